@@ -1,0 +1,18 @@
+package io.dravitra.u470584465854a929095.activities
+
+import com.google.android.gms.maps.model.Marker
+
+/**
+ * Adapts the marker's info-window display to a no-argument function.
+ */
+internal class RideShareActivityInitPOI63(private val marker: Marker) :
+    () -> Unit {
+
+  override fun invoke() {
+    showInfo()
+  }
+
+  fun showInfo() {
+    marker.showInfoWindow()
+  }
+}

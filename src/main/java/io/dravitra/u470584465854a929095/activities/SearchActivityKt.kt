@@ -1,0 +1,1 @@
+package io.dravitra.u470584465854a929095.activities

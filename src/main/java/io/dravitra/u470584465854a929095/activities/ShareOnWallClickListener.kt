@@ -1,0 +1,26 @@
+package io.dravitra.u470584465854a929095.activities
+
+import android.content.Intent
+import android.view.View
+
+import io.dravitra.u470584465854a929095.rest.models.User
+import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
+
+/**
+ * Opens the publish screen on the user's wall with club selection enabled and the photo upload
+ * selector.
+ */
+class ShareOnWallClickListener(private val outer: RideShareActivity.InitAndGetOwner4, private val user:User): View.OnClickListener {
+    override fun onClick(view: View?) {
+        outer.activity.materialSheetFab?.hideSheet()
+        val intent = Intent(outer.activity, PublishActivity::class.java)
+        intent.putExtra(PublishActivity.WALL_TEXTABLE, outer.myUser)
+        intent.putExtra(PublishActivity.SHOW_CLUB_SELECTION, true)
+        intent.putExtra(ImageUploaderIntentService.ID, 0)
+        intent.putExtra(ImageUploaderIntentService.UPLOAD_SELECTOR, ImageUploaderIntentService.UPLOAD_SELECT_PHOTO)
+        // The extra is null when there is no track.
+        intent.putExtra(PublishActivity.TEXT, outer.track?.getShareText(outer.activity, user, outer.activity.sharedApp))
+        outer.activity.startActivity(intent)
+    }
+
+}

@@ -1,0 +1,12 @@
+package io.dravitra.u470584465854a929095.adapters
+
+import android.graphics.Bitmap
+
+/**
+ * Shows a loaded bitmap in header photo 5; null clears the image.
+ */
+internal class HeaderPhoto5Setter(private val holder: WallAdapter.HeaderViewHolder) : (Bitmap?) -> Unit {
+    override fun invoke(o: Bitmap?) {
+        holder.photo5ImageView.setImageBitmap(o)
+    }
+}

@@ -1,0 +1,18 @@
+package io.dravitra.u470584465854a929095.extensions
+
+import android.support.design.widget.CoordinatorLayout
+import android.view.View
+
+import io.dravitra.u470584465854a929095.models.SnackNotificationListener
+
+fun CoordinatorLayout.getSnackNotificationListener(): SnackNotificationListener {
+    // Each notification becomes a snackbar whose action calls the notification's cls with this
+    // layout's context.
+    return SnackNotificationListener(context) { snw ->
+        this.snackNotificationShow(title = snw.title,
+            backgroundColor = snw.backgroundColor,
+            actionClick = View.OnClickListener {
+                snw.cls(context)
+            })
+    }
+}

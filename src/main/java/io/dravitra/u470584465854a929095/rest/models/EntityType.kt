@@ -1,0 +1,8 @@
+package io.dravitra.u470584465854a929095.rest.models
+
+/**
+ * Kinds of entities the app handles.
+ */
+enum class EntityType {
+    USER, RIDE, GROUP, EVENT, PHOTO, PHOTO_ALBUM, STATUS, CONVERSATION, TEXT_WALL_MESSAGE, STORY, LOCATION, COMMENT, LIKE, URL_TAG, HASH_TAG, USER_MENTION_TAG, CONVERSATION_MESSAGE
+}

@@ -35,7 +35,7 @@ import rx.Observable
  * root.
  */
 class Backend @JvmOverloads constructor(
-        private val context: Context,
+        val context: Context,
         app: App? = null,
         timeout: Long = 500000L
 ) {
@@ -167,8 +167,6 @@ class Backend @JvmOverloads constructor(
     private var ra: Retrofit? = null
     private var ab: Retrofit? = null
 
-    fun getContext(): Context = context
-
 
     init {
         val r = RxJavaCallAdapterFactory.create()
@@ -199,7 +197,7 @@ class Backend @JvmOverloads constructor(
                     }
                     chain.proceed(requestBuilder.build())
                 })
-                .addInterceptor(CoreOkHttpClientInterceptor(this))
+                .addInterceptor(CoreOkHttpInterceptor(this))
                 .addInterceptor(logging)
         val coreOkHttpClient = coreOkHttpClientBuilder
                 .build()

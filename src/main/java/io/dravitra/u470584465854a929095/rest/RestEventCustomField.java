@@ -1,0 +1,18 @@
+package io.dravitra.u470584465854a929095.rest;
+
+import io.dravitra.u470584465854a929095.rest.models.CustomField;
+
+import java.util.List;
+
+import retrofit2.http.GET;
+
+import rx.Observable;
+
+/**
+ * The custom fields that a new event of this app carries.
+ */
+public interface RestEventCustomField {
+
+    @GET("event/customfield")
+    Observable<List<CustomField>> list();
+}

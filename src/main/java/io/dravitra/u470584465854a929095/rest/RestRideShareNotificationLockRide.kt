@@ -1,0 +1,18 @@
+package io.dravitra.u470584465854a929095.rest
+
+import io.dravitra.u470584465854a929095.rest.models.RideShareNotificationLock
+import retrofit2.http.GET
+import retrofit2.http.POST
+import rx.Observable
+
+/**
+ * The lock that keeps the ride notification from showing again too soon; post sets it.
+ */
+interface RestRideShareNotificationLockRide {
+
+    @GET("rideshare/notification/lock/ride")
+    fun get(): Observable<RideShareNotificationLock>
+
+    @POST("rideshare/notification/lock/ride")
+    fun post(): Observable<RideShareNotificationLock>
+}

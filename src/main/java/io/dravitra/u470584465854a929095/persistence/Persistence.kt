@@ -7,7 +7,7 @@ interface Persistence<T> {
 
     fun save(value: T)
 
-    fun find(): T
+    fun find(): T?
 
     fun clear()
 }

@@ -258,7 +258,7 @@ class Backend @JvmOverloads constructor(
     fun getAccountGetFromCache(): Observable<User> {
         // Any stored account JSON counts as a cache hit, so the network is only used when nothing
         // has been saved yet.
-        return if (mySharedPrefs.getAccountJson() != null) {
+        return if (mySharedPrefs.accountJson != null) {
             Observable.just(AccountPersistence(context).find())
         } else {
             account.get()
@@ -270,7 +270,7 @@ class Backend @JvmOverloads constructor(
 
         // Once friends JSON is stored, the list comes from persistence alone and is not refreshed
         // from the server here.
-        return if (mySharedPrefs.getFriendsJson() != null) {
+        return if (mySharedPrefs.friendsJson != null) {
             Observable.just(friendsPersistence.find()).prepareAsync()
         } else {
             getAccountGetFromCache()
@@ -292,7 +292,7 @@ class Backend @JvmOverloads constructor(
 
         // Once groups JSON is stored, the list comes from persistence alone and is not refreshed
         // from the server here.
-        return if (mySharedPrefs.getMyGroupsJson() != null) {
+        return if (mySharedPrefs.myGroupsJson != null) {
             Observable.just(myGroupsPersistence.find()).prepareAsync()
         } else {
             getAccountGetFromCache()

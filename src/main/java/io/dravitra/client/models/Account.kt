@@ -1,0 +1,6 @@
+package io.dravitra.client.models
+
+/**
+ * The signed-in user.
+ */
+class Account : User()

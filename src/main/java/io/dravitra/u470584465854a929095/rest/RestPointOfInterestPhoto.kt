@@ -1,6 +1,5 @@
 package io.dravitra.u470584465854a929095.rest
 
-import io.dravitra.u470584465854a929095.rest.models.Feed
 import io.dravitra.u470584465854a929095.rest.models.Photo
 import okhttp3.RequestBody
 import retrofit2.http.GET
@@ -14,4 +13,12 @@ interface RestPointOfInterestPhoto {
 
     @GET("poi/{id}/photo")
     fun list(@Path("id") id: String): Observable<List<Photo>>
+
+    /**
+     * The title and tag_entities parts are optional: a null part is not sent.
+     */
+    @Multipart
+    @POST("poi/{id}/photo")
+    fun post(@Path("id") id: String, @Part("file\"; filename=\"image\"") photo: RequestBody,
+             @Part("message") message: RequestBody?, @Part("tag_entities") tagWho: RequestBody?): Observable<Photo>
 }

@@ -34,7 +34,7 @@ class LocationInputInitializer(
             location = SimpleLocation(value["latitude"] as Double, value["longitude"] as Double)
         }
         // The address lookup may return null, in which case the text stays empty.
-        getCompleteAddressObservable(location, context)?.subscribeAsync(LocationTextUpdater(editText))
+        location.getCompleteAddressObservable(context)?.subscribeAsync(LocationTextUpdater(editText))
         editText.setOnClickListener(
             LocationClickListener(
                 this,

@@ -12,7 +12,7 @@ class LocationPickCallback(val listener: LocationClickListener) : MapCallback {
     override fun onLocation(location: Location?) {
         // A loading text shows until the address lookup delivers.
         listener.editText.setText(listener.initializer.context.getString(R.string.loading))
-        getCompleteAddressObservable(location as BaseLocation?, listener.initializer.context)
+        (location as BaseLocation?).getCompleteAddressObservable(listener.initializer.context)
             ?.subscribeAsync(LocationAddressUpdater(this))
         // A null location throws here, after the lookup was already started.
         listener.initializer.customField.data?.value = location!!.location

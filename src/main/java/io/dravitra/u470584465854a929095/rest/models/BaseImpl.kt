@@ -1,0 +1,32 @@
+package io.dravitra.u470584465854a929095.rest.models
+
+import android.content.Context
+import io.dravitra.u470584465854a929095.rest.Backend
+import java.io.Serializable
+import java.util.Date
+import rx.Observable
+
+/**
+ * What every entity exposes; Base gives defaults, BaseWall adds the wall actions. Ids are read-only
+ * here so BaseWall can narrow idStr to a non-null String.
+ */
+interface BaseImpl : Serializable {
+    val id: Long?
+    val idStr: String?
+    var type: String?
+    var accessControl: AccessControl?
+    var entityType: EntityType?
+    var owner: User?
+    var createdDate: Date?
+    var displayedName: String?
+    var displayedPhoto: Photo?
+    var bodyMessage: String?
+    val bodyImageText: String?
+    val bodyImageURL: String?
+
+    fun onClick(context: Context)
+
+    fun update(backend: Backend): Observable<*>
+
+    fun delete(backend: Backend)
+}

@@ -1,0 +1,119 @@
+package io.dravitra.u470584465854a929095.rest.models
+
+import android.content.Context
+import io.dravitra.u470584465854a929095.extensions.prepareAsync
+import io.dravitra.u470584465854a929095.extensions.subscribeAsync
+import io.dravitra.u470584465854a929095.rest.Backend
+import java.util.Date
+import rx.Observable
+
+/**
+ * An entity that can sit on a wall (as a feed object or target): likes and comments go through the
+ * feed endpoints keyed by the object id unless a subclass has its own. idStr must hold a decimal
+ * long for those calls.
+ */
+abstract class BaseWall : Likable, Commentable {
+    override var id: Long? = null
+    override var idStr: String = ""
+    override var type: String? = null
+    override var accessControl: AccessControl? = null
+    override var entityType: EntityType? = null
+    override var owner: User? = null
+    override var createdDate: Date? = null
+    override var displayedName: String? = null
+    override var displayedPhoto: Photo? = null
+
+    override var commentsTotal: Int = 0
+    override val commentsSamples: MutableList<Comment> = mutableListOf()
+
+    // Kotlin callers read and write these as properties; Likable's accessors keep their JVM names.
+    @get:JvmName("likersTotalValue") @set:JvmName("likersTotalValue")
+    var likersTotal: Int = 0
+    @get:JvmName("likedValue") @set:JvmName("likedValue")
+    var isLiked: Boolean = false
+
+    // Map selection state only, never sent.
+    @Transient
+    open var isSelected: Boolean = false
+
+    override var bodyMessage: String? = null
+
+    override val bodyImageText: String?
+        get() = null
+
+    override val bodyImageURL: String?
+        get() = displayedPhoto?.highURL
+
+    override fun onClick(context: Context) {
+
+    }
+
+    override fun update(backend: Backend): Observable<*> {
+        return Observable.empty<Any>()
+    }
+
+    override fun delete(backend: Backend) {
+
+    }
+
+    /**
+     * Called once the item is shown in a list; Display records the view.
+     */
+    open fun onItemLoaded(backend: Backend) {
+
+    }
+
+    override fun getLikersTotal(): Int = likersTotal
+
+    override fun isLiked(): Boolean = isLiked
+
+    override fun setLiked(liked: Boolean) {
+        isLiked = liked
+    }
+
+    override fun setLikersTotal(total: Int) {
+        likersTotal = total
+    }
+
+    override fun setLikersTotal(total: Int?) {
+        likersTotal = total ?: 0
+    }
+
+    override fun getLikes(backend: Backend): Observable<List<Like>> {
+        return backend.feedLike.list(idStr.toLong()).prepareAsync()
+    }
+
+    override fun postLike(backend: Backend): Observable<Like> {
+        return backend.feedLike.post(idStr.toLong()).prepareAsync()
+    }
+
+    override fun deleteLike(backend: Backend) {
+        backend.feedLike.delete(idStr.toLong()).subscribeAsync()
+    }
+
+    override fun getComments(backend: Backend): Observable<List<Comment>> {
+        return backend.feedComment.list(idStr.toLong()).prepareAsync()
+    }
+
+    override fun postComment(backend: Backend, comment: Comment): Observable<Comment> {
+        return backend.feedComment.post(idStr.toLong(), comment).prepareAsync()
+    }
+
+    override fun postComment(backend: Backend, photoComment: PhotoComment): Observable<Comment> {
+        return if (photoComment.message != null && photoComment.tagEntities != null) {
+            backend.feedComment.post(idStr.toLong(), photoComment.photo, photoComment.message!!, photoComment.tagEntities!!).prepareAsync()
+        } else if (photoComment.message != null) {
+            backend.feedComment.post(idStr.toLong(), photoComment.photo, photoComment.message!!).prepareAsync()
+        } else {
+            backend.feedComment.post(idStr.toLong(), photoComment.photo).prepareAsync()
+        }
+    }
+
+    override fun putComment(backend: Backend, comment: Comment): Observable<Comment> {
+        return backend.feedComment.put(idStr.toLong(), comment.id, comment).prepareAsync()
+    }
+
+    override fun toString(): String {
+        return displayedName ?: ""
+    }
+}

@@ -1,0 +1,5 @@
+package io.dravitra.u470584465854a929095.rest.models
+
+enum class Gender {
+    MALE, FEMALE
+}

@@ -1,0 +1,5 @@
+package io.dravitra.u470584465854a929095.rest.models
+
+import java.io.Serializable
+
+class GroupMember(var user: User? = null, var status: GroupStatus? = null) : Serializable

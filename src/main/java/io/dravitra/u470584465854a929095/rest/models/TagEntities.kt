@@ -1,0 +1,16 @@
+package io.dravitra.u470584465854a929095.rest.models
+
+import java.io.Serializable
+
+/**
+ * The tags found in a text, by kind.
+ */
+class TagEntities(
+        var userMentionTags: List<UserMentionTag>? = null,
+        var hashTags: List<HashTag>? = null,
+        var urlTags: List<URLTag>? = null
+) : Serializable {
+
+    val allTagEntities: List<TagEntity>
+        get() = userMentionTags.orEmpty() + hashTags.orEmpty() + urlTags.orEmpty()
+}

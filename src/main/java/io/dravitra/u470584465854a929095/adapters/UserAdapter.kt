@@ -21,7 +21,7 @@ import kotlin.jvm.JvmOverloads
  * Adapter for a list of users. Rows are built from list_user_item; showDescription controls
  * whether the presentation text is shown, and it defaults to true.
  */
-class UserAdapter @JvmOverloads constructor(private val ctx: Context, private val users: List<User>, private val showDescription : Boolean = true) : ArrayAdapter<User>(ctx, 0, users) {
+open class UserAdapter @JvmOverloads constructor(private val ctx: Context, private val users: List<User>, private val showDescription : Boolean = true) : ArrayAdapter<User>(ctx, 0, users) {
     private val inflater = LayoutInflater.from(ctx)
     /**
      * The fallback icon is built once and shared by every row. It is used as the placeholder, as

@@ -61,10 +61,10 @@ class SearchActivity : BaseActivity() {
     }
 
     /**
-     * Wraps a raw typed query so the search helpers can read it through body. Nothing is written
-     * to the parcel, so the parcel constructor reads back whatever the parcel holds.
+     * Wraps a raw typed query so the search helpers can read it through body. Every suggestion
+     * writes its body to the parcel, and each CREATOR reads it back as a QuerySuggestion.
      */
-    private data class QuerySuggestion(val query: String) : SearchSuggestion {
+    data class QuerySuggestion(val query: String) : SearchSuggestion {
 
         constructor(parcel: Parcel) : this(parcel.readString())
 
@@ -75,6 +75,7 @@ class SearchActivity : BaseActivity() {
         }
 
         override fun writeToParcel(p0: Parcel?, p1: Int) {
+            p0?.writeString(body)
         }
 
         companion object CREATOR : Parcelable.Creator<QuerySuggestion> {
@@ -100,6 +101,7 @@ class SearchActivity : BaseActivity() {
         override fun describeContents() = 0
 
         override fun writeToParcel(p0: Parcel?, p1: Int) {
+            p0?.writeString(body)
         }
 
         /**
@@ -138,6 +140,7 @@ class SearchActivity : BaseActivity() {
         override fun describeContents() = 0
 
         override fun writeToParcel(p0: Parcel?, p1: Int) {
+            p0?.writeString(body)
         }
 
         companion object CREATOR : Parcelable.Creator<QuerySuggestion> {
@@ -162,6 +165,7 @@ class SearchActivity : BaseActivity() {
         override fun describeContents() = 0
 
         override fun writeToParcel(p0: Parcel?, p1: Int) {
+            p0?.writeString(body)
         }
 
         companion object CREATOR : Parcelable.Creator<QuerySuggestion> {
@@ -198,6 +202,7 @@ class SearchActivity : BaseActivity() {
         override fun describeContents() = 0
 
         override fun writeToParcel(p0: Parcel?, p1: Int) {
+            p0?.writeString(body)
         }
 
         /**

@@ -83,7 +83,7 @@ class RideShareService : Service(), LocationListener {
     }
     private var mRideIdGenerator: RideIdGenerator? = null
     private val networkConnectivityObserver: Observable<ConnectivityStatus> by lazy {
-        ReactiveNetwork().observeNetworkConnectivity(this)
+        ReactiveNetwork().observeConnectivity(this)
     }
     private val isNetworkOffline = AtomicBoolean(false)
     private val lastNoNetworkSMSSentTimestamp = AtomicLong(0)

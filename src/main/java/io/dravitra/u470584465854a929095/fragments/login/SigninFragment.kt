@@ -65,7 +65,7 @@ class SigninFragment : Fragment() {
         buttons.addView(button(GoogleMaterial.Icon.gmd_person_add, R.string.lf_create_account) {
             loginActivity?.getmViewPager()?.setCurrentItem(LoginActivity.PAGE_SIGN_UP, true)
         })
-        buttons.addView(button(GoogleMaterial.Icon.gmd_arrow_forward, R.string.ok) { signIn() })
+        buttons.addView(button(GoogleMaterial.Icon.gmd_arrow_forward, android.R.string.ok) { signIn() })
         form.addView(buttons, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         return form
     }

@@ -73,7 +73,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
 
-    private static int mCurrentSelectedPosition = 1;
+    public static int mCurrentSelectedPosition = 1;
 
     private NavigationDrawerAdapter adapter;
     private ActionBar actionBar;

@@ -1,0 +1,15 @@
+package io.dravitra.u470584465854a929095.activities
+
+import io.dravitra.u470584465854a929095.rest.models.RideShareData
+import io.dravitra.u470584465854a929095.utils.LocationUtils
+
+/**
+ * With each batch of ride locations, finds the viewer's location and updates the distance label
+ * (RideShareActivityPeriodicallyLoadData71).
+ */
+internal class RideShareActivityPeriodicallyLoadData7(val activity: RideShareActivity) : (List<RideShareData>) -> Unit {
+
+    override fun invoke(locs: List<RideShareData>) {
+        LocationUtils.getLastKnownOrCurrentLocation(activity, RideShareActivityPeriodicallyLoadData71(this, locs))
+    }
+}

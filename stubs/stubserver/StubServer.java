@@ -1,0 +1,603 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's own REST server, which can't be had here: a small in-memory HTTP server
+ * (the JDK's com.sun.net.httpserver) on localhost that keeps what the app sends and serves it back.
+ * It serves the API under /api/v1/, the app backend's config/default and config/{id} (from
+ * stubserver/app.json, its URLs filled with this server's address) and uploaded files under /files/.
+ * Generic rules do most of it: POST to a collection stores the body with a new id, owner and created
+ * date; GET lists a collection (page, size, field filters) or returns an item; PUT replaces; DELETE
+ * removes. Accounts, friendships, memberships, walls, counters and notifications follow the requests.
+ * Run alone: java -cp target/classes:<gson> stubserver.StubServer [port]
+ */
+public final class StubServer {
+    private static final String API = "/api/v1/";
+    private final HttpServer http;
+    private final Map<String, List<JsonObject>> collections = new HashMap<>();
+    private final Map<String, JsonObject> singletons = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Long> tokens = new HashMap<>();
+    private final Map<Long, String> passwords = new HashMap<>();
+    private final Map<Long, java.util.Set<Long>> readBy = new HashMap<>();
+    private long nextId = 1;
+
+    public StubServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://localhost:" + port();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Stand-in server on " + server.url());
+    }
+
+    /** An answer: status and JSON (or raw bytes for files). */
+    private static final class Reply {
+        final int status;
+        final byte[] body;
+        final String type;
+
+        Reply(int status, JsonElement json) {
+            this(status, json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+
+        Reply(int status, byte[] body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = route(exchange);
+        } catch (RuntimeException e) {
+            reply = error(400, String.valueOf(e.getMessage()));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Reply route(HttpExchange exchange) throws IOException {
+        String fullPath = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] raw = readAll(exchange.getRequestBody());
+        if (fullPath.startsWith("/files/")) {
+            byte[] file = files.get(fullPath.substring(7));
+            return file == null ? error(404, "no such file") : new Reply(200, file, "image/jpeg");
+        }
+        if (fullPath.startsWith("/config/")) {
+            return config(fullPath.substring(8));
+        }
+        String path = trim(fullPath.startsWith(API) ? fullPath.substring(API.length()) : fullPath);
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        JsonElement body = null;
+        if (contentType != null && contentType.startsWith("multipart/")) {
+            body = upload(raw, contentType);
+        } else if (raw.length > 0) {
+            body = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+        }
+        switch (path) {
+            case "register":
+                return register(body.getAsJsonObject());
+            case "login":
+                return login(body.getAsJsonObject());
+            case "reset":
+                return reset(body.getAsJsonObject());
+            default:
+        }
+        JsonObject me = user(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (me == null) {
+            return error(401, "authentication required");
+        }
+        return api(method, path, query, body, me, exchange.getRequestHeaders().getFirst("Authorization"));
+    }
+
+    // ---- accounts
+
+    private Reply register(JsonObject user) {
+        String email = string(user, "email");
+        String password = string(user, "password");
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+            return error(400, "email and password are required");
+        }
+        if (findUserByEmail(email) != null) {
+            return error(409, "this email is already registered");
+        }
+        user.remove("password");
+        JsonObject stored = stamp(user, null);
+        collection("user").add(stored);
+        passwords.put(stored.get("id").getAsLong(), password);
+        return new Reply(200, stored);
+    }
+
+    private Reply login(JsonObject login) {
+        String email = string(login, "email") != null ? string(login, "email") : string(login, "username");
+        JsonObject user = email == null ? null : findUserByEmail(email);
+        if (user == null || !String.valueOf(string(login, "password")).equals(passwords.get(id(user)))) {
+            return error(403, "wrong email or password");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, id(user));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", id(user));
+        answer.addProperty("access_token", token);
+        if (user.has("user_settings")) {
+            answer.add("user_settings", user.get("user_settings"));
+        }
+        return new Reply(200, answer);
+    }
+
+    private Reply reset(JsonObject reset) {
+        String email = string(reset, "email");
+        return email != null && findUserByEmail(email) != null ? new Reply(200, reset) : error(404, "unknown email");
+    }
+
+    private JsonObject user(String authorization) {
+        if (authorization == null) {
+            return null;
+        }
+        Long id = tokens.get(authorization.replaceFirst("^Bearer ", ""));
+        return id == null ? null : find(collection("user"), id);
+    }
+
+    private JsonObject findUserByEmail(String email) {
+        for (JsonObject user : collection("user")) {
+            if (email.equalsIgnoreCase(string(user, "email"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private Reply config(String configId) throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("app.json")) {
+            String text = new String(readAll(in), StandardCharsets.UTF_8).replace("${server}", url());
+            JsonObject app = JsonParser.parseString(text).getAsJsonObject();
+            if (!configId.equals("default") && !configId.equals(string(app, "config_id"))) {
+                return error(404, "unknown config");
+            }
+            return new Reply(200, app);
+        }
+    }
+
+    // ---- the API
+
+    private Reply api(String method, String path, Map<String, String> query, JsonElement body, JsonObject me,
+                      String authorization) {
+        String[] seg = path.split("/");
+        if (path.equals("account")) {
+            if (method.equals("PUT")) {
+                for (Map.Entry<String, JsonElement> e : body.getAsJsonObject().entrySet()) {
+                    if (!e.getKey().equals("id") && !e.getKey().equals("password")) {
+                        me.add(e.getKey(), e.getValue());
+                    }
+                }
+            }
+            return new Reply(200, me);
+        }
+        if (path.equals("account/delete")) {
+            if (!String.valueOf(string(body.getAsJsonObject(), "password")).equals(passwords.get(id(me)))) {
+                return error(403, "wrong password");
+            }
+            collection("user").remove(me);
+            tokens.values().removeIf(v -> v == id(me));
+            return new Reply(200, (JsonElement) null);
+        }
+        if (path.equals("logout")) {
+            tokens.remove(authorization.replaceFirst("^Bearer ", ""));
+            return new Reply(200, (JsonElement) null);
+        }
+        if (path.equals("account/event")) {
+            return new Reply(200, accountEvent(me));
+        }
+        if (seg.length == 3 && seg[0].equals("user") && seg[2].equals("friend") && !method.equals("GET")) {
+            return friend(method, Long.parseLong(seg[1]), me);
+        }
+        if (path.startsWith("notification/") && path.endsWith("consume")) {
+            List<JsonObject> unread = collection("notification/unread/" + id(me));
+            JsonArray consumed = list(unread, query);
+            collection("notification/read/" + id(me)).addAll(0, unread);
+            unread.clear();
+            return new Reply(200, consumed);
+        }
+        if (path.endsWith("/consume") && method.equals("GET")) {
+            // Reading through consume marks what it returns as read by the caller.
+            JsonArray consumed = list(collection(path.substring(0, path.length() - 8)), query);
+            for (JsonElement e : consumed) {
+                readBy.computeIfAbsent(id(e.getAsJsonObject()), k -> new java.util.HashSet<>()).add(id(me));
+            }
+            return new Reply(200, consumed);
+        }
+        if (path.equals("notification/unread") || path.equals("notification/read")) {
+            return new Reply(200, list(collection(path + "/" + id(me)), query));
+        }
+        switch (method) {
+            case "GET":
+                return get(path, seg, query);
+            case "POST":
+                return post(path, seg, body, me);
+            case "PUT":
+                return put(path, seg, body);
+            case "DELETE":
+                return delete(path, seg, me);
+            default:
+                return error(405, method);
+        }
+    }
+
+    private Reply get(String path, String[] seg, Map<String, String> query) {
+        if (singletons.containsKey(path)) {
+            return new Reply(200, singletons.get(path));
+        }
+        if (isId(seg[seg.length - 1])) {
+            JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
+            return item == null ? error(404, "not found: " + path) : new Reply(200, item);
+        }
+        return new Reply(200, list(collection(path), query));
+    }
+
+    private Reply post(String path, String[] seg, JsonElement body, JsonObject me) {
+        if (body != null && body.isJsonArray()) {
+            JsonArray stored = new JsonArray();
+            for (JsonElement e : body.getAsJsonArray()) {
+                JsonObject item = stamp(e.getAsJsonObject(), me);
+                collection(path).add(item);
+                stored.add(item);
+            }
+            return new Reply(200, stored);
+        }
+        JsonObject item;
+        if (body == null || body.isJsonNull()) {
+            // A POST with no body puts the caller in that collection (join, take part, follow, like).
+            item = me;
+            if (find(collection(path), id(me)) == null) {
+                collection(path).add(me);
+            }
+        } else {
+            item = stamp(body.getAsJsonObject(), me);
+            collection(path).add(item);
+        }
+        String last = seg[seg.length - 1];
+        if (seg.length >= 3 && (last.equals("like") || last.equals("comment"))) {
+            count(seg, last.equals("like") ? "likers_total" : "comments_total", 1);
+            notifyOwner(find(collection(path(seg, seg.length - 2)), Long.parseLong(seg[seg.length - 2])), me, last);
+        }
+        if (path.endsWith("wall/message") || (seg.length == 1 && (last.equals("status") || last.equals("photo")))) {
+            JsonObject feed = stamp(new JsonObject(), me);
+            feed.add("object", item);
+            collection("feed").add(0, feed);
+            if (seg.length >= 4) {
+                collection(path(seg, seg.length - 1)).add(0, feed);
+            }
+        }
+        return new Reply(200, item);
+    }
+
+    private Reply put(String path, String[] seg, JsonElement body) {
+        if (body.isJsonArray()) {
+            List<JsonObject> items = collection(path);
+            items.clear();
+            for (JsonElement e : body.getAsJsonArray()) {
+                items.add(stamp(e.getAsJsonObject(), null));
+            }
+            return new Reply(200, body);
+        }
+        if (!isId(seg[seg.length - 1])) {
+            singletons.put(path, body.getAsJsonObject());
+            return new Reply(200, body);
+        }
+        List<JsonObject> items = collection(parent(seg));
+        JsonObject old = find(items, Long.parseLong(seg[seg.length - 1]));
+        if (old == null) {
+            return error(404, "not found: " + path);
+        }
+        JsonObject item = body.getAsJsonObject();
+        for (String kept : new String[]{"id", "owner", "created_date"}) {
+            if (old.has(kept)) {
+                item.add(kept, old.get(kept));
+            }
+        }
+        items.set(items.indexOf(old), item);
+        return new Reply(200, item);
+    }
+
+    private Reply delete(String path, String[] seg, JsonObject me) {
+        if (isId(seg[seg.length - 1])) {
+            List<JsonObject> items = collection(parent(seg));
+            JsonObject item = find(items, Long.parseLong(seg[seg.length - 1]));
+            if (item == null) {
+                return error(404, "not found: " + path);
+            }
+            items.remove(item);
+            for (List<JsonObject> list : collections.values()) {
+                list.removeIf(f -> f.has("object") && f.get("object").equals(item));
+            }
+            return new Reply(200, (JsonElement) null);
+        }
+        // DELETE on a collection takes the caller out of it (leave, withdraw, unlike).
+        if (collection(path).remove(find(collection(path), id(me))) && path.endsWith("like")) {
+            count(seg, "likers_total", -1);
+        }
+        return new Reply(200, (JsonElement) null);
+    }
+
+    /** A friend request from me to other, or the friendship when other already asked me. */
+    private Reply friend(String method, long other, JsonObject me) {
+        JsonObject them = find(collection("user"), other);
+        if (them == null) {
+            return error(404, "no such user");
+        }
+        List<JsonObject> myRequests = collection("friend/request/" + id(me));
+        List<JsonObject> theirRequests = collection("friend/request/" + other);
+        if (method.equals("DELETE")) {
+            collection("user/" + id(me) + "/friend").remove(them);
+            collection("user/" + other + "/friend").remove(me);
+            myRequests.removeIf(r -> involves(r, other));
+            theirRequests.removeIf(r -> involves(r, id(me)));
+            return new Reply(200, (JsonElement) null);
+        }
+        JsonObject incoming = null;
+        for (JsonObject r : myRequests) {
+            if (id(r.getAsJsonObject("from")) == other) {
+                incoming = r;
+            }
+        }
+        if (incoming != null) {
+            myRequests.remove(incoming);
+            theirRequests.removeIf(r -> involves(r, id(me)));
+            collection("user/" + id(me) + "/friend").add(them);
+            collection("user/" + other + "/friend").add(me);
+            notify(other, me, "FRIEND");
+        } else if (find(collection("user/" + id(me) + "/friend"), other) == null) {
+            JsonObject request = stamp(new JsonObject(), null);
+            request.add("from", me);
+            request.add("to", them);
+            myRequests.add(request);
+            theirRequests.add(request);
+            notify(other, me, "FRIEND_REQUEST");
+        }
+        return new Reply(200, them);
+    }
+
+    private static boolean involves(JsonObject request, long userId) {
+        return id(request.getAsJsonObject("from")) == userId || id(request.getAsJsonObject("to")) == userId;
+    }
+
+    private JsonObject accountEvent(JsonObject me) {
+        int incoming = 0;
+        for (JsonObject r : collection("friend/request/" + id(me))) {
+            if (id(r.getAsJsonObject("to")) == id(me)) {
+                incoming++;
+            }
+        }
+        int unreadConversations = 0;
+        for (Map.Entry<String, List<JsonObject>> e : collections.entrySet()) {
+            if (e.getKey().matches("conversation/\\d+/message")) {
+                for (JsonObject m : e.getValue()) {
+                    if (m.has("owner") && id(m.getAsJsonObject("owner")) != id(me)
+                            && !readBy.getOrDefault(id(m), java.util.Collections.emptySet()).contains(id(me))) {
+                        unreadConversations++;
+                    }
+                }
+            }
+        }
+        JsonObject event = new JsonObject();
+        event.add("conversation", counter("total_unreads", unreadConversations));
+        event.add("friend_request", counter("total_incoming_requests", incoming));
+        event.add("notification", counter("total_unreads", collection("notification/unread/" + id(me)).size()));
+        return event;
+    }
+
+    private static JsonObject counter(String name, int value) {
+        JsonObject counter = new JsonObject();
+        counter.addProperty(name, value);
+        return counter;
+    }
+
+    private void notifyOwner(JsonObject item, JsonObject me, String what) {
+        if (item != null && item.has("owner") && id(item.getAsJsonObject("owner")) != id(me)) {
+            notify(id(item.getAsJsonObject("owner")), me, what.toUpperCase());
+        }
+    }
+
+    private void notify(long userId, JsonObject from, String type) {
+        JsonObject notification = stamp(new JsonObject(), from);
+        notification.addProperty("type", type);
+        notification.addProperty("title", string(from, "first_name") != null ? string(from, "first_name") : string(from, "email"));
+        collection("notification/unread/" + userId).add(0, notification);
+    }
+
+    private void count(String[] seg, String field, int delta) {
+        JsonObject item = find(collection(path(seg, seg.length - 2)), Long.parseLong(seg[seg.length - 2]));
+        if (item != null) {
+            item.addProperty(field, (item.has(field) ? item.get(field).getAsInt() : 0) + delta);
+        }
+    }
+
+    // ---- uploads
+
+    /** Keeps the multipart's file part and answers a photo whose URLs this server serves. */
+    private JsonObject upload(byte[] raw, String contentType) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        JsonObject photo = new JsonObject();
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String headers = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            if (name.group(1).equals("file")) {
+                String fileName = UUID.randomUUID() + ".jpg";
+                files.put(fileName, content.getBytes(StandardCharsets.ISO_8859_1));
+                String url = url() + "/files/" + fileName;
+                for (String size : new String[]{"url", "small_url", "medium_url", "high_url"}) {
+                    photo.addProperty(size, url);
+                }
+            } else {
+                photo.addProperty(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return photo;
+    }
+
+    // ---- storage helpers
+
+    private List<JsonObject> collection(String path) {
+        return collections.computeIfAbsent(path, p -> new ArrayList<>());
+    }
+
+    private JsonArray list(List<JsonObject> items, Map<String, String> query) {
+        int size = query.containsKey("size") ? Integer.parseInt(query.get("size")) : 20;
+        int page = query.containsKey("page") ? Integer.parseInt(query.get("page")) : 0;
+        List<JsonObject> kept = new ArrayList<>();
+        for (JsonObject item : items) {
+            if (matches(item, query)) {
+                kept.add(item);
+            }
+        }
+        JsonArray answer = new JsonArray();
+        for (int i = page * size; i < Math.min(kept.size(), (page + 1) * size); i++) {
+            answer.add(kept.get(i));
+        }
+        return answer;
+    }
+
+    /** A query key that names a plain field of the item filters on it; q/query/name match text. */
+    private static boolean matches(JsonObject item, Map<String, String> query) {
+        for (Map.Entry<String, String> e : query.entrySet()) {
+            String key = e.getKey();
+            String value = e.getValue().toLowerCase();
+            if (key.equals("q") || key.equals("query") || key.equals("search")) {
+                if (!item.toString().toLowerCase().contains(value)) {
+                    return false;
+                }
+            } else if (item.has(key) && item.get(key).isJsonPrimitive()
+                    && !item.get(key).getAsString().toLowerCase().contains(value)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private JsonObject stamp(JsonObject item, JsonObject owner) {
+        item.addProperty("id", nextId++);
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        item.addProperty("created_date", iso.format(new Date()));
+        if (owner != null) {
+            item.add("owner", owner);
+        }
+        return item;
+    }
+
+    private static JsonObject find(List<JsonObject> items, long id) {
+        for (JsonObject item : items) {
+            if (item.has("id") && !item.get("id").isJsonNull() && item.get("id").getAsLong() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static long id(JsonObject item) {
+        return item.get("id").getAsLong();
+    }
+
+    private static String string(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e instanceof JsonNull ? null : e.getAsString();
+    }
+
+    private static boolean isId(String s) {
+        return s.matches("\\d+");
+    }
+
+    private static String parent(String[] seg) {
+        return path(seg, seg.length - 1);
+    }
+
+    private static String path(String[] seg, int count) {
+        return String.join("/", java.util.Arrays.copyOf(seg, count));
+    }
+
+    private static String trim(String path) {
+        return path.replaceAll("^/+|/+$", "");
+    }
+
+    private Reply error(int status, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        return new Reply(status, error);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return query;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

@@ -17,7 +17,7 @@ open class User {
         var highURL: String? = null
 
         val bodyImageURL: String?
-            @JsonIgnore get() = mediumURL ?: highURL
+            @JsonIgnore get() = highURL ?: mediumURL
     }
 
     override fun equals(other: Any?) = other is User && id != null && id == other.id

@@ -10,8 +10,11 @@ import com.gordonwong.materialsheetfab.AnimatedFab
  * Floating action button that a MaterialSheetFab can morph into its sheet; show and hide without
  * arguments are the design library's animated ones.
  */
-class MyFloatingActionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-        FloatingActionButton(context, attrs, defStyleAttr), AnimatedFab {
+class MyFloatingActionButton : FloatingActionButton, AnimatedFab {
+
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     /**
      * The sheet passes the offset at which the button must come back.

@@ -15,7 +15,7 @@ import io.dravitra.u470584465854a929095.rest.models.TagEntity
  * or by its text when the indices are missing or out of range; a tag found in neither way is left
  * as plain text.
  */
-class TagEntityTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class TagEntityTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.textViewStyle) :
         TextView(context, attrs, defStyleAttr) {
 
     fun setText(text: CharSequence?, tagEntities: List<TagEntity>?) {

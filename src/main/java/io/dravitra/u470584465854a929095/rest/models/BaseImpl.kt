@@ -7,12 +7,11 @@ import java.util.Date
 import rx.Observable
 
 /**
- * What every entity exposes; Base gives defaults, BaseWall adds the wall actions. Ids are read-only
- * here so BaseWall can narrow idStr to a non-null String.
+ * What every entity exposes; Base gives defaults, BaseWall adds the wall actions.
  */
 interface BaseImpl : Serializable {
-    val id: Long?
-    val idStr: String?
+    var id: Long?
+    var idStr: String?
     var type: String?
     var accessControl: AccessControl?
     var entityType: EntityType?

@@ -1,10 +1,8 @@
 package io.dravitra.u470584465854a929095.rest.models
 
-import android.content.Context
 import io.dravitra.u470584465854a929095.extensions.prepareAsync
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.rest.Backend
-import java.util.Date
 import rx.Observable
 
 /**
@@ -12,17 +10,7 @@ import rx.Observable
  * feed endpoints keyed by the object id unless a subclass has its own. idStr must hold a decimal
  * long for those calls.
  */
-abstract class BaseWall : Likable, Commentable {
-    override var id: Long? = null
-    override var idStr: String = ""
-    override var type: String? = null
-    override var accessControl: AccessControl? = null
-    override var entityType: EntityType? = null
-    override var owner: User? = null
-    override var createdDate: Date? = null
-    override var displayedName: String? = null
-    override var displayedPhoto: Photo? = null
-
+abstract class BaseWall : Base(), Likable, Commentable {
     override var commentsTotal: Int = 0
     override val commentsSamples: MutableList<Comment> = mutableListOf()
 
@@ -36,25 +24,8 @@ abstract class BaseWall : Likable, Commentable {
     @Transient
     open var isSelected: Boolean = false
 
-    override var bodyMessage: String? = null
-
-    override val bodyImageText: String?
-        get() = null
-
     override val bodyImageURL: String?
         get() = displayedPhoto?.highURL
-
-    override fun onClick(context: Context) {
-
-    }
-
-    override fun update(backend: Backend): Observable<*> {
-        return Observable.empty<Any>()
-    }
-
-    override fun delete(backend: Backend) {
-
-    }
 
     /**
      * Called once the item is shown in a list; Display records the view.
@@ -113,7 +84,10 @@ abstract class BaseWall : Likable, Commentable {
         return backend.feedComment.put(idStr.toLong(), comment.id, comment).prepareAsync()
     }
 
-    override fun toString(): String {
-        return displayedName ?: ""
-    }
 }
+
+/**
+ * Reads a wall id the way the Java models do (Long.parseLong): a null or non-numeric id throws
+ * NumberFormatException, so idStr can be parsed without a null check.
+ */
+internal fun String?.toLong(): Long = java.lang.Long.parseLong(this)

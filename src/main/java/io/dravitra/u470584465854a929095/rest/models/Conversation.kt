@@ -16,13 +16,13 @@ data class Conversation(
      */
     override fun update(backend: Backend): Observable<*> {
         return backend.conversation.update(
-            getIdStr()?.toLong(),
+            idStr?.toLong(),
             Conversation(name = name, members = members)
         ).prepareAsync()
     }
 
     override fun delete(backend: Backend) {
         // The delete result is not returned; callers cannot observe completion or failure here.
-        backend.conversation.delete(getIdStr()?.toLong()).subscribeAsync()
+        backend.conversation.delete(idStr?.toLong()).subscribeAsync()
     }
 }

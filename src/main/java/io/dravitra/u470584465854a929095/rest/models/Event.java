@@ -206,6 +206,22 @@ public class Event extends BaseWall implements Owner, WallTextable {
         return description != null && !description.isEmpty() ? description : (name != null ? name : "");
     }
 
+    /**
+     * The event's state as a label and a colour resource: cancelled, finished, in progress, or
+     * plain "Event" while upcoming.
+     */
+    public Object[] getEventTypeStrWithColor(Context context) {
+        Date now = new Date();
+        if (cancelled) {
+            return new Object[]{context.getString(R.string.cancelled), R.color.colorFifth};
+        } else if (endDate != null && endDate.before(now)) {
+            return new Object[]{context.getString(R.string._finished), R.color.colorSixth};
+        } else if (startDate != null && startDate.before(now)) {
+            return new Object[]{context.getString(R.string.in_progress), R.color.colorPrimaryComplementaryTwoWithoutOpacity};
+        }
+        return new Object[]{context.getString(R.string.event), R.color.colorPrimary};
+    }
+
     public String getShareText(Context context) {
         return "\"" + name + "\" " + context.getString(R.string.get_a_look_at) + " " + getURL(context);
     }

@@ -2,4 +2,4 @@ package io.dravitra.u470584465854a929095.rest.models
 
 import java.io.Serializable
 
-class GroupMember(var user: User? = null, var status: GroupStatus? = null) : Serializable
+class GroupMember(var user: User?, var status: GroupStatus) : Serializable

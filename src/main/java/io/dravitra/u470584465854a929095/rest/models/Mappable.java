@@ -13,9 +13,5 @@ public interface Mappable extends BaseImpl {
 
     String getMapDescription();
 
-    boolean isSelected();
-
-    void setSelected(boolean isSelected);
-
     void onMapSelect(Context context);
 }

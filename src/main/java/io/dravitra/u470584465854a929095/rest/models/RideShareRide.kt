@@ -44,7 +44,7 @@ data class RideShareRide(var rideId: String? = null,
             progressDialog.show()
             // The dialog is cancelled on both error and success, so it never stays on screen once
             // the request finishes.
-            subscribeAsync(backend.getRideShareData().get(this),
+            subscribeAsync(backend.rideShareData.get(this),
                     onError = {
                         it.printStackTrace()
                         progressDialog.cancel()

@@ -11,6 +11,6 @@ class TagEntities(
         var urlTags: List<URLTag>? = null
 ) : Serializable {
 
-    val allTagEntities: List<TagEntity>
-        get() = userMentionTags.orEmpty() + hashTags.orEmpty() + urlTags.orEmpty()
+    val allTagEntities: ArrayList<TagEntity>
+        get() = ArrayList<TagEntity>(userMentionTags.orEmpty() + hashTags.orEmpty() + urlTags.orEmpty())
 }

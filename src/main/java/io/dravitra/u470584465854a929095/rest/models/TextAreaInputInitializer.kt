@@ -15,6 +15,6 @@ object TextAreaInputInitializer: (EditText) -> Unit {
                 InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
         editText.gravity = Gravity.CLIP_VERTICAL
         editText.isSingleLine = false
-        editText.lines = 6
+        editText.setLines(6)
     }
 }

@@ -85,7 +85,7 @@ class Trip(
         // The count is contributors plus one, so a null or empty list still reads as one
         // contributor, in the singular. With three contributors the text is "4 contributors".
         return if ((contributors?.size?:0) + 1 >= 2){
-            (contributors?.size?:0) + 1 + " "+context.getString(R.string.contributors)
+            "${(contributors?.size?:0) + 1} "+context.getString(R.string.contributors)
         } else {
             "1 "+context.getString(R.string.contributor)
         }

@@ -3,6 +3,7 @@ package io.dravitra.u470584465854a929095.rest.models
 import android.content.Context
 
 import io.dravitra.u470584465854a929095.R
+import io.dravitra.u470584465854a929095.utils.GsonUtils.getGson
 
 import java.util.Date
 
@@ -17,7 +18,7 @@ class TripStep(
 ) : Base() {
     // Re-reads the raw parent map as the model its parent type names
     @GsonIgnore
-    fun getParentBase(): Base? {
+    fun getParentBase(): BaseImpl? {
         // FREE and a missing parent or type both give null.
         return if (parentType != null && parent != null) {
             when (parentType) {

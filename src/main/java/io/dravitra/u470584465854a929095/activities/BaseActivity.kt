@@ -78,7 +78,27 @@ open class BaseActivity : AppCompatActivity(), CustomisableActivity {
     /**
      * The camera or gallery output of the last image request, given back with its result.
      */
+    @get:JvmName("selectedImageUriValue")
+    @set:JvmName("selectedImageUriValue")
     var selectedImageUri: Uri? = null
+
+    // Accessor forms the screens call, from Java and Kotlin alike.
+    fun getSelectedImageUri(): Uri? = selectedImageUri
+
+    fun setSelectedImageUri(uri: Uri?) {
+        selectedImageUri = uri
+    }
+
+    @JvmName("sharedAppValue")
+    fun getSharedApp(): App? = sharedApp
+
+    @JvmName("sharedAppValue")
+    fun setSharedApp(app: App?) {
+        sharedApp = app
+    }
+
+    @JvmName("currentConfigIdValue")
+    fun getCurrentConfigId(): String? = currentConfigId
 
     private var snackNotificationListener: SnackNotificationListener? = null
     private var resumed = false

@@ -45,9 +45,9 @@ class EditRideSharePointOfInterestActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreateWithViewId(savedInstanceState, R.layout.activity_edit_rideshare_point_of_interest)
 
-        getMActionBar()?.setDisplayHomeAsUpEnabled(true)
+        mActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        getMActionBar()?.title = getString(R.string.edit_point_of_interest)
+        mActionBar?.title = getString(R.string.edit_point_of_interest)
 
         // The id is required to load and later to put the point; without it the screen cannot
         // work.
@@ -79,7 +79,7 @@ class EditRideSharePointOfInterestActivity : BaseActivity() {
                 null
             }
         }, {
-            getMActionBar()?.subtitle = it
+            mActionBar?.subtitle = it
         })
 
         subscribeAsync(poiObervable, { poi ->

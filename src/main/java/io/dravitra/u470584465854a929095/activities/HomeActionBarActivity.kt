@@ -48,9 +48,10 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
                 .withCustomView(listContainer)
                 .buildView()
         drawerContainer.addView(builtDrawer.slider, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        val fragment = supportFragmentManager.findFragmentById(R.id.list_view) as NavigationDrawerFragment?
+        // NavigationDrawerFragment is a platform fragment.
+        val fragment = fragmentManager.findFragmentById(R.id.list_view) as NavigationDrawerFragment?
                 ?: NavigationDrawerFragment().also {
-                    supportFragmentManager.beginTransaction().replace(R.id.list_view, it).commitNow()
+                    fragmentManager.beginTransaction().replace(R.id.list_view, it).commitNow()
                 }
         fragment.setUp(R.id.navigation_drawer, drawerLayout)
         drawer = builtDrawer

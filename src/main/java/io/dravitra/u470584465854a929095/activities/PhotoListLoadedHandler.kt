@@ -16,7 +16,7 @@ internal class PhotoListLoadedHandler(
         // Photos without a highURL are skipped, so mImages can hold fewer entries than the photos
         // list.
         activity.mImages.addAll(photos.mapNotNull { p -> p.highURL })
-        activity.mPagerAdapter = PhotoPagerAdapter(this, photos)
+        activity.mPagerAdapter = PhotoPagerAdapter(activity, photos)
         activity.viewPager?.adapter = activity.mPagerAdapter
         // The indicator is bound after the adapter is set, so it reads the new pages.
         activity.viewPagerIndicator?.setViewPager(activity.viewPager)

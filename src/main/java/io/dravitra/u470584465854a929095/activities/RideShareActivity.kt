@@ -83,57 +83,57 @@ import rx.subjects.PublishSubject
 
 class RideShareActivity : BaseActivity() {
 
-    private var mShareActionProvider: ShareActionProvider? = null
-    private var map: GoogleMap? = null
-    private var materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>? = null
+    internal var mShareActionProvider: ShareActionProvider? = null
+    internal var map: GoogleMap? = null
+    internal var materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>? = null
     private var selectedMarker: Marker? = null
-    private var stopRideShareDialog: QuestionDialogFragment? = null
+    internal var stopRideShareDialog: QuestionDialogFragment? = null
 
-    private data class MeetMarker(val meet: RideShareMeet, val marker: Marker?)
+    internal data class MeetMarker(val meet: RideShareMeet, val marker: Marker?)
 
-    private data class MapConfiguration(var followUser: Boolean = true, var zoomLevel: Float = 15f, var userLastLocation: LatLng)
+    internal data class MapConfiguration(var followUser: Boolean = true, var zoomLevel: Float = 15f, var userLastLocation: LatLng)
 
     private enum class Mode {
         NAVIGATE, ADD_POI, SELECT_POI, SHOW_POI, SELECT_PROFILE, INITIAL
     }
 
-    private val ownerBottomLinearLayout: LinearLayout? by bindOptionalView(R.id.owner_bottom_linear_layout)
-    private val userBottomLinearLayout: LinearLayout? by bindOptionalView(R.id.user_bottom_linear_layout)
-    private val stopTrackingCardView: CardView? by bindOptionalView(R.id.stop_tracking_card_view)
-    private val stopTrackingButton: Button? by bindOptionalView(R.id.stop_tracking_button)
-    private val showMeetUsersCardView: CardView? by bindOptionalView(R.id.show_meet_users_card_view)
+    internal val ownerBottomLinearLayout: LinearLayout? by bindOptionalView(R.id.owner_bottom_linear_layout)
+    internal val userBottomLinearLayout: LinearLayout? by bindOptionalView(R.id.user_bottom_linear_layout)
+    internal val stopTrackingCardView: CardView? by bindOptionalView(R.id.stop_tracking_card_view)
+    internal val stopTrackingButton: Button? by bindOptionalView(R.id.stop_tracking_button)
+    internal val showMeetUsersCardView: CardView? by bindOptionalView(R.id.show_meet_users_card_view)
     private val showMeetUsersButton: Button? by bindOptionalView(R.id.show_meet_users_button)
-    private val rapidShareButton: Button? by bindOptionalView(R.id.rapid_share_button)
+    internal val rapidShareButton: Button? by bindOptionalView(R.id.rapid_share_button)
     private val followUserButton: ImageButton? by bindOptionalView(R.id.follow_user_button)
     private val poiSight: ImageView? by bindOptionalView(R.id.poi_sight)
     private val cancelButton: Button? by bindOptionalView(R.id.cancel_button)
     private val nextButton: Button? by bindOptionalView(R.id.next_button)
     private val writeLinearLayout: LinearLayout? by bindOptionalView(R.id.write_linear_layout)
     private val readLinearLayout: LinearLayout? by bindOptionalView(R.id.read_linear_layout)
-    private val profilePhotoImageView: RoundedImageView? by bindOptionalView(R.id.profile_photo)
-    private val statusTextView: TextView? by bindOptionalView(R.id.status)
-    private val distanceTextView: TextView? by bindOptionalView(R.id.distance)
-    private val lastUpdateTextView: TextView? by bindOptionalView(R.id.last_update)
-    private val totalRideTimeTextView: TextView? by bindOptionalView(R.id.total_ride_time)
-    private val totalDistanceTextView: TextView? by bindOptionalView(R.id.total_distance)
-    private val batteryImageView: ImageView? by bindOptionalView(R.id.battery)
-    private val batteryLevelTextView: TextView? by bindOptionalView(R.id.battery_level)
+    internal val profilePhotoImageView: RoundedImageView? by bindOptionalView(R.id.profile_photo)
+    internal val statusTextView: TextView? by bindOptionalView(R.id.status)
+    internal val distanceTextView: TextView? by bindOptionalView(R.id.distance)
+    internal val lastUpdateTextView: TextView? by bindOptionalView(R.id.last_update)
+    internal val totalRideTimeTextView: TextView? by bindOptionalView(R.id.total_ride_time)
+    internal val totalDistanceTextView: TextView? by bindOptionalView(R.id.total_distance)
+    internal val batteryImageView: ImageView? by bindOptionalView(R.id.battery)
+    internal val batteryLevelTextView: TextView? by bindOptionalView(R.id.battery_level)
 
     private val fab: MyFloatingActionButton? by bindOptionalView(R.id.fab)
     private val fabOverlay: DimOverlayFrameLayout? by bindOptionalView(R.id.fab_overlay)
     private val fabSheet: CardView? by bindOptionalView(R.id.fab_sheet)
-    private val fabPOI: MyFloatingActionButton? by bindOptionalView(R.id.fab_poi)
+    internal val fabPOI: MyFloatingActionButton? by bindOptionalView(R.id.fab_poi)
     private val fabShowPOI: MyFloatingActionButton? by bindOptionalView(R.id.fab_show_poi)
     private val fabShowProfile: MyFloatingActionButton? by bindOptionalView(R.id.fab_show_profile)
     private val fabQuickPhoto: MyFloatingActionButton? by bindOptionalView(R.id.fab_quick_photo)
-    private val sendMessageActionTextView: TextView? by bindOptionalView(R.id.send_message)
-    private val showProfileActionTextView: TextView? by bindOptionalView(R.id.show_profile)
-    private val shareActionTextView: TextView? by bindOptionalView(R.id.share)
-    private val shareByPrivateMessageActionTextView: TextView? by bindOptionalView(R.id.share_by_private_message)
-    private val shareOnMyWallActionTextView: TextView? by bindOptionalView(R.id.share_on_my_wall)
-    private val copyLinkActionTextView: TextView? by bindOptionalView(R.id.copy_link)
+    internal val sendMessageActionTextView: TextView? by bindOptionalView(R.id.send_message)
+    internal val showProfileActionTextView: TextView? by bindOptionalView(R.id.show_profile)
+    internal val shareActionTextView: TextView? by bindOptionalView(R.id.share)
+    internal val shareByPrivateMessageActionTextView: TextView? by bindOptionalView(R.id.share_by_private_message)
+    internal val shareOnMyWallActionTextView: TextView? by bindOptionalView(R.id.share_on_my_wall)
+    internal val copyLinkActionTextView: TextView? by bindOptionalView(R.id.copy_link)
     private val createRoadbookActionTextView: TextView? by bindOptionalView(R.id.create_roadbook)
-    private val downloadKMLFileActionTextView: TextView? by bindOptionalView(R.id.download_kml_file)
+    internal val downloadKMLFileActionTextView: TextView? by bindOptionalView(R.id.download_kml_file)
 
     private val mAccount: User by lazy {
         AccountPersistence(this).find()
@@ -141,21 +141,21 @@ class RideShareActivity : BaseActivity() {
     private val sharedPrefs: MySharedPrefs by lazy {
         MySharedPrefs(this)
     }
-    private val mClusterManager: ClusterManager<RideSharePointOfInterest> by lazy {
+    internal val mClusterManager: ClusterManager<RideSharePointOfInterest> by lazy {
         // This is lazy because map is null until getMapAsync delivers it, so the first access must
         // come after map is assigned in onCreate.
         ClusterManager<RideSharePointOfInterest>(this, map)
     }
-    private val startFlagIcon: BitmapDescriptor by lazy {
+    internal val startFlagIcon: BitmapDescriptor by lazy {
         IconUtils.getIcon(this, GoogleMaterial.Icon.gmd_flag, R.color.md_green_400).getMarkerBitmap(this)
     }
-    private val endFlagIcon: BitmapDescriptor by lazy {
+    internal val endFlagIcon: BitmapDescriptor by lazy {
         IconUtils.getIcon(this, GoogleMaterial.Icon.gmd_flag, R.color.colorPrimary).getMarkerBitmap(this)
     }
-    private val personPinIcon: BitmapDescriptor by lazy {
+    internal val personPinIcon: BitmapDescriptor by lazy {
         IconUtils.getIcon(this, GoogleMaterial.Icon.gmd_motorcycle, R.color.colorSeventh).getMarkerBitmap(this, R.layout.marker_red_item)
     }
-    private val signalLostIcon: BitmapDescriptor by lazy {
+    internal val signalLostIcon: BitmapDescriptor by lazy {
         IconUtils.getIcon(this, GoogleMaterial.Icon.gmd_phonelink_erase, R.color.colorSeventh).getMarkerBitmap(this, R.layout.marker_red_item)
     }
     private val personIconBitmap: Bitmap by lazy {
@@ -167,16 +167,16 @@ class RideShareActivity : BaseActivity() {
      * onDestroy, from back navigation out of NAVIGATE or INITIAL mode, and once a location with
      * the end flag arrives.
      */
-    private val stopIntervalTrigger = PublishSubject.create<Boolean>()
-    private val mapConfiguration: MapConfiguration by lazy {
+    internal val stopIntervalTrigger = PublishSubject.create<Boolean>()
+    internal val mapConfiguration: MapConfiguration by lazy {
         // The zoom of 13 replaces the data-class default of 15. The literal coordinate is used
         // only when neither a last known location nor a living location gives a LatLng.
         MapConfiguration(followUser = true, zoomLevel = 13f, userLastLocation = LocationUtils.getLastKnownLocationOrMyLivingLocation(this).toLatLng() ?: LatLng(48.856614, 2.3522219))
     }
     private val isDisplayPOI: AtomicBoolean = AtomicBoolean(false)
-    private val mLocations = mutableSetOf<RideShareData>()
+    internal val mLocations = mutableSetOf<RideShareData>()
     private val mPointOfInterests = mutableSetOf<RideSharePointOfInterest>()
-    private val mMeetUserMarkers = mutableSetOf<MeetMarker>()
+    internal val mMeetUserMarkers = mutableSetOf<MeetMarker>()
     private var currentMode: Mode = Mode.INITIAL
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -531,7 +531,7 @@ class RideShareActivity : BaseActivity() {
         })
     }
 
-    private fun addFuzzCircle(data: RideShareData) {
+    internal fun addFuzzCircle(data: RideShareData) {
         // The six fuzz flags map to 500, 2000 or 5000 metres. Any other flag gives 0 and draws no
         // circle.
         val radius: Int = when {
@@ -560,7 +560,7 @@ class RideShareActivity : BaseActivity() {
         mClusterManager.cluster()
     }
 
-    private fun addMarker(markerOptions: MyMarkerOptions?): Marker? {
+    internal fun addMarker(markerOptions: MyMarkerOptions?): Marker? {
         // A null options value or a null map yields null, so callers add to mapsMarkers only when
         // a marker was created.
         return markerOptions?.let { map?.addMarker(it.markerOptions) }
@@ -570,7 +570,7 @@ class RideShareActivity : BaseActivity() {
         UNKNOWN, MOVE_CLOSER, MOVE_AWAY, END, SIGNAL_LOST
     }
 
-    private fun getVectorOrientation(locs: List<RideShareData>, currentLatitude: Double?, currentLongitude: Double?): VectorOrientation {
+    internal fun getVectorOrientation(locs: List<RideShareData>, currentLatitude: Double?, currentLongitude: Double?): VectorOrientation {
 
         // At least two locations and a known current position are needed to compare the last step
         // against the previous one.
@@ -599,7 +599,7 @@ class RideShareActivity : BaseActivity() {
         } else VectorOrientation.MOVE_AWAY
     }
 
-    private fun goToPrivateConversation(user: User) {
+    internal fun goToPrivateConversation(user: User) {
         val progressDialog = ProgressDialogUtils.getSimpleIndeterminate(this, R.string.conversation, R.string.conversation_creation_in_progress, true)
         progressDialog.show()
 
@@ -817,11 +817,11 @@ class RideShareActivity : BaseActivity() {
         currentMode = mode
     }
 
-    private fun showMeetUsers(show: Boolean){
+    internal fun showMeetUsers(show: Boolean){
         if(show) showMeetUsers() else hideMeetUsers()
     }
 
-    private fun showMeetUsers() {
+    internal fun showMeetUsers() {
         val id = intent.extras.getString(ID, null)
         // If the ID does not decode into a track, no meet markers are loaded.
         val track: Track? = Track.decode(id)
@@ -837,7 +837,7 @@ class RideShareActivity : BaseActivity() {
         }
     }
 
-    private fun getMeetMarketOptions(meet: RideShareMeet, onReady: (markerOptions:MarkerOptions) -> Unit){
+    internal fun getMeetMarketOptions(meet: RideShareMeet, onReady: (markerOptions:MarkerOptions) -> Unit){
         // Meets without a location get no marker, and onReady is never called.
         if (meet.location == null) return
         val inflater = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

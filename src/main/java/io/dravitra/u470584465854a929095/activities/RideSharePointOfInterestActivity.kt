@@ -436,7 +436,7 @@ class RideSharePointOfInterestActivity : BaseActivity() {
      * This always returns true. The upload runs in the service, so a failure there does not reach
      * this result.
      */
-    internal fun sendPhoto(id: String, imageUri: Uri, photoTitle: String,
+    internal fun sendPhoto(id: String, imageUri: Uri, photoTitle: String?,
                            tagEntities: TagEntities?): Boolean {
         val uploadService = Intent(this,
                 ImageUploaderIntentService::class.java)

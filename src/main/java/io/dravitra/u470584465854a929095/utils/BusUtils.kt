@@ -16,10 +16,10 @@ import io.dravitra.u470584465854a929095.models.UnsubscribeListener
 class BusUtils private constructor() : Bus(ThreadEnforcer.ANY) {
 
     companion object {
-        private val instance by lazy { BusUtils() }
+        private val bus by lazy { BusUtils() }
 
         @JvmStatic
-        fun getInstance(): BusUtils = instance
+        fun getInstance(): BusUtils = bus
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())

@@ -90,9 +90,9 @@ class FeedFragment : Fragment() {
     private var showUsersIcon: IconicsDrawable? = null
     private var showUsersMenuItem: MenuItem? = null
 
-    protected val homeActivity by lazy { activity as HomeActivity }
-    protected val swipeRefreshLayout by bindOptionalView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-    protected val recyclerView by bindOptionalView<RecyclerView>(R.id.recycler_view)
+    internal val homeActivity by lazy { activity as HomeActivity }
+    internal val swipeRefreshLayout by bindOptionalView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+    internal val recyclerView by bindOptionalView<RecyclerView>(R.id.recycler_view)
     private val fab by bindOptionalView<MyFloatingActionButton>(R.id.fab)
     private val fabOverlay by bindOptionalView<DimOverlayFrameLayout>(R.id.fab_overlay)
     private val fabSheet by bindOptionalView<CardView>(R.id.fab_sheet)
@@ -374,7 +374,7 @@ class FeedFragment : Fragment() {
         }
     }
 
-    private fun getFeeds(page: Int, clearFeeds: Boolean = false) {
+    internal fun getFeeds(page: Int, clearFeeds: Boolean = false) {
         // Errors become an empty stream, so a failed page leaves the list as is and nothing
         // further happens.
         getFeedObservable(page)?.onErrorResumeNext(Observable.empty<List<Feed>>())?.subscribeAsync {

@@ -3,6 +3,7 @@ package com.google.android.gms.location.places;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -11,10 +12,13 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the Places Geo Data API (play-services-places is not served here): Android's
@@ -34,7 +38,7 @@ public class GeoDataApi {
         return new LocalPendingResult<>(local.looper, () -> {
             Geocoder geocoder = geocoder(local.context);
             if (geocoder == null) return new AutocompletePredictionBuffer(new Status(CommonStatusCodes.ERROR), Collections.emptyList());
-            List<Address> addresses = orEmpty(geocoder.getFromLocationName(query, MAX_RESULTS));
+            List<Address> addresses = byName(geocoder, query);
             addresses.removeIf(a -> !a.hasLatitude() || !a.hasLongitude());
             if (bounds != null) {
                 LatLng center = bounds.getCenter();
@@ -66,6 +70,24 @@ public class GeoDataApi {
             }
             return new PlaceBuffer(Status.RESULT_SUCCESS, places);
         }, status -> new PlaceBuffer(status, Collections.emptyList()));
+    }
+
+    /** From API 33 the listener form is used: the blocking one is deprecated there. */
+    private static List<Address> byName(Geocoder geocoder, String query) throws Exception {
+        if (Build.VERSION.SDK_INT < 33) return orEmpty(geocoder.getFromLocationName(query, MAX_RESULTS));
+        CompletableFuture<List<Address>> found = new CompletableFuture<>();
+        geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                found.complete(orEmpty(addresses));
+            }
+
+            @Override
+            public void onError(String message) {
+                found.completeExceptionally(new IOException(message));
+            }
+        });
+        return found.get(60, TimeUnit.SECONDS);
     }
 
     private static List<Address> orEmpty(List<Address> addresses) {

@@ -2,6 +2,7 @@ package com.google.android.gms.location.places;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -55,9 +56,12 @@ public final class Places {
 
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks progress) {
-            connected = true;
-            progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
-            callbacks.onConnected(null);
+            // the client's progress is reported on its looper, as GoogleApiClient requires
+            new Handler(looper).post(() -> {
+                connected = true;
+                progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                callbacks.onConnected(null);
+            });
         }
 
         @Override

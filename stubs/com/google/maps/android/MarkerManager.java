@@ -57,11 +57,6 @@ public class MarkerManager implements GoogleMap.OnMarkerClickListener {
             return true;
         }
 
-        public void clear() {
-            for (Marker marker : markers) marker.remove();
-            markers.clear();
-        }
-
         public java.util.Collection<Marker> getMarkers() {
             return Collections.unmodifiableCollection(markers);
         }

@@ -82,10 +82,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         this.items.addAll(items);
     }
 
-    public void removeItem(T item) {
-        items.remove(item);
-    }
-
     public void clearItems() {
         items.clear();
     }

@@ -66,7 +66,7 @@ public class GeoDataApi {
                     return new PlaceBuffer(new Status(CommonStatusCodes.DEVELOPER_ERROR, "not a place id: " + id), Collections.emptyList());
                 }
                 List<Address> found = geocoder == null ? Collections.emptyList() : orEmpty(geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1));
-                places.add(new Place(id, found.isEmpty() ? id : text(found.get(0)), latLng));
+                places.add(new Place(found.isEmpty() ? id : text(found.get(0)), latLng));
             }
             return new PlaceBuffer(Status.RESULT_SUCCESS, places);
         }, status -> new PlaceBuffer(status, Collections.emptyList()));

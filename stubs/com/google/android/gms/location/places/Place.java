@@ -5,18 +5,12 @@ import com.google.android.gms.maps.model.LatLng;
 /** Stand-in for a Places place (play-services-places is not served here): its address and position. */
 public class Place {
 
-    private final String id;
     private final CharSequence address;
     private final LatLng latLng;
 
-    Place(String id, CharSequence address, LatLng latLng) {
-        this.id = id;
+    Place(CharSequence address, LatLng latLng) {
         this.address = address;
         this.latLng = latLng;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public CharSequence getAddress() {

@@ -30,7 +30,6 @@ public final class Marker {
         anchorU = options.getAnchorU();
         anchorV = options.getAnchorV();
         zIndex = options.getZIndex();
-        draggable = options.isDraggable();
     }
 
     public void remove() {

@@ -27,7 +27,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     private final float density;
     private final ClusterManager<T> clusterManager;
     private final Map<Marker, T> itemByMarker = new HashMap<>();
-    private final Map<T, Marker> markerByItem = new HashMap<>();
     private final Map<Marker, Cluster<T>> clusterByMarker = new HashMap<>();
     private ClusterManager.OnClusterClickListener<T> clusterClickListener;
 
@@ -49,7 +48,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         for (Marker marker : itemByMarker.keySet()) clusterManager.getMarkerCollection().remove(marker);
         for (Marker marker : clusterByMarker.keySet()) clusterManager.getClusterMarkerCollection().remove(marker);
         itemByMarker.clear();
-        markerByItem.clear();
         clusterByMarker.clear();
     }
 
@@ -65,9 +63,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
                 for (T item : cluster.getItems()) {
                     MarkerOptions options = new MarkerOptions().position(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
-                    Marker marker = clusterManager.getMarkerCollection().addMarker(options);
-                    itemByMarker.put(marker, item);
-                    markerByItem.put(item, marker);
+                    itemByMarker.put(clusterManager.getMarkerCollection().addMarker(options), item);
                 }
             }
         }
@@ -97,13 +93,5 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
 
     public T getClusterItem(Marker marker) {
         return itemByMarker.get(marker);
-    }
-
-    public Marker getMarker(T item) {
-        return markerByItem.get(item);
-    }
-
-    public Cluster<T> getCluster(Marker marker) {
-        return clusterByMarker.get(marker);
     }
 }

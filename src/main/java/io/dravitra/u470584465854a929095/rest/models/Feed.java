@@ -165,7 +165,7 @@ public class Feed extends Base implements Wallable {
         if (owner != null) {
             title.append(BaseWallKtKt.getClickableSpannableString(owner, ctx, null));
         }
-        if (target != null && (owner == null || !target.getIdStr().equals(owner.getIdStr()))) {
+        if (target != null && (owner == null || target.getIdStr() == null || !target.getIdStr().equals(owner.getIdStr()))) {
             title.append(BaseWallKtKt.getClickableSpannableString(target, ctx, owner != null ? " >" : null));
         }
         return new SpannableString(title);

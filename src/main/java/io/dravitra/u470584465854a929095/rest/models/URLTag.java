@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.dravitra.u470584465854a929095.extensions.StringKt;
+import io.dravitra.u470584465854a929095.extensions.StringKtKt;
 
 /**
  * A link in a text with the preview the server made of it; a click opens the link.
@@ -56,7 +56,7 @@ public class URLTag extends TagEntityAbstract {
     public void onTagEntityClick(Context context) {
         String url = originalURL != null ? originalURL : shortURL;
         if (url != null) {
-            StringKt.openAsExternalURL(url, context);
+            StringKtKt.openAsExternalURL(url, context);
         }
     }
 

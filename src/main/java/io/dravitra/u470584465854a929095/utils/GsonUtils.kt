@@ -5,8 +5,12 @@ import com.google.gson.FieldAttributes
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import io.dravitra.u470584465854a929095.rest.models.BaseType
 import io.dravitra.u470584465854a929095.rest.models.BaseWall
 import io.dravitra.u470584465854a929095.rest.models.Display
@@ -22,6 +26,7 @@ import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.URLTag
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.rest.models.UserMentionTag
+import java.lang.reflect.Type
 
 /**
  * The app's one Gson, shared by Retrofit and the persistences: snake_case names, the server's
@@ -55,6 +60,25 @@ object GsonUtils {
             EntityType.URL_TAG to URLTag::class.java,
             EntityType.USER_MENTION_TAG to UserMentionTag::class.java)
 
+    /**
+     * Wall objects are written with all fields of their own class and read back as the class their
+     * "type" names ("entity_type" as the fallback).
+     */
+    private object WallAdapter : JsonSerializer<BaseWall>, JsonDeserializer<BaseWall> {
+        override fun serialize(src: BaseWall, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+                context.serialize(src, src.javaClass)
+
+        override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): BaseWall {
+            val obj = json.asJsonObject
+            val type = obj.get("type")?.takeIf { it.isJsonPrimitive }?.asString
+            val entityType = obj.get("entity_type")?.takeIf { it.isJsonPrimitive }?.asString
+            val cls = wallTypes[type]
+                    ?: EntityType.values().firstOrNull { it.name == entityType }?.let { wallEntityTypes[it] }
+                    ?: throw JsonParseException("Unknown wall object type: $type / $entityType")
+            return context.deserialize(json, cls)
+        }
+    }
+
     @JvmField
     val gson: Gson = GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
@@ -64,16 +88,7 @@ object GsonUtils {
 
                 override fun shouldSkipClass(clazz: Class<*>): Boolean = clazz.isAnnotationPresent(GsonIgnore::class.java)
             })
-            .registerTypeAdapter(BaseWall::class.java, JsonDeserializer<BaseWall> { json, _, context ->
-                // The "type" string names the concrete class; "entity_type" is the fallback.
-                val obj = json.asJsonObject
-                val type = obj.get("type")?.takeIf { it.isJsonPrimitive }?.asString
-                val entityType = obj.get("entity_type")?.takeIf { it.isJsonPrimitive }?.asString
-                val cls = wallTypes[type]
-                        ?: EntityType.values().firstOrNull { it.name == entityType }?.let { wallEntityTypes[it] }
-                        ?: throw JsonParseException("Unknown wall object type: $type / $entityType")
-                context.deserialize<BaseWall>(json, cls)
-            })
+            .registerTypeAdapter(BaseWall::class.java, WallAdapter)
             .create()
 
     @JvmStatic

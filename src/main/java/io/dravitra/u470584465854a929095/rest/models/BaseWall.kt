@@ -1,5 +1,6 @@
 package io.dravitra.u470584465854a929095.rest.models
 
+import com.google.gson.annotations.SerializedName
 import io.dravitra.u470584465854a929095.extensions.prepareAsync
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.rest.Backend
@@ -12,7 +13,11 @@ import rx.Observable
  */
 abstract class BaseWall : Base(), Likable, Commentable {
     override var commentsTotal: Int = 0
-    override val commentsSamples: MutableList<Comment> = mutableListOf()
+    // Gson may leave the field null (absent key, or a class built without its constructor).
+    @SerializedName("comments_samples")
+    private var samples: MutableList<Comment>? = null
+    override val commentsSamples: MutableList<Comment>
+        get() = samples ?: mutableListOf<Comment>().also { samples = it }
 
     // Kotlin callers read and write these as properties; Likable's accessors keep their JVM names.
     @get:JvmName("likersTotalValue") @set:JvmName("likersTotalValue")

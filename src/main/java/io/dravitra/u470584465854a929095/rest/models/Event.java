@@ -38,8 +38,6 @@ public class Event extends BaseWall implements Owner, WallTextable {
 
     private int freeSeats;
 
-    private Integer totalMembers;
-
     private Integer distanceInMeters;
 
     private boolean member;
@@ -48,7 +46,7 @@ public class Event extends BaseWall implements Owner, WallTextable {
 
     private EventMemberAccessControl eventMemberAccessControl;
 
-    private List<EventMember> members;
+    private List<EventMember> eventMembers;
 
     private List<CustomField> customFields;
 
@@ -110,13 +108,21 @@ public class Event extends BaseWall implements Owner, WallTextable {
     }
 
     /**
-     * The member count the server gave, else the size of the loaded member list.
+     * Members going (wanting to, waiting for confirmation, or confirmed), counted on the member
+     * list so joins and quits applied to it show at once.
      */
-    public Integer getTotalMembers() {
-        if (totalMembers != null) {
-            return totalMembers;
+    public int getTotalMembers() {
+        int total = 0;
+        if (eventMembers != null) {
+            for (EventMember member : eventMembers) {
+                EventStatus status = member.getStatus();
+                if (status == EventStatus.WANT_TO_PARTICIPATE || status == EventStatus.WAITING_CONFIRMATION
+                        || status == EventStatus.CONFIRMED) {
+                    total++;
+                }
+            }
         }
-        return members != null ? members.size() : 0;
+        return total;
     }
 
     public Integer getDistanceInMeters() {
@@ -147,7 +153,7 @@ public class Event extends BaseWall implements Owner, WallTextable {
     }
 
     public List<EventMember> getMembers() {
-        return members;
+        return eventMembers;
     }
 
     public List<CustomField> getCustomFields() {

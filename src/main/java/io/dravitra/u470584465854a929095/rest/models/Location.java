@@ -1,34 +1,35 @@
 package io.dravitra.u470584465854a929095.rest.models;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * A picked or stored place; the addresses are filled by the server when it knows them.
+ * A place: its point (location) and the addresses the server knows for it.
  */
 public class Location implements BaseLocation {
 
-    private double latitude;
-
-    private double longitude;
+    private SimpleLocation location;
 
     private String completeAddress;
 
     private String completeCityAddress;
 
     public Location(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
+        this.location = new SimpleLocation(latitude, longitude);
+    }
+
+    /**
+     * The point alone; a location custom field stores it as its value.
+     */
+    public SimpleLocation getLocation() {
+        return location;
     }
 
     @Override
     public double getLatitude() {
-        return latitude;
+        return location.getLatitude();
     }
 
     @Override
     public double getLongitude() {
-        return longitude;
+        return location.getLongitude();
     }
 
     public String getCompleteAddress() {
@@ -37,15 +38,5 @@ public class Location implements BaseLocation {
 
     public String getCompleteCityAddress() {
         return completeCityAddress;
-    }
-
-    /**
-     * The value a location custom field stores, read back by LocationInputInitializer.
-     */
-    public Map<String, Double> getLocation() {
-        Map<String, Double> map = new HashMap<>();
-        map.put("latitude", latitude);
-        map.put("longitude", longitude);
-        return map;
     }
 }

@@ -54,109 +54,109 @@ class MySharedPrefs(context: Context) {
 
     var openedAppTimes: Long
         get() = sharedPreferences.getLong(OPENED_APP_TIMES, 0)
-        set(times) = sharedPreferences.edit().putLong(OPENED_APP_TIMES,times).commit()
+        set(times) { sharedPreferences.edit().putLong(OPENED_APP_TIMES,times).commit() }
 
     var isTutorialLaunched: Boolean
         get() = sharedPreferences.getBoolean(TUTORIAL_LAUNCHED, false)
-        set(launched) = sharedPreferences.edit().putBoolean(TUTORIAL_LAUNCHED,launched).commit()
+        set(launched) { sharedPreferences.edit().putBoolean(TUTORIAL_LAUNCHED,launched).commit() }
     
     var isRoadbookTutorialLaunched: Boolean
         get() = sharedPreferences.getBoolean(ROADBOOK_TUTORIAL_LAUNCHED, false)
-        set(value) = sharedPreferences.edit().putBoolean(ROADBOOK_TUTORIAL_LAUNCHED, value).commit()
+        set(value) { sharedPreferences.edit().putBoolean(ROADBOOK_TUTORIAL_LAUNCHED, value).commit() }
 
     var isEventTutorialLaunched: Boolean
         get() = sharedPreferences.getBoolean(EVENT_TUTORIAL_LAUNCHED, false)
-        set(value) = sharedPreferences.edit().putBoolean(EVENT_TUTORIAL_LAUNCHED, value).commit()
+        set(value) { sharedPreferences.edit().putBoolean(EVENT_TUTORIAL_LAUNCHED, value).commit() }
 
     var isRideShareEnabled: Boolean
         get() = sharedPreferences.getBoolean(RIDE_SHARE_ENABLED, false)
-        set(enabled) = sharedPreferences.edit().putBoolean(RIDE_SHARE_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(RIDE_SHARE_ENABLED,enabled).commit() }
 
     var isRideShareTutorialLaunched: Boolean
         get() = sharedPreferences.getBoolean(RIDE_SHARE_TUTORIAL_LAUNCHED, false)
-        set(launched) = sharedPreferences.edit().putBoolean(RIDE_SHARE_TUTORIAL_LAUNCHED,launched).commit()
+        set(launched) { sharedPreferences.edit().putBoolean(RIDE_SHARE_TUTORIAL_LAUNCHED,launched).commit() }
 
     var isRideSharePointOfInterestTutorialLaunched: Boolean
         get() = sharedPreferences.getBoolean(RIDE_SHARE_POINT_OF_INTEREST_TUTORIAL_LAUNCHED, false)
-        set(launched) = sharedPreferences.edit().putBoolean(RIDE_SHARE_POINT_OF_INTEREST_TUTORIAL_LAUNCHED,launched).commit()
+        set(launched) { sharedPreferences.edit().putBoolean(RIDE_SHARE_POINT_OF_INTEREST_TUTORIAL_LAUNCHED,launched).commit() }
 
     var isRideShareConfigured: Boolean
         get() = sharedPreferences.getBoolean(RIDE_SHARE_CONFIGURED, false)
-        set(configured) = sharedPreferences.edit().putBoolean(RIDE_SHARE_CONFIGURED,configured).commit()
+        set(configured) { sharedPreferences.edit().putBoolean(RIDE_SHARE_CONFIGURED,configured).commit() }
 
     var isRideShareSMSEnabled: Boolean
         get() = sharedPreferences.getBoolean(RIDE_SHARE_SMS_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(RIDE_SHARE_SMS_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(RIDE_SHARE_SMS_ENABLED,enabled).commit() }
 
     var isRideShareBatterySMSEnabled: Boolean
         get() = sharedPreferences.getBoolean(RIDE_SHARE_BATTERY_SMS_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(RIDE_SHARE_BATTERY_SMS_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(RIDE_SHARE_BATTERY_SMS_ENABLED,enabled).commit() }
 
     /**
      * -1 is returned while no answer has been stored.
      */
     var answerToRateApp: Int
         get() = sharedPreferences.getInt(ANSWER_TO_RATE_APP, -1)
-        set(appRated) = sharedPreferences.edit().putInt(ANSWER_TO_RATE_APP,appRated).commit()
+        set(appRated) { sharedPreferences.edit().putInt(ANSWER_TO_RATE_APP,appRated).commit() }
 
     var isNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(NOTIFICATION_ENABLED,enabled).commit() }
 
     var isNotificationsSoundEnabled: Boolean
         get() = sharedPreferences.getBoolean(NOTIFICATION_SOUND_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(NOTIFICATION_SOUND_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(NOTIFICATION_SOUND_ENABLED,enabled).commit() }
 
     var isNewEventNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(NEW_EVENT_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(NEW_EVENT_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(NEW_EVENT_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isMentionNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(MENTION_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(MENTION_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(MENTION_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isMailNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(MAIL_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(MAIL_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(MAIL_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isCommentPostNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(COMMENT_POST_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(COMMENT_POST_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(COMMENT_POST_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isLikePostNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(LIKE_POST_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(LIKE_POST_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(LIKE_POST_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isPrivateMessageNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(PRIVATE_MESSAGE_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(PRIVATE_MESSAGE_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(PRIVATE_MESSAGE_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isSpecialOfferNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(SPECIAL_OFFER_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(SPECIAL_OFFER_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(SPECIAL_OFFER_NOTIFICATION_ENABLED,enabled).commit() }
 
     var isNewsletterNotificationEnabled: Boolean
         get() = sharedPreferences.getBoolean(NEWSLETTER_NOTIFICATION_ENABLED, true)
-        set(enabled) = sharedPreferences.edit().putBoolean(NEWSLETTER_NOTIFICATION_ENABLED,enabled).commit()
+        set(enabled) { sharedPreferences.edit().putBoolean(NEWSLETTER_NOTIFICATION_ENABLED,enabled).commit() }
 
     /**
      * The default of 75000 is the same value clearSettings writes back.
      */
     var proximityNotifications : Int
         get() = sharedPreferences.getInt(PROXIMITY_NOTIFICATIONS, 75000)
-        set(distance) = sharedPreferences.edit().putInt(PROXIMITY_NOTIFICATIONS,distance).commit()
+        set(distance) { sharedPreferences.edit().putInt(PROXIMITY_NOTIFICATIONS,distance).commit() }
 
     var accountJson: String?
         get() = sharedPreferences.getString(ACCOUNT_JSON, null)
-        set(json) = sharedPreferences.edit().putString(ACCOUNT_JSON,json).commit()
+        set(json) { sharedPreferences.edit().putString(ACCOUNT_JSON,json).commit() }
 
     var accountSyncWithFabric : Boolean
         get() = sharedPreferences.getBoolean(ACCOUNT_SYNC_WITH_FABRIC, false)
-        set(value) = sharedPreferences.edit().putBoolean(ACCOUNT_SYNC_WITH_FABRIC, value).commit()
+        set(value) { sharedPreferences.edit().putBoolean(ACCOUNT_SYNC_WITH_FABRIC, value).commit() }
 
     var currentConfigId: String?
         get() = sharedPreferences.getString(CURRENT_CONFIG_ID, null)
-        set(json) = sharedPreferences.edit().putString(CURRENT_CONFIG_ID, json).commit()
+        set(json) { sharedPreferences.edit().putString(CURRENT_CONFIG_ID, json).commit() }
 
     /**
      * The key is built from the coordinates, e.g. latitude 48.5 and longitude 2.25 give
@@ -221,7 +221,7 @@ class MySharedPrefs(context: Context) {
             // so renaming a constant breaks reading older values.
             return FeedType.valueOf(feedType)
         }
-        set(feedType) = sharedPreferences.edit().putString(PUBLIC_FEED_TYPE,feedType.toString()).commit()
+        set(feedType) { sharedPreferences.edit().putString(PUBLIC_FEED_TYPE,feedType.toString()).commit() }
 
     fun setShowToPublicFeed(showToPublicFeed: Boolean) {
         sharedPreferences.edit().putBoolean(SHOW_TO_PUBLIC_FEED, showToPublicFeed).commit()
@@ -235,46 +235,46 @@ class MySharedPrefs(context: Context) {
 
     var firstPhoneContact: String?
         get() = sharedPreferences.getString(FIRST_PHONE_CONTACT, null)
-        set(phoneNumber) = sharedPreferences.edit().putString(FIRST_PHONE_CONTACT,phoneNumber).commit()
+        set(phoneNumber) { sharedPreferences.edit().putString(FIRST_PHONE_CONTACT,phoneNumber).commit() }
 
     var firstPhoneContactName: String?
         get() = sharedPreferences.getString(FIRST_PHONE_CONTACT_NAME, null)
-        set(contactName) = sharedPreferences.edit().putString(FIRST_PHONE_CONTACT_NAME,contactName).commit()
+        set(contactName) { sharedPreferences.edit().putString(FIRST_PHONE_CONTACT_NAME,contactName).commit() }
 
     var secondPhoneContact: String?
         get() = sharedPreferences.getString(SECOND_PHONE_CONTACT, null)
-        set(phoneNumber) = sharedPreferences.edit().putString(SECOND_PHONE_CONTACT,phoneNumber).commit()
+        set(phoneNumber) { sharedPreferences.edit().putString(SECOND_PHONE_CONTACT,phoneNumber).commit() }
 
     var secondPhoneContactName: String?
         get() = sharedPreferences.getString(SECOND_PHONE_CONTACT_NAME, null)
-        set(contactName) = sharedPreferences.edit().putString(SECOND_PHONE_CONTACT_NAME,contactName).commit()
+        set(contactName) { sharedPreferences.edit().putString(SECOND_PHONE_CONTACT_NAME,contactName).commit() }
 
     var thirdPhoneContact: String?
         get() = sharedPreferences.getString(THIRD_PHONE_CONTACT, null)
-        set(phoneNumber) = sharedPreferences.edit().putString(THIRD_PHONE_CONTACT,phoneNumber).commit()
+        set(phoneNumber) { sharedPreferences.edit().putString(THIRD_PHONE_CONTACT,phoneNumber).commit() }
 
     var thirdPhoneContactName: String?
         get() = sharedPreferences.getString(THIRD_PHONE_CONTACT_NAME, null)
-        set(contactName) = sharedPreferences.edit().putString(THIRD_PHONE_CONTACT_NAME,contactName).commit()
+        set(contactName) { sharedPreferences.edit().putString(THIRD_PHONE_CONTACT_NAME,contactName).commit() }
 
     var lastRideShareTrackingId: String?
         get() = sharedPreferences.getString(RIDE_SHARE_TRACKING_ID,null)
-        set(trackingId) = sharedPreferences.edit().putString(RIDE_SHARE_TRACKING_ID,trackingId).commit()
+        set(trackingId) { sharedPreferences.edit().putString(RIDE_SHARE_TRACKING_ID,trackingId).commit() }
 
     var lastRideShareTrackingURL: String?
         get() = sharedPreferences.getString(RIDE_SHARE_TRACKING_URL,null)
-        set(trackingURL) = sharedPreferences.edit().putString(RIDE_SHARE_TRACKING_URL,trackingURL).commit()
+        set(trackingURL) { sharedPreferences.edit().putString(RIDE_SHARE_TRACKING_URL,trackingURL).commit() }
 
     /**
      * The default of 60 * 1000 = 60000 is also what clearSettings restores.
      */
     var rideShareMinimumTime: Long
         get() = sharedPreferences.getLong(RIDE_SHARE_MINIMUM_TIME,60 * 1000)
-        set(minimumTime) = sharedPreferences.edit().putLong(RIDE_SHARE_MINIMUM_TIME,minimumTime).commit()
+        set(minimumTime) { sharedPreferences.edit().putLong(RIDE_SHARE_MINIMUM_TIME,minimumTime).commit() }
 
     private var feedOriginParamValue : Int
         get() = sharedPreferences.getInt(FEED_ORIGIN_PARAM, 0)
-        set(value) = sharedPreferences.edit().putInt(FEED_ORIGIN_PARAM, value).commit()
+        set(value) { sharedPreferences.edit().putInt(FEED_ORIGIN_PARAM, value).commit() }
 
     // Evaluated once, when the preferences are created
     val isShowingPublicFeed : Boolean = publicFeedType == FeedType.PUBLIC
@@ -308,11 +308,11 @@ class MySharedPrefs(context: Context) {
 
     var friendsJson: String?
         get() = sharedPreferences.getString(FRIENDS_JSON, null)
-        set(json) = sharedPreferences.edit().putString(FRIENDS_JSON,json).commit()
+        set(json) { sharedPreferences.edit().putString(FRIENDS_JSON,json).commit() }
 
     var myGroupsJson: String?
         get() = sharedPreferences.getString(MY_GROUPS_JSON, null)
-        set(json) = sharedPreferences.edit().putString(MY_GROUPS_JSON,json).commit()
+        set(json) { sharedPreferences.edit().putString(MY_GROUPS_JSON,json).commit() }
 
 
     /**
@@ -322,22 +322,22 @@ class MySharedPrefs(context: Context) {
      */
     var searchHistory: Array<String>
         get() = sharedPreferences.getStringSet(SEARCH_HISTORY,null)?.toSortedSet()?.map { it.split(";")[1] }?.toTypedArray()?:arrayOf()
-        set(value) = sharedPreferences.edit().putStringSet(SEARCH_HISTORY,value.mapIndexed { i, i1 ->
+        set(value) { sharedPreferences.edit().putStringSet(SEARCH_HISTORY,value.mapIndexed { i, i1 ->
             "$i;$i1"
-        }.toSet()).commit()
+        }.toSet()).commit() }
 
     var appJson: String?
         get() = sharedPreferences.getString(APP_JSON, null)
-        set(json) = sharedPreferences.edit().putString(APP_JSON,json).commit()
+        set(json) { sharedPreferences.edit().putString(APP_JSON,json).commit() }
 
 
     var multiAppUserJson: String?
         get() = sharedPreferences.getString(MULTI_APP_USER_JSON, null)
-        set(json) = sharedPreferences.edit().putString(MULTI_APP_USER_JSON,json).commit()
+        set(json) { sharedPreferences.edit().putString(MULTI_APP_USER_JSON,json).commit() }
 
     var eulaURL: String?
         get() = sharedPreferences.getString(EULA_URL, null)
-        set(eulaURL) = sharedPreferences.edit().putString(EULA_URL,eulaURL).commit()
+        set(eulaURL) { sharedPreferences.edit().putString(EULA_URL,eulaURL).commit() }
 
     companion object {
         // Name of the preferences file. Changing it starts from an empty file, and every stored

@@ -48,6 +48,8 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
                 .withCustomView(listContainer)
                 .buildView()
         drawerContainer.addView(builtDrawer.slider, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        // The fragment opens the selected entry when created: the home screen opens on the feed.
+        NavigationDrawerFragment.mCurrentSelectedPosition = FEED
         // NavigationDrawerFragment is a platform fragment.
         val fragment = fragmentManager.findFragmentById(R.id.list_view) as NavigationDrawerFragment?
                 ?: NavigationDrawerFragment().also {

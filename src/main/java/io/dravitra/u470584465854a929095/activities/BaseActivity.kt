@@ -2,6 +2,7 @@ package io.dravitra.u470584465854a929095.activities
 
 import android.app.Activity
 import android.content.Context
+import android.location.Location
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -27,6 +28,7 @@ import io.dravitra.u470584465854a929095.models.SnackNotificationListener
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.App
 import io.dravitra.u470584465854a929095.rest.models.MultiAppUser
+import io.dravitra.u470584465854a929095.rest.models.RideShareData
 import io.dravitra.u470584465854a929095.utils.BusUtils
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 
@@ -171,6 +173,18 @@ open class BaseActivity : AppCompatActivity(), CustomisableActivity {
         unregisterSnackNotification()
         resumed = false
         super.onPause()
+    }
+
+    /**
+     * Metres from this ride point to the given position; 0 when either is unknown.
+     */
+    fun RideShareData.distanceFrom(latitude: Double?, longitude: Double?): Float {
+        val fromLatitude = this.latitude
+        val fromLongitude = this.longitude
+        if (fromLatitude == null || fromLongitude == null || latitude == null || longitude == null) return 0f
+        val results = FloatArray(1)
+        Location.distanceBetween(fromLatitude, fromLongitude, latitude, longitude, results)
+        return results[0]
     }
 
     private fun unregisterSnackNotification() {

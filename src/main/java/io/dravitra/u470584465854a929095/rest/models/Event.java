@@ -9,8 +9,6 @@ import io.dravitra.u470584465854a929095.R;
 import io.dravitra.u470584465854a929095.activities.EventActivity;
 import io.dravitra.u470584465854a929095.rest.Backend;
 
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
@@ -197,12 +195,11 @@ public class Event extends BaseWall implements Owner, WallTextable {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public URL getURL(Context context) {
-        try {
-            return new URL(context.getString(R.string.setting_root_url) + "/event/" + getId());
-        } catch (MalformedURLException e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * The page of this event on the web site, e.g. ".../event/12".
+     */
+    public String getURL(Context context) {
+        return context.getString(R.string.setting_root_url) + "/event/" + getId();
     }
 
     /**

@@ -7,8 +7,6 @@ import io.dravitra.u470584465854a929095.R;
 import io.dravitra.u470584465854a929095.activities.GroupActivity;
 import io.dravitra.u470584465854a929095.rest.Backend;
 
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,12 +139,11 @@ public class Group extends BaseWall implements Owner, WallTextable {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public URL getURL(Context context) {
-        try {
-            return new URL(context.getString(R.string.setting_root_url) + "/group/" + getId());
-        } catch (MalformedURLException e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * The page of this group on the web site, e.g. ".../group/12".
+     */
+    public String getURL(Context context) {
+        return context.getString(R.string.setting_root_url) + "/group/" + getId();
     }
 
     public String getShareText(Context context) {

@@ -5,5 +5,5 @@ interface Sortable {
     /**
      * A null result means the item has no sort key.
      */
-    fun getSortString(): String?
+    val sortString: String?
 }

@@ -17,8 +17,8 @@ class TripStep(
     var parentType: TripStepParentType?
 ) : Base() {
     // Re-reads the raw parent map as the model its parent type names
-    @GsonIgnore
-    fun getParentBase(): BaseImpl? {
+    @get:GsonIgnore
+    val parentBase: BaseImpl? get() {
         // FREE and a missing parent or type both give null.
         return if (parentType != null && parent != null) {
             when (parentType) {

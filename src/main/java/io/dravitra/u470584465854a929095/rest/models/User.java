@@ -7,8 +7,6 @@ import io.dravitra.u470584465854a929095.R;
 import io.dravitra.u470584465854a929095.activities.UserActivity;
 import io.dravitra.u470584465854a929095.rest.Backend;
 
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -255,12 +253,11 @@ public class User extends BaseWall implements Owner, WallTextable, Sortable {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public URL getURL(Context context) {
-        try {
-            return new URL(context.getString(R.string.setting_root_url) + "/user/" + getId());
-        } catch (MalformedURLException e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * The page of this user on the web site, e.g. ".../user/12".
+     */
+    public String getURL(Context context) {
+        return context.getString(R.string.setting_root_url) + "/user/" + getId();
     }
 
     public String getShareText(Context context) {

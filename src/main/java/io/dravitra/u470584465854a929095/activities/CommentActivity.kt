@@ -115,8 +115,8 @@ class CommentActivity : BaseActivity() {
         recyclerView?.layoutManager = LinearLayoutManager(this)
         recyclerView?.addItemDecoration(SimpleDividerItemDecoration(this, R.drawable.line_divider_4))
         recyclerView?.adapter = adapter
-        messageEditText?.setUsersToMention(mMentions)
-        messageEditText?.setRecyclerView(mentionsRecyclerView)
+        messageEditText?.usersToMention = mMentions
+        messageEditText?.recyclerView = mentionsRecyclerView
         messageEditText?.setOnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 sendMessage()
@@ -200,7 +200,7 @@ class CommentActivity : BaseActivity() {
         // an empty string.
         if (messageEditText?.text.toString().isNotEmpty()) {
             val newComment = Comment(messageEditText?.text.toString(), AccountPersistence(this).find())
-            newComment.tagEntities = messageEditText?.getTagEntities()
+            newComment.tagEntities = messageEditText?.tagEntities
             commentable?.let {
                 val commentObservable = it.postComment(backend, newComment)
                 commentObservable?.subscribeAsync()
@@ -321,7 +321,7 @@ class CommentActivity : BaseActivity() {
 
     private fun showImage(message: String, imagePath: String) {
         imageUploadDialogData = ImageUploadDialogData(message, imagePath)
-        imageUploadDialogFragment = ImageUploadDialogFragment.newInstance(message, messageEditText?.getTagEntities(), imagePath, object : ImageUploadCallback {
+        imageUploadDialogFragment = ImageUploadDialogFragment.newInstance(message, messageEditText?.tagEntities, imagePath, object : ImageUploadCallback {
             override fun doUploadImage(message: String?, tagEntities: TagEntities?, selectedImageUri: Uri) {
                 // The upload is started with subscribe() rather than subscribeAsync(). If
                 // publishImage returns null because no request body could be built, nothing is

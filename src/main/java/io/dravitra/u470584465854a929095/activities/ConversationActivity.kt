@@ -120,14 +120,14 @@ class ConversationActivity : BaseActivity() {
             }
         }
 
-        messageEditText?.setUsersToMention(mMentions)
+        messageEditText?.usersToMention = mMentions
         val mentionSpanConfig = MentionSpanConfig.Builder()
                 .setMentionTextColor(resources.getColor(R.color.md_yellow_100))
                 .setSelectedMentionTextColor(resources.getColor(R.color.md_yellow_100))
                 .setSelectedMentionTextBackgroundColor(resources.getColor(R.color.colorPrimaryDark))
                 .build()
-        messageEditText?.mentionSpanConfig = mentionSpanConfig
-        messageEditText?.setRecyclerView(mentionsRecyclerView)
+        messageEditText?.setMentionSpanConfig(mentionSpanConfig)
+        messageEditText?.recyclerView = mentionsRecyclerView
 
         messageEditText?.setOnKeyListener { _, i, keyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {

@@ -110,7 +110,7 @@ class EditProfileActivity : BaseActivity() {
                     }
 
                     user.profileCoverPhoto?.highURL?.also { profileCoverPhotoURLString ->
-                        profileCoverPhotoURLString.loadImageFromURL(this, coverPhotoImageView, null)
+                        profileCoverPhotoURLString.loadImageFromURL(this, coverPhotoImageView, null as Int?)
                     }
                     firstNameEditText?.setText(user.firstName)
                     lastNameEditText?.setText(user.lastName)

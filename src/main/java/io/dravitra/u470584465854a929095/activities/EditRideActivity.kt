@@ -469,7 +469,7 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
                 // or map exists, the bounds are set to null.
                 placeAutoCompleteAdapter
                         .setBounds(getObservers().getOrNull(0)
-                                ?.googleMap
+                                ?.getGoogleMap()
                                 ?.projection
                                 ?.visibleRegion?.latLngBounds)
             }
@@ -522,7 +522,7 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
     fun submitNewRide() {
         // Only the name and description go into the ride body. Locations are posted afterwards
         // under the returned ride id.
-        val postRideObservable: Observable<Ride> = backend.getRide().post(Ride().apply {
+        val postRideObservable: Observable<Ride> = backend.ride.post(Ride().apply {
             this.name = this@EditRideActivity.ride.name
             this.description = this@EditRideActivity.ride.description
         })
@@ -538,7 +538,7 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
     }
 
     fun submitEditRide() {
-        val putRideObservable: Observable<Ride> = backend.getRide()
+        val putRideObservable: Observable<Ride> = backend.ride
                 .put(ride.id, Ride().apply {
                     this.name = this@EditRideActivity.ride.name
                     this.description = this@EditRideActivity.ride.description
@@ -569,7 +569,7 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
         rideObservable
                 .prepareAsync()
                 .flatMap {
-                    backend.getRideLocation()
+                    backend.rideLocation
                             .post(it.id, ride.locations, queryParameters)
                             .prepareAsync()
                             .map { _ -> it }
@@ -665,7 +665,7 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
                         R.string.roadbook_import_in_progress,
                         true)
         progressDialog.show()
-        backend.getRideReaderText()
+        backend.rideReaderText
                 .post(rideFile)
                 .subscribeAsync({
                     progressDialog.cancel()

@@ -140,7 +140,7 @@ class FastAccessActivity : BaseActivity() {
                 // action leaves this screen.
                 val fastAccess = fastAccesses.removeAt(pos)
                 fastAccesses.add(0, fastAccess)
-                mySharedPrefs.setFastAccessesPosition(fastAccesses.map { it.id }.toTypedArray())
+                mySharedPrefs.fastAccessesPosition = fastAccesses.map { it.id }.toTypedArray()
                 fastAccess.onClick()
                 // The adapter was built on this same list, so it is refreshed here to show the
                 // reordered items.

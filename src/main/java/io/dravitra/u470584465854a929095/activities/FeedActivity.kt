@@ -102,7 +102,7 @@ class FeedActivity : BaseActivity() {
     internal val mMentions = mutableSetOf<Mention>()
 
     private val wallAdapter by lazy {
-        WallAdapter(this, mFeeds, null, false, onAction = { _ ->
+        WallAdapter(this, mFeeds, null, false, commentButtonHandler = { _ ->
             nestedScrollView?.fullScroll(View.FOCUS_DOWN)
         })
     }
@@ -114,7 +114,7 @@ class FeedActivity : BaseActivity() {
         sharedApp?.changeTheme(this)
 
         if (sharedApp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            sharedApp?.getPrimaryColor()?.toColor()?.run {
+            sharedApp?.primaryColor?.toColor()?.run {
                 progressBar?.indeterminateTintList = ColorStateList.valueOf(this)
             }
         }
@@ -191,7 +191,7 @@ class FeedActivity : BaseActivity() {
             // is never empty and only emptyLayout gets hidden.
             mFeeds.add(feed)
 
-            wallAdapter.dropDownMenuCallback = MyPopupMenuCallback(this, this.supportFragmentManager, wallAdapter, mFeeds)
+            wallAdapter.setDropDownMenuCallback(MyPopupMenuCallback(this, this.supportFragmentManager, wallAdapter, mFeeds))
             topRecyclerView?.adapter = wallAdapter
             commentRecyclerView?.adapter = commentAdapter
 
@@ -362,7 +362,7 @@ class FeedActivity : BaseActivity() {
         // When a primary color is set, the icons are tinted with it and the function returns
         // early. Otherwise the untinted default icons below are used.
         sharedApp?.let { app ->
-            app.getPrimaryColor()?.toColor()?.run {
+            app.primaryColor?.toColor()?.run {
                 sendButton?.setImageDrawable(
                     IconUtils
                         .getPrimaryColorButtonIcon(this@FeedActivity, GoogleMaterial.Icon.gmd_send)

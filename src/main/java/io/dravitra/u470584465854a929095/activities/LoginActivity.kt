@@ -148,7 +148,7 @@ class LoginActivity : BaseActivity() {
     fun getReloadSharedAppSubject(): ReplaySubject<App> = reloadSharedAppSubject
 
     private fun doTryLogin() {
-        mySharedPrefs.getToken()
+        mySharedPrefs.token
                 .takeIf { !it.isNullOrEmpty() }
                 ?.let {
                     mBackend.account.get()
@@ -160,7 +160,7 @@ class LoginActivity : BaseActivity() {
                     // An account fetch failure drops the stored token; the completion handler is
                     // not called after an error, so the user stays on this screen with the pager
                     // never set up.
-                    mySharedPrefs.setToken(null)
+                    mySharedPrefs.token = null
                 }, {
             // Runs on completion of the account fetch, after the success handler, so Home opens
             // only once the stored token was accepted.
@@ -288,7 +288,7 @@ class LoginActivity : BaseActivity() {
     private fun goToHomeActivity(it: Login, showEditProfile: Boolean) {
         // The token is stored before Home starts so that the next launch can log in through
         // doTryLogin.
-        mySharedPrefs.setToken(it.accessToken)
+        mySharedPrefs.token = it.accessToken
         doGCMRegistration()
         startActivity(Intent(applicationContext, HomeActivity::class.java).apply {
             putExtra("askToEditProfile", showEditProfile)

@@ -53,7 +53,7 @@ class NewRideSharePointOfInterestActivity : BaseActivity() {
         }
         // The subtitle shows the resolved address for the passed location; with a null location
         // the safe cast passes null through.
-        getCompleteAddressObservable(simpleLocation as? BaseLocation?, this)?.subscribeAsync {
+        (simpleLocation as? BaseLocation?).getCompleteAddressObservable(this)?.subscribeAsync {
             mActionBar?.subtitle = it
         }
         cancelButton?.setOnClickListener { onBackPressed() }

@@ -50,7 +50,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
         // The token falls back to an empty string when none is stored. The result of
         // blockingConnect is asserted non-null, so a null here throws on first access to session.
         // It blocks the calling thread, so session should not be first touched on the main thread.
-        app.blockingConnect(mySharedPrefs.getToken() ?: "")!!
+        app.blockingConnect(mySharedPrefs.token ?: "")!!
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,16 +87,16 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
 
         // Each switch is filled from MySharedPrefs before its listener is attached, so these
         // assignments do not trigger the save logic below.
-        cbNotifications.isChecked = mySharedPrefs.isNotificationEnabled()
-        cbNotificationsSound.isChecked = mySharedPrefs.isNotificationsSoundEnabled()
-        cbNewEventNotifications.isChecked = mySharedPrefs.isNewEventNotificationEnabled()
-        cbMentionNotifications.isChecked = mySharedPrefs.isMentionNotificationEnabled()
-        cbMailNotifications.isChecked = mySharedPrefs.isMailNotificationEnabled()
-        cbCommentPostNotifications.isChecked = mySharedPrefs.isCommentPostNotificationEnabled()
-        cbLikePostNotifications.isChecked = mySharedPrefs.isLikePostNotificationEnabled()
-        cbPrivateMessageNotifications.isChecked = mySharedPrefs.isPrivateMessageNotificationEnabled()
-        cbSpecialOfferNotifications.isChecked = mySharedPrefs.isSpecialOfferNotificationEnabled()
-        cbNewsletterNotifications.isChecked = mySharedPrefs.isNewsletterNotificationEnabled()
+        cbNotifications.isChecked = mySharedPrefs.isNotificationEnabled
+        cbNotificationsSound.isChecked = mySharedPrefs.isNotificationsSoundEnabled
+        cbNewEventNotifications.isChecked = mySharedPrefs.isNewEventNotificationEnabled
+        cbMentionNotifications.isChecked = mySharedPrefs.isMentionNotificationEnabled
+        cbMailNotifications.isChecked = mySharedPrefs.isMailNotificationEnabled
+        cbCommentPostNotifications.isChecked = mySharedPrefs.isCommentPostNotificationEnabled
+        cbLikePostNotifications.isChecked = mySharedPrefs.isLikePostNotificationEnabled
+        cbPrivateMessageNotifications.isChecked = mySharedPrefs.isPrivateMessageNotificationEnabled
+        cbSpecialOfferNotifications.isChecked = mySharedPrefs.isSpecialOfferNotificationEnabled
+        cbNewsletterNotifications.isChecked = mySharedPrefs.isNewsletterNotificationEnabled
 
         // Only disables and never re-enables. That is enough on first display because every
         // preference starts enabled from the XML. Later toggles are handled by the master switch
@@ -120,7 +120,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
                 // also enables or disables every child switch and the proximity list, so the
                 // children follow the master switch after a toggle as well as on first display.
                 val notification = newValue as Boolean
-                mySharedPrefs.setNotificationEnabled(notification)
+                mySharedPrefs.isNotificationEnabled = notification
                 cbNotificationsSound.isEnabled = notification
                 cbNewEventNotifications.isEnabled = notification
                 cbMentionNotifications.isEnabled = notification
@@ -143,7 +143,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
                 // child, this guard should not normally block. Returning true still lets the
                 // widget change state either way.
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setNotificationsSoundEnabled((newValue as Boolean))
+                    mySharedPrefs.isNotificationsSoundEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -153,7 +153,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setNewEventNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isNewEventNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -163,7 +163,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setMentionNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isMentionNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -173,7 +173,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setMailNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isMailNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -183,7 +183,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setCommentPostNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isCommentPostNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -193,7 +193,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setLikePostNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isLikePostNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -203,7 +203,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setPrivateMessageNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isPrivateMessageNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -213,7 +213,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setSpecialOfferNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isSpecialOfferNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -223,7 +223,7 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
             override fun onPreferenceChange(preference: Preference,
                                             newValue: Any): Boolean {
                 if (cbNotifications?.isChecked ?: false) {
-                    mySharedPrefs.setNewsletterNotificationEnabled((newValue as Boolean))
+                    mySharedPrefs.isNewsletterNotificationEnabled = (newValue as Boolean)
                 }
                 return true
             }
@@ -231,13 +231,13 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
 
         // setDefaultValue only applies when the preference has no persisted value yet. An existing
         // stored selection is not overwritten by this call.
-        etProximityNotifications.setDefaultValue(mySharedPrefs.getProximityNotifications())
+        etProximityNotifications.setDefaultValue(mySharedPrefs.proximityNotifications)
         etProximityNotifications.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?,
                                             newValue: Any?): Boolean {
                 // The list entry values must be integer strings. A non-numeric value throws
                 // NumberFormatException here.
-                mySharedPrefs.setProximityNotifications((newValue as String).toInt())
+                mySharedPrefs.proximityNotifications = (newValue as String).toInt()
                 return true
             }
         }
@@ -247,19 +247,19 @@ class NotificationSettingsActivity : MyRoboPreferenceActivity(), CustomisableAct
         // Runs on every destroy, including rotation, and sends all notification flags to the
         // account in one update. Values come from MySharedPrefs, not from the widgets, so anything
         // the listeners skipped writing is sent with its stored value.
-        val call = backend.getAccount().put(User().apply {
+        val call = backend.account.put(User().apply {
             userSettings = UserSettings(null, UserSettings.Notification(
-                isEnabled = mySharedPrefs.isNotificationEnabled(),
-                isMailNotificationsEnabled = mySharedPrefs.isMailNotificationEnabled(),
-                isNewEventNotificationEnabled = mySharedPrefs.isNewEventNotificationEnabled(),
-                isMentionNotificationEnabled = mySharedPrefs.isMentionNotificationEnabled(),
-                isPrivateMessageNotificationEnabled = mySharedPrefs.isPrivateMessageNotificationEnabled(),
-                isCommentPostNotificationEnabled = mySharedPrefs.isCommentPostNotificationEnabled(),
-                isLikePostNotificationEnabled = mySharedPrefs.isLikePostNotificationEnabled(),
-                isNotificationsSoundEnabled = mySharedPrefs.isNotificationsSoundEnabled(),
-                isSpecialOfferNotificationEnabled = mySharedPrefs.isSpecialOfferNotificationEnabled(),
-                isNewsletterNotificationEnabled = mySharedPrefs.isNewsletterNotificationEnabled(),
-                proximityNotifications = mySharedPrefs.getProximityNotifications()
+                isEnabled = mySharedPrefs.isNotificationEnabled,
+                isMailNotificationsEnabled = mySharedPrefs.isMailNotificationEnabled,
+                isNewEventNotificationEnabled = mySharedPrefs.isNewEventNotificationEnabled,
+                isMentionNotificationEnabled = mySharedPrefs.isMentionNotificationEnabled,
+                isPrivateMessageNotificationEnabled = mySharedPrefs.isPrivateMessageNotificationEnabled,
+                isCommentPostNotificationEnabled = mySharedPrefs.isCommentPostNotificationEnabled,
+                isLikePostNotificationEnabled = mySharedPrefs.isLikePostNotificationEnabled,
+                isNotificationsSoundEnabled = mySharedPrefs.isNotificationsSoundEnabled,
+                isSpecialOfferNotificationEnabled = mySharedPrefs.isSpecialOfferNotificationEnabled,
+                isNewsletterNotificationEnabled = mySharedPrefs.isNewsletterNotificationEnabled,
+                proximityNotifications = mySharedPrefs.proximityNotifications
             ))
         })
         // The request is started without waiting. The activity finishes destroying before any

@@ -55,11 +55,11 @@ class RideActivity : BaseActivity() {
     val obsRide: Observable<Ride> by lazy {
         // cache() lets this activity and ListEventFragment share one ride request instead of each
         // subscribing and fetching again.
-        backend.getRide().get(rideId).prepareAsync().cache()
+        backend.ride.get(rideId).prepareAsync().cache()
     }
     val obsAccount: Observable<User>  by lazy {
         // Cached for the same reason; the account is only kept in a field once loaded.
-        backend.getAccountGetFromCache().prepareAsync().cache()
+        backend.accountGetFromCache.prepareAsync().cache()
     }
 
     internal val rideId: Long by lazy {
@@ -163,10 +163,10 @@ class RideActivity : BaseActivity() {
     private fun showTutorial() {
         val prefs = MySharedPrefs(this)
         // The roadbook tutorial is shown at most once, guarded by a stored preference.
-        if (prefs.isRoadbookTutorialLaunched())
+        if (prefs.isRoadbookTutorialLaunched)
             return
         startActivity(Intent(this, RoadbookIntroductionActivity::class.java))
-        prefs.setRoadbookTutorialLaunched(true)
+        prefs.isRoadbookTutorialLaunched = true
     }
 
     private fun menuItemOptions(position: Int) {
@@ -222,7 +222,7 @@ class RideActivity : BaseActivity() {
     internal fun linkedEventOrLoadEvents(ride: Ride) {
         if (linkedEvent == null) {
             // Requests page 0 of the events already linked to this ride.
-            subscribeAsync(backend.getRideEvent().list(ride.id,0), {
+            subscribeAsync(backend.rideEvent.list(ride.id,0), {
                 refreshLinkedEvents(it)
             })
             return
@@ -236,8 +236,8 @@ class RideActivity : BaseActivity() {
                 R.string.event_linked_in_progress, true)
         simpleIndeterminate.show()
         // The link is posted first; the returned list then includes the newly linked event.
-        val observable = backend.getRideEvent().post(ride.id, linkedEvent?.id).flatMap {
-            backend.getRideEvent().list(ride.id,0).prepareAsync()
+        val observable = backend.rideEvent.post(ride.id, linkedEvent?.id).flatMap {
+            backend.rideEvent.list(ride.id,0).prepareAsync()
         }
         subscribeAsync(observable, {
             // On failure the dialog is dismissed and an error is shown, but no event list is

@@ -41,6 +41,7 @@ import com.squareup.picasso.Target
 
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.dialogs.fragments.QuestionDialogFragment
+import io.dravitra.u470584465854a929095.extensions.toMyMarkerOptions
 import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.getMarkerBitmap
 import io.dravitra.u470584465854a929095.extensions.goToMapLocation
@@ -349,13 +350,13 @@ class RideShareActivity : BaseActivity() {
 
         showMeetUsersButton?.setOnClickListener { v ->
             val intent = Intent(this@RideShareActivity, RideShareMeetListActivity::class.java)
-            intent.putExtra(RideShareMeetListActivity.RIDE, RideShareRide(id = track?.rideId, owner = track?.userId, ownerDeviceId = track?.deviceId))
+            intent.putExtra(RideShareMeetListActivity.RIDE, RideShareRide(rideId = track?.rideId, userId = track?.userId, deviceId = track?.deviceId))
             startActivity(intent)
         }
 
         createRoadbookActionTextView?.setOnClickListener { v ->
             materialSheetFab?.hideSheet()
-            RideShareRide(track?.rideId, owner = track?.userId, ownerDeviceId = track?.deviceId).exportToRoadbook(this@RideShareActivity, backend)
+            RideShareRide(track?.rideId, userId = track?.userId, deviceId = track?.deviceId).exportToRoadbook(this@RideShareActivity, backend)
         }
 
         val rideOwnerObs = backend.accountGetFromCache
@@ -429,7 +430,7 @@ class RideShareActivity : BaseActivity() {
         // The anchor 0.1/0.95 puts the bottom-left of the flag icon on the point. The anchor
         // 0.5/0.5 centres the position icon on it.
         val markerOptionsFactory = { data: RideShareData, icon: BitmapDescriptor, anchorU: Float, anchorV: Float, title: String? ->
-            MyMarkerOptions(MarkerOptions().anchor(anchorU, anchorV).position(data.getLatLng()).icon(icon).title(title))
+            MarkerOptions().anchor(anchorU, anchorV).position(data.getLatLng()).icon(icon).title(title).toMyMarkerOptions()
         }
 
         val retrieveMyLocationProgressDialog = ProgressDialogUtils.getSimpleIndeterminate(this, R.string.loading, R.string.ride_share_loading_in_progress, true)
@@ -678,10 +679,10 @@ class RideShareActivity : BaseActivity() {
 
             R.id.show_meet_users -> {
                 item.isChecked = !item.isChecked
-                // A non-null appActivated from the server setting decides visibility. The toggled
-                // checkbox state is used only when the setting is null.
+                // The server setting's active flag decides visibility. The toggled checkbox state is
+                // used only when no setting arrives.
                 backend.rideShareMeetSetting.get().subscribeAsync {
-                    showMeetUsers(it?.appActivated ?: item.isChecked)
+                    showMeetUsers(it?.active ?: item.isChecked)
                 }
                 return true
             }

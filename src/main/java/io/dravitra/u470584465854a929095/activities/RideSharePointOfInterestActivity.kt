@@ -183,7 +183,7 @@ class RideSharePointOfInterestActivity : BaseActivity() {
                             // Pull-to-refresh is enabled only while the app bar is fully expanded,
                             // so a swipe down while collapsed scrolls instead of refreshing. This
                             // throws if swipeRefreshLayout was not bound while the app bar was.
-                            swipeRefreshLayout!!.isEnabled = isFullyExpanded(myAppBarLayout!!)
+                            swipeRefreshLayout!!.isEnabled = myAppBarLayout!!.isFullyExpanded()
                         }
                     }
                 })
@@ -209,7 +209,7 @@ class RideSharePointOfInterestActivity : BaseActivity() {
         // A null location resolves at once to the "not found" text, without a lookup.
         return if (location == null) {
             Observable.just(getString(R.string.not_found))
-        } else getCompleteAddressObservable(location, this)?.prepareAsync()!!
+        } else location.getCompleteAddressObservable(this)?.prepareAsync()!!
 
     }
 

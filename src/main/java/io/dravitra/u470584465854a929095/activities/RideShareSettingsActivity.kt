@@ -96,7 +96,7 @@ class RideShareSettingsActivity : MyRoboPreferenceActivity() {
                 mySharedPrefs.firstPhoneContact to mySharedPrefs.firstPhoneContactName,
                 mySharedPrefs.secondPhoneContact to mySharedPrefs.secondPhoneContactName,
                 mySharedPrefs.thirdPhoneContact to mySharedPrefs.thirdPhoneContactName)
-        backend.getRideSharePhone().list().subscribeAsync { rideSharePhones ->
+        backend.rideSharePhone.list().subscribeAsync { rideSharePhones ->
             val firstContact = findPreference("first_contact") as MyEditTextPreference
             contactEditText(firstContact, 1, nameByPhone, rideSharePhones) {
                 mySharedPrefs.firstPhoneContactName = it.first
@@ -113,7 +113,7 @@ class RideShareSettingsActivity : MyRoboPreferenceActivity() {
                 mySharedPrefs.thirdPhoneContact = it.second
             }
         }
-        backend.getRideShareFuzz().get().subscribeAsync { (fuzz) ->
+        backend.rideShareFuzz.get().subscribeAsync { (fuzz) ->
             val fuzzPreference = findPreference("ride_share_fuzz") as ListPreference
             // Map the stored fuzz distance onto the index of its list entry
             fuzzPreference.setValueIndex(when (fuzz) {
@@ -125,13 +125,13 @@ class RideShareSettingsActivity : MyRoboPreferenceActivity() {
                 else -> 0
             })
             fuzzPreference.setOnPreferenceChangeListener { preference, newValue ->
-                backend.getRideShareFuzz().post(RideShareFuzz(newValue.toString().toLong())).subscribeAsync()
+                backend.rideShareFuzz.post(RideShareFuzz(newValue.toString().toLong())).subscribeAsync()
                 true
             }
         }
     }
 
-    fun contactEditText(editTextPreference: MyEditTextPreference, position: Int, nameByPhoneNumber: Map<String, String>, rideSharePhones: MutableList<RideSharePhone>, phoneNumberCallback: (Pair<String?, String?>) -> Unit) {
+    fun contactEditText(editTextPreference: MyEditTextPreference, position: Int, nameByPhoneNumber: Map<String?, String?>, rideSharePhones: List<RideSharePhone>, phoneNumberCallback: (Pair<String?, String?>) -> Unit) {
         // This runs once per contact slot, so three permission requests are made on each load.
         PermissionUtils.requestReadContactsPermission(this)
         val editText = editTextPreference.editText
@@ -195,6 +195,6 @@ class RideShareSettingsActivity : MyRoboPreferenceActivity() {
     }
 
     fun saveContact(rideSharePhone: RideSharePhone) {
-        backend.getRideSharePhone().post(rideSharePhone).subscribeAsync()
+        backend.rideSharePhone.post(rideSharePhone).subscribeAsync()
     }
 }

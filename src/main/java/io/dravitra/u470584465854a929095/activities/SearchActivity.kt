@@ -904,7 +904,7 @@ class SearchActivity : BaseActivity() {
         val queryMap = if (query.first() == '#') {
             mutableMapOf("q" to query.substring(1), "q_type" to "hashtag")
         } else if (searchSuggestion is PlaceSuggestion) {
-            mutableMapOf("q" to searchSuggestion.place.firstCompleteAddressElement!!)
+            mutableMapOf("q" to searchSuggestion.place.getFirstCompleteAddressElement()!!)
         } else {
             mutableMapOf("q" to query)
         }

@@ -55,7 +55,7 @@ class SelectRideListActivity : BaseActivity() {
      */
     private val rideFilter: Observable<Map<String, String>> by lazy {
         backend.accountGetFromCache.map { user ->
-            RideFilter(user = user).queryMap + mapOf(
+            RideFilter(owner = user).queryMap + mapOf(
                     "sort_order" to "desc",
                     "sort_field" to "created_date"
             )
@@ -198,7 +198,7 @@ class SelectRideListActivity : BaseActivity() {
      */
     private fun refresh() {
         scrollListener.resetPageCount()
-        rideFilter.flatMap { backend.ride.list(offset = 0, query = it).prepareAsync() }
+        rideFilter.flatMap { backend.ride.list(0, it).prepareAsync() }
                 .subscribeAsync { events ->
                     if (events.isNotEmpty()) {
                         mRides.clear()
@@ -214,7 +214,7 @@ class SelectRideListActivity : BaseActivity() {
      * for offset 2 rather than a multiple of a page size.
      */
     private fun getEvents(page: Int) {
-        rideFilter.flatMap { backend.ride.list(offset = page, query = it).prepareAsync() }
+        rideFilter.flatMap { backend.ride.list(page, it).prepareAsync() }
                 .subscribeAsync { events ->
                     populateEvents(events)
                 }

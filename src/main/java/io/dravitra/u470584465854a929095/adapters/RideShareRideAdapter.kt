@@ -37,7 +37,7 @@ class RideShareRideAdapter(private val ctx: Context, private val rides: MutableL
    * Source list for filtering; it starts empty and nothing here fills it, so any filter result
    * stays empty until entries are supplied.
    */
-  val originalRides: List<RideShareRide> = ArrayList<RideShareRide>()
+  val originalRides: MutableList<RideShareRide> = ArrayList<RideShareRide>()
 
   private val inflater: LayoutInflater = LayoutInflater.from(ctx)
   private val transformation: Transformation

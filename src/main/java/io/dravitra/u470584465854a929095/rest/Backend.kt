@@ -255,7 +255,7 @@ class Backend @JvmOverloads constructor(
         }
     }
 
-    fun getAccountGetFromCache(): Observable<User> {
+    val accountGetFromCache: Observable<User> get() {
         // Any stored account JSON counts as a cache hit, so the network is only used when nothing
         // has been saved yet.
         return if (mySharedPrefs.accountJson != null) {
@@ -265,7 +265,7 @@ class Backend @JvmOverloads constructor(
         }.prepareAsync()
     }
 
-    fun getFriendsGetFromCache(): Observable<List<User>> {
+    val friendsGetFromCache: Observable<List<User>> get() {
         val friendsPersistence = FriendsPersistence(context)
 
         // Once friends JSON is stored, the list comes from persistence alone and is not refreshed
@@ -273,7 +273,7 @@ class Backend @JvmOverloads constructor(
         return if (mySharedPrefs.friendsJson != null) {
             Observable.just(friendsPersistence.find()).prepareAsync()
         } else {
-            getAccountGetFromCache()
+            accountGetFromCache
                     .flatMap { user -> userFriend.list(user.idStr?.toLong(), 0, 1000).prepareAsync() }
                     .cache()
                     .apply {
@@ -287,7 +287,7 @@ class Backend @JvmOverloads constructor(
         }
     }
 
-    fun getMyGroupsGetFromCache(): Observable<List<Group>> {
+    val myGroupsGetFromCache: Observable<List<Group>> get() {
         val myGroupsPersistence = MyGroupsPersistence(context)
 
         // Once groups JSON is stored, the list comes from persistence alone and is not refreshed
@@ -295,7 +295,7 @@ class Backend @JvmOverloads constructor(
         return if (mySharedPrefs.myGroupsJson != null) {
             Observable.just(myGroupsPersistence.find()).prepareAsync()
         } else {
-            getAccountGetFromCache()
+            accountGetFromCache
                     .flatMap { user -> userGroup.list(user.idStr?.toLong(), 0, 1000).prepareAsync() }
                     .cache()
                     .apply {

@@ -25,7 +25,7 @@ interface RestTrip {
     fun list(@Query("page") page: Int, @QueryMap map: Map<String, String>): Observable<List<Trip>>
 
     @GET("trip/{tripId}")
-    fun get(@Path("tripId") tripId: Long): Observable<Trip>
+    operator fun get(@Path("tripId") tripId: Long): Observable<Trip>
 
     @POST("trip")
     fun post(@Body trip: Trip): Observable<Trip>

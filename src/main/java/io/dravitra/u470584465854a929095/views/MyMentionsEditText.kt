@@ -66,8 +66,8 @@ class MyMentionsEditText : MentionsEditText, QueryTokenReceiver, SuggestionsResu
      * install the same tokenizer and span config. A change to one must be mirrored in the others.
      */
     constructor(context: Context): super(context) {
-        queryTokenReceiver = this
-        suggestionsVisibilityManager = this
+        setQueryTokenReceiver(this)
+        setSuggestionsVisibilityManager(this)
 
         // The tokenizer only produces an explicit token after "@" or "#", and it treats a single
         // word as the query; space and . , ? ! end it. onQueryReceived acts only on "@".
@@ -88,8 +88,8 @@ class MyMentionsEditText : MentionsEditText, QueryTokenReceiver, SuggestionsResu
     }
 
     constructor(context: Context, attrs: AttributeSet?): super(context, attrs) {
-        queryTokenReceiver = this
-        suggestionsVisibilityManager = this
+        setQueryTokenReceiver(this)
+        setSuggestionsVisibilityManager(this)
 
         val tokenizerConfig = WordTokenizerConfig.Builder()
                 .setWordBreakChars(" .,?!")
@@ -108,8 +108,8 @@ class MyMentionsEditText : MentionsEditText, QueryTokenReceiver, SuggestionsResu
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr) {
-        queryTokenReceiver = this
-        suggestionsVisibilityManager = this
+        setQueryTokenReceiver(this)
+        setSuggestionsVisibilityManager(this)
 
         val tokenizerConfig = WordTokenizerConfig.Builder()
                 .setWordBreakChars(" .,?!")
@@ -127,7 +127,7 @@ class MyMentionsEditText : MentionsEditText, QueryTokenReceiver, SuggestionsResu
         setMentionSpanConfig(mentionSpanConfig)
     }
 
-    fun getTagEntities() = TagEntities(
+    val tagEntities get() = TagEntities(
             selectedMentions
                     .distinctBy { it.base.idStr }
                     .map {

@@ -12,7 +12,7 @@ class Login() : Serializable {
     var accessToken: String? = null
     var userSettings: UserSettings? = null
 
-    constructor(username: String, password: String) : this() {
+    constructor(username: String?, password: String?) : this() {
         this.username = username
         this.password = password
     }

@@ -57,7 +57,7 @@ class Ride : BaseWall, WallTextable, Mappable, EditeableWithActivity, Localizabl
     var users: List<User>? = null
     var startLocation: RideLocation? = null
     var endLocation: RideLocation? = null
-    var locations: List<RideLocation>? = null
+    var locations: MutableList<RideLocation>? = null
     var name: String? = null
     var description: String? = null
 

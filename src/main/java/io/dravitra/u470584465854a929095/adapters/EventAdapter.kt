@@ -155,7 +155,7 @@ class EventAdapter @JvmOverloads constructor(private val context: Context, priva
             val i = Intent(context, EventActivity::class.java)
             // The string id is parsed to a Long. A null id is passed as a null extra, and a
             // non-numeric id throws NumberFormatException.
-            i.putExtra("id", event.getIdStr()?.toLong() as Serializable?)
+            i.putExtra("id", event.idStr?.toLong() as Serializable?)
             // EventActivity reads this as the page index to open.
             i.putExtra("page", 2)
             context.startActivity(i)

@@ -84,7 +84,7 @@ class MentionAdapter(
         onItemClickHandler?.let {
             // The click handler captures the bind-time position, so it stays correct only while
             // the set is not changed without rebinding.
-            holder.itemView?.setOnClickListener { onItemClickHandler(position) }
+            holder.itemView?.setOnClickListener { onItemClickHandler?.invoke(position) }
         }
     }
 

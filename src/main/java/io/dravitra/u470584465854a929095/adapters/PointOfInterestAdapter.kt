@@ -114,7 +114,7 @@ class PointOfInterestAdapter(private val ctx: Context,
 
         holder.titleTextView?.text = pointOfInterest.title
 
-        return convertView
+        return convertView!!
     }
 
     class ViewHolder {

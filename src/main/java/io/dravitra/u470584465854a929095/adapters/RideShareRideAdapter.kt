@@ -106,15 +106,15 @@ class RideShareRideAdapter(private val ctx: Context, private val rides: MutableL
 
     // With no lastUpdate, day and month are cleared to null, while the long line below embeds the
     // text "null" for each missing part.
-    val lastUpdate = ride.lastUpdate?.let { getLocalDate(it) }
-    holder.dayTextView?.text = lastUpdate?.let { humanDateDay(it) }
-    holder.monthTextView?.text = lastUpdate?.let { humanDateMonth(it) }
+    val lastUpdate = ride.lastUpdate?.getLocalDate()
+    holder.dayTextView?.text = lastUpdate?.humanDateDay()
+    holder.monthTextView?.text = lastUpdate?.humanDateMonth()
     // distance is stored in meters
     holder.distanceTextView?.text = ride.distance?.let {
       "${String.format("%.1f", it.toFloat() / 1000)} km"
     } ?: "0 km"
 
-    holder.lastUpdateTextView?.text = "${ctx.getString(R.string._the)} ${lastUpdate?.let { humanDateDayMonthYear(it) }} ${ctx.getString(R.string.at)} ${lastUpdate?.let { humanDateHourMinuteSecond(it) }} (${lastUpdate?.let { getTimeAgo(it, ctx) }})"
+    holder.lastUpdateTextView?.text = "${ctx.getString(R.string._the)} ${lastUpdate?.humanDateDayMonthYear()} ${ctx.getString(R.string.at)} ${lastUpdate?.humanDateHourMinuteSecond()} (${lastUpdate?.getTimeAgo(ctx)})"
 
     if (ride.favorite == true) {
       holder.favoriteButton?.setImageDrawable(favoriteIcon)

@@ -74,12 +74,12 @@ class TripAdapter(private val context: Context, private val trips: List<Trip>) :
         // The city name arrives asynchronously and is written to whatever row the holder shows by
         // then. If the holder was rebound to another trip, a late result can overwrite that trip's
         // text. When the observable is null, the previous row's text stays in place.
-        getCityAndCountryObservable(aTrip.startLocation, context)?.subscribeAsync { city -> holder.startLocationTextView.text = city }
+        aTrip.startLocation.getCityAndCountryObservable(context)?.subscribeAsync { city -> holder.startLocationTextView.text = city }
         // A null start date clears the text, so a recycled holder never shows the previous trip's
         // date.
         holder.startDateTextView.text = if (aTrip.startDate != null) aTrip.startDate?.humanDayOfWeekDayMonthYear() else null
 
-        getCityAndCountryObservable(aTrip.endLocation, context)?.subscribeAsync { city -> holder.endLocationTextView.text = city }
+        aTrip.endLocation.getCityAndCountryObservable(context)?.subscribeAsync { city -> holder.endLocationTextView.text = city }
         holder.endDateTextView.text = if (aTrip.endDate != null) aTrip.endDate?.humanDayOfWeekDayMonthYear() else null
 
         // Joins the "in" label, the duration and the step count, for example "in 2 days 3 hours, 4

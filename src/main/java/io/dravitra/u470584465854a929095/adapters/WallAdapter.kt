@@ -180,8 +180,8 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
         }
 
         // set text on the button
-        holder.negativeButton.text = headerBanner?.negativeText
-        holder.positiveButton.text = headerBanner?.positiveText
+        holder.negativeButton.text = headerBanner?.getNegativeText()
+        holder.positiveButton.text = headerBanner?.getPositiveText()
 
         // set title text
         holder.topTitleTextView.text = headerBanner?.title
@@ -191,12 +191,12 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
         holder.negativeButton.setOnClickListener { headerBanner?.onNegativeClick() }
 
         // synchronize images
-        headerBanner?.getImage1 { holder.photo1ImageView.setImageDrawable(it) }
-        headerBanner?.getImage2 { holder.photo2ImageView.setImageDrawable(it) }
-        headerBanner?.getImage3 { holder.photo3ImageView.setImageDrawable(it) }
-        headerBanner?.getImage4 { holder.photo4ImageView.setImageDrawable(it) }
-        headerBanner?.getImage5 { holder.photo5ImageView.setImageDrawable(it) }
-        headerBanner?.getImageMore { holder.photoMoreImageView.setImageDrawable(it) }
+        headerBanner?.getImage1 { holder.photo1ImageView.setImageBitmap(it) }
+        headerBanner?.getImage2 { holder.photo2ImageView.setImageBitmap(it) }
+        headerBanner?.getImage3 { holder.photo3ImageView.setImageBitmap(it) }
+        headerBanner?.getImage4 { holder.photo4ImageView.setImageBitmap(it) }
+        headerBanner?.getImage5 { holder.photo5ImageView.setImageBitmap(it) }
+        headerBanner?.getImageMore { holder.photoMoreImageView.setImageBitmap(it) }
     }
 
     /**
@@ -262,7 +262,7 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
             w.bodyImageText?.takeIf { !it.isBlank() }?.let { bodyImageText ->
                 // set text under image
                 holder.bodyTextView.text = if (w.location != null && myLocation != null) {
-                    "$bodyImageText - ${activity.getString(R.string.at)} ${getDistance(myLocation, w.location)}"
+                    "$bodyImageText - ${activity.getString(R.string.at)} ${myLocation.getDistance(w.location)}"
                 } else {
                     // Without both the item location and a known user location, the text is shown
                     // alone with no distance suffix.
@@ -367,7 +367,7 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
             // The city icon is set at the end of the subtitle only when a living place name
             // exists; the other branch clears it so recycled rows do not keep the icon.
             holder.topSubtitleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, locationCityIcon, null)
-            holder.topSubtitleTextView.text = getTimeAgo(w.createdDate, activity) + " - " + wOwner.livingPlaceName
+            holder.topSubtitleTextView.text = w.createdDate?.getTimeAgo(activity) + " - " + wOwner.livingPlaceName
 
             // set highlighting if needed
             highlightText?.let {
@@ -375,7 +375,7 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
             }
         } else {
             holder.topSubtitleTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
-            holder.topSubtitleTextView.text = getTimeAgo(w.createdDate, activity)
+            holder.topSubtitleTextView.text = w.createdDate?.getTimeAgo(activity)
         }
 
         // status for user

@@ -9,9 +9,9 @@ fun CoordinatorLayout.getSnackNotificationListener(): SnackNotificationListener 
     // Each notification becomes a snackbar whose action calls the notification's cls with this
     // layout's context.
     return SnackNotificationListener(context) { snw ->
-        this.snackNotificationShow(title = snw.title,
+        this.snackNotificationShow(text = snw.title,
             backgroundColor = snw.backgroundColor,
-            actionClick = View.OnClickListener {
+            clickListener = View.OnClickListener {
                 snw.cls(context)
             })
     }

@@ -25,7 +25,7 @@ data class RideFilter(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun getQueryMap(): Map<String, String> {
+    override val queryMap: Map<String, String> get() {
         val map = mutableMapOf<String, String?>()
 
         if (startLocation != null) {

@@ -19,7 +19,7 @@ class EventWallFragment : WallFragment() {
         return ImageUploaderIntentService.UPLOAD_SELECT_EVENT_PHOTO
     }
 
-    override fun getWallTextableObservable(): Observable<WallTextable> {
+    override val wallTextableObservable: Observable<WallTextable> get() {
         // cache() replays the last event to later subscribers, so the wall does not have to ask
         // for it again.
         return  (eventActivity.obsEvent as Observable<WallTextable>).cache()

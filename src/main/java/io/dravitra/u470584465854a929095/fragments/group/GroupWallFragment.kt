@@ -22,8 +22,8 @@ class GroupWallFragment : WallFragment() {
         activity as GroupActivity
     }
 
-    override val photoUploadSelector: Int
-        get() = ImageUploaderIntentService.UPLOAD_SELECT_CLUB_PHOTO
+    override fun getPhotoUploadSelector(): Int =
+        ImageUploaderIntentService.UPLOAD_SELECT_CLUB_PHOTO
 
     override val wallTextableObservable: Observable<WallTextable>
         get() = (groupActivity.obsGroup as Observable<WallTextable>).cache()

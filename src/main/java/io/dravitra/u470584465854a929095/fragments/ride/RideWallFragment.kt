@@ -20,7 +20,7 @@ class RideWallFragment : WallFragment() {
         return ImageUploaderIntentService.UPLOAD_SELECT_RIDE_PHOTO
     }
 
-    override fun getWallTextableObservable(): Observable<WallTextable> {
+    override val wallTextableObservable: Observable<WallTextable> get() {
         // The unchecked cast only compiles because of generic erasure, so no check runs here.
         // cache() makes every subscriber share one upstream subscription and replay its items,
         // instead of re-running obsRide per subscriber.

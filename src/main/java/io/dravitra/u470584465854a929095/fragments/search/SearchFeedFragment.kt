@@ -23,7 +23,7 @@ class SearchFeedFragment(private val searchSuggestion: SearchSuggestion, private
         activity as SearchActivity
     }
 
-    override fun getWallTextableObservable(): Observable<WallTextable> {
+    override val wallTextableObservable: Observable<WallTextable> get() {
         // Cached so repeated subscriptions reuse the account lookup rather than repeating it.
         return (searchActivity.backend.accountGetFromCache as Observable<WallTextable>).cache()
     }
@@ -34,7 +34,7 @@ class SearchFeedFragment(private val searchSuggestion: SearchSuggestion, private
      */
     override fun getFeedsObservable(wallTextable: WallTextable, page: Int): Observable<List<Feed>> {
         // Set before each page is fetched so new rows highlight the searched text.
-        adapter.setHighlightText(searchSuggestion.getBody())
+        adapter.highlightText = searchSuggestion.getBody()
         return searchActivity.getFeedSearchObservable(searchSuggestion, page, 10).cache().also {
             subscribeAsync(it, onNext = {
                 onResultCallback?.invoke(it.isNotEmpty())
@@ -44,9 +44,9 @@ class SearchFeedFragment(private val searchSuggestion: SearchSuggestion, private
 
     override fun getPublishActivityIntent(wallTextable: WallTextable, intent: Intent): Intent = Intent(context, HomeActivity::class.java)
 
-    override fun getEmptyText(): String = getString(R.string.no_results)
+    override val emptyText: String get() = getString(R.string.no_results)
 
-    override fun getEmptyTextIcon(): Drawable? = IconUtils.getIcon(context, FontAwesome.Icon.faw_frown, R.color.colorFifth).sizeDp(42)
+    override val emptyTextIcon: Drawable? get() = IconUtils.getIcon(context, FontAwesome.Icon.faw_frown, R.color.colorFifth).sizeDp(42)
 
     /**
      * Returns -1 and no FAB, so search results offer no photo upload and no way to publish.

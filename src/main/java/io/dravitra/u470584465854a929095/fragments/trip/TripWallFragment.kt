@@ -21,7 +21,7 @@ class TripWallFragment : WallFragment() {
     return ImageUploaderIntentService.UPLOAD_SELECT_TRIP_PHOTO
   }
 
-  override fun getWallTextableObservable(): Observable<WallTextable> {
+  override val wallTextableObservable: Observable<WallTextable> get() {
     val observable = tripActivity.obsTrip
     // cache() lets the wall resubscribe without fetching the trip again; all subscribers see the
     // single first result.

@@ -16,7 +16,7 @@ class UserWallFragment : WallFragment() {
     private val userActivity by lazy { activity as UserActivity }
 
     @Suppress("UNCHECKED_CAST")
-    override fun getWallTextableObservable(): Observable<WallTextable> {
+    override val wallTextableObservable: Observable<WallTextable> get() {
         // The user is treated as the wall owner; cache() replays it so that every later subscriber
         // gets the same user.
         return (userActivity.obsUser as Observable<WallTextable>).cache()
@@ -33,6 +33,6 @@ class UserWallFragment : WallFragment() {
     /**
      * -1 is the value returned here for the photo upload selector.
      */
-    override val photoUploadSelector: Int
-        get() = -1
+    override fun getPhotoUploadSelector(): Int =
+        -1
 }

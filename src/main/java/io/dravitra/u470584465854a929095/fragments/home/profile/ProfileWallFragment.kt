@@ -21,7 +21,7 @@ class ProfileWallFragment : WallFragment() {
         return ImageUploaderIntentService.UPLOAD_SELECT_PHOTO
     }
 
-    override fun getWallTextableObservable(): Observable<WallTextable> {
+    override val wallTextableObservable: Observable<WallTextable> get() {
         // cache() makes the account lookup run once and replay to every subscriber, so repeated
         // page loads reuse the same user.
         return (homeProfileActivity.backend.getAccountGetFromCache() as Observable<WallTextable>).cache()

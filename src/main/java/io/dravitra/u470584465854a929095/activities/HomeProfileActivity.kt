@@ -190,6 +190,9 @@ class HomeProfileActivity : BaseActivity() {
                 addTab(newTab().setIcon(IconUtils.getActionBarIcon(this@HomeProfileActivity, GoogleMaterial.Icon.gmd_view_compact)))
                 addTab(newTab().setIcon(IconUtils.getActionBarIcon(this@HomeProfileActivity, GoogleMaterial.Icon.gmd_photo_camera)))
                 addTab(newTab().setIcon(IconUtils.getActionBarIcon(this@HomeProfileActivity, GoogleMaterial.Icon.gmd_people)))
+                addTab(newTab().setIcon(IconUtils.getActionBarIcon(this@HomeProfileActivity, GoogleMaterial.Icon.gmd_directions)))
+                addTab(newTab().setIcon(IconUtils.getActionBarIcon(this@HomeProfileActivity, GoogleMaterial.Icon.gmd_motorcycle)))
+                addTab(newTab().setIcon(IconUtils.getActionBarIcon(this@HomeProfileActivity, GoogleMaterial.Icon.gmd_place)))
             }
         }
     }

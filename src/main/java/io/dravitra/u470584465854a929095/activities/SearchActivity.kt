@@ -29,6 +29,9 @@ import io.dravitra.u470584465854a929095.extensions.copyToClipboard
 import io.dravitra.u470584465854a929095.extensions.prepareAsync
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.extensions.toColor
+import io.dravitra.u470584465854a929095.fragments.search.EventFragment
+import io.dravitra.u470584465854a929095.fragments.search.GroupFragment
+import io.dravitra.u470584465854a929095.fragments.search.RideFragment
 import io.dravitra.u470584465854a929095.fragments.search.SearchFeedFragment
 import io.dravitra.u470584465854a929095.fragments.search.UserFragment
 import io.dravitra.u470584465854a929095.rest.models.Base
@@ -522,6 +525,9 @@ class SearchActivity : BaseActivity() {
                 .setText(getString(R.string.title_feeds).toUpperCase()))
             it.addTab(it.newTab()
                 .setText(getString(R.string.title_users).toUpperCase()))
+            it.addTab(it.newTab().setText(getString(R.string.groups).toUpperCase()))
+            it.addTab(it.newTab().setText(getString(R.string.events).toUpperCase()))
+            it.addTab(it.newTab().setText(getString(R.string._rides).toUpperCase()))
 
             it.visibility = View.VISIBLE
         }
@@ -577,6 +583,9 @@ class SearchActivity : BaseActivity() {
             return
         }
         searchPagerAdapter.fragments.add(UserFragment(searchSuggestion) {})
+        searchPagerAdapter.fragments.add(GroupFragment(searchSuggestion))
+        searchPagerAdapter.fragments.add(EventFragment(searchSuggestion))
+        searchPagerAdapter.fragments.add(RideFragment(searchSuggestion))
         searchPagerAdapter.notifyDataSetChanged()
     }
 

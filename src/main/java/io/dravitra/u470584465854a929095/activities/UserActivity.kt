@@ -197,6 +197,10 @@ class UserActivity : BaseActivity() {
                 tabLayout!!.addTab(tabLayout!!.newTab().setIcon(getIconDrawable(GoogleMaterial.Icon.gmd_photo_camera)))
             }
             tabLayout!!.addTab(tabLayout!!.newTab().setIcon(getIconDrawable(GoogleMaterial.Icon.gmd_people)))
+            if (isFriend) {
+                tabLayout!!.addTab(tabLayout!!.newTab().setIcon(getIconDrawable(GoogleMaterial.Icon.gmd_directions)))
+                tabLayout!!.addTab(tabLayout!!.newTab().setIcon(getIconDrawable(GoogleMaterial.Icon.gmd_place)))
+            }
         }
     }
 

@@ -8,17 +8,20 @@ import io.dravitra.u470584465854a929095.fragments.user.FriendFragment
 import io.dravitra.u470584465854a929095.fragments.home.profile.OverviewFragment
 import io.dravitra.u470584465854a929095.fragments.user.PhotoAlbumFragment
 import io.dravitra.u470584465854a929095.fragments.home.profile.ProfileWallFragment
+import io.dravitra.u470584465854a929095.fragments.home.profile.PointOfInterestFragment
+import io.dravitra.u470584465854a929095.fragments.home.profile.RideFragment
+import io.dravitra.u470584465854a929095.fragments.user.ListRoadtripFragment
 
 class HomeProfileFragmentStatePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     /**
      * Fragments are created once with the adapter and reused, so the tab order overview, wall,
-     * photos, friends is fixed.
+     * photos, friends, rides, trips, points of interest is fixed.
      */
     val fragments = arrayListOf<Fragment>(OverviewFragment(),
             ProfileWallFragment(),PhotoAlbumFragment(),
-            FriendFragment())
+            FriendFragment(), RideFragment(), ListRoadtripFragment(), PointOfInterestFragment())
     /**
-     * Positions outside 0..3 throw from the list index.
+     * Positions outside 0..6 throw from the list index.
      */
     override fun getItem(position: Int): Fragment {
         return fragments[position]

@@ -8,7 +8,7 @@ import android.support.v4.view.PagerAdapter
 import java.util.Date
 
 class SearchFragmentPagerAdapter(val fm: FragmentManager) : FragmentPagerAdapter(fm) {
-  var fragments: List<Fragment> = ArrayList()
+  var fragments: MutableList<Fragment> = ArrayList()
 
   private var baseId: Long = 0
 

@@ -39,6 +39,7 @@ import io.dravitra.u470584465854a929095.models.SubscribeListener
 import io.dravitra.u470584465854a929095.models.Unsubscribe
 import io.dravitra.u470584465854a929095.models.UnsubscribeListener
 import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.Feature
 import io.dravitra.u470584465854a929095.rest.models.EventMember
 import io.dravitra.u470584465854a929095.rest.models.EventStatus
 import io.dravitra.u470584465854a929095.utils.BusUtils
@@ -151,6 +152,12 @@ class OverviewFragment : Fragment() {
             }
 
             loadActionButtons(event)
+            // With no linked roadbook yet, the roadbook card offers to link one instead.
+            if (eventActivity.sharedApp?.features?.contains(Feature.RIDE) == true && showRoadbooksCardView?.visibility != View.VISIBLE) {
+                showRoadbooksCardView?.visibility = View.VISIBLE
+                showRoadbooksButton?.setText(R.string.link_this_event_to)
+                showRoadbooksButton?.setOnClickListener { linkEvent(event) }
+            }
 
             // The high-resolution owner photo is loaded with the person icon as placeholder;
             // without a URL the icon is shown directly.

@@ -160,11 +160,12 @@ class FeedFragment : Fragment() {
             it.features?.let {
                 if (it.contains(Feature.RIDESHARE)) {
                     rideShareLinearLayout?.visibility = View.VISIBLE
+                    showRideShareHeader()
                 }
             }
 
             if (it.demoMode == true) {
-                AlertDialog.Builder(homeActivity).setNeutralButton(android.R.string.ok, { dialog, _ -> dialog.dismiss() }).setTitle(it.name).setMessage(R.string.demo_mode_message).show()
+                AlertDialog.Builder(homeActivity).setNeutralButton(android.R.string.ok, FeedFragment_onViewCreated_1_4).setTitle(it.name).setMessage(R.string.demo_mode_message).show()
             }
 
         }
@@ -234,11 +235,7 @@ class FeedFragment : Fragment() {
 
         })
 
-        materialSheetFab.setEventListener(object : MaterialSheetFabEventListener() {
-            override fun onShowSheet() {
-                refreshShowMyRideShareActionTextView(materialSheetFab)
-            }
-        })
+        materialSheetFab.setEventListener(FeedFragment_onViewCreated_4(this, materialSheetFab))
         // The cached account is delivered asynchronously and may arrive after the fragment is
         // detached; touching views or prefs then would fail, so the callback returns early unless
         // isAdded.
@@ -247,21 +244,20 @@ class FeedFragment : Fragment() {
                 return@Action1
             }
             refreshShowMyRideShareActionTextView(materialSheetFab)
+            FeedFragment_onViewCreated_5(this, materialSheetFab).call(it)
         })
     }
 
     private fun showRideShareHeader() {
         // Each lock notification is dropped once expired; when still valid, the latest ride's
         // meets are fetched, and only users flagged new are counted.
-        val rideShareNotifObservable = homeActivity.backend.rideShareNotificationLockMeet.get().filter { !it.expired }
+        val rideShareNotifObservable = homeActivity.backend.rideShareNotificationLockMeet.get().filter(FeedFragment_showRideShareHeader_meetObservable_1)
             ?.flatMap({ prepareAsync(homeActivity.backend.rideShareRide.list()) })
-            ?.filter { it.isNotEmpty() }
+            ?.filter(FeedFragment_showRideShareHeader_meetObservable_3)
             ?.flatMap({
                 // Only the first ride of the list is used; the filter above guarantees it exists,
                 // and the zip pairs its meets with the ride itself for the intent extra.
-                Observable.zip(prepareAsync(homeActivity.backend.rideShareRideMeet.list(it.get(0).rideId!!)), Observable.just(it.get(0))) { meets, ride ->
-                    Pair(meets, ride)
-                }
+                Observable.zip(prepareAsync(homeActivity.backend.rideShareRideMeet.list(it.get(0).rideId!!)), Observable.just(it.get(0)), FeedFragment_showRideShareHeader_meetObservable_4_1)
             })
             ?.map({ pair ->
                 val users = pair.first.filter { it.new == true }.map { it.owner }
@@ -275,9 +271,9 @@ class FeedFragment : Fragment() {
                 // on how that observable is consumed.
                 Tuple4(users, intent, text, homeActivity.backend.rideShareNotificationLockMeet.post())
             })
-            ?.filter { it.first.isNotEmpty() }
+            ?.filter(FeedFragment_showRideShareHeader_meetObservable_6)
         val rideShareNotifObservable2 = homeActivity.backend.rideShareNotificationLockRide.get()
-            .filter { !it.expired }
+            .filter(FeedFragment_showRideShareHeader_rideObservable_1)
             ?.flatMap({ prepareAsync(homeActivity.backend.userRiding.list()) })
             ?.map({
                 val text = if (it.size == 1) "1 " + getString(R.string.friend_riding) else it.size.toString() + " " + getString(R.string.friends_riding)
@@ -287,14 +283,12 @@ class FeedFragment : Fragment() {
                 intent.putExtra(ActiveUserListActivity.SHOW_BOTTOM_BUTTONS, true)
                 Tuple4(it, intent, text, homeActivity.backend.rideShareNotificationLockRide.post())
             })
-            ?.filter { it.first.isNotEmpty() }
+            ?.filter(FeedFragment_showRideShareHeader_rideObservable_4)
             ?.let { prepareAsync(it) }
         // concat tries the meet notification first and only subscribes to the riding-friends
         // source if the first completes empty; first() then takes a single snack message and
         // errors if neither source emits.
-        Observable.concat(rideShareNotifObservable, rideShareNotifObservable2).first()?.subscribeAsync {
-            homeActivity.coordinatorLayout?.snackShow(it.third)
-        }
+        Observable.concat(rideShareNotifObservable, rideShareNotifObservable2).first()?.subscribeAsync(FeedFragment_showRideShareHeader_1(this))
     }
 
     /**
@@ -474,7 +468,7 @@ class FeedFragment : Fragment() {
      * Slot n loads photo n-1 only when at least n photos exist, otherwise it reports null; with 3
      * photos, slots 1 to 3 load and slots 4, 5 and more get null.
      */
-    abstract class MySimpleUserHeaderBanner(mContext: Context, mTitle: String, val profilePhotos: List<String>) : SimpleUserHeaderBanner(mContext, mTitle) {
+    abstract class MySimpleUserHeaderBanner(mContext: Context, mTitle: String, val profilePhotos: List<String?>) : SimpleUserHeaderBanner(mContext, mTitle) {
         override fun getImage1(cls: ((Bitmap?) -> Unit)) {
             loadImage(profilePhotos.getOrNull(0), cls); }
         override fun getImage2(cls: (Bitmap?) -> Unit) {

@@ -3,9 +3,10 @@ package io.dravitra.u470584465854a929095.fragments.home
 import com.gordonwong.materialsheetfab.MaterialSheetFabEventListener
 
 import io.dravitra.u470584465854a929095.activities.HomeActivity
+import io.dravitra.u470584465854a929095.views.MyFloatingActionButton
 import io.dravitra.u470584465854a929095.views.MyMaterialSheetFab
 
-class FeedFragment_onViewCreated_4(val fragment: FeedFragment, val materialSheetFab: MyMaterialSheetFab) :
+class FeedFragment_onViewCreated_4(val fragment: FeedFragment, val materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>) :
     MaterialSheetFabEventListener() {
     /**
      * Opening the sheet pushes one back handler, and hiding it pops one, so the two calls must

@@ -9,6 +9,7 @@ import io.dravitra.u470584465854a929095.listeners.EndlessRecyclerOnScrollListene
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
 import io.dravitra.u470584465854a929095.utils.Fabric
+import io.dravitra.u470584465854a929095.views.MyFloatingActionButton
 import io.dravitra.u470584465854a929095.views.MyMaterialSheetFab
 
 import java.io.Serializable
@@ -17,7 +18,7 @@ import rx.functions.Action1
 
 internal class FeedFragment_onViewCreated_5(
     val fragment: FeedFragment,
-    val materialSheetFab: MyMaterialSheetFab
+    val materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>
 ) : Action1<User> {
 
     /**

@@ -396,8 +396,8 @@ class OverviewFragment : Fragment() {
         inflater?.inflate(R.menu.user_overview, menu)
         addOrRemoveMenuItem = menu?.findItem(R.id.add_a_friend)
         loadAddOrRemoveFriendButton()
-        // Sets the icon from user_2 right away, so it is correct before obsUser emits.
-        userActivity.user_2?.let { setCorrectAddOrRemoveIcon(it) }
+        // Sets the icon from user right away, so it is correct before obsUser emits.
+        userActivity.user?.let { setCorrectAddOrRemoveIcon(it) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -31,5 +31,5 @@ data class Mention(var base: Base) : Mentionable {
     override fun writeToParcel(dest: Parcel?, flags: Int) {
     }
 
-    override fun getTextForDisplayMode(mode: Mentionable.MentionDisplayMode?): String = suggestiblePrimaryText
+    override fun getTextForDisplayMode(mode: Mentionable.MentionDisplayMode): String = suggestiblePrimaryText
 }

@@ -333,7 +333,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
         idConversation?.let { idConversation ->
             backend.conversation.get(idConversation)?.let { obsConversation ->
                 subscribeAsyncBackground(obsConversation) { conversation ->
-                    if (ConversationActivity.isActivityVisible) {
+                    if (ConversationActivity.isActivityVisible()) {
                         // The page size is the conversation's unread count. A missing count asks
                         // for 0 messages.
                         subscribeAsyncBackground(backend.conversationMessageConsume.list(idConversation, 0, conversation.messages?.totalUnreads ?: 0)) { messages ->
@@ -543,7 +543,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
         // same id.
         return TaskStackBuilder.create(applicationContext)
                 .addNextIntentWithParentStack(intent)
-                .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)
+                .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)!!
     }
 
     fun requestRefreshNotifications() {

@@ -89,7 +89,7 @@ class RideShareService : Service(), LocationListener {
     private val lastNoNetworkSMSSentTimestamp = AtomicLong(0)
     private val lastLowBatterySMSSentTimestamp = AtomicLong(0)
     private val rideShareMinimumTime by lazy {
-        mySharedPrefs.getRideShareMinimumTime()
+        mySharedPrefs.rideShareMinimumTime
     }
     private val rideShareDatas: MutableList<RideShareData?> = Collections.synchronizedList(ArrayList<RideShareData?>())
     private var stopServiceRequested = false
@@ -106,13 +106,13 @@ class RideShareService : Service(), LocationListener {
 
         Log.i(TAG, "RideShareService has been started !!!")
 
-        val lastRideShareTrackingId = mySharedPrefs.getLastRideShareTrackingId()
-        val lastRideShareTrackingURL = mySharedPrefs.getLastRideShareTrackingURL()
+        val lastRideShareTrackingId = mySharedPrefs.lastRideShareTrackingId
+        val lastRideShareTrackingURL = mySharedPrefs.lastRideShareTrackingURL
         // Restart after the process was killed, since the service is START_STICKY: the saved id
         // and URL resume the same ride. No START point or start SMS is sent again.
         if (lastRideShareTrackingId != null && lastRideShareTrackingURL != null) {
             mRideIdGenerator = RideIdGenerator(lastRideShareTrackingId, lastRideShareTrackingURL)
-            Track.decodeURL(mySharedPrefs.getLastRideShareTrackingURL()!!)
+            Track.decodeURL(mySharedPrefs.lastRideShareTrackingURL!!)
                 ?.trackingId
                 ?.let {
                     doLaunchNotification(it)
@@ -125,8 +125,8 @@ class RideShareService : Service(), LocationListener {
         // The START point is sent before recording begins and before the start SMS goes out.
         rideId.retryWithDelay(100, 3).subscribeAsync { rideIdGenerator ->
             if (!stopServiceRequested) {
-                mySharedPrefs.setLastRideShareTrackingId(rideIdGenerator.id)
-                mySharedPrefs.setLastRideShareTrackingURL(rideIdGenerator.url)
+                mySharedPrefs.lastRideShareTrackingId = rideIdGenerator.id
+                mySharedPrefs.lastRideShareTrackingURL = rideIdGenerator.url
                 mRideIdGenerator = rideIdGenerator
 
                 Track.decodeURL(rideIdGenerator.url)
@@ -167,10 +167,10 @@ class RideShareService : Service(), LocationListener {
     }
 
     private fun sendSMS(message: String?) {
-        if (message != null && mySharedPrefs.isRideShareSMSEnabled()) {
+        if (message != null && mySharedPrefs.isRideShareSMSEnabled) {
             // All three contacts are passed on, including ones that may be unset. Handling of
             // those is left to SMSUtils.
-            arrayListOf(mySharedPrefs.getFirstPhoneContact(), mySharedPrefs.getSecondPhoneContact(), mySharedPrefs.getThirdPhoneContact()).forEach {
+            arrayListOf(mySharedPrefs.firstPhoneContact, mySharedPrefs.secondPhoneContact, mySharedPrefs.thirdPhoneContact).forEach {
                 SMSUtils.sendMessage(message, it)
             }
         }
@@ -264,8 +264,8 @@ class RideShareService : Service(), LocationListener {
 
         // Clearing these marks the ride as finished, so the next onCreate starts a new ride
         // instead of resuming this one.
-        mySharedPrefs.setLastRideShareTrackingId(null)
-        mySharedPrefs.setLastRideShareTrackingURL(null)
+        mySharedPrefs.lastRideShareTrackingId = null
+        mySharedPrefs.lastRideShareTrackingURL = null
 
         super.onDestroy()
         Log.i(TAG, "RideShareService has been stopped !!!")
@@ -404,7 +404,7 @@ class RideShareService : Service(), LocationListener {
         val data = location.toRideShareDate(mRideIdGenerator?.id, batteryLevel, flag)
 
         canISendSMS(lastLowBatterySMSSentTimestamp,
-                { mySharedPrefs.isRideShareBatterySMSEnabled() && (data?.batteryLevel ?: 100) < 5 },
+                { mySharedPrefs.isRideShareBatterySMSEnabled && (data?.batteryLevel ?: 100) < 5 },
                 {
                     sendSMS(location.getSMSLowBatteryMessage(this))
                 })
@@ -416,7 +416,7 @@ class RideShareService : Service(), LocationListener {
         // update. An item still in flight from an earlier call can be posted twice.
         Observable.from(rideShareDatas)
             .flatMap { rideShareData ->
-                backend.getRideShareData().post(rideShareData).retryWithDelay(10, 3).prepareAsyncBackground()
+                backend.rideShareData.post(rideShareData).retryWithDelay(10, 3).prepareAsyncBackground()
             }
             .subscribeAsyncBackground { data ->
                 rideShareDatas.remove(data)

@@ -35,7 +35,7 @@ object Fabric {
     Crashlytics.getInstance().answers.logCustom(
         CustomEvent("rideshare_service")
             .putCustomAttribute("url", userIdGenerator.url)
-            .putCustomAttribute("id", userIdGenerator.getId())
+            .putCustomAttribute("id", userIdGenerator.id)
             .putCustomAttribute("starting_service", startingService.toString()))
   }
 

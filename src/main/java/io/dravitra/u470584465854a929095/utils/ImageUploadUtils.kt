@@ -21,7 +21,7 @@ object ImageUploadUtils {
       Log.e(TAG, "imagePath null..")
       return null
     }
-    val mediaType = imageMediaType(imagePath)
+    val mediaType = imagePath.imageMediaType()
     // The file is opened from uri.path, not from the resolved imagePath.
     return RequestBody.create(mediaType, File(uri.path))
   }

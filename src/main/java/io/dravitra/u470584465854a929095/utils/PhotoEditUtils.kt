@@ -86,6 +86,7 @@ object PhotoEditUtils {
                             resultUri(output)
                         }
                     }
+                    false -> {}
                 }
             }
             else -> {

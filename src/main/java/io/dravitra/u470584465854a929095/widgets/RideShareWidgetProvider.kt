@@ -33,7 +33,7 @@ class RideShareWidgetProvider : AppWidgetProvider() {
         }
 
         val views = RemoteViews(context.packageName, R.layout.widget_rideshare)
-        if (MySharedPrefs(context).isRideShareEnabled()) {
+        if (MySharedPrefs(context).isRideShareEnabled) {
             views.setInt(R.id.record, "setBackgroundResource", R.drawable.selectable_item_2_background)
             views.setTextViewText(R.id.record, context.getString(R.string.stop_rideshare))
         } else {

@@ -48,7 +48,7 @@ class MemberFragment : Fragment() {
     private val onSubscribeMemberListener by lazy {
         // Replaces any entry with the same user idStr so a member appears once; two entries whose
         // user is null both match as equal ids.
-        SubscribeListener<Subscribe<EventMember>, EventMember>(listener = { member ->
+        SubscribeListener<Subscribe<EventMember>, EventMember>(cls = { member ->
             mMembers.firstOrNull { it.user?.idStr == member.user?.idStr }
                     ?.let { mMembers.remove(it) }
             mMembers.add(member)
@@ -63,7 +63,7 @@ class MemberFragment : Fragment() {
      * rather than dropped, so unsubscribed members stay in the list under their new status.
      */
     private val onUnsubscribeMemberListener by lazy {
-        UnsubscribeListener<Unsubscribe<EventMember>, EventMember>(listener = { member ->
+        UnsubscribeListener<Unsubscribe<EventMember>, EventMember>(cls = { member ->
             mMembers.firstOrNull { it.user?.idStr == member.user?.idStr }
                     ?.let { mMembers.remove(it) }
             mMembers.add(member)

@@ -373,7 +373,7 @@ class OverviewFragment : Fragment() {
      * cancelable, so one of its two buttons must be chosen.
      */
     internal fun joinEvent(event: Event) {
-        val obs = eventActivity.backend.getEventMember().post(event.id)
+        val obs = eventActivity.backend.eventMember.post(event.id)
         obs.subscribeAsync {
             BusUtils.getInstance().post(Subscribe(it))
             AlertDialog.Builder(activity!!)
@@ -397,7 +397,7 @@ class OverviewFragment : Fragment() {
     private fun quitEvent(event: Event, askForConfirmation: Boolean = true,
                           onComplete: ((deleted: Boolean) -> Unit)? = null) {
         if (!askForConfirmation) {
-            val obs = eventActivity.backend.getEventMember().delete(event.id)
+            val obs = eventActivity.backend.eventMember.delete(event.id)
             obs.subscribeAsync {
                 onComplete?.invoke(true)
                 BusUtils.getInstance().post(Unsubscribe(it))
@@ -414,7 +414,7 @@ class OverviewFragment : Fragment() {
                     dialog.dismiss()
                 })
                 .setPositiveButton(android.R.string.yes, { dialog, _ ->
-                    val obs = eventActivity.backend.getEventMember().delete(event.id)
+                    val obs = eventActivity.backend.eventMember.delete(event.id)
                     obs.subscribeAsync {
                         onComplete?.invoke(true)
                         BusUtils.getInstance().post(Unsubscribe(it))

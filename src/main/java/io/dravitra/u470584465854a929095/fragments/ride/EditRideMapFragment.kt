@@ -79,7 +79,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
         }
 
         // A new ride starts with no points, so the buttons that need existing points are hidden.
-        when (editRideActivity.getCurrentMode()) {
+        when (editRideActivity.currentMode) {
             EditRideActivity.Mode.NEW_RIDE -> {
                 fabAddMarkerWithOptions?.hide()
                 fabAddMarkerBetweenMarkers?.hide()
@@ -98,7 +98,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
 
             // The target location is preferred over the device's last known location. If neither
             // converts to a LatLng, the camera is left where it is.
-            val lng = (editRideActivity.getTargetLocation()
+            val lng = (editRideActivity.targetLocation
                     ?: LocationUtils.getLastKnownLocationOrMyLivingLocation(editRideActivity)).toLatLng()
             if (lng != null) {
                 this.map.goToMapLocation(lng, 13f)
@@ -127,7 +127,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
             // Only dragged markers that belong to the ride update their point's coordinates and
             // the route.
             override fun onMarkerDragEnd(marker: Marker) {
-                val location = editRideActivity.getLocationByMarker()[marker]
+                val location = editRideActivity.locationByMarker[marker]
                 if (location != null) {
                     location.latitude = marker.position.latitude
                     location.longitude = marker.position.longitude
@@ -161,7 +161,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
             showMarkerEditDialog(location, marker)
         }
         fabAddMarkerBetweenMarkers?.setOnClickListener {
-            val locations = editRideActivity.getRide().locations
+            val locations = editRideActivity.ride.locations
             // Inserting between markers needs at least two points. Otherwise the click does
             // nothing.
             if (locations == null || locations.size < 2) {
@@ -178,7 +178,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
             editRideActivity.setRoadbookType(RoadbookType.ROUND_TRIP)
         }
 
-        val locations = editRideActivity.getRide().locations
+        val locations = editRideActivity.ride.locations
         if (locations != null && !locations.isEmpty()) {
             refreshPolyline(locations, true, true)
 
@@ -192,7 +192,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                 val marker = map.addMarker(location.getMarkerOptions(context!!))
                 marker.isDraggable = true
 
-                editRideActivity.getLocationByMarker().put(marker, location)
+                editRideActivity.locationByMarker.put(marker, location)
             }
             // Sorting runs once, after every loaded location has its marker.
             editRideActivity.sortLocations()
@@ -205,9 +205,9 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
      * it.
      */
     private fun removeFinishMarker() {
-        if (editRideActivity.getLocationByMarker().size <= 1) return
+        if (editRideActivity.locationByMarker.size <= 1) return
 
-        val (marker, rideLocation) = editRideActivity.getLocationByMarker().entries.last()
+        val (marker, rideLocation) = editRideActivity.locationByMarker.entries.last()
         if (rideLocation.locationType != RideLocationType.FINISH) return
 
         selectedMarker = marker
@@ -239,11 +239,11 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
 
         // The marker map and the ride list are updated together, so every marker has a location
         // and both stay the same size.
-        editRideActivity.getLocationByMarker().put(marker, location)
+        editRideActivity.locationByMarker.put(marker, location)
         if (position == -1) {
-            editRideActivity.getRide().locations?.add(location)
+            editRideActivity.ride.locations?.add(location)
         } else {
-            editRideActivity.getRide().locations?.add(position, location)
+            editRideActivity.ride.locations?.add(position, location)
         }
 
         if (refresh) {
@@ -262,12 +262,12 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                 else null
         simpleIndeterminate?.show()
         // Update polyline
-        val locationsToUse = locations ?: editRideActivity.getRide().locations?.toList()
+        val locationsToUse = locations ?: editRideActivity.ride.locations?.toList()
         locationsToUse?.let {
             editRideActivity
                     .backend
                     .publicRideDirection
-                    .post(it, editRideActivity.getQueryParameters())
+                    .post(it, editRideActivity.queryParameters)
                     .subscribeAsync { rideDirection ->
                         // remove previous
                         polyline?.remove()
@@ -288,7 +288,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                         // The distance is shown in kilometres with one decimal, e.g. 12345 m
                         // becomes "12.3 km".
                         totalDistanceTextView?.text = "%.1f km".format(rideDirection.distanceInMeters.toFloat() / 1000)
-                        totalWaypointsTextView?.text = "${editRideActivity.getRide().locations?.size}"
+                        totalWaypointsTextView?.text = "${editRideActivity.ride.locations?.size}"
 
                         simpleIndeterminate?.cancel()
 
@@ -302,18 +302,18 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                             // without a refresh, which would start another request. The roadbook
                             // type is then reset to NORMAL so later refreshes do not add the same
                             // points again.
-                            if (editRideActivity.getCurrentRoadbookType() == RoadbookType.ROUND_TRIP) {
+                            if (editRideActivity.currentRoadbookType == RoadbookType.ROUND_TRIP) {
                                 map?.apply {
                                     rideDirection.locations.findValuables().forEach {
                                         addMarker(this, mRideLocation = it, refresh = false)
                                     }
                                 }
-                                totalWaypointsTextView?.text = "${editRideActivity.getRide().locations?.size}"
+                                totalWaypointsTextView?.text = "${editRideActivity.ride.locations?.size}"
 
 
                                 // Bounds for a round trip come from the ride's locations after the
                                 // generated points are added, not from the list that was sent.
-                                editRideActivity.getRide().locations?.forEach { builder.include(it.toLatLng()) }
+                                editRideActivity.ride.locations?.forEach { builder.include(it.toLatLng()) }
 
                                 refreshFabAddMarkerBetweenMarkers()
                                 fabGenerateRoundTrip?.visibility = View.VISIBLE
@@ -335,7 +335,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
     private fun getMarker(latLng: LatLng): Pair<RideLocation, MarkerOptions> {
         // The first point placed while the marker map is empty becomes START. Later ones get no
         // type.
-        if (editRideActivity.getLocationByMarker().isEmpty()) {
+        if (editRideActivity.locationByMarker.isEmpty()) {
             // START
             return getSimpleMarker(latLng, RideLocationType.START)
         }
@@ -379,8 +379,8 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
         // change
         val finalLocations = editRideActivity.reversedLocations()
 
-        editRideActivity.getRide().locations?.clear()
-        editRideActivity.getLocationByMarker().clear()
+        editRideActivity.ride.locations?.clear()
+        editRideActivity.locationByMarker.clear()
 
         map?.clear() // remove all
 
@@ -417,7 +417,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                 }
                 // Adding with options needs at least one point; inserting between points needs
                 // two.
-                if ((editRideActivity.getRide().locations?.size
+                if ((editRideActivity.ride.locations?.size
                                 ?: 0) > 0) fabAddMarkerWithOptions?.show() else fabAddMarkerWithOptions?.hide()
                 refreshFabAddMarkerBetweenMarkers()
 
@@ -431,7 +431,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                 } else {
                     fabGenerateRoundTrip?.hide()
                 }
-                if ((editRideActivity.getRide().locations?.size
+                if ((editRideActivity.ride.locations?.size
                                 ?: 0) > 0) fabAddMarkerWithOptions?.show() else fabAddMarkerWithOptions?.hide()
                 refreshFabAddMarkerBetweenMarkers()
             }
@@ -466,22 +466,22 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
     override fun action(action: MarkerAction) {
         // The location is looked up before the switch. It is null when no marker is selected or
         // the marker is not in the map.
-        val location = editRideActivity.getLocationByMarker()[selectedMarker]
+        val location = editRideActivity.locationByMarker[selectedMarker]
         when (action) {
             MarkerAction.EDIT -> {
                 if (location == null || selectedMarker == null) return
                 showMarkerEditDialog(location, selectedMarker!!)
             }
             MarkerAction.DELETE -> {
-                if ((editRideActivity.getRide().locations?.size ?: 0) < 1) {
+                if ((editRideActivity.ride.locations?.size ?: 0) < 1) {
                     fabAddMarkerWithOptions?.hide()
                     fabAddMarkerBetweenMarkers?.hide()
                 }
 
                 // The point is removed from the ride list, the marker map and the map itself, so
                 // the three stay in step.
-                editRideActivity.getRide().locations?.remove(location)
-                editRideActivity.getLocationByMarker().remove(selectedMarker)
+                editRideActivity.ride.locations?.remove(location)
+                editRideActivity.locationByMarker.remove(selectedMarker)
 
                 selectedMarker?.remove()
                 editRideActivity.sortLocations()
@@ -494,8 +494,8 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
             }
             // Clears data and map without refreshing the polyline or labels.
             MarkerAction.CLEAR_ALL -> {
-                editRideActivity.getRide().locations?.clear()
-                editRideActivity.getLocationByMarker().clear()
+                editRideActivity.ride.locations?.clear()
+                editRideActivity.locationByMarker.clear()
                 map?.clear()
             }
             MarkerAction.SET_TO_START -> {
@@ -513,16 +513,16 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
      * clearing any earlier one first.
      */
     override fun isReadyToSubmit(): Boolean {
-        if ((editRideActivity.getRide().locations?.size ?: 0) < 2) return false
+        if ((editRideActivity.ride.locations?.size ?: 0) < 2) return false
 
-        editRideActivity.getRide().locations?.firstOrNull { it.locationType == RideLocationType.FINISH }?.locationType = null
-        editRideActivity.getRide().locations?.last()?.locationType = RideLocationType.FINISH
+        editRideActivity.ride.locations?.firstOrNull { it.locationType == RideLocationType.FINISH }?.locationType = null
+        editRideActivity.ride.locations?.last()?.locationType = RideLocationType.FINISH
 
         return true
     }
 
     private fun refreshFabAddMarkerBetweenMarkers() {
-        val locations = editRideActivity.getRide().locations
+        val locations = editRideActivity.ride.locations
         if ((locations?.size ?: 0) >= 2) {
             fabAddMarkerBetweenMarkers?.show()
         } else {
@@ -545,7 +545,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                         rideLocation.merge(rl)
 
                         // remove
-                        editRideActivity.getLocationByMarker().remove(marker)
+                        editRideActivity.locationByMarker.remove(marker)
                         marker.remove()
 
                         // add new
@@ -559,7 +559,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
 
                         newMarker.isDraggable = true
                         selectedMarker = newMarker
-                        editRideActivity.getLocationByMarker().put(newMarker, rideLocation)
+                        editRideActivity.locationByMarker.put(newMarker, rideLocation)
                         editRideActivity.sortLocationByMarker()
 
                         fragment.dismiss()

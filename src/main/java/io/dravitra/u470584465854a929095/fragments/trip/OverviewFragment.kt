@@ -109,7 +109,7 @@ class OverviewFragment : Fragment() {
                 if (editMenuItem != null) {
                     // A trip with no owner counts as owned by the current user, so the edit item
                     // is shown.
-                    if (trip.owner != null && trip.owner!!.getIdStr() != user.getIdStr()) {
+                    if (trip.owner != null && trip.owner!!.idStr != user.idStr) {
                         editMenuItem?.isVisible = false
                     } else {
                         rideOwner = true

@@ -142,7 +142,7 @@ class OverviewFragment : Fragment() {
             // "3.5 km", and when ranking data exists it becomes "3.5 km (rank: 2/10)".
             if (sharedApp?.features?.contains(Feature.RIDESHARE) == true) {
                 userActivity.backend.userDistance.get(user.id!!).subscribeAsync { userDistance ->
-                    var displayedDistance = "%.1f km".format(userDistance.distanceInKilometers)
+                    var displayedDistance = "%.1f km".format(userDistance.getDistanceInKilometers())
                     if (userDistance.ranking != null && userDistance.totalRanked != null) {
                         displayedDistance += " (${getString(R.string.rank)}: ${userDistance.ranking}/${userDistance.totalRanked})"
                     }

@@ -109,7 +109,7 @@ class ReadFragment : Fragment() {
         if (notificationActivity.backend == null) {
             return
         }
-        subscribeAsync(notificationActivity.backend!!.getNotificationRead().list(page), {
+        subscribeAsync(notificationActivity.backend!!.notificationRead.list(page), {
             result ->
             mNotifications.addAll(result)
             // Results are appended to the list even when the fragment is detached; only the view

@@ -109,9 +109,9 @@ class OverviewFragment : Fragment() {
                 // point.
                 homeProfileActivity.backend.userDistance.get(user.id!!).subscribeAsync { distance ->
                     rideshareDistanceTextView?.text = if (distance.ranking != null && distance.totalRanked != null)
-                        "${String.format("%.1f", distance.distanceInKilometers)} km" +
+                        "${String.format("%.1f", distance.getDistanceInKilometers())} km" +
                                 " (${getString(R.string.rank)}: ${distance.ranking}/${distance.totalRanked})"
-                    else "${String.format("%.1f", distance.distanceInKilometers)} km"
+                    else "${String.format("%.1f", distance.getDistanceInKilometers())} km"
                 }
                 // The row is made visible before the distance arrives, so it shows the layout's
                 // default text until the async call returns. For example, 12.345 km with rank 3 of

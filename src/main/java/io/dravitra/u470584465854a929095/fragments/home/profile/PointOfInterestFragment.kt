@@ -85,9 +85,9 @@ class PointOfInterestFragment : Fragment() {
     }
 
     private fun refresh() {
-        homeProfileActivity.backend.getAccountGetFromCache()
+        homeProfileActivity.backend.accountGetFromCache
                 .flatMap { user: User ->
-                    homeProfileActivity.backend.getUserPointOfInterest().list(user.id, 0)
+                    homeProfileActivity.backend.userPointOfInterest.list(user.id, 0)
                 }.subscribeAsync { feeds ->
                     if (feeds.isNotEmpty()) {
                         // The list is cleared only when the refresh returns items; an empty reply
@@ -121,9 +121,9 @@ class PointOfInterestFragment : Fragment() {
 
     private fun getPointOfInterests(page: Int) {
         homeProfileActivity.setProgressBarIndeterminateVisibility(true)
-        homeProfileActivity.backend.getAccountGetFromCache()
+        homeProfileActivity.backend.accountGetFromCache
                 .flatMap { user: User ->
-                    homeProfileActivity.backend.getUserPointOfInterest().list(user.id, page).prepareAsync()
+                    homeProfileActivity.backend.userPointOfInterest.list(user.id, page).prepareAsync()
                 }.subscribeAsync { pois ->
                     populatePointOfInterests(pois)
                 }

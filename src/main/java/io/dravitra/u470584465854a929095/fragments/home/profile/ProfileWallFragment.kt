@@ -29,7 +29,7 @@ class ProfileWallFragment : WallFragment() {
 
     override fun getFeedsObservable(wallTextable: WallTextable, page: Int): Observable<List<Feed>> {
         // Assumes the cached account also extends Base to supply the id.
-        return homeProfileActivity.backend.getUserWall().list((wallTextable as Base).id, page)
+        return homeProfileActivity.backend.userWall.list((wallTextable as Base).id, page)
     }
 
     override fun getPublishActivityIntent(wallTextable: WallTextable, intent: Intent): Intent {

@@ -414,7 +414,7 @@ class RideShareService : Service(), LocationListener {
         // Every pending item is posted again on each call, not only the new one. An item leaves
         // the list only after its post succeeds, so failed posts are retried on the next location
         // update. An item still in flight from an earlier call can be posted twice.
-        Observable.from(rideShareDatas)
+        Observable.from(rideShareDatas.filterNotNull())
             .flatMap { rideShareData ->
                 backend.rideShareData.post(rideShareData).retryWithDelay(10, 3).prepareAsyncBackground()
             }

@@ -80,11 +80,11 @@ class MapFragment : Fragment() {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater!!.inflate(R.layout.fragment_ride_map, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         loadIcons()
         // The pager is built only after the markers exist, because its pages are read from
@@ -116,7 +116,7 @@ class MapFragment : Fragment() {
             }
             initMode(currentMode)
         }
-        rideActivity.obsRide subscribeAsync {
+        rideActivity.obsRide.subscribeAsync {
             ride = it
             init(it)
         }

@@ -249,7 +249,7 @@ class FeedFragment : Fragment() {
     }
 
     private fun showRideShareHeader() {
-        // Each lock notification is dropped once expired; when still valid, the latest ride's
+        // Each lock notification is dropped while locked; when unlocked, the latest ride's
         // meets are fetched, and only users flagged new are counted.
         val rideShareNotifObservable = homeActivity.backend.rideShareNotificationLockMeet.get().filter(FeedFragment_showRideShareHeader_meetObservable_1)
             ?.flatMap({ prepareAsync(homeActivity.backend.rideShareRide.list()) })
@@ -286,7 +286,7 @@ class FeedFragment : Fragment() {
             ?.filter(FeedFragment_showRideShareHeader_rideObservable_4)
             ?.let { prepareAsync(it) }
         // concat tries the meet notification first and only subscribes to the riding-friends
-        // source if the first completes empty; first() then takes a single snack message and
+        // source if the first completes empty; first() then takes a single banner and
         // errors if neither source emits.
         Observable.concat(rideShareNotifObservable, rideShareNotifObservable2).first()?.subscribeAsync(FeedFragment_showRideShareHeader_1(this))
     }

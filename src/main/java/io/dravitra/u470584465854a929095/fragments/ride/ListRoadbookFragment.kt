@@ -234,7 +234,7 @@ class ListRoadbookFragment : Fragment() {
                 // null, the list is requested without coordinates, and it will not be looked up
                 // again for the life of this fragment.
                 if (myLocation != null) {
-                    rideListActivity.backend.ride.list(myLocation!!.latitude, myLocation!!.longitude, page, qp)
+                    rideListActivity.backend.ride.list(myLocation!!.location.latitude, myLocation!!.location.longitude, page, qp)
                 } else rideListActivity.backend.ride.list(page, qp)
             }
         }

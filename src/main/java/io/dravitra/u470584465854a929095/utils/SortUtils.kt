@@ -9,13 +9,13 @@ object SortUtils {
     fun sort(sortables: List<Sortable>) {
         val localList = ArrayList<Sortable>()
         sortables.forEach { sortable ->
-            if (sortable.getSortString() != null)
+            if (sortable.sortString != null)
                 localList.add(sortable)
         }
         Collections.sort(localList, object : Comparator<Sortable> {
             override fun compare(arg0: Sortable, arg1: Sortable): Int {
-                return StringUtils.removeAccents(arg0.getSortString()!!.toLowerCase())
-                        .compareTo(StringUtils.removeAccents(arg1.getSortString()!!.toLowerCase()))
+                return StringUtils.removeAccents(arg0.sortString!!.toLowerCase())
+                        .compareTo(StringUtils.removeAccents(arg1.sortString!!.toLowerCase()))
             }
         })
     }

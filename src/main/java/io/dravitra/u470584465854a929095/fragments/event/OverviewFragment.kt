@@ -39,6 +39,7 @@ import io.dravitra.u470584465854a929095.models.SubscribeListener
 import io.dravitra.u470584465854a929095.models.Unsubscribe
 import io.dravitra.u470584465854a929095.models.UnsubscribeListener
 import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.Feature
 import io.dravitra.u470584465854a929095.rest.models.EventMember
 import io.dravitra.u470584465854a929095.rest.models.EventStatus
 import io.dravitra.u470584465854a929095.utils.BusUtils
@@ -151,6 +152,12 @@ class OverviewFragment : Fragment() {
             }
 
             loadActionButtons(event)
+            // With no linked roadbook yet, the roadbook card offers to link one instead.
+            if (eventActivity.sharedApp?.features?.contains(Feature.RIDE) == true && showRoadbooksCardView?.visibility != View.VISIBLE) {
+                showRoadbooksCardView?.visibility = View.VISIBLE
+                showRoadbooksButton?.setText(R.string.link_this_event_to)
+                showRoadbooksButton?.setOnClickListener { linkEvent(event) }
+            }
 
             // The high-resolution owner photo is loaded with the person icon as placeholder;
             // without a URL the icon is shown directly.
@@ -366,7 +373,7 @@ class OverviewFragment : Fragment() {
      * cancelable, so one of its two buttons must be chosen.
      */
     internal fun joinEvent(event: Event) {
-        val obs = eventActivity.backend.getEventMember().post(event.id)
+        val obs = eventActivity.backend.eventMember.post(event.id)
         obs.subscribeAsync {
             BusUtils.getInstance().post(Subscribe(it))
             AlertDialog.Builder(activity!!)
@@ -390,7 +397,7 @@ class OverviewFragment : Fragment() {
     private fun quitEvent(event: Event, askForConfirmation: Boolean = true,
                           onComplete: ((deleted: Boolean) -> Unit)? = null) {
         if (!askForConfirmation) {
-            val obs = eventActivity.backend.getEventMember().delete(event.id)
+            val obs = eventActivity.backend.eventMember.delete(event.id)
             obs.subscribeAsync {
                 onComplete?.invoke(true)
                 BusUtils.getInstance().post(Unsubscribe(it))
@@ -407,7 +414,7 @@ class OverviewFragment : Fragment() {
                     dialog.dismiss()
                 })
                 .setPositiveButton(android.R.string.yes, { dialog, _ ->
-                    val obs = eventActivity.backend.getEventMember().delete(event.id)
+                    val obs = eventActivity.backend.eventMember.delete(event.id)
                     obs.subscribeAsync {
                         onComplete?.invoke(true)
                         BusUtils.getInstance().post(Unsubscribe(it))

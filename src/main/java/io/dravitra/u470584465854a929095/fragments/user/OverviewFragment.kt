@@ -142,7 +142,7 @@ class OverviewFragment : Fragment() {
             // "3.5 km", and when ranking data exists it becomes "3.5 km (rank: 2/10)".
             if (sharedApp?.features?.contains(Feature.RIDESHARE) == true) {
                 userActivity.backend.userDistance.get(user.id!!).subscribeAsync { userDistance ->
-                    var displayedDistance = "%.1f km".format(userDistance.distanceInKilometers)
+                    var displayedDistance = "%.1f km".format(userDistance.getDistanceInKilometers())
                     if (userDistance.ranking != null && userDistance.totalRanked != null) {
                         displayedDistance += " (${getString(R.string.rank)}: ${userDistance.ranking}/${userDistance.totalRanked})"
                     }
@@ -396,8 +396,8 @@ class OverviewFragment : Fragment() {
         inflater?.inflate(R.menu.user_overview, menu)
         addOrRemoveMenuItem = menu?.findItem(R.id.add_a_friend)
         loadAddOrRemoveFriendButton()
-        // Sets the icon from user_2 right away, so it is correct before obsUser emits.
-        userActivity.user_2?.let { setCorrectAddOrRemoveIcon(it) }
+        // Sets the icon from user right away, so it is correct before obsUser emits.
+        userActivity.user?.let { setCorrectAddOrRemoveIcon(it) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

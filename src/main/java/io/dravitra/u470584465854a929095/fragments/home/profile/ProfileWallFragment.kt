@@ -21,7 +21,7 @@ class ProfileWallFragment : WallFragment() {
         return ImageUploaderIntentService.UPLOAD_SELECT_PHOTO
     }
 
-    override fun getWallTextableObservable(): Observable<WallTextable> {
+    override val wallTextableObservable: Observable<WallTextable> get() {
         // cache() makes the account lookup run once and replay to every subscriber, so repeated
         // page loads reuse the same user.
         return (homeProfileActivity.backend.getAccountGetFromCache() as Observable<WallTextable>).cache()
@@ -29,7 +29,7 @@ class ProfileWallFragment : WallFragment() {
 
     override fun getFeedsObservable(wallTextable: WallTextable, page: Int): Observable<List<Feed>> {
         // Assumes the cached account also extends Base to supply the id.
-        return homeProfileActivity.backend.getUserWall().list((wallTextable as Base).id, page)
+        return homeProfileActivity.backend.userWall.list((wallTextable as Base).id, page)
     }
 
     override fun getPublishActivityIntent(wallTextable: WallTextable, intent: Intent): Intent {

@@ -37,6 +37,9 @@ import java.util.UUID;
  */
 public final class StubServer {
     private static final String API = "/api/v1/";
+    /** The type tag the server gives what is posted to a collection, as the app's models read it. */
+    private static final Map<String, String> TYPES = Map.of("status", "Status", "wall/message", "TextWallMessage",
+            "photo", "Photo", "ride", "Ride", "event", "Event", "group", "Group");
     private final HttpServer http;
     private final Map<String, List<JsonObject>> collections = new HashMap<>();
     private final Map<String, JsonObject> singletons = new HashMap<>();
@@ -148,6 +151,7 @@ public final class StubServer {
             return error(409, "this email is already registered");
         }
         user.remove("password");
+        user.addProperty("type", "User");
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);
@@ -299,6 +303,10 @@ public final class StubServer {
             }
         } else {
             item = stamp(body.getAsJsonObject(), me);
+            String type = TYPES.get(path.endsWith("wall/message") ? "wall/message" : seg[seg.length - 1]);
+            if (type != null && !item.has("type")) {
+                item.addProperty("type", type);
+            }
             collection(path).add(item);
         }
         String last = seg[seg.length - 1];
@@ -465,6 +473,7 @@ public final class StubServer {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
         String text = new String(raw, StandardCharsets.ISO_8859_1);
         JsonObject photo = new JsonObject();
+        photo.addProperty("type", "Photo");
         for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) {

@@ -74,8 +74,8 @@ open class BaseActivity : AppCompatActivity(), CustomisableActivity {
                 .build().blockingConnect(MySharedPrefs(this).token ?: "")!!
     }
 
-    val mActionBar: ActionBar?
-        get() = supportActionBar
+    var mActionBar: ActionBar? = null
+        get() = field ?: supportActionBar
 
     /**
      * The camera or gallery output of the last image request, given back with its result.

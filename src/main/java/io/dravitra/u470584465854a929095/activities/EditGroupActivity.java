@@ -126,7 +126,7 @@ public class EditGroupActivity extends BaseActivity {
                     locationEditText().setOnClickListener(v ->
                             MapDialogFragment.newInstance(getString(R.string.select_your_meeting_point), new MapCallback() {
                                         @Override
-                                        public void apply(Location location) {
+                                        public void onLocation(Location location) {
                                             locationEditText().setText(getString(R.string.loading));
                                             locationEditText().setText(GeoCoding.INSTANCE.getCompleteAddress(activity, location));
                                             // Only the in-memory group is changed here. The new

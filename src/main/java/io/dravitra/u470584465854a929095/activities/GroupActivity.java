@@ -68,7 +68,7 @@ public class GroupActivity extends BaseActivity {
     }
 
 
-    private ViewPager mViewPager() {
+    public ViewPager mViewPager() {
         return (ViewPager) findViewById(R.id.pager);
     }
 

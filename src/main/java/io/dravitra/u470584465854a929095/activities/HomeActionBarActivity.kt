@@ -11,7 +11,11 @@ import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.DrawerBuilder
 
 import io.dravitra.u470584465854a929095.R
+import io.dravitra.u470584465854a929095.extensions.prepareAsync
 import io.dravitra.u470584465854a929095.fragments.home.FeedFragment
+import io.dravitra.u470584465854a929095.fragments.home.MapFragment
+import io.dravitra.u470584465854a929095.rest.models.AccountEvent
+import rx.Observable
 
 /**
  * Base of the home screen: the navigation drawer (NavigationDrawerFragment inside the drawer's
@@ -32,6 +36,13 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
         const val CONVERSATIONS = 8
         const val SETTINGS = 9
     }
+
+    /**
+     * The account's counters (unread conversations and notifications, incoming friend requests),
+     * fetched anew on each read, for the feed's toolbar badges.
+     */
+    val obsAccountEvent: Observable<AccountEvent>?
+        get() = backend.accountEvent.get().prepareAsync()
 
     private var drawer: Drawer? = null
     private val drawerListeners = mutableListOf<OnDrawerReadyListener>()
@@ -108,7 +119,7 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
     fun goToUsersScreen() = startActivity(Intent(this, ActiveUserListActivity::class.java)
             .putExtra(ActiveUserListActivity.TITLE, getString(R.string.title_users)))
 
-    fun goToMapScreen() = startActivity(Intent(this, UsersMapActivity::class.java))
+    fun goToMapScreen() = showPage(MapFragment())
 
     fun goToNotificationsScreen() = startActivity(Intent(this, NotificationActivity::class.java))
 

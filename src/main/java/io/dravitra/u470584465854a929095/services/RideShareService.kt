@@ -272,7 +272,7 @@ class RideShareService : Service(), LocationListener {
     }
 
     val rideId: Observable<RideIdGenerator>
-        get() = backend.getAccountGetFromCache()
+        get() = backend.accountGetFromCache
             .flatMap { user ->
                 val rideId = UUID.randomUUID().toString().replace("-", "")
                 val url = Track.encode(deviceId, user.id, rideId)?.trackingId

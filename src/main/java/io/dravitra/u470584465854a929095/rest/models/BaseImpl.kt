@@ -28,4 +28,9 @@ interface BaseImpl : Serializable {
     fun update(backend: Backend): Observable<*>
 
     fun delete(backend: Backend)
+
+    /**
+     * An entity of this one's class read from JSON with the app's Gson.
+     */
+    fun fromJson(json: String): Any = io.dravitra.u470584465854a929095.utils.GsonUtils.getGson().fromJson(json, javaClass)
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import io.dravitra.u470584465854a929095.activities.PhotoAlbumActivity;
 import io.dravitra.u470584465854a929095.rest.Backend;
+import static io.dravitra.u470584465854a929095.utils.GsonUtils.getGson;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ class ProfileWallFragment : WallFragment() {
     override val wallTextableObservable: Observable<WallTextable> get() {
         // cache() makes the account lookup run once and replay to every subscriber, so repeated
         // page loads reuse the same user.
-        return (homeProfileActivity.backend.getAccountGetFromCache() as Observable<WallTextable>).cache()
+        return (homeProfileActivity.backend.accountGetFromCache as Observable<WallTextable>).cache()
     }
 
     override fun getFeedsObservable(wallTextable: WallTextable, page: Int): Observable<List<Feed>> {

@@ -1,0 +1,31 @@
+package io.dravitra.u470584465854a929095
+
+import stubserver.StubServer
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+
+/**
+ * Starts the stand-in server on a free localhost port and hands that port to the app: the app's
+ * settings name http://localhost:8080, and every request to that address is sent through the
+ * stand-in (as an HTTP proxy, which it answers by path). Call it from a Robolectric test.
+ */
+object TestServer {
+    fun start(): StubServer {
+        // A device always has an Android id, which the app sends with every call.
+        val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
+        android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val server = StubServer(0)
+        val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", server.port()))
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                    if (uri.host == "localhost" && uri.port == 8080) listOf(proxy) else listOf(Proxy.NO_PROXY)
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        return server
+    }
+}

@@ -4,7 +4,8 @@
 #     (kotlin-maven-plugin has no excludes);
 #  2. puts each AAR's classes (classes.jar and libs/*.jar) on the class path: target/classes for the app's,
 #     target/test-classes for those only the tests bring;
-#  3. makes R.java and target/resources.ap_ with Debian's aapt from src/main/res and the AARs' res;
+#  3. makes R.java and target/resources.ap_ with Debian's aapt from src/main/res and the AARs' res
+#     (and assets);
 #  4. tells Robolectric where the manifest and the resources are.
 set -euo pipefail
 pkg=$1
@@ -41,8 +42,10 @@ for a in $t/aar/test/*.aar; do
 done
 
 mkdir -p $t/generated-sources/r
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# aapt takes one assets folder: the app's and the AARs' (e.g. the icon fonts) merged
+rm -rf $t/assets && mkdir -p $t/assets
+for x in $t/aar/x/*/assets src/main/assets; do [ -d "$x" ] && cp -r "$x"/. $t/assets/; done
+assets=(-A $t/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${extra[*]}")" -J $t/generated-sources/r -F $t/resources.ap_

@@ -256,6 +256,26 @@ public final class StubServer {
             }
             return new Reply(200, consumed);
         }
+        if (path.equals("friend/request")) {
+            JsonObject requests = new JsonObject();
+            requests.add("incoming", new JsonArray());
+            requests.add("outgoing", new JsonArray());
+            for (JsonObject r : collection("friend/request/" + id(me))) {
+                boolean incoming = id(r.getAsJsonObject("to")) == id(me);
+                requests.getAsJsonArray(incoming ? "incoming" : "outgoing").add(r.get(incoming ? "from" : "to"));
+            }
+            return new Reply(200, requests);
+        }
+        if (seg.length == 3 && seg[0].equals("notification") && seg[2].equals("ack")) {
+            List<JsonObject> unread = collection("notification/unread/" + id(me));
+            for (JsonObject n : new ArrayList<>(unread)) {
+                if (seg[1].equals(string(n, "notification_key"))) {
+                    unread.remove(n);
+                    collection("notification/read/" + id(me)).add(0, n);
+                }
+            }
+            return new Reply(200, (JsonElement) null);
+        }
         if (path.equals("notification/unread") || path.equals("notification/read")) {
             return new Reply(200, list(collection(path + "/" + id(me)), query));
         }
@@ -455,6 +475,7 @@ public final class StubServer {
     private void notify(long userId, JsonObject from, String type) {
         JsonObject notification = stamp(new JsonObject(), from);
         notification.addProperty("type", type);
+        notification.addProperty("notification_key", UUID.randomUUID().toString());
         notification.addProperty("title", string(from, "first_name") != null ? string(from, "first_name") : string(from, "email"));
         collection("notification/unread/" + userId).add(0, notification);
     }

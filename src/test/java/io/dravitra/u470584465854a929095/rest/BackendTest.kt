@@ -56,6 +56,24 @@ class BackendTest {
     }
 
     @Test
+    fun aFriendRequestIsListedForTheOtherUserAndAcceptingMakesFriends() {
+        val ann = register("ann@example.com", "secret")
+        val bob = register("bob@example.com", "secret")
+        // A Backend keeps the token it first read, so each user gets a Backend of their own.
+        fun signIn(email: String): Backend {
+            MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
+            return Backend(context)
+        }
+        signIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
+        val asBob = signIn("bob@example.com")
+        assertEquals(listOf(ann.id), asBob.friendRequest.list().toBlocking().single().incoming.map { it.id })
+        assertEquals(1, asBob.accountEvent.get().toBlocking().single().incomingFriendRequests)
+        asBob.userFriend.post(ann.id).toBlocking().single()
+        assertEquals(listOf(ann.id), asBob.userFriend.list(bob.id, 0).toBlocking().single().map { it.id })
+        assertEquals(0, asBob.accountEvent.get().toBlocking().single().incomingFriendRequests)
+    }
+
+    @Test
     fun aWrongPasswordIsRefused() {
         register("bob@example.com", "secret")
         val error = Backend(context).login.post(Login("bob@example.com", "guess")).toBlocking().toIterable()

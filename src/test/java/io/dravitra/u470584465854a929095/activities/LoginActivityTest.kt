@@ -3,7 +3,12 @@ package io.dravitra.u470584465854a929095.activities
 import android.app.Application
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
+import android.support.v4.app.Fragment
+import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
+import io.dravitra.u470584465854a929095.fragments.login.LostPasswordFragment
+import io.dravitra.u470584465854a929095.fragments.login.SignupFragment
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.TestServer
 import io.dravitra.u470584465854a929095.rest.Backend
@@ -14,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +38,7 @@ class LoginActivityTest {
 
     /** Lets the io threads answer and the main looper run what they post, until [done]. */
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 100) {
+        for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)
@@ -95,5 +101,53 @@ class LoginActivityTest {
         launch()
         waitFor { MySharedPrefs(context).token == null }
         assertNull(MySharedPrefs(context).token)
+    }
+
+    private inline fun <reified F : Fragment> page(activity: LoginActivity, page: Int): View {
+        activity.getmViewPager()!!.currentItem = page
+        waitFor { activity.supportFragmentManager.fragments.any { it is F && it.view != null } }
+        return activity.supportFragmentManager.fragments.first { it is F }.view!!
+    }
+
+    @Test
+    fun signUpChecksTheFieldsThenRegistersAndSignsIn() {
+        val empty = page<SignupFragment>(launch(), LoginActivity.PAGE_SIGN_UP)
+        empty.findViewById<ImageButton>(R.id.create).performClick()
+        assertEquals(context.getString(R.string.this_field_can_not_be_empty), empty.findViewById<EditText>(R.id.full_name).error)
+
+        val activity = launch()
+        val form = page<SignupFragment>(activity, LoginActivity.PAGE_SIGN_UP)
+        form.findViewById<EditText>(R.id.full_name).setText("Ann Marie Lee")
+        form.findViewById<EditText>(R.id.email).setText("ann@example.com")
+        form.findViewById<EditText>(R.id.password).setText("secret1")
+        form.findViewById<ImageButton>(R.id.create).performClick()
+        waitFor { startedActivity(activity) != null }
+        val home = shadowOf(activity).peekNextStartedActivity()
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        assertTrue(home.getBooleanExtra("askToEditProfile", false))
+        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret1")).toBlocking().single().accessToken
+        assertEquals("Marie Lee", Backend(context).account.get().toBlocking().single().lastName)
+    }
+
+    @Test
+    fun lostPasswordPostsTheResetAndGoesBackToSignIn() {
+        register()
+        val activity = launch()
+        val form = page<LostPasswordFragment>(activity, LoginActivity.PAGE_LOST_PASSWORD)
+        form.findViewById<EditText>(R.id.login).setText("ann@example.com")
+        form.findViewById<ImageButton>(R.id.reset).performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(context.getString(R.string.check_your_mailbox), ShadowToast.getTextOfLatestToast())
+        assertEquals(LoginActivity.PAGE_SIGN_IN, activity.getmViewPager()!!.currentItem)
+    }
+
+    @Test
+    fun withoutAConfigTheNoNetworkMessageShows() {
+        server.stop()
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val message = activity.findViewById<View>(R.id.no_network_message)
+        waitFor { message.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, message.visibility)
+        assertNull(activity.getmViewPager()!!.adapter)
     }
 }

@@ -66,7 +66,7 @@ public class LostPasswordFragment extends Fragment {
                         // These steps run right after subscribing, not after the server answers,
                         // so the mailbox toast shows even if the request fails.
                         loginActivity.getmViewPager().setCurrentItem(0, true);
-                        Toast.makeText(loginActivity, getString(R.string.check_your_mailbox), Toast.LENGTH_LONG).show();
+                        Toast.makeText(loginActivity, loginActivity.getString(R.string.check_your_mailbox), Toast.LENGTH_LONG).show();
                     }
         });
         cancelButton.setOnClickListener(v -> loginActivity.getmViewPager().setCurrentItem(0, true));

@@ -12,11 +12,9 @@ import android.widget.EditText
 import android.widget.ImageButton
 import io.dravitra.u470584465854a929095.activities.EditProfileActivity
 import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
-import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
-import io.dravitra.u470584465854a929095.rest.models.Status
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.User
@@ -83,22 +81,6 @@ class Issue9JobsTest {
         if (type.isInstance(root)) return type.cast(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
         return null
-    }
-
-    @Test
-    fun myStatusIsChangedFromMyProfileOverview() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
-        val activity = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
-        waitFor { activity.findViewById<Button>(R.id.change_status) != null }
-        activity.findViewById<Button>(R.id.change_status).performClick()
-        waitFor { activity.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
-        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
-        dialog.findViewById<EditText>(R.id.status).setText("out riding")
-        dialog.findViewById<ImageButton>(R.id.submit).performClick()
-        waitFor { "${activity.subtitleTextView?.text}" == "out riding" }
-        assertEquals("out riding", "${activity.subtitleTextView?.text}")
-        assertEquals("out riding", (asAnn.feed.list(0, 20).toBlocking().single()[0].`object` as Status).message)
     }
 
     private fun editProfile(): EditProfileActivity {

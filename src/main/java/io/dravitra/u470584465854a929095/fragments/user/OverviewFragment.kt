@@ -81,18 +81,18 @@ class OverviewFragment : Fragment() {
     val userActivity : UserActivity by lazy { activity as UserActivity }
 
     /**
-     * The add icon takes the primary colour as its contour and fails with a null-pointer error if
-     * sharedApp or primaryColor is null. The remove icon inverts the colours of the add icon.
+     * The add icon takes the primary colour (the theme's when the app sets none) as its contour.
+     * The remove icon inverts the colours of the add icon.
      */
     val addToFriendIcon: IconicsDrawable by lazy {
         IconUtils.getButtonIcon(context, GoogleMaterial.Icon.gmd_person_add)
-                .contourColor(userActivity.sharedApp?.primaryColor!!.toColor())
+                .contourColor(userActivity.sharedApp?.primaryColor?.toColor() ?: resources.getColor(R.color.colorPrimary))
                 .colorRes(R.color.colorSeventh).contourWidthDp(1).sizeDp(24)
     }
 
     val removeFromFriendIcon: IconicsDrawable by lazy {
         IconUtils.getIcon(userActivity, GoogleMaterial.Icon.gmd_person_add)
-                .color(userActivity.sharedApp?.primaryColor!!.toColor())
+                .color(userActivity.sharedApp?.primaryColor?.toColor() ?: resources.getColor(R.color.colorPrimary))
                 .contourColorRes(R.color.colorSeventh).contourWidthDp(1).sizeDp(24)
     }
 

@@ -256,6 +256,9 @@ public final class StubServer {
             }
             return new Reply(200, consumed);
         }
+        if (path.equals("friend")) {
+            return new Reply(200, list(collection("user/" + id(me) + "/friend"), query));
+        }
         if (path.equals("friend/request")) {
             JsonObject requests = new JsonObject();
             requests.add("incoming", new JsonArray());
@@ -560,6 +563,7 @@ public final class StubServer {
     }
 
     private JsonObject stamp(JsonObject item, JsonObject owner) {
+        item.addProperty("id_str", String.valueOf(nextId));
         item.addProperty("id", nextId++);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));

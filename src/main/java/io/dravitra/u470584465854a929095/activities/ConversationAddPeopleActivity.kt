@@ -53,7 +53,7 @@ class ConversationAddPeopleActivity : BaseActivity() {
         val conversation = intent.getSerializableExtra(CONVERSATION) as Conversation
 
         listView?.apply {
-            setAdapter(adapter)
+            setAdapter(this@ConversationAddPeopleActivity.adapter)
             setItemsCanFocus(false)
             setOnScrollListener(object : EndlessScrollListener() {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
@@ -96,6 +96,7 @@ class ConversationAddPeopleActivity : BaseActivity() {
         submitButton?.setOnClickListener {
             // The conversation is sent back as received, so the selection has to reach it through
             // the shared lists. The activity finishes without waiting for the update result.
+            conversation.members = conversation.members.orEmpty() + selectedMembers.map { io.dravitra.u470584465854a929095.rest.models.User().apply { id = it.id } }
             backend.conversation.update(conversation.id, conversation)
                 .subscribeAsync()
             finish()

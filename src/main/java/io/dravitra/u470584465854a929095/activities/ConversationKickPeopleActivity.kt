@@ -46,7 +46,7 @@ class ConversationKickPeopleActivity : BaseActivity() {
         val conversation = intent.getSerializableExtra(CONVERSATION) as Conversation
 
         listView?.apply {
-            setAdapter(adapter)
+            setAdapter(this@ConversationKickPeopleActivity.adapter)
             setItemsCanFocus(false)
         }
 

@@ -1,0 +1,201 @@
+package io.dravitra.u470584465854a929095
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import io.dravitra.u470584465854a929095.activities.ConversationActivity
+import io.dravitra.u470584465854a929095.activities.ConversationAddPeopleActivity
+import io.dravitra.u470584465854a929095.activities.ConversationKickPeopleActivity
+import io.dravitra.u470584465854a929095.activities.NewConversationActivity
+import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.rest.models.Conversation
+import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
+import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.User
+import io.dravitra.u470584465854a929095.utils.MySharedPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.Serializable
+
+@RunWith(RobolectricTestRunner::class)
+class Issue10JobsTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val server = TestServer.start()
+    private lateinit var ann: User
+    private lateinit var bob: User
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun register(email: String, name: String): User = Backend(context).register.post(User().apply {
+        this.email = email
+        password = "secret"
+        firstName = name
+    }).toBlocking().single()
+
+    private fun signIn(email: String): Backend {
+        MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
+        return Backend(context)
+    }
+
+    /** Ann and Bob are friends; Ann is signed in. */
+    private fun friends(): Backend {
+        ann = register("ann@example.com", "Ann")
+        bob = register("bob@example.com", "Bob")
+        signIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
+        signIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
+        return signIn("ann@example.com")
+    }
+
+    private fun conversation(backend: Backend): Conversation {
+        val conversation = backend.conversation.post(Conversation("Ann, Bob", listOf(ann, bob))).toBlocking().single()
+        backend.conversationMessage.post(conversation.id, ConversationMessage("hello")).toBlocking().single()
+        return conversation
+    }
+
+    private fun members(backend: Backend, id: Long?) = backend.conversation.get(id).toBlocking().single().members!!.map { it.id }.toSet()
+
+    private fun messages(backend: Backend, id: Long?) = backend.conversationMessage.list(id, 0, 20).toBlocking().single().map { it.message }
+
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    private fun listCount(activity: Activity) = activity.findViewById<ListView>(R.id.list_view)?.adapter?.count ?: 0
+
+    /** Taps the row at [position] the way a user would, on its layout. */
+    private fun tapRow(activity: Activity, position: Int) {
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        list.adapter.getView(position, null, list).findViewById<View>(R.id.linear_layout).performClick()
+    }
+
+    private fun dialogView(activity: ConversationActivity): View {
+        val fragment = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        return fragment.view ?: fragment.dialog!!.window!!.decorView
+    }
+
+    private fun startedActivity(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
+
+    @Test
+    fun aConversationListsItsMessagesSendsTextAndRefusesAnEmptyOne() {
+        val backend = friends()
+        val conversation = conversation(backend)
+        val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
+        waitFor { listCount(activity) == 1 }
+        assertEquals(1, listCount(activity))
+
+        val message = activity.findViewById<EditText>(R.id.message)
+        activity.findViewById<View>(R.id.send).performClick()
+        assertNotNull(message.error)
+
+        message.setText("see you at nine")
+        activity.findViewById<View>(R.id.send).performClick()
+        waitFor { listCount(activity) == 2 }
+        assertEquals(2, listCount(activity))
+        assertEquals(listOf("hello", "see you at nine"), messages(backend, conversation.id).filterNotNull().sorted())
+    }
+
+    @Test
+    fun theOwnerRenamesSeesParticipantsAndOpensAddAndKickScreens() {
+        val backend = friends()
+        val conversation = conversation(backend)
+        val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
+        waitFor { activity.supportActionBar?.title == "Ann, Bob" }
+        val menu = org.robolectric.fakes.RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
+        waitFor { menu.findItem(R.id.change_conversation_name).isVisible }
+        assertTrue(menu.findItem(R.id.kick_someone).isVisible)
+
+        shadowOf(activity).clickMenuItem(R.id.show_participants)
+        waitFor { activity.supportFragmentManager.findFragmentByTag("dialog") != null }
+        assertEquals(2, dialogView(activity).findViewById<ListView>(R.id.list_view).adapter.count)
+        (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        shadowOf(activity).clickMenuItem(R.id.change_conversation_name)
+        shadowOf(Looper.getMainLooper()).idle()
+        dialogView(activity).findViewById<EditText>(R.id.text).setText("Saturday ride")
+        dialogView(activity).findViewById<View>(R.id.submit).performClick()
+        waitFor { backend.conversation.get(conversation.id).toBlocking().single().name == "Saturday ride" }
+        assertEquals("Saturday ride", backend.conversation.get(conversation.id).toBlocking().single().name)
+
+        shadowOf(activity).clickMenuItem(R.id.add_a_friend)
+        assertEquals(ConversationAddPeopleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        shadowOf(activity).clickMenuItem(R.id.kick_someone)
+        assertEquals(ConversationKickPeopleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun quittingAConversationDeletesItAndCloses() {
+        val backend = friends()
+        val conversation = conversation(backend)
+        val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
+        waitFor { activity.supportActionBar?.title == "Ann, Bob" }
+        shadowOf(activity).clickMenuItem(R.id.quit_conversation)
+        shadowOf(Looper.getMainLooper()).idle()
+        dialogView(activity).findViewById<View>(R.id.accept).performClick()
+        assertTrue(activity.isFinishing)
+        waitFor { backend.conversation.get(conversation.id).toBlocking().toIterable().runCatching { first() }.isFailure }
+        assertTrue(backend.conversation.get(conversation.id).toBlocking().toIterable().runCatching { first() }.isFailure)
+    }
+
+    @Test
+    fun addingAFriendAndKickingHimChangeTheMembers() {
+        val backend = friends()
+        val conversation = backend.conversation.post(Conversation("Ann", listOf(ann))).toBlocking().single()
+        val add = launch(ConversationAddPeopleActivity::class.java, Intent(context, ConversationAddPeopleActivity::class.java)
+                .putExtra("conversation", backend.conversation.get(conversation.id).toBlocking().single() as Serializable))
+        waitFor { listCount(add) == 1 }
+        tapRow(add, 0)
+        add.findViewById<View>(R.id.submit).performClick()
+        waitFor { members(backend, conversation.id).size == 2 }
+        assertEquals(setOf(ann.id, bob.id), members(backend, conversation.id))
+
+        val kick = launch(ConversationKickPeopleActivity::class.java, Intent(context, ConversationKickPeopleActivity::class.java)
+                .putExtra("conversation", backend.conversation.get(conversation.id).toBlocking().single() as Serializable))
+        waitFor { listCount(kick) == 2 }
+        val list = kick.findViewById<ListView>(R.id.list_view)
+        tapRow(kick, (0 until 2).first { (list.adapter.getItem(it) as io.dravitra.client.models.User).id == bob.id })
+        kick.findViewById<View>(R.id.submit).performClick()
+        waitFor { members(backend, conversation.id).size == 1 }
+        assertEquals(setOf(ann.id), members(backend, conversation.id))
+    }
+
+    @Test
+    fun aNewConversationWithAPickedFriendOpensWithTheMessageToSend() {
+        val backend = friends()
+        val activity = launch(NewConversationActivity::class.java, Intent(context, NewConversationActivity::class.java)
+                .putExtra(NewConversationActivity.MESSAGE_TO_SEND, "join my ride"))
+        waitFor { listCount(activity) == 1 }
+        tapRow(activity, 0)
+        activity.findViewById<View>(R.id.create).performClick()
+        waitFor { startedActivity(activity) != null }
+        val started = startedActivity(activity)!!
+        assertEquals(ConversationActivity::class.java.name, started.component!!.className)
+        assertEquals("join my ride", started.getStringExtra(ConversationActivity.MESSAGE_TO_SEND))
+        val id = started.getLongExtra("id", 0)
+        assertEquals(setOf(ann.id, bob.id), members(backend, id))
+
+        launch(ConversationActivity::class.java, started)
+        waitFor { messages(backend, id).isNotEmpty() }
+        assertEquals(listOf("join my ride"), messages(backend, id))
+    }
+}

@@ -40,6 +40,9 @@ public final class StubServer {
     /** The type tag the server gives what is posted to a collection, as the app's models read it. */
     private static final Map<String, String> TYPES = Map.of("status", "Status", "wall/message", "TextWallMessage",
             "photo", "Photo", "ride", "Ride", "event", "Event", "group", "Group");
+    /** Per-user settings that are one object, with the server's default until one is posted. */
+    private static final Map<String, String> SETTINGS = Map.of("rideshare/fuzz", "{\"radius_distance\":0}",
+            "rideshare/meet/setting", "{\"active\":false,\"maximum_distance\":5000}");
     private final HttpServer http;
     private final Map<String, List<JsonObject>> collections = new HashMap<>();
     private final Map<String, JsonObject> singletons = new HashMap<>();
@@ -294,8 +297,8 @@ public final class StubServer {
     }
 
     private Reply get(String path, String[] seg, Map<String, String> query) {
-        if (singletons.containsKey(path)) {
-            return new Reply(200, singletons.get(path));
+        if (singletons.containsKey(path) || SETTINGS.containsKey(path)) {
+            return new Reply(200, singletons.getOrDefault(path, JsonParser.parseString(String.valueOf(SETTINGS.get(path))).getAsJsonObject()));
         }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
@@ -314,6 +317,10 @@ public final class StubServer {
             }
             return new Reply(200, stored);
         }
+        if (SETTINGS.containsKey(path)) {
+            singletons.put(path, body.getAsJsonObject());
+            return new Reply(200, body);
+        }
         JsonObject item;
         if (body == null || body.isJsonNull()) {
             // A POST with no body puts the caller in that collection (join, take part, follow, like).
@@ -328,6 +335,14 @@ public final class StubServer {
                 item.addProperty("type", type);
             }
             collection(path).add(item);
+        }
+        if (path.equals("rideshare/data") && item.has("ride_id") && rideShareRide(string(item, "ride_id")) == null) {
+            // The first point of a ride share makes the ride, listed to its owner.
+            JsonObject ride = new JsonObject();
+            ride.add("ride_id", item.get("ride_id"));
+            ride.addProperty("user_id", id(me));
+            ride.add("last_update", item.get("created_date"));
+            collection("rideshare/ride").add(ride);
         }
         String last = seg[seg.length - 1];
         if (seg.length >= 3 && (last.equals("like") || last.equals("comment"))) {
@@ -568,6 +583,15 @@ public final class StubServer {
             item.add("owner", owner);
         }
         return item;
+    }
+
+    private JsonObject rideShareRide(String rideId) {
+        for (JsonObject ride : collection("rideshare/ride")) {
+            if (rideId.equals(string(ride, "ride_id"))) {
+                return ride;
+            }
+        }
+        return null;
     }
 
     private static JsonObject find(List<JsonObject> items, long id) {

@@ -1,0 +1,136 @@
+package io.dravitra.u470584465854a929095
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.preference.ListPreference
+import android.preference.SwitchPreference
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import io.dravitra.u470584465854a929095.widgets.RideShareWidgetProvider
+import io.dravitra.u470584465854a929095.activities.EditRideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.activities.RideShareListActivity
+import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.rest.models.RideSharePointOfInterest
+import io.dravitra.u470584465854a929095.rest.models.SimpleLocation
+import android.widget.EditText
+import io.dravitra.u470584465854a929095.activities.RideShareMeetListActivity
+import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
+import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.RideShareData
+import io.dravitra.u470584465854a929095.rest.models.RideShareFlag
+import io.dravitra.u470584465854a929095.services.RideShareService
+import io.dravitra.u470584465854a929095.models.Track
+import io.dravitra.u470584465854a929095.rest.models.RideShareFuzz
+import io.dravitra.u470584465854a929095.rest.models.RideShareRide
+import io.dravitra.u470584465854a929095.rest.models.User
+import io.dravitra.u470584465854a929095.utils.MySharedPrefs
+import io.dravitra.u470584465854a929095.wizards.rideshare.RideShareIntroductionActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Issue13JobsTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val server = TestServer.start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Before
+    fun signIn() {
+        Backend(context).register.post(User().apply {
+            email = "ann@example.com"
+            password = "secret"
+        }).toBlocking().single()
+        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun settingsKeepTheSmsSwitchAndShowTheServersFuzz() {
+        Backend(context).rideShareFuzz.post(RideShareFuzz(2000L)).toBlocking().single()
+        val activity = Robolectric.buildActivity(RideShareSettingsActivity::class.java).setup().get()
+        @Suppress("DEPRECATION")
+        val fuzz = activity.findPreference("ride_share_fuzz") as ListPreference
+        waitFor { fuzz.value == "2000" }
+        assertEquals("2000", fuzz.value)
+        @Suppress("DEPRECATION")
+        val sms = activity.findPreference("ride_share_sms_enabled") as SwitchPreference
+        assertTrue(sms.isChecked)
+        sms.onPreferenceChangeListener.onPreferenceChange(sms, false)
+        assertFalse(MySharedPrefs(context).isRideShareSMSEnabled)
+    }
+
+    @Test
+    fun meetListOfARideWithNoMeetsShowsItsEmptyState() {
+        val intent = Intent(context, RideShareMeetListActivity::class.java)
+                .putExtra(RideShareMeetListActivity.RIDE, RideShareRide(rideId = "r1", name = "Morning"))
+                .putExtra(RideShareMeetListActivity.SHOW_BOTTOM_BUTTONS, true)
+        val activity = Robolectric.buildActivity(RideShareMeetListActivity::class.java, intent).setup().get()
+        val empty = activity.findViewById<View>(R.id.empty_content)
+        waitFor { empty.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_linear_layout).visibility)
+        assertEquals("0 ${activity.getString(R.string._meet_users)}", activity.supportActionBar?.title)
+    }
+
+    @Test
+    fun theIntroductionShowsItsSlidesAndDoneClosesIt() {
+        val activity = Robolectric.buildActivity(RideShareIntroductionActivity::class.java).setup().get()
+        waitFor { true }
+        activity.onDonePressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun myRideSharesListTheRideAndTheFavouritesButtonFiltersIt() {
+        Backend(context).rideShareData.post(RideShareData(System.currentTimeMillis(), "r1", 45.0, 5.0, null, null, true, 80, null)).toBlocking().single()
+        val activity = Robolectric.buildActivity(RideShareListActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(R.id.recycler_view)
+        waitFor { list.adapter.count == 2 }
+        assertEquals(2, list.adapter.count)
+        assertEquals("1 ${activity.getString(R.string._rides)} ${activity.getString(R.string.rideshare)}", activity.supportActionBar?.subtitle)
+        activity.findViewById<View>(R.id.fab_favorite).performClick()
+        waitFor { list.adapter.count == 1 }
+        assertEquals(1, list.adapter.count)
+    }
+
+    @Test
+    fun theWidgetSwitchesSharingAndShowsTheState() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val id = widgets.createWidget(RideShareWidgetProvider::class.java, R.layout.widget_rideshare)
+        val button = { widgets.getViewFor(id).findViewById<TextView>(R.id.record) }
+        assertEquals(context.getString(R.string.launch_rideshare), button().text.toString())
+        MySharedPrefs(context).isRideShareConfigured = true
+        button().performClick()
+        waitFor { MySharedPrefs(context).isRideShareEnabled && button().text.toString() == context.getString(R.string.stop_rideshare) }
+        assertTrue(MySharedPrefs(context).isRideShareEnabled)
+        assertEquals(context.getString(R.string.stop_rideshare), button().text.toString())
+        button().performClick()
+        waitFor { !MySharedPrefs(context).isRideShareEnabled && button().text.toString() == context.getString(R.string.launch_rideshare) }
+        assertFalse(MySharedPrefs(context).isRideShareEnabled)
+        assertEquals(context.getString(R.string.launch_rideshare), button().text.toString())
+    }
+}

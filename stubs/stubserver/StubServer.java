@@ -300,6 +300,18 @@ public final class StubServer {
         if (singletons.containsKey(path) || SETTINGS.containsKey(path)) {
             return new Reply(200, singletons.getOrDefault(path, JsonParser.parseString(String.valueOf(SETTINGS.get(path))).getAsJsonObject()));
         }
+        if (seg.length == 3 && path.startsWith("rideshare/data/")) {
+            // A tracking id is device-user-ride: the ride's points, after the timestamp if given.
+            String rideId = seg[2].split("-")[2];
+            long after = Long.parseLong(query.getOrDefault("timestamp", "0"));
+            JsonArray points = new JsonArray();
+            for (JsonObject point : collection("rideshare/data")) {
+                if (rideId.equals(string(point, "ride_id")) && point.get("timestamp").getAsLong() > after) {
+                    points.add(point);
+                }
+            }
+            return new Reply(200, points);
+        }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);

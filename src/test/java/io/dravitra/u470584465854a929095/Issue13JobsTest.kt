@@ -90,7 +90,7 @@ class Issue13JobsTest {
                 .putExtra(RideShareMeetListActivity.SHOW_BOTTOM_BUTTONS, true)
         val activity = Robolectric.buildActivity(RideShareMeetListActivity::class.java, intent).setup().get()
         val empty = activity.findViewById<View>(R.id.empty_content)
-        waitFor { empty.visibility == View.VISIBLE }
+        waitFor { activity.supportActionBar?.title?.startsWith("0 ") == true }
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_linear_layout).visibility)
         assertEquals("0 ${activity.getString(R.string._meet_users)}", activity.supportActionBar?.title)
@@ -132,5 +132,51 @@ class Issue13JobsTest {
         waitFor { !MySharedPrefs(context).isRideShareEnabled && button().text.toString() == context.getString(R.string.launch_rideshare) }
         assertFalse(MySharedPrefs(context).isRideShareEnabled)
         assertEquals(context.getString(R.string.launch_rideshare), button().text.toString())
+    }
+
+    @Test
+    fun theServiceSendsTheStartPointAndStoppingSendsTheEndPoint() {
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 45.0
+            longitude = 5.0
+            time = System.currentTimeMillis()
+        })
+        val backend = Backend(context)
+        val service = Robolectric.buildService(RideShareService::class.java).create()
+        val points = {
+            MySharedPrefs(context).lastRideShareTrackingURL?.let { Track.decodeURL(it)?.trackingId }
+                    ?.let { backend.rideShareData.get(it).toBlocking().single() } ?: listOf()
+        }
+        waitFor { points().isNotEmpty() }
+        val trackingId = Track.decodeURL(MySharedPrefs(context).lastRideShareTrackingURL)!!.trackingId
+        assertEquals(RideShareFlag.START, points().first().flag)
+        assertEquals(45.0, points().first().latitude!!, 0.0)
+        service.destroy()
+        val end = { backend.rideShareData.get(trackingId).toBlocking().single().lastOrNull()?.flag }
+        waitFor { end() == RideShareFlag.END }
+        assertEquals(RideShareFlag.END, end())
+    }
+
+    @Test
+    fun editingAPointOfInterestPutsItAndOpensIt() {
+        val backend = Backend(context)
+        val poi = backend.pointOfInterest.post(RideSharePointOfInterest(title = "Cafe", note = "Good coffee",
+                location = SimpleLocation(45.0, 5.0), flag = RideShareFlag.RESTAURANT)).toBlocking().single()
+        val intent = Intent(context, EditRideSharePointOfInterestActivity::class.java).putExtra(EditRideSharePointOfInterestActivity.ID, poi.id)
+        val activity = Robolectric.buildActivity(EditRideSharePointOfInterestActivity::class.java, intent).setup().get()
+        val title = activity.findViewById<EditText>(R.id.title)
+        waitFor { title.text.toString() == "Cafe" }
+        assertEquals("Good coffee", activity.findViewById<EditText>(R.id.description).text.toString())
+        title.setText("Corner cafe")
+        activity.findViewById<View>(R.id.submit).performClick()
+        val started = { shadowOf(activity).peekNextStartedActivity() }
+        waitFor { started() != null }
+        assertEquals(RideSharePointOfInterestActivity::class.java.name, started()?.component?.className)
+        assertEquals("Corner cafe", started()?.getStringExtra(RideSharePointOfInterestActivity.TITLE))
+        assertEquals("Corner cafe", backend.pointOfInterest.get(poi.id).toBlocking().single().title)
+        assertEquals(RideShareFlag.RESTAURANT, backend.pointOfInterest.get(poi.id).toBlocking().single().flag)
     }
 }

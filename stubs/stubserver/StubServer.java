@@ -152,6 +152,9 @@ public final class StubServer {
         }
         user.remove("password");
         user.addProperty("type", "User");
+        if (!user.has("displayed_name")) {
+            user.addProperty("displayed_name", (nonNull(string(user, "first_name")) + " " + nonNull(string(user, "last_name"))).trim());
+        }
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);
@@ -300,6 +303,16 @@ public final class StubServer {
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);
+        }
+        if (seg.length == 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
+            // A user's rides, trips...: the items of that collection they own.
+            List<JsonObject> owned = new ArrayList<>();
+            for (JsonObject item : collection(seg[2])) {
+                if (item.has("owner") && item.get("owner").isJsonObject() && id(item.getAsJsonObject("owner")) == Long.parseLong(seg[1])) {
+                    owned.add(item);
+                }
+            }
+            return new Reply(200, list(owned, query));
         }
         return new Reply(200, list(collection(path), query));
     }
@@ -586,6 +599,10 @@ public final class StubServer {
     private static String string(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e instanceof JsonNull ? null : e.getAsString();
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
     }
 
     private static boolean isId(String s) {

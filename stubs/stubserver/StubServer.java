@@ -318,6 +318,9 @@ public final class StubServer {
     }
 
     private Reply post(String path, String[] seg, JsonElement body, JsonObject me) {
+        if (path.equals("ride/reader/text")) {
+            return new Reply(200, readRide(string(body.getAsJsonObject(), "file_content")));
+        }
         if (body != null && body.isJsonArray()) {
             JsonArray stored = new JsonArray();
             for (JsonElement e : body.getAsJsonArray()) {
@@ -531,6 +534,41 @@ public final class StubServer {
             }
         }
         return photo;
+    }
+
+    /** The points of a GPX (wpt/rtept/trkpt), KML (coordinates) or ITN (lon|lat|name|type, 1e-5 degrees) file. */
+    private static JsonArray readRide(String text) {
+        List<double[]> points = new ArrayList<>();
+        java.util.regex.Matcher gpx = java.util.regex.Pattern.compile("<(?:wpt|rtept|trkpt)\\b([^>]*)>").matcher(text);
+        while (gpx.find()) {
+            java.util.regex.Matcher lat = java.util.regex.Pattern.compile("lat=\"([-\\d.]+)\"").matcher(gpx.group(1));
+            java.util.regex.Matcher lon = java.util.regex.Pattern.compile("lon=\"([-\\d.]+)\"").matcher(gpx.group(1));
+            if (lat.find() && lon.find()) {
+                points.add(new double[]{Double.parseDouble(lat.group(1)), Double.parseDouble(lon.group(1))});
+            }
+        }
+        java.util.regex.Matcher kml = java.util.regex.Pattern.compile("<coordinates>([^<]*)</coordinates>").matcher(text);
+        while (kml.find()) {
+            for (String point : kml.group(1).trim().split("\\s+")) {
+                String[] c = point.split(",");
+                points.add(new double[]{Double.parseDouble(c[1]), Double.parseDouble(c[0])});
+            }
+        }
+        for (String line : text.split("\\r?\\n")) {
+            if (line.matches("-?\\d+\\|-?\\d+\\|.*")) {
+                String[] c = line.split("\\|");
+                points.add(new double[]{Integer.parseInt(c[1]) / 100000.0, Integer.parseInt(c[0]) / 100000.0});
+            }
+        }
+        JsonArray locations = new JsonArray();
+        for (double[] point : points) {
+            JsonObject location = new JsonObject();
+            location.addProperty("position", locations.size());
+            location.addProperty("latitude", point[0]);
+            location.addProperty("longitude", point[1]);
+            locations.add(location);
+        }
+        return locations;
     }
 
     // ---- storage helpers

@@ -3,6 +3,7 @@ package io.dravitra.u470584465854a929095
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.TextView
+import io.dravitra.u470584465854a929095.activities.EditRideActivity
 import io.dravitra.u470584465854a929095.activities.RideActivity
 import io.dravitra.u470584465854a929095.activities.RideListActivity
 import io.dravitra.u470584465854a929095.activities.TripActivity
@@ -112,6 +114,21 @@ class Issue12JobsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertTrue(started.dataString, started.dataString!!.contains("ride/${ride.id}/gpx/Col_de_la_Bonette"))
+    }
+
+    @Test
+    fun anImportedGpxFileBecomesTheRoadbooksWaypoints() {
+        val file = java.io.File(context.cacheDir, "ride.gpx")
+        file.writeText("""<gpx><rte><rtept lat="45.06" lon="6.41"/><rtept lat="45.12" lon="6.44"/></rte></gpx>""")
+        val intent = Intent(context, EditRideActivity::class.java)
+                .putExtra(EditRideActivity.MODE, EditRideActivity.IMPORT_NEW_RIDE)
+                .putExtra(EditRideActivity.IMPORT_RIDE_URI_STRING, Uri.fromFile(file).toString())
+        val activity = Robolectric.buildActivity(EditRideActivity::class.java, intent).setup().get()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(EditRideActivity.IMPORT_NEW_RIDE, next.getStringExtra(EditRideActivity.MODE))
+        val ride = next.getSerializableExtra(EditRideActivity.RIDE) as Ride
+        assertEquals(listOf(45.06 to 6.41, 45.12 to 6.44), ride.locations!!.map { it.latitude to it.longitude })
     }
 
     private fun <T : View> find(view: View, type: Class<T>): T? = when {

@@ -155,6 +155,9 @@ public final class StubServer {
         }
         user.remove("password");
         user.addProperty("type", "User");
+        if (!user.has("displayed_name")) {
+            user.addProperty("displayed_name", (nonNull(string(user, "first_name")) + " " + nonNull(string(user, "last_name"))).trim());
+        }
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);
@@ -319,10 +322,23 @@ public final class StubServer {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);
         }
+        if (seg.length == 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
+            // A user's rides, trips...: the items of that collection they own.
+            List<JsonObject> owned = new ArrayList<>();
+            for (JsonObject item : collection(seg[2])) {
+                if (item.has("owner") && item.get("owner").isJsonObject() && id(item.getAsJsonObject("owner")) == Long.parseLong(seg[1])) {
+                    owned.add(item);
+                }
+            }
+            return new Reply(200, list(owned, query));
+        }
         return new Reply(200, list(collection(path), query));
     }
 
     private Reply post(String path, String[] seg, JsonElement body, JsonObject me) {
+        if (path.equals("ride/reader/text")) {
+            return new Reply(200, readRide(string(body.getAsJsonObject(), "file_content")));
+        }
         if (body != null && body.isJsonArray()) {
             JsonArray stored = new JsonArray();
             for (JsonElement e : body.getAsJsonArray()) {
@@ -550,6 +566,41 @@ public final class StubServer {
         return photo;
     }
 
+    /** The points of a GPX (wpt/rtept/trkpt), KML (coordinates) or ITN (lon|lat|name|type, 1e-5 degrees) file. */
+    private static JsonArray readRide(String text) {
+        List<double[]> points = new ArrayList<>();
+        java.util.regex.Matcher gpx = java.util.regex.Pattern.compile("<(?:wpt|rtept|trkpt)\\b([^>]*)>").matcher(text);
+        while (gpx.find()) {
+            java.util.regex.Matcher lat = java.util.regex.Pattern.compile("lat=\"([-\\d.]+)\"").matcher(gpx.group(1));
+            java.util.regex.Matcher lon = java.util.regex.Pattern.compile("lon=\"([-\\d.]+)\"").matcher(gpx.group(1));
+            if (lat.find() && lon.find()) {
+                points.add(new double[]{Double.parseDouble(lat.group(1)), Double.parseDouble(lon.group(1))});
+            }
+        }
+        java.util.regex.Matcher kml = java.util.regex.Pattern.compile("<coordinates>([^<]*)</coordinates>").matcher(text);
+        while (kml.find()) {
+            for (String point : kml.group(1).trim().split("\\s+")) {
+                String[] c = point.split(",");
+                points.add(new double[]{Double.parseDouble(c[1]), Double.parseDouble(c[0])});
+            }
+        }
+        for (String line : text.split("\\r?\\n")) {
+            if (line.matches("-?\\d+\\|-?\\d+\\|.*")) {
+                String[] c = line.split("\\|");
+                points.add(new double[]{Integer.parseInt(c[1]) / 100000.0, Integer.parseInt(c[0]) / 100000.0});
+            }
+        }
+        JsonArray locations = new JsonArray();
+        for (double[] point : points) {
+            JsonObject location = new JsonObject();
+            location.addProperty("position", locations.size());
+            location.addProperty("latitude", point[0]);
+            location.addProperty("longitude", point[1]);
+            locations.add(location);
+        }
+        return locations;
+    }
+
     // ---- storage helpers
 
     private List<JsonObject> collection(String path) {
@@ -626,6 +677,10 @@ public final class StubServer {
     private static String string(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e instanceof JsonNull ? null : e.getAsString();
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
     }
 
     private static boolean isId(String s) {

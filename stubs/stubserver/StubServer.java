@@ -152,6 +152,9 @@ public final class StubServer {
         }
         user.remove("password");
         user.addProperty("type", "User");
+        if (!user.has("full_name") && user.has("first_name")) {
+            user.addProperty("full_name", (string(user, "first_name") + " " + (user.has("last_name") ? string(user, "last_name") : "")).trim());
+        }
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);
@@ -477,6 +480,10 @@ public final class StubServer {
         notification.addProperty("type", type);
         notification.addProperty("notification_key", UUID.randomUUID().toString());
         notification.addProperty("title", string(from, "first_name") != null ? string(from, "first_name") : string(from, "email"));
+        notification.addProperty("url", url() + "/user/" + id(from));
+        notification.addProperty("request_ack", true);
+        // Lists answer previews of the latest notification of each kind.
+        notification.add("last_notification", notification.deepCopy());
         collection("notification/unread/" + userId).add(0, notification);
     }
 

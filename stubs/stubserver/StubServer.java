@@ -155,6 +155,7 @@ public final class StubServer {
         if (!user.has("full_name") && user.has("first_name")) {
             user.addProperty("full_name", (string(user, "first_name") + " " + (user.has("last_name") ? string(user, "last_name") : "")).trim());
         }
+        user.addProperty("displayed_name", user.has("full_name") ? string(user, "full_name") : email);
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);

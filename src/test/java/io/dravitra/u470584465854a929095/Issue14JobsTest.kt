@@ -7,6 +7,7 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceActivity
+import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import android.widget.TextView
 import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.NotificationActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity
 import io.dravitra.u470584465854a929095.activities.NotificationSettingsActivity
 import io.dravitra.u470584465854a929095.activities.SettingsActivity
 import io.dravitra.u470584465854a929095.activities.UserActivity
@@ -21,6 +23,7 @@ import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Device
 import io.dravitra.u470584465854a929095.persistence.AppPersistence
 import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.Status
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.services.NotificationIntentService
 import io.dravitra.u470584465854a929095.utils.DeviceId
@@ -176,5 +179,21 @@ class Issue14JobsTest {
         val intent = started(activity)!!
         assertEquals(UserActivity::class.java.name, intent.component?.className)
         assertEquals(bob.id, intent.getLongExtra(UserActivity.ID, 0))
+    }
+
+    @Test
+    fun aTextSearchShowsTheMatchingFeedAndTheResultTabs() {
+        signIn()
+        Backend(context).status.post(Status("first ride of the year")).toBlocking().single()
+        Backend(context).status.post(Status("coffee stop")).toBlocking().single()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(context, SearchActivity::class.java)
+                .putExtra(SearchActivity.SEARCH, "ride")).setup().get()
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        waitFor { layOut(activity); tabs.tabCount > 0 && texts(activity.window.decorView).any { it.contains("first ride") } }
+        assertEquals(5, tabs.tabCount)
+        val shown = texts(activity.window.decorView)
+        assertTrue(shown.any { it.contains("first ride of the year") })
+        assertFalse(shown.any { it.contains("coffee") })
+        assertEquals("ride", MySharedPrefs(context).searchHistory.first().let { SearchActivity.SearchHistory.fromString(it)[0] })
     }
 }

@@ -113,7 +113,8 @@ public class Feed extends Base implements Wallable {
 
     @Override
     public TagEntities getBodyMessageTagEntities() {
-        return object instanceof Taggable ? ((Taggable) object).getTagEntities() : null;
+        TagEntities tagEntities = object instanceof Taggable ? ((Taggable) object).getTagEntities() : null;
+        return tagEntities != null ? tagEntities : new TagEntities();
     }
 
     /**

@@ -148,6 +148,7 @@ class SettingsActivity : MyRoboPreferenceActivity(), CustomisableActivity {
         }
         // Local prefs are cleared immediately, without waiting for either backend call, so leaving
         // the screen never depends on the network.
+        backend.mySharedPrefs.token // read now, so both calls above still go out signed in
         mySharedPrefs.clearSettings()
         val intent = Intent(activity, LoginActivity::class.java)
         // CLEAR_TOP only drops activities above an existing LoginActivity in the task; other

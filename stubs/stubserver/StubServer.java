@@ -155,9 +155,10 @@ public final class StubServer {
         }
         user.remove("password");
         user.addProperty("type", "User");
-        if (!user.has("displayed_name")) {
-            user.addProperty("displayed_name", (nonNull(string(user, "first_name")) + " " + nonNull(string(user, "last_name"))).trim());
+        if (!user.has("full_name") && user.has("first_name")) {
+            user.addProperty("full_name", (string(user, "first_name") + " " + (user.has("last_name") ? string(user, "last_name") : "")).trim());
         }
+        user.addProperty("displayed_name", user.has("full_name") ? string(user, "full_name") : email);
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);
@@ -523,6 +524,10 @@ public final class StubServer {
         notification.addProperty("type", type);
         notification.addProperty("notification_key", UUID.randomUUID().toString());
         notification.addProperty("title", string(from, "first_name") != null ? string(from, "first_name") : string(from, "email"));
+        notification.addProperty("url", url() + "/user/" + id(from));
+        notification.addProperty("request_ack", true);
+        // Lists answer previews of the latest notification of each kind.
+        notification.add("last_notification", notification.deepCopy());
         collection("notification/unread/" + userId).add(0, notification);
     }
 

@@ -318,11 +318,21 @@ public final class StubServer {
         if (body == null || body.isJsonNull()) {
             // A POST with no body puts the caller in that collection (join, take part, follow, like).
             item = me;
+            if (seg.length == 3 && seg[2].equals("member")) {
+                // A membership of a group or event: the user and where they stand.
+                item = new JsonObject();
+                item.addProperty("id", id(me));
+                item.add("user", me);
+                item.addProperty("status", seg[0].equals("group") ? "MEMBER" : "WANT_TO_PARTICIPATE");
+            }
             if (find(collection(path), id(me)) == null) {
-                collection(path).add(me);
+                collection(path).add(item);
             }
         } else {
             item = stamp(body.getAsJsonObject(), me);
+            if (path.equals("event") && !item.has("free_seats") && item.has("max_seats")) {
+                item.add("free_seats", item.get("max_seats"));
+            }
             String type = TYPES.get(path.endsWith("wall/message") ? "wall/message" : seg[seg.length - 1]);
             if (type != null && !item.has("type")) {
                 item.addProperty("type", type);

@@ -75,7 +75,7 @@ open class BaseActivity : AppCompatActivity(), CustomisableActivity {
     }
 
     var mActionBar: ActionBar? = null
-        get() = field ?: supportActionBar
+        get() = field ?: supportActionBar ?: run { initToolbar(); supportActionBar }
 
     /**
      * The camera or gallery output of the last image request, given back with its result.

@@ -330,7 +330,7 @@ public final class StubServer {
             }
         } else {
             item = stamp(body.getAsJsonObject(), me);
-            if (path.equals("event") && !item.has("free_seats") && item.has("max_seats")) {
+            if (path.equals("event") && item.has("max_seats")) {
                 item.add("free_seats", item.get("max_seats"));
             }
             String type = TYPES.get(path.endsWith("wall/message") ? "wall/message" : seg[seg.length - 1]);

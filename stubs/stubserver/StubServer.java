@@ -152,6 +152,8 @@ public final class StubServer {
         }
         user.remove("password");
         user.addProperty("type", "User");
+        user.addProperty("full_name", (String.valueOf(string(user, "first_name")) + " " + String.valueOf(string(user, "last_name"))).replace("null", "").trim());
+        user.addProperty("displayed_name", string(user, "full_name").isEmpty() ? email : string(user, "full_name"));
         JsonObject stored = stamp(user, null);
         collection("user").add(stored);
         passwords.put(stored.get("id").getAsLong(), password);
@@ -340,6 +342,9 @@ public final class StubServer {
             collection("feed").add(0, feed);
             if (seg.length >= 4) {
                 collection(path(seg, seg.length - 1)).add(0, feed);
+            }
+            if (path.endsWith("wall/message")) {
+                return new Reply(200, feed);
             }
         }
         return new Reply(200, item);
@@ -560,6 +565,7 @@ public final class StubServer {
     }
 
     private JsonObject stamp(JsonObject item, JsonObject owner) {
+        item.addProperty("id_str", String.valueOf(nextId));
         item.addProperty("id", nextId++);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -398,7 +398,7 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
             // display message
             holder.bodyMessageView.visibility = View.VISIBLE
             // show it
-            holder.bodyMessageView.setText(w.bodyMessage, w.bodyMessageTagEntities.allTagEntities)
+            holder.bodyMessageView.setText(w.bodyMessage, w.bodyMessageTagEntities?.allTagEntities)
             // set highlighting if needed
             highlightText?.let {
                 holder.bodyMessageView.highlightText(it)

@@ -261,7 +261,7 @@ class Backend @JvmOverloads constructor(
         return if (mySharedPrefs.accountJson != null) {
             Observable.just(AccountPersistence(context).find())
         } else {
-            account.get()
+            account.get().doOnNext { AccountPersistence(context).save(it) }
         }.prepareAsync()
     }
 

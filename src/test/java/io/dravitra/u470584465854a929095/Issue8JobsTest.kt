@@ -203,4 +203,32 @@ class Issue8JobsTest {
         BusUtils.getInstance().post(posted)
         assertEquals(shown + 2, count(home, R.id.recycler_view))
     }
+
+    private fun clickMenu(activity: FeedActivity, position: Int) {
+        val top = activity.findViewById<RecyclerView>(R.id.top_recycler_view)
+        top.measure(0, 0); top.layout(0, 0, 1000, 2000)
+        views(top, ImageButton::class.java).first { it.id == R.id.menu_button }.performClick()
+        val popup = shadowOf(context).latestPopupWindow
+        views(popup.contentView, ListView::class.java).first().performItemClick(null, position, 0)
+    }
+
+    @Test
+    fun theItemMenuDeletesOnesOwnPostAndReportsAnothers() {
+        val feedId = postStatus("mine")
+        val statusId = (Backend(context).feed.get(feedId).toBlocking().single().`object` as Status).idStr!!.toLong()
+        clickMenu(openFeed(feedId), 1)
+        waitFor { Backend(context).status.get(statusId).toBlocking().toIterable().runCatching { first() }.isFailure }
+        assertTrue(Backend(context).status.get(statusId).toBlocking().toIterable().runCatching { first() }.isFailure)
+
+        Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret" }).toBlocking().single()
+        val annToken = MySharedPrefs(context).token
+        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        val bobsFeed = postStatus("bob's")
+        MySharedPrefs(context).token = annToken
+        clickMenu(openFeed(bobsFeed), 0)
+        val abuses = { java.net.URL("http://localhost:${server.port()}/api/v1/feed/$bobsFeed/abuse").openConnection(java.net.Proxy.NO_PROXY)
+                .apply { setRequestProperty("Authorization", "Bearer $annToken") }.getInputStream().reader().readText() }
+        waitFor { abuses().contains("ann@example.com") }
+        assertTrue(abuses().contains("ann@example.com"))
+    }
 }

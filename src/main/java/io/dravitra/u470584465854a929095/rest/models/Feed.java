@@ -14,6 +14,7 @@ import io.dravitra.u470584465854a929095.rest.Backend;
 import java.util.List;
 
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 /**
  * One wall entry: actor did something (type, e.g. HasStatus) with object, posted on target's wall.
@@ -117,21 +118,26 @@ public class Feed extends Base implements Wallable {
     }
 
     /**
-     * No menu resource is defined for wall items, so no menu is shown.
+     * Others' items can be reported or hidden from one's feed; one's own edited or deleted.
      */
     @Override
     public int getPopupMenuResource() {
-        return 0;
+        return R.menu.feed_item;
     }
 
     @Override
     public void onClickOnPopupMenuResource(Backend backend, int id) {
-        onClickOnPopupMenuOwnerResource(backend, null, null, id);
+        Long feedId = Long.parseLong(getIdStr());
+        Observable<Void> call = id == R.id.report ? backend.getFeedAbuse().post(feedId)
+                : id == R.id.hide ? backend.getFeedIgnore().post(feedId) : null;
+        if (call != null) {
+            call.subscribeOn(Schedulers.io()).subscribe(v -> { }, Throwable::printStackTrace);
+        }
     }
 
     @Override
     public int getPopupMenuOwnerResource() {
-        return 0;
+        return R.menu.feed_item_owner;
     }
 
     /**

@@ -398,6 +398,9 @@ public final class StubServer {
             if (seg.length >= 4) {
                 collection(path(seg, seg.length - 1)).add(0, feed);
             }
+            if (path.endsWith("wall/message")) {
+                return new Reply(200, feed);
+            }
         }
         return new Reply(200, item);
     }

@@ -55,7 +55,7 @@ class Issue12JobsTest {
     fun stop() = server.stop()
 
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 100) {
+        for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)

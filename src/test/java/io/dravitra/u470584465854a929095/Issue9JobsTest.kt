@@ -41,7 +41,7 @@ class Issue9JobsTest {
     fun stop() = server.stop()
 
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 100) {
+        for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)

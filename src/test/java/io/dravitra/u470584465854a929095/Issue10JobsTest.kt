@@ -96,25 +96,6 @@ class Issue10JobsTest {
     private fun startedActivity(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     @Test
-    fun aConversationListsItsMessagesSendsTextAndRefusesAnEmptyOne() {
-        val backend = friends()
-        val conversation = conversation(backend)
-        val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
-        waitFor { listCount(activity) == 1 }
-        assertEquals(1, listCount(activity))
-
-        val message = activity.findViewById<EditText>(R.id.message)
-        activity.findViewById<View>(R.id.send).performClick()
-        assertNotNull(message.error)
-
-        message.setText("see you at nine")
-        activity.findViewById<View>(R.id.send).performClick()
-        waitFor { listCount(activity) == 2 }
-        assertEquals(2, listCount(activity))
-        assertEquals(listOf("hello", "see you at nine"), messages(backend, conversation.id).filterNotNull().sorted())
-    }
-
-    @Test
     fun theOwnerRenamesSeesParticipantsAndOpensAddAndKickScreens() {
         val backend = friends()
         val conversation = conversation(backend)

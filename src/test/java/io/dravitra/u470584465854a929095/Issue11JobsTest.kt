@@ -49,13 +49,6 @@ class Issue11JobsTest {
         MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun started(activity: android.app.Activity) = shadowOf(activity).peekNextStartedActivity()
 

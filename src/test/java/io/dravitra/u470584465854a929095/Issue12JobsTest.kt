@@ -54,13 +54,6 @@ class Issue12JobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -60,13 +60,6 @@ class Issue13JobsTest {
         MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun settingsKeepTheSmsSwitchAndShowTheServersFuzz() {

@@ -48,13 +48,6 @@ class Issue14JobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     /** Registers and signs in [email] as the app does; the token is stored for the screens. */
     private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User {

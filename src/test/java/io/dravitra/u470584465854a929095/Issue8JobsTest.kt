@@ -67,13 +67,6 @@ class Issue8JobsTest {
         waitFor { MySharedPrefs(context).accountJson != null }
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun <T : View> views(root: View, type: Class<T>): List<T> =
             (if (type.isInstance(root)) listOf(type.cast(root)) else emptyList()) +

@@ -40,13 +40,6 @@ class Issue9JobsTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun register(email: String, name: String): User = Backend(context).register.post(User().apply {
         this.email = email

@@ -29,3 +29,12 @@ object TestServer {
         return server
     }
 }
+
+/** Lets the io threads answer and the main looper run what they post, until [done] (15 s at most). */
+fun waitFor(done: () -> Boolean) {
+    for (i in 0 until 300) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(50)
+    }
+}

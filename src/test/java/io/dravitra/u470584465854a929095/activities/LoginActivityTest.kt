@@ -11,6 +11,7 @@ import io.dravitra.u470584465854a929095.fragments.login.LostPasswordFragment
 import io.dravitra.u470584465854a929095.fragments.login.SignupFragment
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.TestServer
+import io.dravitra.u470584465854a929095.waitFor
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.User
@@ -36,14 +37,6 @@ class LoginActivityTest {
     @After
     fun stop() = server.stop()
 
-    /** Lets the io threads answer and the main looper run what they post, until [done]. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     private fun register() {
         Backend(context).register.post(User().apply {

@@ -51,6 +51,8 @@ public final class StubServer {
     private final Map<Long, String> passwords = new HashMap<>();
     private final Map<Long, java.util.Set<Long>> readBy = new HashMap<>();
     private long nextId = 1;
+    /** Fields that replace app.json's in the served config, as when the config is edited on the backend. */
+    public final JsonObject appChanges = new JsonObject();
 
     public StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -211,6 +213,7 @@ public final class StubServer {
             if (!configId.equals("default") && !configId.equals(string(app, "config_id"))) {
                 return error(404, "unknown config");
             }
+            appChanges.entrySet().forEach(e -> app.add(e.getKey(), e.getValue()));
             return new Reply(200, app);
         }
     }

@@ -28,6 +28,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import android.content.Context
+import android.graphics.Color
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtilLight
+import com.google.gson.JsonPrimitive
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -132,6 +144,39 @@ class LoginActivityTest {
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(context.getString(R.string.check_your_mailbox), ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity.PAGE_SIGN_IN, activity.getmViewPager()!!.currentItem)
+    }
+
+    @Test
+    fun aDemoConfigShowsItsDialogAndTheme() {
+        server.appChanges.add("demo_mode", JsonPrimitive(true))
+        server.appChanges.add("primary_color", JsonPrimitive("#00AA00"))
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        assertEquals(context.getString(R.string.demo_mode_message), message.text.toString())
+        assertEquals(Color.parseColor("#00AA00"), activity.findViewById<ProgressBar>(R.id.progress_bar).indeterminateTintList!!.defaultColor)
+    }
+
+    /** A device whose Play services are up to date. */
+    @Implements(GooglePlayServicesUtilLight::class)
+    class PlayServicesPresent {
+        companion object {
+            @JvmStatic @Implementation
+            fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
+        }
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesPresent::class])
+    fun signingInRegistersTheDeviceForPush() {
+        register()
+        signIn(launch(), "secret")
+        val devices = { URL(server.url() + "/api/v1/device").openConnection()
+                .apply { setRequestProperty("Authorization", "Bearer " + MySharedPrefs(context).token) }
+                .getInputStream().reader().readText() }
+        waitFor { MySharedPrefs(context).token != null && devices().contains("a1b2c3d4e5f60718") }
+        assertTrue(devices().contains("\"registration_id\":\""))
+        assertTrue(devices().contains("a1b2c3d4e5f60718"))
     }
 
     @Test

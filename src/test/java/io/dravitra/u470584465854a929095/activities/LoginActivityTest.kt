@@ -188,4 +188,15 @@ class LoginActivityTest {
         assertEquals(View.VISIBLE, message.visibility)
         assertNull(activity.getmViewPager()!!.adapter)
     }
+
+    @Test
+    fun aLaunchLinkNamingAnotherConfigWipesTheSettingsAndAsksForIt() {
+        MySharedPrefs(context).token = "kept"
+        val link = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("http://localhost/uother"))
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, link).setup().get()
+        val message = activity.findViewById<View>(R.id.no_network_message)
+        waitFor { message.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, message.visibility)
+        assertNull(MySharedPrefs(context).token)
+    }
 }

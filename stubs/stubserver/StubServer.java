@@ -322,6 +322,33 @@ public final class StubServer {
             }
             return new Reply(200, points);
         }
+        if (path.equals("user")) {
+            JsonObject users = new JsonObject();
+            users.add("users", list(collection("user"), query));
+            return new Reply(200, users);
+        }
+        if (path.equals("hashtag")) {
+            // The #tags of posted texts whose name starts with the query.
+            java.util.Set<String> names = new java.util.TreeSet<>();
+            for (List<JsonObject> items : collections.values()) {
+                for (JsonObject item : items) {
+                    java.util.regex.Matcher tag = java.util.regex.Pattern.compile("#(\\w+)").matcher(string(item, "text") + " " + string(item, "message"));
+                    while (tag.find()) {
+                        if (tag.group(1).toLowerCase().startsWith(query.getOrDefault("q", "").toLowerCase())) {
+                            names.add(tag.group(1));
+                        }
+                    }
+                }
+            }
+            JsonArray tags = new JsonArray();
+            for (String name : names) {
+                JsonObject tag = new JsonObject();
+                tag.addProperty("name", name);
+                tag.addProperty("displayed_name", name);
+                tags.add(tag);
+            }
+            return new Reply(200, tags);
+        }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);

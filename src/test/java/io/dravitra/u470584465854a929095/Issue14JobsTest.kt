@@ -11,7 +11,9 @@ import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.arlib.floatingsearchview.FloatingSearchView
 import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.NotificationActivity
@@ -188,5 +190,26 @@ class Issue14JobsTest {
         assertTrue(shown.any { it.contains("first ride of the year") })
         assertFalse(shown.any { it.contains("coffee") })
         assertEquals("ride", MySharedPrefs(context).searchHistory.first().let { SearchActivity.SearchHistory.fromString(it)[0] })
+    }
+
+    @Test
+    fun typingSuggestsUsersAndHashtagsAndAnEmptyBarTheHistory() {
+        signIn("bob@example.com", "Bob")
+        signIn()
+        Backend(context).status.post(Status("out on #roadtrips")).toBlocking().single()
+        MySharedPrefs(context).searchHistory = arrayOf("coffee")
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        activity.findViewById<FloatingSearchView>(R.id.floating_search_view).setSearchFocused(true)
+        val bar = activity.findViewById<EditText>(R.id.search_bar_text)
+        val suggestions = activity.findViewById<View>(R.id.suggestions_list)
+        bar.setText("#road")
+        waitFor { layOut(activity); texts(suggestions).contains("#roadtrips") }
+        assertTrue(texts(suggestions).contains("#roadtrips"))
+        bar.setText("bo")
+        waitFor { layOut(activity); texts(suggestions).contains("Bob") }
+        assertTrue(texts(suggestions).contains("Bob"))
+        bar.setText("")
+        waitFor { layOut(activity); texts(suggestions) == listOf("coffee") }
+        assertEquals(listOf("coffee"), texts(suggestions))
     }
 }

@@ -27,6 +27,7 @@ import io.dravitra.u470584465854a929095.adapters.SearchFragmentPagerAdapter
 import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.copyToClipboard
 import io.dravitra.u470584465854a929095.extensions.prepareAsync
+import io.dravitra.u470584465854a929095.extensions.removeAccents
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.extensions.toColor
 import io.dravitra.u470584465854a929095.fragments.search.EventFragment
@@ -291,10 +292,8 @@ class SearchActivity : BaseActivity() {
      */
     private val suggestions: Observable<Base> by lazy {
         // cached friends and groups, emitted one by one
-        Observable.zip(backend.friendsGetFromCache, backend.myGroupsGetFromCache) { friends, groups ->
-            friends + groups
-        }
-            .flatMap { Observable.from(it) }.cache() as Observable<Base>
+        Observable.zip(backend.friendsGetFromCache, backend.myGroupsGetFromCache, SuggestionsMerger)
+            .flatMap(SuggestionsFlattener).cache() as Observable<Base>
     }
 
     /**
@@ -582,7 +581,7 @@ class SearchActivity : BaseActivity() {
             searchPagerAdapter.notifyDataSetChanged()
             return
         }
-        searchPagerAdapter.fragments.add(UserFragment(searchSuggestion) {})
+        searchPagerAdapter.fragments.add(UserFragment(searchSuggestion, DoSearchResultHandler))
         searchPagerAdapter.fragments.add(GroupFragment(searchSuggestion))
         searchPagerAdapter.fragments.add(EventFragment(searchSuggestion))
         searchPagerAdapter.fragments.add(RideFragment(searchSuggestion))
@@ -663,8 +662,8 @@ class SearchActivity : BaseActivity() {
         floatingSearchView?.showProgress()
         // Local matching is a case-insensitive substring test on the display name over the cached
         // friends and groups.
-        localSuggestionsSubscription = suggestions.filter { it.displayedName?.contains(query, true) == true }
-            .map { DataSuggestion(it) }
+        localSuggestionsSubscription = suggestions.filter(SuggestionNameMatcher(query!!.toLowerCase().removeAccents()))
+            .map(DataSuggestionFactory)
             .toList()
             .subscribeAsync {
                 // Kept so that binding can bold local hits and feed search can request private
@@ -689,7 +688,7 @@ class SearchActivity : BaseActivity() {
             // Local and remote lists are merged. Entries with the same body are shown once (the
             // first one added wins) and sorted alphabetically.
             it.swapSuggestions(validSuggestions.distinctBy { it.body }
-                .sortedBy { it.body })
+                .sortedWith(SuggestionBodyComparator()))
         }
     }
 
@@ -701,18 +700,12 @@ class SearchActivity : BaseActivity() {
                                                       page: Int = 0,
                                                       size: Int = 10): Observable<List<SearchSuggestion>> {
         return if (query.first() == '#') {
-            getHashTagSearchObservable(QuerySuggestion(query), page, size * 20).map {
-                it.mapNotNull { it.name?.let { HashTagSuggestion(it) } }
-            }
+            getHashTagSearchObservable(QuerySuggestion(query), page, size * 20).map(HashTagSuggestionMapper)
         } else if (query.first() == '@') {
-            getUserSearchObservable(QuerySuggestion(query), page, size * 20).map { it.map { DataSuggestion(it) } }
+            getUserSearchObservable(QuerySuggestion(query), page, size * 20).map(DataSuggestionMapper)
         } else {
-            Observable.merge(getUserSearchObservable(QuerySuggestion(query), page, size * 10).map {
-                it.map { DataSuggestion(it) }
-            },
-                getHashTagSearchObservable(QuerySuggestion(query), page, size).map {
-                    it.mapNotNull { it.name?.let { HashTagSuggestion(it) } }
-                },
+            Observable.merge(getUserSearchObservable(QuerySuggestion(query), page, size * 10).map(DataSuggestionMapperAlt),
+                getHashTagSearchObservable(QuerySuggestion(query), page, size).map(HashTagSuggestionMapperAlt),
                 getPlaceSearchObservable(QuerySuggestion(query), size).map {
                     it.map {
                         PlaceSuggestion(this, it)
@@ -752,7 +745,7 @@ class SearchActivity : BaseActivity() {
                 params + mapOf(
                     "latitude" to searchSuggestion.place.location!!.latitude.toString(),
                     "longitude" to searchSuggestion.place.location!!.longitude.toString()))
-                .map { it.users ?: emptyList() }
+                .map(UsersToUserList)
                 .prepareAsync()
         }
         return if (showDetails) {
@@ -763,12 +756,12 @@ class SearchActivity : BaseActivity() {
                         "presentation" to query,
                         "living_location.address.complete_address" to query,
                         "must_match" to false.toString()))
-                .map { it.users ?: emptyList() }
+                .map(UsersToUserListAlt)
                 .prepareAsync()
         } else {
             backend.user.list(page, size, params +
                 mapOf("full_name" to query))
-                .map { it.users ?: emptyList() }
+                .map(UsersToUserListAltTwo)
                 .prepareAsync()
         }
     }

@@ -56,6 +56,7 @@ object PermissionUtils {
         onSuccess: (() -> Unit)? = null
     ) {
         try {
+            Dexter.initialize(context.applicationContext)
             Dexter.checkPermissions(object : MultiplePermissionsListener {
                 override fun onPermissionRationaleShouldBeShown(
                     permissions: List<PermissionRequest>,

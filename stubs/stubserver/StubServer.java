@@ -289,6 +289,19 @@ public final class StubServer {
         if (path.equals("notification/unread") || path.equals("notification/read")) {
             return new Reply(200, list(collection(path + "/" + id(me)), query));
         }
+        if (path.equals("conversation") && method.equals("GET")) {
+            // The conversations the caller takes part in.
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject c : collection(path)) {
+                for (JsonElement m : c.has("members") ? c.getAsJsonArray("members") : new JsonArray()) {
+                    if (id(m.getAsJsonObject()) == id(me)) {
+                        mine.add(c);
+                        break;
+                    }
+                }
+            }
+            return new Reply(200, list(mine, query));
+        }
         switch (method) {
             case "GET":
                 return get(path, seg, query);
@@ -376,7 +389,8 @@ public final class StubServer {
             if (type != null && !item.has("type")) {
                 item.addProperty("type", type);
             }
-            collection(path).add(item);
+            // A conversation's messages are listed newest first.
+            collection(path).add(path.matches("conversation/\\d+/message") ? 0 : collection(path).size(), item);
         }
         if (path.equals("rideshare/data") && item.has("ride_id") && rideShareRide(string(item, "ride_id")) == null) {
             // The first point of a ride share makes the ride, listed to its owner.

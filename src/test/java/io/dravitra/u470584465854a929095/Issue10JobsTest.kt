@@ -5,12 +5,16 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.DialogFragment
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import io.dravitra.u470584465854a929095.activities.ConversationActivity
 import io.dravitra.u470584465854a929095.activities.ConversationAddPeopleActivity
 import io.dravitra.u470584465854a929095.activities.ConversationKickPeopleActivity
+import io.dravitra.u470584465854a929095.activities.ConversationListActivity
+import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.NewConversationActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Conversation
@@ -87,6 +91,56 @@ class Issue10JobsTest {
     }
 
     private fun startedActivity(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
+
+    @Test
+    fun theFeedMenuListsTheConversationsAndATapOpensOne() {
+        val backend = friends()
+        val conversation = conversation(backend)
+        val home = launch(HomeActivity::class.java, Intent(context, HomeActivity::class.java))
+        shadowOf(home).clickMenuItem(R.id.show_conversations)
+        val started = startedActivity(home)!!
+        assertEquals(ConversationListActivity::class.java.name, started.component!!.className)
+
+        val activity = launch(ConversationListActivity::class.java, started)
+        waitFor { listCount(activity) == 1 }
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Ann, Bob", row.findViewById<TextView>(android.R.id.text1).text.toString())
+        list.performItemClick(row, 0, 0)
+        val opened = startedActivity(activity)!!
+        assertEquals(ConversationActivity::class.java.name, opened.component!!.className)
+        assertEquals(conversation.id, opened.getLongExtra("id", 0))
+    }
+
+    @Test
+    fun aConversationShowsItsMessagesSendsOneWithAMentionAndRefusesAnEmptyOne() {
+        val backend = friends()
+        val conversation = conversation(backend)
+        val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
+        waitFor { listCount(activity) == 1 }
+        assertEquals(1, listCount(activity))
+
+        val message = activity.findViewById<EditText>(R.id.message)
+        activity.findViewById<View>(R.id.send).performClick()
+        assertNotNull(message.error)
+
+        message.setText("see you at nine ")
+        message.setSelection(message.length())
+        message.text.append("@bob")
+        val mentions = activity.findViewById<RecyclerView>(R.id.mentions_recycler_view)
+        waitFor { (mentions.adapter?.itemCount ?: 0) > 0 }
+        val suggestion = mentions.adapter!!.createViewHolder(mentions, 0).also { mentions.adapter!!.bindViewHolder(it, 0) }
+        suggestion.itemView.performClick()
+        activity.findViewById<View>(R.id.send).performClick()
+        waitFor { listCount(activity) == 2 }
+        assertEquals(2, listCount(activity))
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        assertEquals("hello", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.message_right).text.toString())
+        assertEquals("see you at nine Bob", list.adapter.getView(1, null, list).findViewById<TextView>(R.id.message_right).text.toString())
+        val stored = backend.conversationMessage.list(conversation.id, 0, 20).toBlocking().single()
+        assertEquals(listOf("see you at nine Bob", "hello"), stored.map { it.message })
+        assertEquals(bob.id, stored[0].tagEntities!!.userMentionTags!!.single().user.id)
+    }
 
     @Test
     fun theOwnerRenamesSeesParticipantsAndOpensAddAndKickScreens() {

@@ -85,6 +85,7 @@ class ConversationActivity : BaseActivity() {
 
     private val mMentions = LinkedHashSet<Mention>()
     internal val messages = LinkedList<ConversationMessage>()
+    private var sent = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -217,7 +218,8 @@ class ConversationActivity : BaseActivity() {
             obsMessage.subscribeAsync {conversationMessage ->
                 progressBar?.visibility = View.GONE
                 emptyTextView?.visibility = View.GONE
-                messages.addLast(conversationMessage)
+                sent++
+                if (messages.none { it.id == conversationMessage.id }) messages.addLast(conversationMessage)
                 adapter?.notifyDataSetChanged()
                 listView?.setSelection((adapter?.count ?: 1) - 1)
             }
@@ -341,7 +343,13 @@ class ConversationActivity : BaseActivity() {
     }
 
     internal fun refreshLatestMessages() {
+        val sentBefore = sent
         conversationMessageObservable.subscribe { data ->
+            // A page asked for before a send ended may lack the sent message: ask again.
+            if (sent != sentBefore) {
+                refreshLatestMessages()
+                return@subscribe
+            }
             messages.clear()
             // The server list is prepended one at a time, so its first element ends up last in the
             // deque. The list is assumed to arrive newest first, which leaves the oldest message

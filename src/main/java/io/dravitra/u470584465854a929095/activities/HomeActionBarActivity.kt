@@ -123,9 +123,5 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
 
     fun goToNotificationsScreen() = startActivity(Intent(this, NotificationActivity::class.java))
 
-    /**
-     * Conversations start from the friends list, which opens the conversation with the chosen
-     * ones.
-     */
-    fun goToConversationsScreen() = startActivity(Intent(this, NewConversationActivity::class.java))
+    fun goToConversationsScreen() = startActivity(Intent(this, ConversationListActivity::class.java))
 }

@@ -8,6 +8,9 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+import java.util.List;
 
 import rx.Observable;
 
@@ -15,6 +18,12 @@ import rx.Observable;
  * Private conversations of the signed-in account.
  */
 public interface RestConversation {
+
+    /**
+     * The conversations the account takes part in.
+     */
+    @GET("conversation")
+    Observable<List<Conversation>> list(@Query("page") int page, @Query("size") int size);
 
     @GET("conversation/{id}")
     Observable<Conversation> get(@Path("id") Long conversationId);

@@ -353,6 +353,22 @@ public final class StubServer {
             singletons.put(path, body.getAsJsonObject());
             return new Reply(200, body);
         }
+        if (seg.length == 3 && isId(seg[1]) && seg[2].equals("cancel") && find(collection(seg[0]), Long.parseLong(seg[1])) != null) {
+            find(collection(seg[0]), Long.parseLong(seg[1])).addProperty("cancelled", true);
+            return new Reply(200, (JsonElement) null);
+        }
+        if (seg.length == 4 && isId(seg[1]) && isId(seg[3])) {
+            // Linking two items (an event and a ride): each is then listed under the other.
+            JsonObject a = find(collection(seg[0]), Long.parseLong(seg[1])), b = find(collection(seg[2]), Long.parseLong(seg[3]));
+            if (a == null || b == null) {
+                return error(404, "not found: " + path);
+            }
+            collection(parent(seg)).remove(b);
+            collection(parent(seg)).add(b);
+            collection(seg[2] + "/" + seg[3] + "/" + seg[0]).remove(a);
+            collection(seg[2] + "/" + seg[3] + "/" + seg[0]).add(a);
+            return new Reply(200, b);
+        }
         JsonObject item;
         if (body == null || body.isJsonNull()) {
             // A POST with no body puts the caller in that collection (join, take part, follow, like).
@@ -441,6 +457,9 @@ public final class StubServer {
                 return error(404, "not found: " + path);
             }
             items.remove(item);
+            if (seg.length == 4 && isId(seg[1]) && collections.containsKey(seg[2] + "/" + seg[3] + "/" + seg[0])) {
+                collection(seg[2] + "/" + seg[3] + "/" + seg[0]).removeIf(o -> id(o) == Long.parseLong(seg[1]));
+            }
             for (List<JsonObject> list : collections.values()) {
                 list.removeIf(f -> f.has("object") && f.get("object").equals(item));
             }

@@ -1,14 +1,34 @@
 package io.dravitra.u470584465854a929095
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.app.DialogFragment
+import android.support.v7.widget.RecyclerView
+import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.kyleduo.switchbutton.SwitchButton
+import io.dravitra.u470584465854a929095.activities.EditEventActivity
+import io.dravitra.u470584465854a929095.activities.EditGroupActivity
 import io.dravitra.u470584465854a929095.activities.EventActivity
+import io.dravitra.u470584465854a929095.activities.RideActivity
+import io.dravitra.u470584465854a929095.activities.SelectEventListActivity
+import io.dravitra.u470584465854a929095.activities.SelectRideListActivity
+import io.dravitra.u470584465854a929095.persistence.AppPersistence
+import io.dravitra.u470584465854a929095.rest.models.GroupMemberAccessControl
+import io.dravitra.u470584465854a929095.rest.models.Location
+import io.dravitra.u470584465854a929095.rest.models.Ride
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
+import io.dravitra.u470584465854a929095.wizards.event.EventIntroductionActivity
+import io.dravitra.u470584465854a929095.wizards.roadbook.RoadbookIntroductionActivity
 import io.dravitra.u470584465854a929095.activities.GroupActivity
 import io.dravitra.u470584465854a929095.activities.NewEventActivity
 import io.dravitra.u470584465854a929095.rest.models.Event
@@ -22,6 +42,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +107,7 @@ class Issue11JobsTest {
         assertEquals("Riders", stored.name)
     }
 
-    /** Every activity the screen has started so far, oldest first. */
+    /** Every activity started so far, newest first. */
     private fun startedIntents(activity: android.app.Activity): List<Intent> =
             generateSequence { shadowOf(activity).nextStartedActivity }.toList()
 
@@ -125,5 +147,208 @@ class Issue11JobsTest {
         assertEquals(EventActivity::class.java.name, next?.component?.className)
         val stored = Backend(context).event.get(next!!.getLongExtra(EventActivity.ID, 0)).toBlocking().single()
         assertEquals(context.getString(R.string.lets_ride_in_thirty_minutes_title), stored.name)
+    }
+
+    private fun postEvent(name: String): Event = Backend(context).event.post(Event().apply {
+        this.name = name
+        description = "d"
+        location = Location(45.76, 4.83)
+        startDate = Date(System.currentTimeMillis() + 86400000L)
+        endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
+        maxSeats = 10
+    }).toBlocking().single()
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+        else -> null
+    }
+
+    /** Picks the entry with this id in the bottom sheet just shown. */
+    private fun pickSheet(id: Int) {
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView, AbsListView::class.java)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? MenuItem)?.itemId == id }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    private fun tapFirstRow(activity: Activity) {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val decor = activity.window.decorView
+        waitFor {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            decor.layout(0, 0, 480, 800)
+            list.childCount > 0
+        }
+        val row = list.getChildAt(0)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+        }
+    }
+
+    @Test
+    fun job1_anApprovalOnlyGroupHidesItsTabsFromNonMembers() {
+        val annToken = MySharedPrefs(context).token
+        Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret"; firstName = "Bob" }).toBlocking().single()
+        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        val group = Backend(context).group.post(Group().apply {
+            name = "Closed club"
+            description = "d"
+            groupMemberAccessControl = GroupMemberAccessControl.PRIVATE
+        }).toBlocking().single()
+        MySharedPrefs(context).token = annToken
+        val intent = Intent(context, GroupActivity::class.java).putExtra(GroupActivity.ID, group.id)
+        val activity = Robolectric.buildActivity(GroupActivity::class.java, intent).setup().get()
+        val tabs = activity.findViewById<android.support.design.widget.TabLayout>(R.id.tab_layout)
+        waitFor { tabs.tabCount > 0 }
+        assertEquals(View.GONE, tabs.visibility)
+    }
+
+    @Test
+    fun job2_editingAGroupPutsItAndAMissingNameIsRefused() {
+        val group = Backend(context).group.post(Group().apply {
+            name = "Riders"
+            description = "d"
+            location = Location(45.76, 4.83)
+        }).toBlocking().single()
+        val intent = Intent(context, EditGroupActivity::class.java).putExtra(EditGroupActivity.GROUP_ID, group.id)
+        val activity = Robolectric.buildActivity(EditGroupActivity::class.java, intent).setup().get()
+        val name = activity.findViewById<EditText>(R.id.name)
+        waitFor { name.text.toString() == "Riders" }
+        name.setText("")
+        activity.findViewById<View>(R.id.update).performClick()
+        assertNotNull(name.error)
+        assertNull(started(activity))
+        name.setText("Sunday riders")
+        activity.findViewById<View>(R.id.update).performClick()
+        waitFor { started(activity) != null }
+        assertEquals(GroupActivity::class.java.name, started(activity).component?.className)
+        assertEquals("Sunday riders", Backend(context).group.get(group.id).toBlocking().single().name)
+    }
+
+    @Test
+    fun job5_editingAnEventPutsIt() {
+        val event = postEvent("Night ride")
+        val intent = Intent(context, EditEventActivity::class.java).putExtra(EditEventActivity.EVENT_ID, event.id)
+        val activity = Robolectric.buildActivity(EditEventActivity::class.java, intent).setup().get()
+        val title = activity.findViewById<EditText>(R.id.title)
+        waitFor { title.text.toString() == "Night ride" }
+        title.setText("Dawn ride")
+        activity.findViewById<View>(R.id.max_places).let { (it as EditText).setText("12") }
+        activity.findViewById<View>(R.id.submit).performClick()
+        waitFor { started(activity) != null }
+        assertEquals(EventActivity::class.java.name, started(activity).component?.className)
+        val stored = Backend(context).event.get(event.id).toBlocking().single()
+        assertEquals("Dawn ride", stored.name)
+        assertEquals(12, stored.maxSeats)
+    }
+
+    @Test
+    fun job5_cancellingAnEventPostsTheCancelAndTheReasonOnItsWall() {
+        val event = postEvent("Night ride")
+        val intent = Intent(context, EditEventActivity::class.java).putExtra(EditEventActivity.EVENT_ID, event.id)
+        val activity = Robolectric.buildActivity(EditEventActivity::class.java, intent).setup().get()
+        val cancel = activity.findViewById<Button>(R.id.cancel_event)
+        waitFor { cancel.hasOnClickListeners() }
+        cancel.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!
+        dialog.findViewById<EditText>(R.id.text).setText("Storm warning")
+        dialog.findViewById<View>(R.id.submit).performClick()
+        waitFor { activity.isFinishing }
+        assertTrue(Backend(context).event.get(event.id).toBlocking().single().isCancelled)
+        val wall = Backend(context).eventWall.list(event.id, 0).toBlocking().single()
+        assertEquals("Storm warning", (wall[0].`object` as TextWallMessage).message)
+    }
+
+    @Test
+    fun job6_anEventIsLinkedToAnExistingRoadbookThenUnlinked() {
+        AppPersistence(context).save(Backend(context).appConfig.getDefault().toBlocking().single())
+        val ride = Backend(context).ride.post(Ride().apply { name = "Col du Galibier" }).toBlocking().single()
+        val event = postEvent("Night ride")
+        val intent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
+        val activity = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        val link = activity.findViewById<Button>(R.id.show_roadbooks_button)
+        waitFor { link.text.toString() == context.getString(R.string.link_this_event_to) }
+        link.performClick()
+        pickSheet(R.id.existing)
+        val select = startedIntents(activity).first()
+        assertEquals(SelectRideListActivity::class.java.name, select.component?.className)
+        val screen = Robolectric.buildActivity(SelectRideListActivity::class.java, select).setup().get()
+        tapFirstRow(screen)
+        pickSheet(R.id.select)
+        waitFor { Backend(context).eventRide.list(event.id, 0).toBlocking().single().isNotEmpty() }
+        assertEquals(listOf(ride.id), Backend(context).eventRide.list(event.id, 0).toBlocking().single().map { it.id })
+        tapFirstRow(screen)
+        pickSheet(R.id.delete)
+        waitFor { Backend(context).rideEvent.list(ride.id, 0).toBlocking().single().isEmpty() }
+        assertTrue(Backend(context).eventRide.list(event.id, 0).toBlocking().single().isEmpty())
+    }
+
+    @Test
+    fun job6_aRoadbookIsLinkedToAnExistingEventThenUnlinked() {
+        val ride = Backend(context).ride.post(Ride().apply { name = "Col du Galibier" }).toBlocking().single()
+        val event = postEvent("Night ride")
+        val intent = Intent(context, RideActivity::class.java).putExtra(RideActivity.ID, ride.id)
+        val activity = Robolectric.buildActivity(RideActivity::class.java, intent).setup().get()
+        val link = activity.findViewById<Button>(R.id.link_button)
+        waitFor { link.hasOnClickListeners() }
+        link.performClick()
+        pickSheet(R.id.existing)
+        val select = startedIntents(activity).first()
+        assertEquals(SelectEventListActivity::class.java.name, select.component?.className)
+        val screen = Robolectric.buildActivity(SelectEventListActivity::class.java, select).setup().get()
+        tapFirstRow(screen)
+        pickSheet(R.id.select)
+        waitFor { Backend(context).rideEvent.list(ride.id, 0).toBlocking().single().isNotEmpty() }
+        assertEquals(listOf(event.id), Backend(context).rideEvent.list(ride.id, 0).toBlocking().single().map { it.id })
+        tapFirstRow(screen)
+        pickSheet(R.id.delete)
+        waitFor { Backend(context).eventRide.list(event.id, 0).toBlocking().single().isEmpty() }
+        assertTrue(Backend(context).rideEvent.list(ride.id, 0).toBlocking().single().isEmpty())
+    }
+
+    @Test
+    fun job7_theEventIntroductionOpensOnTheFirstEventScreenOnly() {
+        val event = postEvent("Night ride")
+        val intent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
+        val intro = EventIntroductionActivity::class.java.name
+        val first = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        assertEquals(1, startedIntents(first).count { it.component?.className == intro })
+        val second = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        assertEquals(0, startedIntents(second).count { it.component?.className == intro })
+    }
+
+    @Test
+    fun job7_theRoadbookIntroductionOpensOnTheFirstRoadbookScreenOnly() {
+        val ride = Backend(context).ride.post(Ride().apply { name = "Col du Galibier" }).toBlocking().single()
+        val intent = Intent(context, RideActivity::class.java).putExtra(RideActivity.ID, ride.id)
+        val intro = RoadbookIntroductionActivity::class.java.name
+        val first = Robolectric.buildActivity(RideActivity::class.java, intent).setup().get()
+        assertEquals(1, startedIntents(first).count { it.component?.className == intro })
+        val second = Robolectric.buildActivity(RideActivity::class.java, intent).setup().get()
+        assertEquals(0, startedIntents(second).count { it.component?.className == intro })
+    }
+
+    @Test
+    fun job3_aFullEventOffersTheWaitingListAndJoinsIt() {
+        val event = Backend(context).event.post(Event().apply {
+            name = "Full ride"
+            description = "d"
+            startDate = Date(System.currentTimeMillis() + 86400000L)
+            endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
+            maxSeats = 0
+        }).toBlocking().single()
+        val intent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
+        val activity = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        val participate = activity.findViewById<SwitchButton>(R.id.participate_button)
+        waitFor { activity.findViewById<TextView>(R.id.name)?.text?.toString() == "Full ride" }
+        participate.isChecked = true
+        val dialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertEquals(false, participate.isChecked)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { Backend(context).eventMember.list(event.id).toBlocking().single().isNotEmpty() }
+        assertEquals(1, Backend(context).eventMember.list(event.id).toBlocking().single().size)
+        assertEquals(true, participate.isChecked)
     }
 }

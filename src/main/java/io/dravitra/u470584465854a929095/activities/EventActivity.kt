@@ -154,6 +154,7 @@ class EventActivity : BaseActivity() {
         loadEventView()
         // Set current item
         mViewPager?.setCurrentItem(page!!, true)
+        showTutorial()
     }
 
     @Suppress("UNUSED")

@@ -158,6 +158,7 @@ class RideActivity : BaseActivity() {
         // Applied last, after the adapter and both listeners are set, so the tab and app bar state
         // follow the starting page.
         viewPager?.setCurrentItem(page, true)
+        showTutorial()
     }
 
     private fun showTutorial() {

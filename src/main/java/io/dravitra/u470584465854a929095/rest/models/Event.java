@@ -123,6 +123,7 @@ public class Event extends BaseWall implements Owner, WallTextable {
         return total;
     }
 
+    @android.support.annotation.Nullable
     public Integer getDistanceInMeters() {
         return distanceInMeters;
     }

@@ -353,8 +353,10 @@ public final class StubServer {
             singletons.put(path, body.getAsJsonObject());
             return new Reply(200, body);
         }
-        if (seg.length == 3 && isId(seg[1]) && seg[2].equals("cancel") && find(collection(seg[0]), Long.parseLong(seg[1])) != null) {
-            find(collection(seg[0]), Long.parseLong(seg[1])).addProperty("cancelled", true);
+        JsonObject cancelled = seg.length == 3 && isId(seg[1]) && seg[2].equals("cancel") ? find(collection(seg[0]), Long.parseLong(seg[1])) : null;
+        if (cancelled != null) {
+            // Cancelling an item (an event) marks it cancelled.
+            cancelled.addProperty("cancelled", true);
             return new Reply(200, (JsonElement) null);
         }
         if (seg.length == 4 && isId(seg[1]) && isId(seg[3])) {

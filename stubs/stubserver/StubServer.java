@@ -321,6 +321,13 @@ public final class StubServer {
         }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
+            if (item != null && collections.containsKey(path + "/location")) {
+                // A ride comes with its track.
+                item = item.deepCopy();
+                JsonArray track = new JsonArray();
+                collection(path + "/location").forEach(track::add);
+                item.add("locations", track);
+            }
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);
         }
         if (seg.length == 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
@@ -339,6 +346,23 @@ public final class StubServer {
     private Reply post(String path, String[] seg, JsonElement body, JsonObject me) {
         if (path.equals("ride/reader/text")) {
             return new Reply(200, readRide(string(body.getAsJsonObject(), "file_content")));
+        }
+        if (path.equals("public/ride/direction")) {
+            // A plain route: straight segments through the points, ridden at 60 km/h.
+            JsonObject direction = new JsonObject();
+            long metres = Math.round(length(body.getAsJsonArray()));
+            direction.addProperty("distance_in_meters", metres);
+            direction.addProperty("duration_in_seconds", metres * 60 / 1000);
+            direction.add("locations", body);
+            return new Reply(200, direction);
+        }
+        if (seg.length == 3 && seg[0].equals("ride") && seg[2].equals("location")) {
+            // The posted points are the ride's whole track; the ride takes its length.
+            collection(path).clear();
+            JsonObject ride = find(collection("ride"), Long.parseLong(seg[1]));
+            if (ride != null) {
+                ride.addProperty("total_distance", Math.round(length(body.getAsJsonArray())));
+            }
         }
         if (body != null && body.isJsonArray()) {
             JsonArray stored = new JsonArray();
@@ -617,6 +641,19 @@ public final class StubServer {
             locations.add(location);
         }
         return locations;
+    }
+
+    /** The length in metres of the straight (haversine) segments through the points. */
+    private static double length(JsonArray points) {
+        double metres = 0;
+        for (int i = 1; i < points.size(); i++) {
+            JsonObject a = points.get(i - 1).getAsJsonObject(), b = points.get(i).getAsJsonObject();
+            double lat1 = Math.toRadians(a.get("latitude").getAsDouble()), lat2 = Math.toRadians(b.get("latitude").getAsDouble());
+            double dLon = Math.toRadians(b.get("longitude").getAsDouble() - a.get("longitude").getAsDouble());
+            double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+            metres += 2 * 6371000 * Math.asin(Math.sqrt(h));
+        }
+        return metres;
     }
 
     // ---- storage helpers

@@ -8,8 +8,10 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
 import android.view.View
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.EditText
 import android.widget.TextView
 import io.dravitra.u470584465854a929095.activities.EditRideActivity
 import io.dravitra.u470584465854a929095.activities.RideActivity
@@ -18,9 +20,14 @@ import io.dravitra.u470584465854a929095.activities.TripActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.Ride
+import io.dravitra.u470584465854a929095.rest.models.RideLocation
+import io.dravitra.u470584465854a929095.rest.models.RideLocationType
 import io.dravitra.u470584465854a929095.rest.models.Trip
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -138,5 +145,105 @@ class Issue12JobsTest {
         waitFor { activity.trip != null && shows(activity, "five passes") }
         assertEquals("Alps tour", activity.supportActionBar!!.title)
         assertTrue(shows(activity, "five passes"))
+    }
+
+    private fun editor(intent: Intent): Pair<EditRideActivity, GoogleMap> {
+        val activity = Robolectric.buildActivity(EditRideActivity::class.java, intent).setup().get()
+        waitFor { activity.getObservers().firstOrNull()?.getGoogleMap() != null }
+        return activity to activity.getObservers()[0].getGoogleMap()!!
+    }
+
+    private fun addWaypoint(activity: EditRideActivity, map: GoogleMap, point: LatLng) {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 13f))
+        activity.findViewById<View>(R.id.fab_add_marker).performClick()
+    }
+
+    private fun tapMarker(activity: EditRideActivity, map: GoogleMap, point: LatLng) {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 13f))
+        val at = map.projection.toScreenLocation(point)
+        val view = activity.findViewById<View>(R.id.map)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x.toFloat(), at.y.toFloat(), 0))
+        }
+    }
+
+    private fun km(vararg points: LatLng): String = String.format("%.1f km", (1 until points.size).sumOf {
+        val (a, b) = points[it - 1] to points[it]
+        val h = Math.pow(Math.sin(Math.toRadians(b.latitude - a.latitude) / 2), 2.0) + Math.cos(Math.toRadians(a.latitude)) *
+                Math.cos(Math.toRadians(b.latitude)) * Math.pow(Math.sin(Math.toRadians(b.longitude - a.longitude) / 2), 2.0)
+        2 * 6371000 * Math.asin(Math.sqrt(h))
+    } / 1000)
+
+    private fun distanceShown(activity: EditRideActivity) = activity.findViewById<TextView>(R.id.total_distance).text.toString()
+
+    /** Goes to the last page, names the ride if asked and submits; returns the RideActivity intent. */
+    private fun submit(activity: EditRideActivity, name: String? = null): Intent {
+        activity.findViewById<View>(R.id.next_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        name?.let { activity.findViewById<EditText>(R.id.title).setText(it) }
+        activity.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(RideActivity::class.java.name, next.component!!.className)
+        return next
+    }
+
+    @Test
+    fun aNewRoadbookIsRoutedThroughItsWaypointsAndSaved() {
+        val (a, b, c) = listOf(LatLng(45.06, 6.41), LatLng(45.12, 6.44), LatLng(45.2, 6.5))
+        val intent = Intent(context, EditRideActivity::class.java).putExtra(EditRideActivity.MODE, EditRideActivity.NEW_RIDE)
+        val (activity, map) = editor(intent)
+        addWaypoint(activity, map, a)
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        addWaypoint(activity, map, b)
+        waitFor { distanceShown(activity) == km(a, b) }
+        addWaypoint(activity, map, c)
+        waitFor { distanceShown(activity) == km(a, b, c) }
+        assertEquals(km(a, b, c), distanceShown(activity))
+
+        tapMarker(activity, map, c)
+        activity.findViewById<View>(R.id.delete_marker_button).performClick()
+        waitFor { distanceShown(activity) == km(a, b) }
+        assertEquals(km(a, b), distanceShown(activity))
+
+        tapMarker(activity, map, b)
+        activity.findViewById<View>(R.id.edit_marker_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
+        dialog.findViewById<EditText>(R.id.note).setText("Fuel here")
+        dialog.findViewById<View>(R.id.submit).performClick()
+
+        val id = submit(activity, "Col d'Izoard").getLongExtra(RideActivity.ID, 0)
+        assertEquals("Col d'Izoard", backend.ride.get(id).toBlocking().single().name)
+        val saved = backend.rideLocation.list(id).toBlocking().single()
+        assertEquals(listOf(a, b), saved.map { LatLng(it.latitude, it.longitude) })
+        assertEquals(listOf(RideLocationType.START, RideLocationType.FINISH), saved.map { it.locationType })
+        assertEquals("Fuel here", saved[1].note)
+    }
+
+    @Test
+    fun anExistingRoadbookIsEditedAndCloned() {
+        val ride = postRide("Col de Vars")
+        val (a, b) = LatLng(44.54, 6.7) to LatLng(44.6, 6.78)
+        backend.rideLocation.post(ride.id, listOf(RideLocation(1, a.latitude, a.longitude, null, RideLocationType.START),
+                RideLocation(2, b.latitude, b.longitude, null, RideLocationType.FINISH))).toBlocking().single()
+
+        val rideIntent = Intent(context, RideActivity::class.java).putExtra(RideActivity.ID, ride.id).putExtra(RideActivity.REQUEST_EDIT, true)
+        val rideActivity = Robolectric.buildActivity(RideActivity::class.java, rideIntent).setup().get()
+        waitFor { shadowOf(rideActivity).peekNextStartedActivity() != null }
+        val (editor, _) = editor(shadowOf(rideActivity).nextStartedActivity)
+        waitFor { distanceShown(editor) == km(a, b) }
+        assertEquals(ride.id, submit(editor, "Col de Vars at dawn").getLongExtra(RideActivity.ID, 0))
+        assertEquals("Col de Vars at dawn", backend.ride.get(ride.id).toBlocking().single().name)
+        assertEquals(2, backend.rideLocation.list(ride.id).toBlocking().single().size)
+
+        val shown = Robolectric.buildActivity(RideActivity::class.java, Intent(context, RideActivity::class.java).putExtra(RideActivity.ID, ride.id)).setup().get()
+        waitFor { shows(shown, "Col de Vars at dawn") && shows(shown, km(a, b)) }
+        shown.findViewById<View>(R.id.clone_button).performClick()
+        val (clone, _) = editor(shadowOf(shown).nextStartedActivity)
+        val cloneId = submit(clone).getLongExtra(RideActivity.ID, 0)
+        assertTrue(cloneId != ride.id)
+        assertEquals("Col de Vars at dawn", backend.ride.get(cloneId).toBlocking().single().name)
+        assertEquals(listOf(a, b), backend.rideLocation.list(cloneId).toBlocking().single().map { LatLng(it.latitude, it.longitude) })
     }
 }

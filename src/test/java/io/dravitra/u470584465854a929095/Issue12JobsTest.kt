@@ -246,4 +246,17 @@ class Issue12JobsTest {
         assertEquals("Col de Vars at dawn", backend.ride.get(cloneId).toBlocking().single().name)
         assertEquals(listOf(a, b), backend.rideLocation.list(cloneId).toBlocking().single().map { LatLng(it.latitude, it.longitude) })
     }
+
+    @Test
+    fun theOwnerDeletesTheirRoadbook() {
+        val ride = postRide("Col du Lautaret")
+        val activity = openRide(ride)
+        waitFor { activity.findViewById<View>(R.id.owner_linear_layout).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.delete_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.findFragmentByTag("dialog")!!.view!!.findViewById<View>(R.id.accept).performClick()
+        waitFor { backend.ride.list(0).toBlocking().single().isEmpty() }
+        assertTrue(backend.ride.list(0).toBlocking().single().isEmpty())
+        assertTrue(activity.isFinishing)
+    }
 }

@@ -319,6 +319,12 @@ public final class StubServer {
             }
             return new Reply(200, points);
         }
+        if (seg.length == 4 && seg[0].equals("ride") && seg[2].equals("location") && seg[3].equals("detail")) {
+            // The detailed track of a plain (straight) route is its points.
+            JsonArray track = new JsonArray();
+            collection(path(seg, 3)).forEach(track::add);
+            return new Reply(200, track);
+        }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
             if (item != null && collections.containsKey(path + "/location")) {

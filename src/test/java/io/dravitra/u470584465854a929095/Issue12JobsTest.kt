@@ -259,4 +259,19 @@ class Issue12JobsTest {
         assertTrue(backend.ride.list(0).toBlocking().single().isEmpty())
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun aRoadbooksMapShowsItsWaypoints() {
+        val ride = postRide("Col de la Croix de Fer")
+        backend.rideLocation.post(ride.id, listOf(RideLocation(1, 45.2, 6.1, null, RideLocationType.START),
+                RideLocation(2, 45.22, 6.15, null), RideLocation(3, 45.25, 6.2, null, RideLocationType.FINISH))).toBlocking().single()
+        val intent = Intent(context, RideActivity::class.java).putExtra(RideActivity.ID, ride.id)
+        val activity = Robolectric.buildActivity(RideActivity::class.java, intent).setup().get()
+        waitFor { activity.ride != null && shows(activity, "Col de la Croix de Fer") }
+        activity.findViewById<View>(R.id.time_average).performClick()
+        val waypoints = activity.findViewById<android.support.v4.view.ViewPager>(R.id.view_pager)
+        waitFor { waypoints.adapter?.count == 3 }
+        assertEquals("2", activity.findViewById<TextView>(R.id.total_waypoints).text.toString())
+        assertEquals(3, waypoints.adapter!!.count)
+    }
 }

@@ -55,6 +55,8 @@ class Issue12JobsTest {
             firstName = "Ann"
         }).toBlocking().single()
         MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        // The roadbook introduction was seen on a first visit.
+        MySharedPrefs(context).isRoadbookTutorialLaunched = true
         backend = Backend(context)
     }
 

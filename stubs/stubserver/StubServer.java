@@ -319,6 +319,11 @@ public final class StubServer {
             }
             return new Reply(200, points);
         }
+        if (seg.length == 3 && seg[2].equals("detail") && isId(seg[1])) {
+            // An item's detail: the item itself, its owner stamped in.
+            JsonObject item = find(collection(seg[0]), Long.parseLong(seg[1]));
+            return item == null ? error(404, "not found: " + path) : new Reply(200, item);
+        }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);
@@ -337,6 +342,12 @@ public final class StubServer {
     }
 
     private Reply post(String path, String[] seg, JsonElement body, JsonObject me) {
+        if (seg.length == 4 && path.startsWith("rideshare/data/") && seg[3].equals("poi")) {
+            // A point of interest added on a ride share is stored with the others.
+            body.getAsJsonObject().addProperty("tracking_id", seg[2]);
+            path = "poi";
+            seg = new String[]{"poi"};
+        }
         if (path.equals("ride/reader/text")) {
             return new Reply(200, readRide(string(body.getAsJsonObject(), "file_content")));
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.telephony.SmsManager
 import android.preference.ListPreference
 import android.preference.SwitchPreference
 import android.view.View
@@ -18,8 +19,16 @@ import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActiv
 import io.dravitra.u470584465854a929095.rest.models.RideSharePointOfInterest
 import io.dravitra.u470584465854a929095.rest.models.SimpleLocation
 import android.widget.EditText
+import android.widget.Button
+import android.widget.Spinner
+import android.support.v7.widget.AppCompatRatingBar
+import io.dravitra.u470584465854a929095.activities.NewRideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.activities.PublishActivity
+import io.dravitra.u470584465854a929095.activities.RideShareActivity
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.activities.RideShareMeetListActivity
 import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
+import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.RideShareData
@@ -42,6 +51,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
 
 @RunWith(RobolectricTestRunner::class)
 class Issue13JobsTest {
@@ -56,8 +69,11 @@ class Issue13JobsTest {
         Backend(context).register.post(User().apply {
             email = "ann@example.com"
             password = "secret"
+            firstName = "Ann"
         }).toBlocking().single()
         MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        Backend(context).accountGetFromCache.subscribe()
+        waitFor { MySharedPrefs(context).accountJson != null }
     }
 
 
@@ -127,7 +143,15 @@ class Issue13JobsTest {
         assertEquals(context.getString(R.string.launch_rideshare), button().text.toString())
     }
 
+    /** Robolectric's SDK 35 SmsManager has no SMS service to split a message with. */
+    @Implements(SmsManager::class)
+    class SplitSmsShadow : ShadowSmsManager() {
+        @Implementation
+        protected fun divideMessage(text: String): ArrayList<String> = arrayListOf(text)
+    }
+
     @Test
+    @Config(shadows = [SplitSmsShadow::class])
     fun theServiceSendsTheStartPointAndStoppingSendsTheEndPoint() {
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
@@ -137,6 +161,7 @@ class Issue13JobsTest {
             longitude = 5.0
             time = System.currentTimeMillis()
         })
+        MySharedPrefs(context).firstPhoneContact = "+33612345678"
         val backend = Backend(context)
         val service = Robolectric.buildService(RideShareService::class.java).create()
         val points = {
@@ -147,6 +172,10 @@ class Issue13JobsTest {
         val trackingId = Track.decodeURL(MySharedPrefs(context).lastRideShareTrackingURL)!!.trackingId
         assertEquals(RideShareFlag.START, points().first().flag)
         assertEquals(45.0, points().first().latitude!!, 0.0)
+        val sms = { shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams }
+        waitFor { sms() != null }
+        assertEquals("+33612345678", sms()?.destinationAddress)
+        assertTrue(sms()!!.parts.joinToString("").contains(trackingId))
         service.destroy()
         val end = { backend.rideShareData.get(trackingId).toBlocking().single().lastOrNull()?.flag }
         waitFor { end() == RideShareFlag.END }
@@ -171,5 +200,85 @@ class Issue13JobsTest {
         assertEquals("Corner cafe", started()?.getStringExtra(RideSharePointOfInterestActivity.TITLE))
         assertEquals("Corner cafe", backend.pointOfInterest.get(poi.id).toBlocking().single().title)
         assertEquals(RideShareFlag.RESTAURANT, backend.pointOfInterest.get(poi.id).toBlocking().single().flag)
+    }
+
+    @Test
+    fun followingASharedRideShowsItsPointsAndOwnerAndSharesItOnMyWall() {
+        val backend = Backend(context)
+        val now = System.currentTimeMillis()
+        backend.rideShareData.post(RideShareData(now - 60000, "r1", 45.0, 5.0, null, null, false, 80, RideShareFlag.START)).toBlocking().single()
+        backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, false, 64, null)).toBlocking().single()
+        val trackingId = Track("dev", AccountPersistence(context).find().id!!, "r1").trackingId
+        val intent = Intent(context, RideShareActivity::class.java).putExtra(RideShareActivity.ID, trackingId)
+        val activity = Robolectric.buildActivity(RideShareActivity::class.java, intent).setup().get()
+        val battery = activity.findViewById<TextView>(R.id.battery_level)
+        waitFor { battery.text.toString() == "64%" }
+        assertEquals("64%", battery.text.toString())
+        assertEquals("Ann ${activity.getString(R.string.rideshare_driving_status)}", activity.findViewById<TextView>(R.id.status).text.toString())
+        assertEquals("${activity.getString(R.string.from)} Ann", activity.supportActionBar?.subtitle)
+        assertEquals("1.1 km", activity.findViewById<TextView>(R.id.total_distance).text.toString())
+        activity.findViewById<View>(R.id.fab).performClick()
+        activity.findViewById<View>(R.id.share_on_my_wall).performClick()
+        val publishIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(PublishActivity::class.java.name, publishIntent.component?.className)
+        val publish = Robolectric.buildActivity(PublishActivity::class.java, publishIntent).setup().get()
+        val buttons = mutableListOf<Button>()
+        fun collect(v: View) {
+            if (v is Button) buttons.add(v)
+            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
+        }
+        collect(publish.window.decorView)
+        buttons.first { it.text == context.getString(R.string.share) }.performClick()
+        waitFor { publish.isFinishing }
+        val feed = backend.feed.list(0, 20).toBlocking().single()
+        assertTrue((feed[0].`object` as TextWallMessage).message!!.contains("/follow/$trackingId"))
+    }
+
+    @Test
+    fun addingAPointOfInterestOnARidePostsItAndOpensIt() {
+        val intent = Intent(context, NewRideSharePointOfInterestActivity::class.java)
+                .putExtra(NewRideSharePointOfInterestActivity.SIMPLE_LOCATION, SimpleLocation(45.0, 5.0))
+                .putExtra(NewRideSharePointOfInterestActivity.TRACKING_ID, "dev-1-r1")
+        val activity = Robolectric.buildActivity(NewRideSharePointOfInterestActivity::class.java, intent).setup().get()
+        val description = activity.findViewById<EditText>(R.id.description)
+        val types = activity.findViewById<Spinner>(R.id.poi_type)
+        waitFor { types.selectedView != null }
+        types.setSelection(1)
+        waitFor { description.text.toString() == activity.getString(R.string.text_user_host_poi) }
+        activity.findViewById<EditText>(R.id.title).setText("Ann's garage")
+        activity.findViewById<View>(R.id.submit).performClick()
+        val started = { shadowOf(activity).peekNextStartedActivity() }
+        waitFor { started() != null }
+        assertEquals(RideSharePointOfInterestActivity::class.java.name, started()?.component?.className)
+        val poi = Backend(context).pointOfInterest.get(started()?.getStringExtra(RideSharePointOfInterestActivity.ID)).toBlocking().single()
+        assertEquals("Ann's garage", poi.title)
+        assertEquals(activity.getString(R.string.text_user_host_poi), poi.note)
+        assertEquals(RideShareFlag.USER_HOST, poi.flag)
+        assertEquals(45.0, poi.location!!.latitude, 0.0)
+    }
+
+    @Test
+    fun aPointOfInterestShowsItsDetailsAndTakesMyRating() {
+        val backend = Backend(context)
+        val poi = backend.pointOfInterest.post(RideSharePointOfInterest(title = "Cafe", note = "Good coffee",
+                location = SimpleLocation(45.0, 5.0), flag = RideShareFlag.RESTAURANT)).toBlocking().single()
+        val intent = Intent(context, RideSharePointOfInterestActivity::class.java).putExtra(RideSharePointOfInterestActivity.ID, poi.id)
+        val activity = Robolectric.buildActivity(RideSharePointOfInterestActivity::class.java, intent).setup().get()
+        val reviewers = activity.findViewById<TextView>(R.id.total_reviewers)
+        waitFor { activity.findViewById<TextView>(R.id.title).text.toString() == "Cafe" && reviewers.text.startsWith("0 ") }
+        assertEquals("Good coffee", activity.findViewById<TextView>(R.id.description).text.toString())
+        assertEquals(activity.getString(R.string.restaurant), activity.findViewById<TextView>(R.id.poi_type).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.edit_card_view).visibility)
+        val myRate = activity.findViewById<AppCompatRatingBar>(R.id.my_rate_bar)
+        myRate.rating = 4f
+        myRate.onRatingBarChangeListener.onRatingChanged(myRate, 4f, true)
+        activity.findViewById<EditText>(R.id.rate_message).setText("Nice stop")
+        activity.findViewById<View>(R.id.send_rate).performClick()
+        waitFor { reviewers.text.startsWith("1 ") }
+        assertEquals("1 ${activity.getString(R.string.reviews)}", reviewers.text.toString())
+        assertEquals("4.0", activity.findViewById<TextView>(R.id.total_note).text.toString())
+        val review = backend.pointOfInterestReview.list(poi.id!!).toBlocking().single().single()
+        assertEquals(8, review.rate)
+        assertEquals("Nice stop", review.message)
     }
 }

@@ -106,7 +106,7 @@ class EditRideSharePointOfInterestActivity : BaseActivity() {
             // Set after setSelection so the chosen flag is written back into the loaded poi, which
             // the submit handler reads.
             poiTypeSpinner?.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: android.widget.AdapterView<*>, view: android.view.View, position: kotlin.Int, id: kotlin.Long) {
+                override fun onItemSelected(parent: android.widget.AdapterView<*>, view: android.view.View?, position: kotlin.Int, id: kotlin.Long) {
                     // Inverse of the flag-to-position table above; any position outside 1..10,
                     // including 0, maps to POINT_OF_VIEW.
                     poi.flag = when (position) {

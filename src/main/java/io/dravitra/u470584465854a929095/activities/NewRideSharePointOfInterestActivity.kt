@@ -58,7 +58,7 @@ class NewRideSharePointOfInterestActivity : BaseActivity() {
         }
         cancelButton?.setOnClickListener { onBackPressed() }
         poiTypeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Spinner positions map to flags by index, so reordering the spinner entries
                 // changes which flag is stored; any position past 10 falls back to POINT_OF_VIEW.
                 rideSharePointOfInterest.flag = when (position) {

@@ -18,6 +18,7 @@ import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.persistence.MyGroupsPersistence
+import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import io.dravitra.u470584465854a929095.rest.models.Base
 import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.WallTextable
@@ -42,7 +43,7 @@ class PublishActivity : BaseActivity() {
     private val walls: List<WallTextable> by lazy {
         val wall = intent.getSerializableExtra(WALL_TEXTABLE) as WallTextable?
                 ?: AccountPersistence(this).find() as? WallTextable
-        val clubs = if (intent.getBooleanExtra(SHOW_CLUB_SELECTION, false))
+        val clubs = if (intent.getBooleanExtra(SHOW_CLUB_SELECTION, false) && MySharedPrefs(this).myGroupsJson != null)
             MyGroupsPersistence(this).find().filterIsInstance<WallTextable>() else emptyList()
         listOfNotNull(wall) + clubs
     }

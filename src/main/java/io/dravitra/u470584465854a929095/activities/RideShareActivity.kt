@@ -77,6 +77,7 @@ import io.dravitra.u470584465854a929095.wizards.rideshare.RideSharePointOfIntere
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -373,6 +374,7 @@ class RideShareActivity : BaseActivity() {
             throwable.printStackTrace()
             Toast.makeText(this@RideShareActivity, R.string.an_error_occured, Toast.LENGTH_LONG).show()
         }, { owner: User ->
+            track?.let { RideShareActivityInitAndGetOwner4(this, it, myUser, trackIdStr)(owner) }
             val isOwner = owner.id == myUser.id
             // The owner sees the owner bottom bar and everyone else sees the user bar. Exactly one
             // is visible.
@@ -473,7 +475,10 @@ class RideShareActivity : BaseActivity() {
 
         // On any error the whole chain is resubscribed after a 5-second delay, and the first full
         // fetch is replayed from its cache.
-        refreshLocationsObs.retryWithDelay(delay = 5L).subscribeAsync(errorHandler, { (locationBatch, _) ->
+        // Status, battery, times and distance; the track and markers are drawn below.
+        val loadHandler = PeriodicLoadHandler(this, retrieveMyLocationProgressDialog, Ref.ObjectRef(), Ref.ObjectRef(), mutableListOf()) { _, _, _, _, _ -> null }
+        refreshLocationsObs.retryWithDelay(delay = 5L).subscribeAsync(errorHandler, { (locationBatch, owner) ->
+            loadHandler(Pair(locationBatch, owner))
             val isFirstLoad = polylineOptions == null
             mLocations.addAll(locationBatch)
             val locs = mLocations.toList()

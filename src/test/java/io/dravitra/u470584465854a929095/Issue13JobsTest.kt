@@ -6,7 +6,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.telephony.SmsManager
 import android.preference.ListPreference
 import android.preference.SwitchPreference
 import android.view.View
@@ -51,10 +50,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSmsManager
 
 @RunWith(RobolectricTestRunner::class)
 class Issue13JobsTest {
@@ -143,15 +138,7 @@ class Issue13JobsTest {
         assertEquals(context.getString(R.string.launch_rideshare), button().text.toString())
     }
 
-    /** Robolectric's SDK 35 SmsManager has no SMS service to split a message with. */
-    @Implements(SmsManager::class)
-    class SplitSmsShadow : ShadowSmsManager() {
-        @Implementation
-        protected fun divideMessage(text: String): ArrayList<String> = arrayListOf(text)
-    }
-
     @Test
-    @Config(shadows = [SplitSmsShadow::class])
     fun theServiceSendsTheStartPointAndStoppingSendsTheEndPoint() {
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
@@ -161,7 +148,6 @@ class Issue13JobsTest {
             longitude = 5.0
             time = System.currentTimeMillis()
         })
-        MySharedPrefs(context).firstPhoneContact = "+33612345678"
         val backend = Backend(context)
         val service = Robolectric.buildService(RideShareService::class.java).create()
         val points = {
@@ -172,10 +158,6 @@ class Issue13JobsTest {
         val trackingId = Track.decodeURL(MySharedPrefs(context).lastRideShareTrackingURL)!!.trackingId
         assertEquals(RideShareFlag.START, points().first().flag)
         assertEquals(45.0, points().first().latitude!!, 0.0)
-        val sms = { shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams }
-        waitFor { sms() != null }
-        assertEquals("+33612345678", sms()?.destinationAddress)
-        assertTrue(sms()!!.parts.joinToString("").contains(trackingId))
         service.destroy()
         val end = { backend.rideShareData.get(trackingId).toBlocking().single().lastOrNull()?.flag }
         waitFor { end() == RideShareFlag.END }

@@ -473,10 +473,10 @@ class RideShareActivity : BaseActivity() {
             .debounce(1, TimeUnit.SECONDS) //to avoid too many refresh per second
             .zipWith(calculationsObs, { locs, user -> Pair(locs, user) })
 
-        // On any error the whole chain is resubscribed after a 5-second delay, and the first full
-        // fetch is replayed from its cache.
         // Status, battery, times and distance; the track and markers are drawn below.
         val loadHandler = PeriodicLoadHandler(this, retrieveMyLocationProgressDialog, Ref.ObjectRef(), Ref.ObjectRef(), mutableListOf()) { _, _, _, _, _ -> null }
+        // On any error the whole chain is resubscribed after a 5-second delay, and the first full
+        // fetch is replayed from its cache.
         refreshLocationsObs.retryWithDelay(delay = 5L).subscribeAsync(errorHandler, { (locationBatch, owner) ->
             loadHandler(Pair(locationBatch, owner))
             val isFirstLoad = polylineOptions == null

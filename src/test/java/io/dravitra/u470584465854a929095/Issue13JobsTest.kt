@@ -192,7 +192,8 @@ class Issue13JobsTest {
         backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, false, 64, null)).toBlocking().single()
         val trackingId = Track("dev", AccountPersistence(context).find().id!!, "r1").trackingId
         val intent = Intent(context, RideShareActivity::class.java).putExtra(RideShareActivity.ID, trackingId)
-        val activity = Robolectric.buildActivity(RideShareActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(RideShareActivity::class.java, intent).setup()
+        val activity = controller.get()
         val battery = activity.findViewById<TextView>(R.id.battery_level)
         waitFor { battery.text.toString() == "64%" }
         assertEquals("64%", battery.text.toString())
@@ -214,6 +215,7 @@ class Issue13JobsTest {
         waitFor { publish.isFinishing }
         val feed = backend.feed.list(0, 20).toBlocking().single()
         assertTrue((feed[0].`object` as TextWallMessage).message!!.contains("/follow/$trackingId"))
+        controller.destroy()
     }
 
     @Test

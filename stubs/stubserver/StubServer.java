@@ -305,6 +305,20 @@ public final class StubServer {
             }
             return new Reply(200, list(mine, query));
         }
+        if (seg.length == 2 && seg[0].equals("conversation") && isId(seg[1]) && method.equals("GET")
+                && find(collection("conversation"), Long.parseLong(seg[1])) != null) {
+            // A conversation tells the caller how many of its messages they have not read.
+            int unread = 0;
+            for (JsonObject m : collection(path + "/message")) {
+                if (m.has("owner") && id(m.getAsJsonObject("owner")) != id(me)
+                        && !readBy.getOrDefault(id(m), java.util.Collections.emptySet()).contains(id(me))) {
+                    unread++;
+                }
+            }
+            JsonObject conversation = find(collection("conversation"), Long.parseLong(seg[1])).deepCopy();
+            conversation.add("messages", counter("total_unreads", unread));
+            return new Reply(200, conversation);
+        }
         switch (method) {
             case "GET":
                 return get(path, seg, query);
@@ -388,6 +402,21 @@ public final class StubServer {
                 }
             }
             return new Reply(200, list(owned, query));
+        }
+        if (path.equals("feed") && "hashtag".equals(query.get("q_type"))) {
+            // A hashtag search finds the texts that carry the #tag.
+            query = new java.util.HashMap<>(query);
+            query.put("q", "#" + query.get("q"));
+        }
+        if (path.equals("feed") && query.containsKey("q_from_id")) {
+            // A search from a wall (user, group, event...) looks in that wall's feed only.
+            List<JsonObject> wall = new ArrayList<>();
+            for (Map.Entry<String, List<JsonObject>> e : collections.entrySet()) {
+                if (e.getKey().endsWith("/" + query.get("q_from_id") + "/wall")) {
+                    wall.addAll(e.getValue());
+                }
+            }
+            return new Reply(200, list(wall, query));
         }
         return new Reply(200, list(collection(path), query));
     }

@@ -5,6 +5,30 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.content.DialogInterface
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.support.v4.app.NotificationCompat
+import io.dravitra.u470584465854a929095.activities.ConversationActivity
+import io.dravitra.u470584465854a929095.activities.EditProfileActivity
+import io.dravitra.u470584465854a929095.activities.EventActivity
+import io.dravitra.u470584465854a929095.activities.FeedActivity
+import io.dravitra.u470584465854a929095.activities.GroupActivity
+import io.dravitra.u470584465854a929095.activities.RideActivity
+import io.dravitra.u470584465854a929095.activities.RideShareActivity
+import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
+import io.dravitra.u470584465854a929095.rest.models.Conversation
+import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
+import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.Feature
+import io.dravitra.u470584465854a929095.rest.models.Group
+import io.dravitra.u470584465854a929095.rest.models.Location
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
+import org.robolectric.shadows.ShadowDialog
+import java.util.Date
+import android.os.Bundle
 import android.os.Looper
 import android.preference.PreferenceActivity
 import android.support.design.widget.TabLayout
@@ -211,5 +235,150 @@ class Issue14JobsTest {
         bar.setText("")
         waitFor { layOut(activity); texts(suggestions) == listOf("coffee") }
         assertEquals(listOf("coffee"), texts(suggestions))
+    }
+
+    @Test
+    fun eachSettingsItemOpensWhatItSaysAndRideShareNeedsItsFeature() {
+        signIn()
+        val app = Backend(context).appConfig.getDefault().toBlocking().single()
+        AppPersistence(context).save(app)
+        // A mail app is installed, so the contact item has somewhere to go.
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "mail.Compose" } })
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        fun open(key: String): Intent {
+            clickPreference(activity, key)
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(EditProfileActivity::class.java.name, open("profile").component?.className)
+        assertEquals(NotificationSettingsActivity::class.java.name, open("notification_settings").component?.className)
+        assertEquals(RideShareSettingsActivity::class.java.name, open("rideshare_settings").component?.className)
+        val site = open("web_site")
+        assertEquals(Intent.ACTION_VIEW, site.action)
+        assertEquals(app.webSiteURL, site.dataString)
+        val mail = open("contact").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf("contact@localhost"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        val share = open("share_app").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("\"Riders\""))
+        assertEquals("3.1.3", activity.findPreference("version").summary)
+        clickPreference(activity, "eula")
+        val eula = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertTrue(eula.isShowing)
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.eulaURL, MySharedPrefs(context).eulaURL)
+
+        AppPersistence(context).save(app.apply { features = setOf(Feature.RIDE) })
+        val withoutRideShare = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertNull(withoutRideShare.findPreference("rideshare_settings"))
+    }
+
+    @Test
+    fun eachKindOfLinkOpensItsScreen() {
+        signIn()
+        fun open(path: String): Intent {
+            val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)
+                    .putExtra(HomeActivity.DATA_STRING, "https://localhost$path")).setup().get()
+            var intent: Intent? = null
+            waitFor { intent = shadowOf(home).nextStartedActivity; intent != null }
+            return intent!!
+        }
+        fun assertOpens(path: String, screen: Class<*>, check: (Bundle?) -> Unit = {}) {
+            val intent = open(path)
+            assertEquals(path, screen.name, intent.component?.className)
+            check(intent.extras)
+        }
+        assertOpens("/feed/12", FeedActivity::class.java) { assertEquals(12L, it!!.getLong(FeedActivity.ID)) }
+        assertOpens("/group/5/feed/42", FeedActivity::class.java) { assertEquals(42L, it!!.getLong(FeedActivity.ID)) }
+        assertOpens("/group/5", GroupActivity::class.java) { assertEquals(5L, it!!.getLong(GroupActivity.ID)) }
+        assertOpens("/event/7", EventActivity::class.java) { assertEquals(7L, it!!.getLong(EventActivity.ID)) }
+        assertOpens("/ride/8", RideActivity::class.java) { assertEquals(8L, it!!.getLong(RideActivity.ID)) }
+        assertOpens("/rideshare/a1b2-5-9", RideShareActivity::class.java) { assertEquals("a1b2-5-9", it!!.getString(RideShareActivity.ID)) }
+        assertOpens("/poi/p1", RideSharePointOfInterestActivity::class.java) { assertEquals("p1", it!!.getString(RideSharePointOfInterestActivity.ID)) }
+        assertOpens("/messenger/3", ConversationActivity::class.java) { assertEquals(3L, it!!.getLong(ConversationActivity.ID)) }
+        assertOpens("/notifications", NotificationActivity::class.java)
+        assertOpens("/search/ride", SearchActivity::class.java) { assertEquals("ride", it!!.getString(SearchActivity.SEARCH)) }
+    }
+
+    @Test
+    fun eventMessageOfferFriendAndSummaryPushesPostTheirNotifications() {
+        val ann = signIn()
+        val annToken = MySharedPrefs(context).token
+        val bob = signIn("bob@example.com", "Bob")
+        val event = Backend(context).event.post(Event().apply {
+            name = "Sunday ride"
+            description = "d"
+            location = Location(45.76, 4.83)
+            startDate = Date(System.currentTimeMillis() + 86400000L)
+            endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
+            maxSeats = 10
+        }).toBlocking().single()
+        val conversation = Backend(context).conversation.post(Conversation("Ann, Bob", listOf(ann, bob))).toBlocking().single()
+        Backend(context).conversationMessage.post(conversation.id, ConversationMessage("hello")).toBlocking().single()
+        Backend(context).userFriend.post(ann.id).toBlocking().single()
+        MySharedPrefs(context).token = annToken
+
+        val service = Robolectric.buildService(NotificationIntentService::class.java).create().get()
+        val handle = NotificationIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun push(vararg extras: Pair<String, String>): android.app.Notification {
+            val before = notifications.allNotifications.toSet()
+            handle.invoke(service, Intent("com.google.android.c2dm.intent.RECEIVE").apply { extras.forEach { putExtra(it.first, it.second) } })
+            waitFor { (notifications.allNotifications - before).isNotEmpty() }
+            return (notifications.allNotifications - before).single()
+        }
+        fun opens(posted: android.app.Notification) = shadowOf(posted.contentIntent).savedIntents.last()
+
+        val eventPosted = push("type" to "NEW_EVENT", "title" to "Sunday ride", "description" to "Meet at 9",
+                "url" to "http://localhost:8080/event/${event.id}")
+        assertEquals("Sunday ride", shadowOf(eventPosted).contentTitle)
+        assertEquals("Meet at 9", shadowOf(eventPosted).contentText)
+        assertEquals(EventActivity::class.java.name, opens(eventPosted).component?.className)
+        assertEquals(event.id, opens(eventPosted).getLongExtra("id", 0))
+
+        val messagePosted = push("type" to "CONVERSATION_MESSAGE", "url" to "http://localhost:8080/conversation/${conversation.id}")
+        val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(messagePosted)!!
+        assertEquals(listOf("hello"), style.messages.map { it.text.toString() })
+        assertEquals(ConversationActivity::class.java.name, opens(messagePosted).component?.className)
+
+        val offerPosted = push("type" to "OFFER", "title" to "Half price", "description" to "Tyres this week")
+        assertEquals("Half price", shadowOf(offerPosted).contentTitle)
+        assertEquals("Tyres this week", shadowOf(offerPosted).contentText)
+        assertEquals(NotificationActivity::class.java.name, opens(offerPosted).component?.className)
+
+        val friendPosted = push("type" to "FRIEND", "url" to "http://localhost:8080/user/${bob.id}")
+        assertEquals(context.getString(R.string.new_friend), shadowOf(friendPosted).contentTitle)
+        assertEquals("Bob " + context.getString(R.string.is_now_your_friend), shadowOf(friendPosted).contentText)
+        assertEquals(bob.id, opens(friendPosted).getLongExtra(UserActivity.ID, 0))
+
+        val summary = push("type" to "NOTIFICATION")
+        assertEquals("1 " + context.getString(R.string.notification), shadowOf(summary).contentTitle)
+        assertEquals("Bob, ", shadowOf(summary).contentText)
+        assertEquals(NotificationActivity::class.java.name, opens(summary).component?.className)
+    }
+
+    @Test
+    fun aWallSearchLooksInThatWallOnlyAndAHashtagSearchFindsTheTaggedTexts() {
+        signIn()
+        val group = Backend(context).group.post(Group().apply { name = "Riders"; description = "d" }).toBlocking().single()
+        Backend(context).groupWallMessage.post(group.id, TextWallMessage().apply { message = "ride on the group wall" }).toBlocking().single()
+        Backend(context).status.post(Status("ride out on #roadtrips")).toBlocking().single()
+        Backend(context).status.post(Status("roadtrips with no tag")).toBlocking().single()
+        fun search(text: String, extras: Intent.() -> Unit = {}): Activity {
+            val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(context, SearchActivity::class.java)
+                    .putExtra(SearchActivity.SEARCH, text).apply(extras)).setup().get()
+            waitFor { layOut(activity); texts(activity.window.decorView).any { it.contains("ride ") } }
+            return activity
+        }
+        val onWall = search("ride") { putExtra(SearchActivity.SEARCH_FROM_ID, group.id).putExtra(SearchActivity.SEARCH_FROM_TYPE, "Group") }
+        val wallShown = texts(onWall.window.decorView)
+        assertTrue(wallShown.any { it.contains("ride on the group wall") })
+        assertFalse(wallShown.any { it.contains("roadtrips") })
+        assertEquals(View.GONE, onWall.findViewById<TabLayout>(R.id.tab_layout).visibility)
+
+        val tagged = texts(search("#roadtrips").window.decorView)
+        assertTrue(tagged.any { it.contains("ride out on #roadtrips") })
+        assertFalse(tagged.any { it.contains("no tag") || it.contains("group wall") })
     }
 }

@@ -307,9 +307,9 @@ public final class StubServer {
         }
         switch (method) {
             case "GET":
-                return get(path, seg, query);
+                return get(path, seg, query, me);
             case "POST":
-                return post(path, seg, body, me);
+                return post(path, seg, body, me, query);
             case "PUT":
                 return put(path, seg, body);
             case "DELETE":
@@ -319,7 +319,7 @@ public final class StubServer {
         }
     }
 
-    private Reply get(String path, String[] seg, Map<String, String> query) {
+    private Reply get(String path, String[] seg, Map<String, String> query, JsonObject me) {
         if (singletons.containsKey(path) || SETTINGS.containsKey(path)) {
             return new Reply(200, singletons.getOrDefault(path, JsonParser.parseString(String.valueOf(SETTINGS.get(path))).getAsJsonObject()));
         }
@@ -377,6 +377,9 @@ public final class StubServer {
                 collection(path + "/location").forEach(track::add);
                 item.add("locations", track);
             }
+            if (item != null && parent(seg).equals("event")) {
+                item = event(item, me);
+            }
             return item == null ? error(404, "not found: " + path) : new Reply(200, item);
         }
         if (seg.length == 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
@@ -392,12 +395,20 @@ public final class StubServer {
         return new Reply(200, list(collection(path), query));
     }
 
-    private Reply post(String path, String[] seg, JsonElement body, JsonObject me) {
+    private Reply post(String path, String[] seg, JsonElement body, JsonObject me, Map<String, String> query) {
         if (path.equals("ride/reader/text")) {
             return new Reply(200, readRide(string(body.getAsJsonObject(), "file_content")));
         }
         if (path.equals("public/ride/direction")) {
             // A plain route: straight segments through the points, ridden at 60 km/h.
+            if ("ROUND_TRIP".equals(query.get("road_type")) && body.getAsJsonArray().size() > 0) {
+                // A round trip rides back to the start; a generated route types only the point it adds.
+                body = body.deepCopy();
+                body.getAsJsonArray().forEach(p -> p.getAsJsonObject().remove("location_type"));
+                JsonObject back = body.getAsJsonArray().get(0).getAsJsonObject().deepCopy();
+                back.addProperty("location_type", "FINISH");
+                body.getAsJsonArray().add(back);
+            }
             JsonObject direction = new JsonObject();
             long metres = Math.round(length(body.getAsJsonArray()));
             direction.addProperty("distance_in_meters", metres);
@@ -453,10 +464,16 @@ public final class StubServer {
                 item = new JsonObject();
                 item.addProperty("id", id(me));
                 item.add("user", me);
-                item.addProperty("status", seg[0].equals("group") ? "MEMBER" : "WANT_TO_PARTICIPATE");
+                item.addProperty("status", seg[0].equals("group") ? "MEMBER"
+                        : freeSeats(Long.parseLong(seg[1])) > 0 ? "WANT_TO_PARTICIPATE" : "WAITING_FOR_FREE_SEAT");
             }
-            if (find(collection(path), id(me)) == null) {
+            JsonObject mine = find(collection(path), id(me));
+            if (mine == null) {
                 collection(path).add(item);
+            } else if ("WAITING_CONFIRMATION".equals(string(mine, "status"))) {
+                // Taking part again when a seat is offered confirms it.
+                mine.addProperty("status", "CONFIRMED");
+                item = mine;
             }
         } else {
             item = stamp(body.getAsJsonObject(), me);
@@ -541,11 +558,45 @@ public final class StubServer {
             }
             return new Reply(200, (JsonElement) null);
         }
-        // DELETE on a collection takes the caller out of it (leave, withdraw, unlike).
-        if (collection(path).remove(find(collection(path), id(me))) && path.endsWith("like")) {
+        // DELETE on a collection takes the caller out of it (leave, withdraw, unlike) and answers what it removed.
+        JsonObject removed = find(collection(path), id(me));
+        if (collection(path).remove(removed) && path.endsWith("like")) {
             count(seg, "likers_total", -1);
         }
-        return new Reply(200, (JsonElement) null);
+        if (seg.length == 3 && seg[0].equals("event") && seg[2].equals("member")) {
+            freeSeats(Long.parseLong(seg[1]));
+        }
+        return new Reply(200, removed);
+    }
+
+    /** An event as the caller sees it: its members, whether the caller is one, the seats left. */
+    private JsonObject event(JsonObject event, JsonObject me) {
+        JsonObject seen = event.deepCopy();
+        seen.addProperty("free_seats", freeSeats(id(event)));
+        JsonArray members = new JsonArray();
+        collection("event/" + id(event) + "/member").forEach(members::add);
+        seen.add("event_members", members);
+        seen.addProperty("member", find(collection("event/" + id(event) + "/member"), id(me)) != null);
+        return seen;
+    }
+
+    /** The seats left; a free seat goes to the first member waiting for one, who must then confirm. */
+    private int freeSeats(long eventId) {
+        JsonObject event = find(collection("event"), eventId);
+        int free = event == null || !event.has("max_seats") ? 0 : event.get("max_seats").getAsInt();
+        List<JsonObject> members = collection("event/" + eventId + "/member");
+        for (JsonObject m : members) {
+            if (java.util.Set.of("WANT_TO_PARTICIPATE", "WAITING_CONFIRMATION", "CONFIRMED").contains(string(m, "status"))) {
+                free--;
+            }
+        }
+        for (JsonObject m : members) {
+            if (free > 0 && "WAITING_FOR_FREE_SEAT".equals(string(m, "status"))) {
+                m.addProperty("status", "WAITING_CONFIRMATION");
+                free--;
+            }
+        }
+        return free;
     }
 
     /** A friend request from me to other, or the friendship when other already asked me. */

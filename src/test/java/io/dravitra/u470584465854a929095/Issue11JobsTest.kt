@@ -32,6 +32,7 @@ import io.dravitra.u470584465854a929095.wizards.roadbook.RoadbookIntroductionAct
 import io.dravitra.u470584465854a929095.activities.GroupActivity
 import io.dravitra.u470584465854a929095.activities.NewEventActivity
 import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.EventStatus
 import io.dravitra.u470584465854a929095.activities.NewGroupActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Group
@@ -350,5 +351,36 @@ class Issue11JobsTest {
         waitFor { Backend(context).eventMember.list(event.id).toBlocking().single().isNotEmpty() }
         assertEquals(1, Backend(context).eventMember.list(event.id).toBlocking().single().size)
         assertEquals(true, participate.isChecked)
+    }
+    @Test
+    fun job3_aFreedSeatIsOfferedAndConfirmingItPostsTheMembership() {
+        MySharedPrefs(context).isEventTutorialLaunched = true
+        val annToken = MySharedPrefs(context).token
+        val event = Backend(context).event.post(Event().apply {
+            name = "One seat"
+            description = "d"
+            startDate = Date(System.currentTimeMillis() + 86400000L)
+            endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
+            maxSeats = 1
+        }).toBlocking().single()
+        Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret"; firstName = "Bob" }).toBlocking().single()
+        val bobToken = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        MySharedPrefs(context).token = bobToken
+        Backend(context).eventMember.post(event.id).toBlocking().single()
+        MySharedPrefs(context).token = annToken
+        Backend(context).eventMember.post(event.id).toBlocking().single()
+        MySharedPrefs(context).token = bobToken
+        Backend(context).eventMember.delete(event.id).toBlocking().single()
+        MySharedPrefs(context).token = annToken
+
+        val intent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
+        val activity = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        val bar = activity.findViewById<View>(R.id.actions_linear_layout)
+        waitFor { bar.visibility == View.VISIBLE }
+        assertEquals(context.getString(R.string.waiting_confirmation_action_text), activity.findViewById<TextView>(R.id.actions_text).text.toString())
+        activity.findViewById<View>(R.id.yes_action_button).performClick()
+        assertEquals(View.GONE, bar.visibility)
+        waitFor { Backend(context).eventMember.list(event.id).toBlocking().single().firstOrNull()?.status == EventStatus.CONFIRMED }
+        assertEquals(listOf(EventStatus.CONFIRMED), Backend(context).eventMember.list(event.id).toBlocking().single().map { it.status })
     }
 }

@@ -22,6 +22,7 @@ import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.Ride
 import io.dravitra.u470584465854a929095.rest.models.RideLocation
 import io.dravitra.u470584465854a929095.rest.models.RideLocationType
+import io.dravitra.u470584465854a929095.rest.models.RideRoadType
 import io.dravitra.u470584465854a929095.rest.models.Trip
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
@@ -275,5 +276,49 @@ class Issue12JobsTest {
         waitFor { waypoints.adapter?.count == 3 }
         assertEquals("2", activity.findViewById<TextView>(R.id.total_waypoints).text.toString())
         assertEquals(3, waypoints.adapter!!.count)
+    }
+    /** Opens the editor's options sheet and picks the entry with this id. */
+    private fun pickOption(activity: EditRideActivity, id: Int) {
+        shadowOf(activity).clickMenuItem(R.id.show_menu)
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView, AbsListView::class.java)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? MenuItem)?.itemId == id }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    private fun newRideThrough(vararg points: LatLng): EditRideActivity {
+        val (activity, map) = editor(Intent(context, EditRideActivity::class.java).putExtra(EditRideActivity.MODE, EditRideActivity.NEW_RIDE))
+        addWaypoint(activity, map, points[0])
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        points.drop(1).forEach { addWaypoint(activity, map, it) }
+        waitFor { distanceShown(activity) == km(*points) }
+        return activity
+    }
+
+    @Test
+    fun theRoadTypeIsChangedAndTheRoadbookInverted() {
+        val (a, b, c) = listOf(LatLng(45.06, 6.41), LatLng(45.12, 6.44), LatLng(45.2, 6.5))
+        val activity = newRideThrough(a, b, c)
+        pickOption(activity, R.id.change_road_type)
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 4, 0)
+        assertEquals(RideRoadType.STRAIGHT.toString(), activity.queryParameters[EditRideActivity.ROAD_TYPE])
+        pickOption(activity, R.id.invert_ride)
+        val id = submit(activity, "Back down").getLongExtra(RideActivity.ID, 0)
+        val saved = backend.rideLocation.list(id).toBlocking().single()
+        assertEquals(listOf(c, b, a), saved.map { LatLng(it.latitude, it.longitude) })
+        assertEquals(listOf(RideLocationType.START, null, RideLocationType.FINISH), saved.map { it.locationType })
+    }
+
+    @Test
+    fun aRoundTripRidesBackToItsStart() {
+        val (a, b) = LatLng(45.06, 6.41) to LatLng(45.12, 6.44)
+        val activity = newRideThrough(a, b)
+        pickOption(activity, R.id.change_roadbook_type_to_round_trip)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.findFragmentByTag("dialog")!!.view!!.findViewById<View>(R.id.submit).performClick()
+        waitFor { activity.isRoundTripRide() }
+        val id = submit(activity, "Loop").getLongExtra(RideActivity.ID, 0)
+        val saved = backend.rideLocation.list(id).toBlocking().single()
+        assertEquals(listOf(a, a), saved.map { LatLng(it.latitude, it.longitude) })
+        assertEquals(listOf(RideLocationType.START, RideLocationType.FINISH), saved.map { it.locationType })
     }
 }

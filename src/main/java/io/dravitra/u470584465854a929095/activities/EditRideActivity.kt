@@ -611,7 +611,7 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
                 .listener { dialog, which ->
                     when (which) {
                         R.id.change_road_type -> showChangeRoadTypeDialog()
-                        R.id.change_roadbook_type_to_round_trip -> showChangeRoadbookTypeDialog()
+                        R.id.change_roadbook_type_to_round_trip -> setRoadbookType(RoadbookType.ROUND_TRIP)
                         R.id.import_roadbook -> requestImportRide()
                         R.id.invert_ride -> {
                             this@EditRideActivity.init(ActionMode.INVERT_RIDE)

@@ -386,7 +386,7 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
 
         map?.apply {
             // ad new markers
-            finalLocations.withIndex().filter { (i, _) -> i > 0 }.map { (_, v) -> v }.forEach {
+            finalLocations.forEach {
                 addMarker(this, it.toLatLng()!!, mRideLocation = it, refresh = false)
             }
         }

@@ -39,7 +39,7 @@ public final class StubServer {
     private static final String API = "/api/v1/";
     /** The type tag the server gives what is posted to a collection, as the app's models read it. */
     private static final Map<String, String> TYPES = Map.of("status", "Status", "wall/message", "TextWallMessage",
-            "photo", "Photo", "ride", "Ride", "event", "Event", "group", "Group");
+            "photo", "Photo", "ride", "Ride", "event", "Event", "group", "Group", "album", "PhotoAlbum");
     /** Per-user settings that are one object, with the server's default until one is posted. */
     private static final Map<String, String> SETTINGS = Map.of("rideshare/fuzz", "{\"radius_distance\":0}",
             "rideshare/meet/setting", "{\"active\":false,\"maximum_distance\":5000}");
@@ -248,6 +248,16 @@ public final class StubServer {
         if (seg.length == 3 && seg[0].equals("user") && seg[2].equals("friend") && !method.equals("GET")) {
             return friend(method, Long.parseLong(seg[1]), me);
         }
+        if (method.equals("POST") && path.matches("(account|\\w+/\\d+)/profile(/cover)?/photo")) {
+            // A new profile or cover photo becomes the account's (or that group's, event's) own.
+            JsonObject owner = seg[0].equals("account") ? me : find(collection(seg[0]), Long.parseLong(seg[1]));
+            JsonObject photo = stamp(body.getAsJsonObject(), me);
+            collection("photo").add(photo);
+            if (owner != null) {
+                owner.add(path.contains("cover") ? "profile_cover_photo" : "profile_photo", photo);
+            }
+            return new Reply(200, photo);
+        }
         if (path.startsWith("notification/") && path.endsWith("consume")) {
             List<JsonObject> unread = collection("notification/unread/" + id(me));
             JsonArray consumed = list(unread, query);
@@ -321,14 +331,14 @@ public final class StubServer {
         }
         if (isId(seg[seg.length - 1])) {
             JsonObject item = find(collection(parent(seg)), Long.parseLong(seg[seg.length - 1]));
-            return item == null ? error(404, "not found: " + path) : new Reply(200, item);
+            return item == null ? error(404, "not found: " + path) : new Reply(200, album(item));
         }
-        if (seg.length == 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
-            // A user's rides, trips...: the items of that collection they own.
+        if (seg.length >= 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
+            // A user's rides, trips, albums...: the items of that collection they own.
             List<JsonObject> owned = new ArrayList<>();
-            for (JsonObject item : collection(seg[2])) {
+            for (JsonObject item : collection(path.substring(seg[0].length() + seg[1].length() + 2))) {
                 if (item.has("owner") && item.get("owner").isJsonObject() && id(item.getAsJsonObject("owner")) == Long.parseLong(seg[1])) {
-                    owned.add(item);
+                    owned.add(album(item));
                 }
             }
             return new Reply(200, list(owned, query));
@@ -489,6 +499,26 @@ public final class StubServer {
             notify(other, me, "FRIEND_REQUEST");
         }
         return new Reply(200, them);
+    }
+
+    /** An album (a stored item with a name and no photos of its own) holds its owner's photos sent under its name. */
+    private JsonObject album(JsonObject item) {
+        if (!"PhotoAlbum".equals(string(item, "type")) || !item.has("owner")) {
+            return item;
+        }
+        JsonArray photos = new JsonArray();
+        for (JsonObject photo : collection("photo")) {
+            if (photo.has("album") && photo.get("album").equals(item.get("name")) && photo.has("owner")
+                    && id(photo.getAsJsonObject("owner")) == id(item.getAsJsonObject("owner"))) {
+                photos.add(photo);
+            }
+        }
+        JsonObject preview = new JsonObject();
+        preview.addProperty("total", photos.size());
+        preview.add("samples", photos);
+        item.add("photos", photos);
+        item.add("preview_photos", preview);
+        return item;
     }
 
     private static boolean involves(JsonObject request, long userId) {

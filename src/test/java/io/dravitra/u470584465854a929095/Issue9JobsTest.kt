@@ -9,14 +9,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ImageButton
+import android.widget.TextView
+import android.support.design.widget.TabLayout
+import android.support.v4.app.DialogFragment
+import android.support.v7.widget.RecyclerView
 import io.dravitra.u470584465854a929095.activities.EditProfileActivity
+import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.adapters.HomeProfileFragmentStatePagerAdapter
 import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.PhotoAlbum
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
@@ -129,5 +138,36 @@ class Issue9JobsTest {
         val asBob = signIn("bob@example.com")
         waitFor { asBob.friendRequest.list().toBlocking().single().incoming.isNotEmpty() }
         assertEquals(listOf("Ann"), asBob.friendRequest.list().toBlocking().single().incoming.map { it.firstName })
+    }
+
+    @Test
+    fun myProfileShowsMyWallAlbumsAndFriendsAndChangesMyStatus() {
+        val ann = register("ann@example.com", "Ann")
+        val bob = register("bob@example.com", "Bob")
+        signIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
+        signIn("bob@example.com").userWallMessage.post(ann.id, TextWallMessage("Hello Ann")).toBlocking().single()
+        val asAnn = signIn("ann@example.com")
+        asAnn.userFriend.post(bob.id).toBlocking().single()
+        asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        val activity = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
+        val tabs = (activity.mViewPager!!.adapter as HomeProfileFragmentStatePagerAdapter).fragments
+        assertEquals(activity.findViewById<TabLayout>(R.id.tab_layout).tabCount, tabs.size)
+        val wall = { tabs[1].view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0 }
+        val albums = { tabs[2].view?.findViewById<GridView>(R.id.grid_view)?.adapter?.count }
+        val friends = { tabs[3].view?.findViewById<ListView>(R.id.list_view)?.adapter }
+        waitFor { "${activity.findViewById<TextView>(R.id.title)?.text}" == "Ann" && wall() > 0 && albums() == 1 && friends()?.count == 1 }
+        assertEquals("Ann", "${activity.findViewById<TextView>(R.id.title).text}")
+        assertTrue(wall() > 0)
+        assertEquals(1, albums())
+        assertEquals(bob.id, (friends()!!.getItem(0) as User).id)
+
+        tabs[0].view!!.findViewById<View>(R.id.change_status).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        dialog.view!!.findViewById<EditText>(R.id.status).setText("Riding today")
+        dialog.view!!.findViewById<View>(R.id.submit).performClick()
+        waitFor { "${activity.subtitleTextView?.text}" == "Riding today" }
+        assertEquals("Riding today", "${activity.subtitleTextView?.text}")
+        assertEquals(listOf("Riding today"), asAnn.status.list(0).toBlocking().single().map { it.message })
     }
 }

@@ -4,9 +4,9 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 
-import io.dravitra.u470584465854a929095.fragments.user.FriendFragment
+import io.dravitra.u470584465854a929095.fragments.home.profile.FriendFragment
 import io.dravitra.u470584465854a929095.fragments.home.profile.OverviewFragment
-import io.dravitra.u470584465854a929095.fragments.user.PhotoAlbumFragment
+import io.dravitra.u470584465854a929095.fragments.home.profile.PhotoAlbumFragment
 import io.dravitra.u470584465854a929095.fragments.home.profile.ProfileWallFragment
 import io.dravitra.u470584465854a929095.fragments.home.profile.PointOfInterestFragment
 import io.dravitra.u470584465854a929095.fragments.home.profile.RideFragment

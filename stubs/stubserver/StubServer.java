@@ -251,11 +251,12 @@ public final class StubServer {
         if (method.equals("POST") && path.matches("(account|\\w+/\\d+)/profile(/cover)?/photo")) {
             // A new profile or cover photo becomes the account's (or that group's, event's) own.
             JsonObject owner = seg[0].equals("account") ? me : find(collection(seg[0]), Long.parseLong(seg[1]));
-            JsonObject photo = stamp(body.getAsJsonObject(), me);
-            collection("photo").add(photo);
+            JsonObject photo = stamp(body.getAsJsonObject(), null);
             if (owner != null) {
-                owner.add(path.contains("cover") ? "profile_cover_photo" : "profile_photo", photo);
+                owner.add(path.contains("cover") ? "profile_cover_photo" : "profile_photo", photo.deepCopy());
             }
+            photo.add("owner", me);
+            collection("photo").add(photo);
             return new Reply(200, photo);
         }
         if (path.startsWith("notification/") && path.endsWith("consume")) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.widget.ListView
 import android.content.Intent
+import android.net.Uri
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,8 @@ import io.dravitra.u470584465854a929095.activities.EditProfileActivity
 import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
+import io.dravitra.u470584465854a929095.activities.PhotoShowActivity
+import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
 import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.rest.Backend
@@ -169,5 +172,29 @@ class Issue9JobsTest {
         waitFor { "${activity.subtitleTextView?.text}" == "Riding today" }
         assertEquals("Riding today", "${activity.subtitleTextView?.text}")
         assertEquals(listOf("Riding today"), asAnn.status.list(0).toBlocking().single().map { it.message })
+    }
+
+    @Test
+    fun aPickedProfilePhotoIsUploadedByTheServiceAndShownOnMyProfile() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
+        val edit = editProfile()
+        // What the crop result handler keeps for the profile photo (the crop writes through MediaStore).
+        EditProfileActivity::class.java.getDeclaredField("profilePhotoURI").apply { isAccessible = true }
+                .set(edit, Uri.fromFile(java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }))
+        edit.findViewById<EditText>(R.id.last_name).setText("Lee")
+        edit.findViewById<ImageButton>(R.id.update).performClick()
+        val upload = shadowOf(edit).nextStartedService
+        assertEquals(ImageUploaderIntentService::class.java.name, upload.component?.className)
+        val service = Robolectric.buildService(ImageUploaderIntentService::class.java, upload).create().get()
+        ImageUploaderIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, upload)
+        val photo = asAnn.account.get().toBlocking().single().profilePhoto
+        assertNotNull(photo?.highURL)
+        val backdrop = profile.findViewById<View>(R.id.backdrop_cover)
+        waitFor { backdrop.hasOnClickListeners() }
+        backdrop.performClick()
+        assertEquals(photo!!.highURL, shadowOf(profile).nextStartedActivity?.getStringExtra(PhotoShowActivity.PHOTO_URL))
     }
 }

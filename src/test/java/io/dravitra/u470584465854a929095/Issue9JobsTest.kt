@@ -1,6 +1,11 @@
 package io.dravitra.u470584465854a929095
 
+import android.app.Activity
 import android.app.Application
+import android.widget.ToggleButton
+import com.yalantis.ucrop.UCrop
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import android.os.Looper
 import android.widget.ListView
 import android.content.Intent
@@ -20,7 +25,9 @@ import io.dravitra.u470584465854a929095.activities.EditProfileActivity
 import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
+import io.dravitra.u470584465854a929095.activities.PhotoAlbumActivity
 import io.dravitra.u470584465854a929095.activities.PhotoShowActivity
+import io.dravitra.u470584465854a929095.activities.CommentActivity
 import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
 import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
@@ -196,5 +203,60 @@ class Issue9JobsTest {
         waitFor { backdrop.hasOnClickListeners() }
         backdrop.performClick()
         assertEquals(photo!!.highURL, shadowOf(profile).nextStartedActivity?.getStringExtra(PhotoShowActivity.PHOTO_URL))
+    }
+
+    private fun menu(activity: Activity) = find(activity.window.decorView, Toolbar::class.java)!!.menu
+
+    /** Runs an upload the way the system runs the service that the screen started. */
+    private fun runUpload(activity: Activity) {
+        val upload = shadowOf(activity).nextStartedService
+        assertEquals(ImageUploaderIntentService::class.java.name, upload.component?.className)
+        val service = Robolectric.buildService(ImageUploaderIntentService::class.java, upload).create().get()
+        ImageUploaderIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, upload)
+    }
+
+    @Test
+    fun anAlbumMadeOnMyProfileTakesAPickedPhotoWhichItsOwnerDeletes() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
+        val albums = { (profile.mViewPager!!.adapter as HomeProfileFragmentStatePagerAdapter).fragments[2].view?.findViewById<GridView>(R.id.grid_view) }
+        profile.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
+        waitFor { albums() != null && menu(profile).findItem(R.id.new_photo_album) != null }
+        menu(profile).performIdentifierAction(R.id.new_photo_album, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val newAlbum = profile.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        newAlbum.view!!.findViewById<EditText>(R.id.photo_album).setText("Alps")
+        newAlbum.view!!.findViewById<View>(R.id.submit).performClick()
+        waitFor { albums()!!.adapter.count == 1 }
+        albums()!!.performItemClick(null, 0, 0)
+        val open = shadowOf(profile).nextStartedActivity
+        val album = Robolectric.buildActivity(PhotoAlbumActivity::class.java, open).setup().get()
+        waitFor { "${album.supportActionBar?.title}" == "Alps" && menu(album).findItem(R.id.upload) != null }
+
+        // Pick a picture, then crop it, as the chooser and the crop screen answer.
+        menu(album).performIdentifierAction(R.id.upload, 0)
+        val picked = java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        shadowOf(album).receiveResult(shadowOf(album).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(album).nextStartedActivityForResult.intent
+        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(5, 6, 7, 8))
+        shadowOf(album).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        shadowOf(Looper.getMainLooper()).idle()
+        (album.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!.findViewById<View>(R.id.submit).performClick()
+        runUpload(album)
+        val albumId = open.getLongExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, 0)
+        assertEquals(1, asAnn.photoAlbum[albumId].toBlocking().single().photos.size)
+
+        val again = Robolectric.buildActivity(PhotoAlbumActivity::class.java, open).setup().get()
+        val grid = again.gridView!!
+        waitFor { grid.adapter?.count == 1 }
+        grid.onItemLongClickListener.onItemLongClick(grid, View(context), 0, 0)
+        val sheet = find(ShadowDialog.getLatestDialog().window!!.decorView, GridView::class.java)!!
+        sheet.performItemClick(null, 0, 0)
+        waitFor { grid.adapter.count == 0 && asAnn.photoAlbum[albumId].toBlocking().single().photos.isEmpty() }
+        assertEquals(0, grid.adapter.count)
+        assertTrue(asAnn.photoAlbum[albumId].toBlocking().single().photos.isEmpty())
     }
 }

@@ -259,4 +259,28 @@ class Issue9JobsTest {
         assertEquals(0, grid.adapter.count)
         assertTrue(asAnn.photoAlbum[albumId].toBlocking().single().photos.isEmpty())
     }
+
+    @Test
+    fun myPhotoOpenedFromItsAlbumIsLikedAndOpensItsComments() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        asAnn.photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
+                RequestBody.create(MediaType.parse("multipart/form-data"), "Alps"), null).toBlocking().single()
+        val albumScreen = Robolectric.buildActivity(PhotoAlbumActivity::class.java,
+                Intent(context, PhotoAlbumActivity::class.java).putExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, album.id!!)).setup().get()
+        waitFor { albumScreen.gridView?.adapter?.count ?: 0 > 0 }
+        albumScreen.gridView!!.performItemClick(null, 0, 0)
+        val show = Robolectric.buildActivity(PhotoShowActivity::class.java, shadowOf(albumScreen).nextStartedActivity).setup().get()
+        val like = show.findViewById<ToggleButton>(R.id.like)
+        waitFor { like.hasOnClickListeners() }
+        like.performClick()
+        waitFor { asAnn.photo[show.photoId].toBlocking().single().likersTotal == 1 }
+        val ann = asAnn.account.get().toBlocking().single()
+        assertEquals(listOf(ann.id), asAnn.photoLike.list(show.photoId).toBlocking().single().map { it.id })
+        show.findViewById<View>(R.id.comment).performClick()
+        val comments = shadowOf(show).nextStartedActivity
+        assertEquals(CommentActivity::class.java.name, comments?.component?.className)
+        assertEquals(show.photoId, (comments.getSerializableExtra("commentable") as io.dravitra.u470584465854a929095.rest.models.Photo).id)
+    }
 }

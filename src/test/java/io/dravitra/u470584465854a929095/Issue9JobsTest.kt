@@ -1,22 +1,41 @@
 package io.dravitra.u470584465854a929095
 
+import android.app.Activity
 import android.app.Application
+import android.widget.ToggleButton
+import com.yalantis.ucrop.UCrop
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import android.os.Looper
 import android.widget.ListView
 import android.content.Intent
+import android.net.Uri
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ImageButton
+import android.widget.TextView
+import android.support.design.widget.TabLayout
+import android.support.v4.app.DialogFragment
+import android.support.v7.widget.RecyclerView
 import io.dravitra.u470584465854a929095.activities.EditProfileActivity
+import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
+import io.dravitra.u470584465854a929095.activities.PhotoAlbumActivity
+import io.dravitra.u470584465854a929095.activities.PhotoShowActivity
+import io.dravitra.u470584465854a929095.activities.CommentActivity
+import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
 import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.adapters.HomeProfileFragmentStatePagerAdapter
 import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.PhotoAlbum
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
@@ -129,5 +148,139 @@ class Issue9JobsTest {
         val asBob = signIn("bob@example.com")
         waitFor { asBob.friendRequest.list().toBlocking().single().incoming.isNotEmpty() }
         assertEquals(listOf("Ann"), asBob.friendRequest.list().toBlocking().single().incoming.map { it.firstName })
+    }
+
+    @Test
+    fun myProfileShowsMyWallAlbumsAndFriendsAndChangesMyStatus() {
+        val ann = register("ann@example.com", "Ann")
+        val bob = register("bob@example.com", "Bob")
+        signIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
+        signIn("bob@example.com").userWallMessage.post(ann.id, TextWallMessage("Hello Ann")).toBlocking().single()
+        val asAnn = signIn("ann@example.com")
+        asAnn.userFriend.post(bob.id).toBlocking().single()
+        asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        val activity = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
+        val tabs = (activity.mViewPager!!.adapter as HomeProfileFragmentStatePagerAdapter).fragments
+        assertEquals(activity.findViewById<TabLayout>(R.id.tab_layout).tabCount, tabs.size)
+        val wall = { tabs[1].view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0 }
+        val albums = { tabs[2].view?.findViewById<GridView>(R.id.grid_view)?.adapter?.count }
+        val friends = { tabs[3].view?.findViewById<ListView>(R.id.list_view)?.adapter }
+        waitFor { "${activity.findViewById<TextView>(R.id.title)?.text}" == "Ann" && wall() > 0 && albums() == 1 && friends()?.count == 1 }
+        assertEquals("Ann", "${activity.findViewById<TextView>(R.id.title).text}")
+        assertTrue(wall() > 0)
+        assertEquals(1, albums())
+        assertEquals(bob.id, (friends()!!.getItem(0) as User).id)
+
+        tabs[0].view!!.findViewById<View>(R.id.change_status).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        dialog.view!!.findViewById<EditText>(R.id.status).setText("Riding today")
+        dialog.view!!.findViewById<View>(R.id.submit).performClick()
+        waitFor { "${activity.subtitleTextView?.text}" == "Riding today" }
+        assertEquals("Riding today", "${activity.subtitleTextView?.text}")
+        assertEquals(listOf("Riding today"), asAnn.status.list(0).toBlocking().single().map { it.message })
+    }
+
+    @Test
+    fun aPickedProfilePhotoIsUploadedByTheServiceAndShownOnMyProfile() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
+        val edit = editProfile()
+        // What the crop result handler keeps for the profile photo (the crop writes through MediaStore).
+        EditProfileActivity::class.java.getDeclaredField("profilePhotoURI").apply { isAccessible = true }
+                .set(edit, Uri.fromFile(java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }))
+        edit.findViewById<EditText>(R.id.last_name).setText("Lee")
+        edit.findViewById<ImageButton>(R.id.update).performClick()
+        val upload = shadowOf(edit).nextStartedService
+        assertEquals(ImageUploaderIntentService::class.java.name, upload.component?.className)
+        val service = Robolectric.buildService(ImageUploaderIntentService::class.java, upload).create().get()
+        ImageUploaderIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, upload)
+        val photo = asAnn.account.get().toBlocking().single().profilePhoto
+        assertNotNull(photo?.highURL)
+        val backdrop = profile.findViewById<View>(R.id.backdrop_cover)
+        waitFor { backdrop.hasOnClickListeners() }
+        backdrop.performClick()
+        assertEquals(photo!!.highURL, shadowOf(profile).nextStartedActivity?.getStringExtra(PhotoShowActivity.PHOTO_URL))
+    }
+
+    private fun menu(activity: Activity) = find(activity.window.decorView, Toolbar::class.java)!!.menu
+
+    /** Runs an upload the way the system runs the service that the screen started. */
+    private fun runUpload(activity: Activity) {
+        val upload = shadowOf(activity).nextStartedService
+        assertEquals(ImageUploaderIntentService::class.java.name, upload.component?.className)
+        val service = Robolectric.buildService(ImageUploaderIntentService::class.java, upload).create().get()
+        ImageUploaderIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, upload)
+    }
+
+    @Test
+    fun anAlbumMadeOnMyProfileTakesAPickedPhotoWhichItsOwnerDeletes() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
+        val albums = { (profile.mViewPager!!.adapter as HomeProfileFragmentStatePagerAdapter).fragments[2].view?.findViewById<GridView>(R.id.grid_view) }
+        profile.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
+        waitFor { albums() != null && menu(profile).findItem(R.id.new_photo_album) != null }
+        menu(profile).performIdentifierAction(R.id.new_photo_album, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val newAlbum = profile.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        newAlbum.view!!.findViewById<EditText>(R.id.photo_album).setText("Alps")
+        newAlbum.view!!.findViewById<View>(R.id.submit).performClick()
+        waitFor { albums()!!.adapter.count == 1 }
+        albums()!!.performItemClick(null, 0, 0)
+        val open = shadowOf(profile).nextStartedActivity
+        val album = Robolectric.buildActivity(PhotoAlbumActivity::class.java, open).setup().get()
+        waitFor { "${album.supportActionBar?.title}" == "Alps" && menu(album).findItem(R.id.upload) != null }
+
+        // Pick a picture, then crop it, as the chooser and the crop screen answer.
+        menu(album).performIdentifierAction(R.id.upload, 0)
+        val picked = java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        shadowOf(album).receiveResult(shadowOf(album).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(album).nextStartedActivityForResult.intent
+        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(5, 6, 7, 8))
+        shadowOf(album).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        shadowOf(Looper.getMainLooper()).idle()
+        (album.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!.findViewById<View>(R.id.submit).performClick()
+        runUpload(album)
+        val albumId = open.getLongExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, 0)
+        assertEquals(1, asAnn.photoAlbum[albumId].toBlocking().single().photos.size)
+
+        val again = Robolectric.buildActivity(PhotoAlbumActivity::class.java, open).setup().get()
+        val grid = again.gridView!!
+        waitFor { grid.adapter?.count == 1 }
+        grid.onItemLongClickListener.onItemLongClick(grid, View(context), 0, 0)
+        val sheet = find(ShadowDialog.getLatestDialog().window!!.decorView, GridView::class.java)!!
+        sheet.performItemClick(null, 0, 0)
+        waitFor { grid.adapter.count == 0 && asAnn.photoAlbum[albumId].toBlocking().single().photos.isEmpty() }
+        assertEquals(0, grid.adapter.count)
+        assertTrue(asAnn.photoAlbum[albumId].toBlocking().single().photos.isEmpty())
+    }
+
+    @Test
+    fun myPhotoOpenedFromItsAlbumIsLikedAndOpensItsComments() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        asAnn.photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
+                RequestBody.create(MediaType.parse("multipart/form-data"), "Alps"), null).toBlocking().single()
+        val albumScreen = Robolectric.buildActivity(PhotoAlbumActivity::class.java,
+                Intent(context, PhotoAlbumActivity::class.java).putExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, album.id!!)).setup().get()
+        waitFor { albumScreen.gridView?.adapter?.count ?: 0 > 0 }
+        albumScreen.gridView!!.performItemClick(null, 0, 0)
+        val show = Robolectric.buildActivity(PhotoShowActivity::class.java, shadowOf(albumScreen).nextStartedActivity).setup().get()
+        val like = show.findViewById<ToggleButton>(R.id.like)
+        waitFor { like.hasOnClickListeners() }
+        like.performClick()
+        waitFor { asAnn.photo[show.photoId].toBlocking().single().likersTotal == 1 }
+        val ann = asAnn.account.get().toBlocking().single()
+        assertEquals(listOf(ann.id), asAnn.photoLike.list(show.photoId).toBlocking().single().map { it.id })
+        show.findViewById<View>(R.id.comment).performClick()
+        val comments = shadowOf(show).nextStartedActivity
+        assertEquals(CommentActivity::class.java.name, comments?.component?.className)
+        assertEquals(show.photoId, (comments.getSerializableExtra("commentable") as io.dravitra.u470584465854a929095.rest.models.Photo).id)
     }
 }

@@ -551,14 +551,15 @@ public final class StubServer {
             count(seg, last.equals("like") ? "likers_total" : "comments_total", 1);
             notifyOwner(find(collection(path(seg, seg.length - 2)), Long.parseLong(seg[seg.length - 2])), me, last);
         }
-        if (path.endsWith("wall/message") || (seg.length == 1 && (last.equals("status") || last.equals("photo")))) {
+        boolean wallPhoto = last.equals("photo") && (seg.length == 1 || (seg.length == 3 && seg[0].matches("group|event|ride")));
+        if (path.endsWith("wall/message") || (seg.length == 1 && last.equals("status")) || wallPhoto) {
             JsonObject feed = stamp(new JsonObject(), me);
             feed.add("object", item);
             collection("feed").add(0, feed);
             if (seg.length >= 4) {
                 collection(path(seg, seg.length - 1)).add(0, feed);
             }
-            if (path.endsWith("wall/message")) {
+            if (path.endsWith("wall/message") || wallPhoto) {
                 return new Reply(200, feed);
             }
         }

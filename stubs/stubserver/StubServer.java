@@ -50,6 +50,8 @@ public final class StubServer {
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<Long, String> passwords = new HashMap<>();
     private final Map<Long, java.util.Set<Long>> readBy = new HashMap<>();
+    private final java.util.Set<String> seenMeets = new java.util.HashSet<>();
+    private String deviceId;
     private long nextId = 1;
     /** Fields that replace app.json's in the served config, as when the config is edited on the backend. */
     public final JsonObject appChanges = new JsonObject();
@@ -138,6 +140,7 @@ public final class StubServer {
             default:
         }
         JsonObject me = user(exchange.getRequestHeaders().getFirst("Authorization"));
+        deviceId = exchange.getRequestHeaders().getFirst("Device-Id");
         if (me == null) {
             return error(401, "authentication required");
         }
@@ -265,6 +268,19 @@ public final class StubServer {
                 readBy.computeIfAbsent(id(e.getAsJsonObject()), k -> new java.util.HashSet<>()).add(id(me));
             }
             return new Reply(200, consumed);
+        }
+        if (seg.length >= 4 && path.startsWith("rideshare/ride/") && seg[3].equals("meet")) {
+            return meets(seg[2], seg.length == 5 && seg[4].equals("consume"));
+        }
+        JsonObject shared = seg.length == 3 && path.startsWith("rideshare/ride/") ? rideShareRide(seg[2]) : null;
+        if (shared != null) {
+            // A shared ride is kept by its ride id: PUT changes it (name, favourite), DELETE removes it.
+            if (method.equals("PUT")) {
+                body.getAsJsonObject().entrySet().forEach(e -> shared.add(e.getKey(), e.getValue()));
+            } else if (method.equals("DELETE")) {
+                collection("rideshare/ride").remove(shared);
+            }
+            return new Reply(200, method.equals("DELETE") ? null : shared);
         }
         if (path.equals("friend")) {
             return new Reply(200, list(collection("user/" + id(me) + "/friend"), query));
@@ -486,6 +502,7 @@ public final class StubServer {
             JsonObject ride = new JsonObject();
             ride.add("ride_id", item.get("ride_id"));
             ride.addProperty("user_id", id(me));
+            ride.addProperty("device_id", deviceId);
             ride.add("last_update", item.get("created_date"));
             collection("rideshare/ride").add(ride);
         }
@@ -624,6 +641,42 @@ public final class StubServer {
         event.add("friend_request", counter("total_incoming_requests", incoming));
         event.add("notification", counter("total_unreads", collection("notification/unread/" + id(me)).size()));
         return event;
+    }
+
+    /** The users whose shared points came within the meet distance of a ride's points; new until consumed. */
+    private Reply meets(String rideId, boolean consume) {
+        double max = singletons.getOrDefault("rideshare/meet/setting",
+                JsonParser.parseString(SETTINGS.get("rideshare/meet/setting")).getAsJsonObject()).get("maximum_distance").getAsDouble();
+        Map<Long, JsonObject> meets = new java.util.LinkedHashMap<>();
+        for (JsonObject mine : collection("rideshare/data")) {
+            for (JsonObject other : rideId.equals(string(mine, "ride_id")) ? collection("rideshare/data") : List.<JsonObject>of()) {
+                long user = id(other.getAsJsonObject("owner"));
+                JsonArray pair = new JsonArray();
+                pair.add(mine);
+                pair.add(other);
+                double distance = length(pair);
+                if (user != id(mine.getAsJsonObject("owner")) && distance <= max
+                        && (!meets.containsKey(user) || distance < meets.get(user).get("distance").getAsDouble())) {
+                    JsonObject meet = new JsonObject(), location = new JsonObject();
+                    location.add("latitude", other.get("latitude"));
+                    location.add("longitude", other.get("longitude"));
+                    meet.add("date", other.get("created_date"));
+                    meet.addProperty("user_id", user);
+                    meet.addProperty("distance", distance);
+                    meet.add("location", location);
+                    meet.addProperty("new", !seenMeets.contains(rideId + "/" + user));
+                    meet.add("owner", other.get("owner"));
+                    meets.put(user, meet);
+                }
+            }
+        }
+        if (consume) {
+            meets.keySet().forEach(user -> seenMeets.add(rideId + "/" + user));
+            return new Reply(200, (JsonElement) null);
+        }
+        JsonArray list = new JsonArray();
+        meets.values().forEach(list::add);
+        return new Reply(200, list);
     }
 
     private static JsonObject counter(String name, int value) {

@@ -39,6 +39,18 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareRide
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import io.dravitra.u470584465854a929095.wizards.rideshare.RideShareIntroductionActivity
+import android.content.ClipboardManager
+import android.provider.Settings
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.AbsListView
+import io.dravitra.u470584465854a929095.activities.EditRideActivity
+import io.dravitra.u470584465854a929095.rest.models.Ride
+import org.robolectric.shadows.ShadowDialog
+import android.support.v4.view.ViewPager
+import io.dravitra.u470584465854a929095.activities.ConversationActivity
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -264,5 +276,155 @@ class Issue13JobsTest {
         val review = backend.pointOfInterestReview.list(poi.id!!).toBlocking().single().single()
         assertEquals(8, review.rate)
         assertEquals("Nice stop", review.message)
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+        else -> null
+    }
+
+    /** Long-presses the first ride of my rides and picks the entry with this id in its options sheet. */
+    private fun pickRideOption(activity: RideShareListActivity, id: Int) {
+        val rides = activity.findViewById<ListView>(R.id.recycler_view)
+        waitFor { rides.adapter.count == 2 }
+        rides.onItemLongClickListener.onItemLongClick(rides, null, 1, 1)
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView, AbsListView::class.java)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? MenuItem)?.itemId == id }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
+    /** A view of the dialog fragment the screen shows next. */
+    private fun dialogView(id: Int): View {
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(id) != null }
+        return ShadowDialog.getLatestDialog().findViewById(id)
+    }
+
+    private fun clipboardText() = (context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).uri.toString()
+
+    private fun trackingId() = Track(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID),
+            AccountPersistence(context).find().id!!, "r1").trackingId
+
+    /** Registers Bob and does this as him; Ann is signed in again after. */
+    private fun <T> asBob(action: (Backend) -> T): T {
+        val annToken = MySharedPrefs(context).token
+        Backend(context).register.post(User().apply {
+            email = "bob@example.com"
+            password = "secret"
+            firstName = "Bob"
+        }).toBlocking().single()
+        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        return action(Backend(context)).also { MySharedPrefs(context).token = annToken }
+    }
+
+    @Test
+    fun mySharedRideIsRenamedAndDeletedFromItsOptions() {
+        val backend = Backend(context)
+        backend.rideShareData.post(RideShareData(System.currentTimeMillis(), "r1", 45.0, 5.0, null, null, true, 80, null)).toBlocking().single()
+        val activity = Robolectric.buildActivity(RideShareListActivity::class.java).setup().get()
+        pickRideOption(activity, R.id.rename)
+        (dialogView(R.id.text) as EditText).setText("Alps")
+        dialogView(R.id.submit).performClick()
+        waitFor { backend.rideShareRide.get("r1").toBlocking().single().name == "Alps" }
+        assertEquals("Alps", backend.rideShareRide.get("r1").toBlocking().single().name)
+        pickRideOption(activity, R.id.delete)
+        dialogView(R.id.accept).performClick()
+        waitFor { backend.rideShareRide.list().toBlocking().single().isEmpty() }
+        assertTrue(backend.rideShareRide.list().toBlocking().single().isEmpty())
+        assertEquals(1, activity.findViewById<ListView>(R.id.recycler_view).adapter.count)
+    }
+
+    @Test
+    fun mySharedRidesOptionsCopyItsLinkShowItsMeetsAndMakeARoadbook() {
+        val backend = Backend(context)
+        val now = System.currentTimeMillis()
+        backend.rideShareData.post(RideShareData(now - 60000, "r1", 45.0, 5.0, null, null, true, 80, RideShareFlag.START)).toBlocking().single()
+        backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, true, 80, null)).toBlocking().single()
+        val activity = Robolectric.buildActivity(RideShareListActivity::class.java).setup().get()
+        pickRideOption(activity, R.id.copy_link)
+        assertTrue(clipboardText(), clipboardText().endsWith("/follow/${trackingId()}"))
+        pickRideOption(activity, R.id.show_meet_users)
+        val meets = shadowOf(activity).nextStartedActivity
+        assertEquals(RideShareMeetListActivity::class.java.name, meets.component?.className)
+        assertEquals("r1", (meets.getSerializableExtra(RideShareMeetListActivity.RIDE) as RideShareRide).rideId)
+        pickRideOption(activity, R.id.create_roadbook)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val roadbook = shadowOf(activity).nextStartedActivity
+        assertEquals(EditRideActivity::class.java.name, roadbook.component?.className)
+        assertEquals(listOf(45.0, 45.01), (roadbook.getSerializableExtra("ride") as Ride).locations!!.map { it.latitude })
+    }
+
+    @Test
+    fun usersMetOnMyRideAreListedMarkedSeenAndAskedAsFriends() {
+        val now = System.currentTimeMillis()
+        asBob { it.rideShareData.post(RideShareData(now, "b1", 45.001, 5.0, null, null, true, 70, null)).toBlocking().single() }
+        val backend = Backend(context)
+        backend.rideShareData.post(RideShareData(now, "r1", 45.0, 5.0, null, null, true, 80, null)).toBlocking().single()
+        val meet = { backend.rideShareRideMeet.list("r1").toBlocking().single().single() }
+        assertEquals(true, meet().new)
+        val intent = Intent(context, RideShareMeetListActivity::class.java)
+                .putExtra(RideShareMeetListActivity.RIDE, RideShareRide(rideId = "r1"))
+        val activity = Robolectric.buildActivity(RideShareMeetListActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<ListView>(R.id.recycler_view)
+        waitFor { list.adapter.count == 1 && meet().new == false }
+        assertEquals(false, meet().new)
+        assertEquals("1 ${activity.getString(R.string._meet_users)}", activity.supportActionBar?.title)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Bob", row.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("${activity.getString(R.string.at)} 111 m", row.findViewById<TextView>(R.id.distance).text.toString())
+        row.findViewById<View>(R.id.add_or_remove).performClick()
+        waitFor { backend.friendRequest.list().toBlocking().single().outgoing.any { it.firstName == "Bob" } }
+        assertEquals(listOf("Bob"), backend.friendRequest.list().toBlocking().single().outgoing.map { it.firstName })
+    }
+
+    @Test
+    fun theOwnersSheetCopiesTheLinkOpensTheKmlStopsSharingAndShowsMeets() {
+        val backend = Backend(context)
+        backend.rideShareData.post(RideShareData(System.currentTimeMillis(), "r1", 45.0, 5.0, null, null, false, 64, RideShareFlag.START)).toBlocking().single()
+        val trackingId = trackingId()
+        MySharedPrefs(context).isRideShareEnabled = true
+        val intent = Intent(context, RideShareActivity::class.java).putExtra(RideShareActivity.ID, trackingId)
+        val controller = Robolectric.buildActivity(RideShareActivity::class.java, intent).setup()
+        val activity = controller.get()
+        waitFor { activity.supportActionBar?.subtitle == "${activity.getString(R.string.from)} Ann" }
+        activity.findViewById<View>(R.id.copy_link).performClick()
+        assertTrue(clipboardText(), clipboardText().endsWith("/follow/$trackingId"))
+        activity.findViewById<View>(R.id.download_kml_file).performClick()
+        val kml = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, kml.action)
+        assertTrue(kml.dataString, kml.dataString!!.contains("rideshare/data/$trackingId/kml/Ann_${trackingId}_"))
+        activity.findViewById<View>(R.id.stop_tracking_button).performClick()
+        dialogView(R.id.accept).performClick()
+        assertFalse(MySharedPrefs(context).isRideShareEnabled)
+        assertEquals(RideShareService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.show_meet_users_card_view).visibility)
+        activity.findViewById<View>(R.id.show_meet_users_button).performClick()
+        val meets = shadowOf(activity).nextStartedActivity
+        assertEquals(RideShareMeetListActivity::class.java.name, meets.component?.className)
+        assertEquals("r1", (meets.getSerializableExtra(RideShareMeetListActivity.RIDE) as RideShareRide).rideId)
+        controller.destroy()
+    }
+
+    @Test
+    fun anotherUsersPointOfInterestShowsItsPhotosAndContactsItsOwner() {
+        val poi = asBob {
+            val poi = it.pointOfInterest.post(RideSharePointOfInterest(title = "Garage", note = "Tools",
+                    location = SimpleLocation(45.0, 5.0), flag = RideShareFlag.USER_HOST)).toBlocking().single()
+            it.pointOfInterestPhoto.post(poi.id!!, RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)), null, null).toBlocking().single()
+            poi
+        }
+        val intent = Intent(context, RideSharePointOfInterestActivity::class.java).putExtra(RideSharePointOfInterestActivity.ID, poi.id)
+        val activity = Robolectric.buildActivity(RideSharePointOfInterestActivity::class.java, intent).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        val contact = activity.findViewById<View>(R.id.contact_me_card_view)
+        waitFor { pager.adapter?.count == 1 && contact.visibility == View.VISIBLE }
+        assertEquals(1, pager.adapter?.count)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.edit_card_view).visibility)
+        activity.findViewById<View>(R.id.contact_me_button).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ConversationActivity::class.java.name, started.component?.className)
+        val conversation = Backend(context).conversation.get(started.getSerializableExtra("id") as Long).toBlocking().single()
+        assertEquals(listOf("Bob"), conversation.members!!.map { it.firstName })
     }
 }

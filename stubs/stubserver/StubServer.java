@@ -46,6 +46,7 @@ public final class StubServer {
     private final HttpServer http;
     private final Map<String, List<JsonObject>> collections = new HashMap<>();
     private final Map<String, JsonObject> singletons = new HashMap<>();
+    private final java.util.Set<String> seenMeets = new java.util.HashSet<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<Long, String> passwords = new HashMap<>();
@@ -291,6 +292,59 @@ public final class StubServer {
         }
         if (path.equals("notification/unread") || path.equals("notification/read")) {
             return new Reply(200, list(collection(path + "/" + id(me)), query));
+        }
+        if (path.startsWith("rideshare/notification/lock/")) {
+            // The caller's lock of that ride-share notice: open until the caller posts it.
+            if (method.equals("POST")) {
+                JsonObject lock = new JsonObject();
+                lock.addProperty("lock", true);
+                lock.addProperty("lock_type", seg[3].toUpperCase());
+                singletons.put(path + "/" + id(me), lock);
+            }
+            return new Reply(200, singletons.getOrDefault(path + "/" + id(me), JsonParser.parseString("{\"lock\":false}").getAsJsonObject()));
+        }
+        if (path.equals("rideshare/ride") && method.equals("GET")) {
+            // The caller's shared rides.
+            List<JsonObject> mine = new ArrayList<>();
+            for (JsonObject ride : collection(path)) {
+                if (ride.get("user_id").getAsLong() == id(me)) {
+                    mine.add(ride);
+                }
+            }
+            return new Reply(200, list(mine, query));
+        }
+        if (seg.length == 4 && path.startsWith("rideshare/ride/") && seg[3].equals("meet")) {
+            // Other sharers whose points came within the meet distance of this ride's points; new until listed once.
+            double max = singletons.getOrDefault("rideshare/meet/setting", JsonParser.parseString(SETTINGS.get("rideshare/meet/setting")).getAsJsonObject()).get("maximum_distance").getAsDouble();
+            Map<Long, JsonObject> meets = new java.util.LinkedHashMap<>();
+            for (JsonObject mine : collection("rideshare/data")) {
+                for (JsonObject other : collection("rideshare/data")) {
+                    JsonArray pair = new JsonArray();
+                    pair.add(mine);
+                    pair.add(other);
+                    long userId = id(other.getAsJsonObject("owner"));
+                    if (seg[2].equals(string(mine, "ride_id")) && userId != id(mine.getAsJsonObject("owner")) && !meets.containsKey(userId) && length(pair) <= max) {
+                        JsonObject meet = new JsonObject();
+                        meet.addProperty("user_id", userId);
+                        meet.addProperty("distance", length(pair));
+                        meet.add("date", other.get("created_date"));
+                        meet.add("owner", other.get("owner"));
+                        meet.addProperty("new", seenMeets.add(seg[2] + "/" + userId));
+                        meets.put(userId, meet);
+                    }
+                }
+            }
+            return new Reply(200, list(new ArrayList<>(meets.values()), query));
+        }
+        if (path.equals("user/riding")) {
+            // The caller's friends who share a ride.
+            List<JsonObject> riding = new ArrayList<>();
+            for (JsonObject friend : collection("user/" + id(me) + "/friend")) {
+                if (collection("rideshare/ride").stream().anyMatch(r -> r.get("user_id").getAsLong() == id(friend))) {
+                    riding.add(friend);
+                }
+            }
+            return new Reply(200, list(riding, query));
         }
         if (path.equals("conversation") && method.equals("GET")) {
             // The conversations the caller takes part in.

@@ -3,6 +3,24 @@ package io.dravitra.u470584465854a929095
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.support.v4.app.DialogFragment
+import android.view.MotionEvent
+import android.widget.AdapterView
+import io.dravitra.u470584465854a929095.rest.models.Comment
+import io.dravitra.u470584465854a929095.rest.models.RideShareData
+import java.time.Duration
+import android.content.DialogInterface
+import android.widget.TextView
+import io.dravitra.u470584465854a929095.activities.EventActivity
+import io.dravitra.u470584465854a929095.activities.GroupActivity
+import io.dravitra.u470584465854a929095.fragments.WallFragment
+import io.dravitra.u470584465854a929095.fragments.home.MapFragment
+import io.dravitra.u470584465854a929095.persistence.AppPersistence
+import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.Group
+import io.dravitra.u470584465854a929095.rest.models.Location
+import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -223,5 +241,179 @@ class Issue8JobsTest {
                 .apply { setRequestProperty("Authorization", "Bearer $annToken") }.getInputStream().reader().readText() }
         waitFor { abuses().contains("ann@example.com") }
         assertTrue(abuses().contains("ann@example.com"))
+    }
+
+    @Test
+    fun theEulaShowsOnceForANewURLAndIsKeptWhenAccepted() {
+        val app = Backend(context).appConfig.getDefault().toBlocking().single()
+        AppPersistence(context).save(app)
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup()
+        val eula = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertTrue(eula.isShowing)
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.eulaURL, MySharedPrefs(context).eulaURL)
+        val shown = ShadowDialog.getShownDialogs().size
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun homeFollowsAFeedLinkAndOpensTheMapPage() {
+        val feedId = postStatus("linked")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)
+                .putExtra(HomeActivity.DATA_STRING, "https://localhost/group/3/feed/$feedId")).setup().get()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(FeedActivity::class.java.name, opened.component?.className)
+        assertEquals(feedId, opened.getLongExtra(FeedActivity.ID, 0))
+        assertTrue(home.isFinishing)
+
+        val toMap = Intent(context, HomeActivity::class.java).putExtra(HomeActivity.GO_TO_PAGE, HomeActionBarActivity.MAP)
+        val map = Robolectric.buildActivity(HomeActivity::class.java, toMap).setup().get()
+        waitFor { map.supportFragmentManager.findFragmentById(R.id.container) is MapFragment }
+        assertTrue(map.supportFragmentManager.findFragmentById(R.id.container) is MapFragment)
+    }
+
+    @Test
+    fun theFeedPagesOnScrollAndTheToolbarShowsTheAccountsCounters() {
+        repeat(12) { postStatus("ride $it") }
+        val bob = Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret" }).toBlocking().single()
+        val annToken = MySharedPrefs(context).token
+        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        Backend(context).userFriend.post(me.id).toBlocking().single()
+        MySharedPrefs(context).token = annToken
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { count(home, R.id.recycler_view) >= 10 }
+        laidOut(home.findViewById(R.id.recycler_view)).scrollBy(0, 5000)
+        waitFor { count(home, R.id.recycler_view) >= 12 }
+        assertEquals(12, count(home, R.id.recycler_view))
+
+        val menu = views(home.window.decorView, android.support.v7.widget.Toolbar::class.java).first().menu
+        val badge = { id: Int -> menu.findItem(id).actionView?.findViewById<TextView>(R.id.menu_badge)?.text?.toString() }
+        waitFor { badge(R.id.show_users) == "1" }
+        assertEquals("1", badge(R.id.show_users))
+        assertTrue(menu.findItem(R.id.show_users).isVisible)
+        assertEquals("1", badge(R.id.show_notifications))
+    }
+
+    private fun publishFromWall(wallScreen: android.support.v4.app.FragmentActivity, text: String) {
+        val wall = wallScreen.supportFragmentManager.fragments.filterIsInstance<WallFragment>().first()
+        wall.view!!.findViewById<View>(R.id.write).performClick()
+        var publish: Intent? = null
+        waitFor { publish = generateSequence { shadowOf(wallScreen).nextStartedActivity }.firstOrNull { it.component?.className == PublishActivity::class.java.name }; publish != null }
+        val activity = Robolectric.buildActivity(PublishActivity::class.java, publish).setup().get()
+        views(activity.window.decorView, EditText::class.java).first().setText(text)
+        views(activity.window.decorView, Button::class.java).first { it.text == context.getString(R.string.share) }.performClick()
+        waitFor { activity.isFinishing }
+    }
+
+    private fun wallCount(wallScreen: android.support.v4.app.FragmentActivity) =
+            wallScreen.supportFragmentManager.fragments.filterIsInstance<WallFragment>().first().view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount
+
+    @Test
+    fun publishOnAGroupsAndAnEventsWallShowsInThatWall() {
+        MySharedPrefs(context).isEventTutorialLaunched = true
+        val group = Backend(context).group.post(Group().apply { name = "Riders"; description = "d" }).toBlocking().single()
+        val groupIntent = Intent(context, GroupActivity::class.java).putExtra(GroupActivity.ID, group.id)
+        publishFromWall(Robolectric.buildActivity(GroupActivity::class.java, groupIntent).setup().get(), "group ride")
+        val groupScreen = Robolectric.buildActivity(GroupActivity::class.java, groupIntent).setup().get()
+        waitFor { wallCount(groupScreen) > 0 }
+        assertEquals(1, wallCount(groupScreen))
+        assertEquals("group ride", (Backend(context).groupWall.list(group.id, 0).toBlocking().single()[0].`object` as TextWallMessage).message)
+
+        val event = Backend(context).event.post(Event().apply {
+            name = "Night ride"; description = "d"; location = Location(45.76, 4.83); maxSeats = 10
+            startDate = Date(System.currentTimeMillis() + 86400000L); endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
+        }).toBlocking().single()
+        val eventIntent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
+        publishFromWall(Robolectric.buildActivity(EventActivity::class.java, eventIntent).setup().get(), "event ride")
+        val eventScreen = Robolectric.buildActivity(EventActivity::class.java, eventIntent).setup().get()
+        waitFor { wallCount(eventScreen) > 0 }
+        assertEquals(1, wallCount(eventScreen))
+        assertEquals("event ride", (Backend(context).eventWall.list(event.id, 0).toBlocking().single()[0].`object` as TextWallMessage).message)
+    }
+
+    private fun laidOut(list: RecyclerView): RecyclerView {
+        val exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+        list.measure(exactly, exactly)
+        list.layout(0, 0, 1000, 1000)
+        return list
+    }
+
+    private fun signInAs(email: String, name: String): User {
+        val user = Backend(context).register.post(User().apply { this.email = email; password = "secret"; firstName = name }).toBlocking().single()
+        MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
+        return user
+    }
+
+    @Test
+    fun theRideShareBannerShowsUsersMetThenFriendsRidingAndIsPutOffWhenDeclined() {
+        val app = Backend(context).appConfig.getDefault().toBlocking().single()
+        AppPersistence(context).save(app)
+        MySharedPrefs(context).eulaURL = app.eulaURL
+        postStatus("one")
+        postStatus("two")
+        val share = { ride: String, latitude: Double -> Backend(context).rideShareData.post(RideShareData(System.currentTimeMillis(), ride, latitude, 5.0, null, null, true, 80, null)).toBlocking().single() }
+        share("a1", 45.0)
+        val annToken = MySharedPrefs(context).token
+        val bob = signInAs("bob@example.com", "Bob")
+        Backend(context).userFriend.post(me.id).toBlocking().single()
+        share("b1", 45.001)
+        MySharedPrefs(context).token = annToken
+        Backend(context).userFriend.post(bob.id).toBlocking().single()
+
+        val header = { home: HomeActivity -> laidOut(home.findViewById(R.id.recycler_view)).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+                .firstOrNull { it.findViewById<View>(R.id.positive_button)?.isShown == true } }
+        val title = { home: HomeActivity -> header(home)?.findViewById<TextView>(R.id.top_title)?.text?.toString() }
+        val met = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { header(met) != null }
+        assertEquals("1 " + context.getString(R.string.new_user_meet_on_your_last_ride), title(met))
+        header(met)!!.findViewById<View>(R.id.negative_button).performClick()
+        assertEquals(null, header(met))
+        waitFor { Backend(context).rideShareNotificationLockMeet.get().toBlocking().single().lock == true }
+        assertEquals(true, Backend(context).rideShareNotificationLockMeet.get().toBlocking().single().lock)
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { header(home) != null }
+        assertEquals("1 " + context.getString(R.string.friend_riding), title(home))
+        header(home)!!.findViewById<View>(R.id.positive_button).performClick()
+        val riding = shadowOf(home).nextStartedActivity
+        assertEquals(ActiveUserListActivity::class.java.name, riding.component?.className)
+        assertEquals(listOf(bob.id), (riding.getSerializableExtra(ActiveUserListActivity.USERS) as Array<*>).map { (it as User).id })
+    }
+
+    @Test
+    fun oneEditsOnesOwnCommentAndMentionsAUserInANewOne() {
+        val annToken = MySharedPrefs(context).token
+        val bob = signInAs("bob@example.com", "Bob")
+        val statusId = (Backend(context).feed.get(postStatus("bob's ride")).toBlocking().single().`object` as Status).idStr!!.toLong()
+        MySharedPrefs(context).token = annToken
+        Backend(context).statusComment.post(statusId, Comment("nice", me)).toBlocking().single()
+        val intent = Intent(context, CommentActivity::class.java).putExtra(CommentActivity.COMMENTABLE, Backend(context).status.get(statusId).toBlocking().single())
+        val activity = Robolectric.buildActivity(CommentActivity::class.java, intent).setup().get()
+        waitFor { count(activity, R.id.recycler_view) == 1 }
+        val list = laidOut(activity.findViewById(R.id.recycler_view))
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        views(ShadowDialog.getLatestDialog().window!!.decorView, AdapterView::class.java).first().performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val edit = (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!
+        edit.findViewById<EditText>(R.id.text).setText("nicer")
+        edit.findViewById<View>(R.id.submit).performClick()
+        val messages = { Backend(context).statusComment.list(statusId).toBlocking().single() }
+        waitFor { messages()[0].message == "nicer" }
+        assertEquals("nicer", messages()[0].message)
+
+        val box = activity.findViewById<EditText>(R.id.message)
+        box.text.append("@bob")
+        val mentions = activity.findViewById<RecyclerView>(R.id.mentions_recycler_view)
+        waitFor { mentions.isShown && (mentions.adapter?.itemCount ?: 0) > 0 }
+        laidOut(mentions).getChildAt(0).performClick()
+        activity.findViewById<ImageButton>(R.id.send).performClick()
+        waitFor { messages().size == 2 }
+        val tags = messages()[1].tagEntities?.userMentionTags
+        assertEquals(listOf(bob.id), tags?.map { it.user.id })
+        assertTrue(messages()[1].message!!.contains("Bob"))
     }
 }

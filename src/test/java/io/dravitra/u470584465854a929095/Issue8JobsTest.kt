@@ -311,13 +311,18 @@ class Issue8JobsTest {
     private fun wallCount(wallScreen: android.support.v4.app.FragmentActivity) =
             wallScreen.supportFragmentManager.fragments.filterIsInstance<WallFragment>().first().view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount
 
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+            Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
+
     @Test
     fun publishOnAGroupsAndAnEventsWallShowsInThatWall() {
         MySharedPrefs(context).isEventTutorialLaunched = true
         val group = Backend(context).group.post(Group().apply { name = "Riders"; description = "d" }).toBlocking().single()
         val groupIntent = Intent(context, GroupActivity::class.java).putExtra(GroupActivity.ID, group.id)
-        publishFromWall(Robolectric.buildActivity(GroupActivity::class.java, groupIntent).setup().get(), "group ride")
-        val groupScreen = Robolectric.buildActivity(GroupActivity::class.java, groupIntent).setup().get()
+        publishFromWall(open(GroupActivity::class.java, groupIntent), "group ride")
+        val groupScreen = open(GroupActivity::class.java, groupIntent)
         waitFor { wallCount(groupScreen) > 0 }
         assertEquals(1, wallCount(groupScreen))
         assertEquals("group ride", (Backend(context).groupWall.list(group.id, 0).toBlocking().single()[0].`object` as TextWallMessage).message)
@@ -327,11 +332,13 @@ class Issue8JobsTest {
             startDate = Date(System.currentTimeMillis() + 86400000L); endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
         }).toBlocking().single()
         val eventIntent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
-        publishFromWall(Robolectric.buildActivity(EventActivity::class.java, eventIntent).setup().get(), "event ride")
-        val eventScreen = Robolectric.buildActivity(EventActivity::class.java, eventIntent).setup().get()
+        publishFromWall(open(EventActivity::class.java, eventIntent), "event ride")
+        val eventScreen = open(EventActivity::class.java, eventIntent)
         waitFor { wallCount(eventScreen) > 0 }
         assertEquals(1, wallCount(eventScreen))
         assertEquals("event ride", (Backend(context).eventWall.list(event.id, 0).toBlocking().single()[0].`object` as TextWallMessage).message)
+        // Their screens leave the process-wide bus, as a finished screen does.
+        opened.forEach { it.pause().stop().destroy() }
     }
 
     private fun laidOut(list: RecyclerView): RecyclerView {

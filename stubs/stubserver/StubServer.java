@@ -51,7 +51,6 @@ public final class StubServer {
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<Long, String> passwords = new HashMap<>();
     private final Map<Long, java.util.Set<Long>> readBy = new HashMap<>();
-    private final java.util.Set<String> seenMeets = new java.util.HashSet<>();
     private String deviceId;
     private long nextId = 1;
     /** Fields that replace app.json's in the served config, as when the config is edited on the backend. */
@@ -339,29 +338,6 @@ public final class StubServer {
                 }
             }
             return new Reply(200, list(mine, query));
-        }
-        if (seg.length == 4 && path.startsWith("rideshare/ride/") && seg[3].equals("meet")) {
-            // Other sharers whose points came within the meet distance of this ride's points; new until listed once.
-            double max = singletons.getOrDefault("rideshare/meet/setting", JsonParser.parseString(SETTINGS.get("rideshare/meet/setting")).getAsJsonObject()).get("maximum_distance").getAsDouble();
-            Map<Long, JsonObject> meets = new java.util.LinkedHashMap<>();
-            for (JsonObject mine : collection("rideshare/data")) {
-                for (JsonObject other : collection("rideshare/data")) {
-                    JsonArray pair = new JsonArray();
-                    pair.add(mine);
-                    pair.add(other);
-                    long userId = id(other.getAsJsonObject("owner"));
-                    if (seg[2].equals(string(mine, "ride_id")) && userId != id(mine.getAsJsonObject("owner")) && !meets.containsKey(userId) && length(pair) <= max) {
-                        JsonObject meet = new JsonObject();
-                        meet.addProperty("user_id", userId);
-                        meet.addProperty("distance", length(pair));
-                        meet.add("date", other.get("created_date"));
-                        meet.add("owner", other.get("owner"));
-                        meet.addProperty("new", seenMeets.add(seg[2] + "/" + userId));
-                        meets.put(userId, meet);
-                    }
-                }
-            }
-            return new Reply(200, list(new ArrayList<>(meets.values()), query));
         }
         if (path.equals("user/riding")) {
             // The caller's friends who share a ride.

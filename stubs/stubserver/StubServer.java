@@ -426,14 +426,18 @@ public final class StubServer {
             if (item != null && parent(seg).equals("event")) {
                 item = event(item, me);
             }
-            return item == null ? error(404, "not found: " + path) : new Reply(200, album(item));
+            if (item != null && parent(seg).equals("user") && me != null) {
+                item = item.deepCopy();
+                item.addProperty("is_friend", find(collection("user/" + id(me) + "/friend"), id(item)) != null);
+            }
+            return item == null ? error(404, "not found: " + path) : new Reply(200, album(item, query));
         }
         if (seg.length >= 3 && seg[0].equals("user") && isId(seg[1]) && !collections.containsKey(path)) {
             // A user's rides, trips, albums...: the items of that collection they own.
             List<JsonObject> owned = new ArrayList<>();
             for (JsonObject item : collection(path.substring(seg[0].length() + seg[1].length() + 2))) {
                 if (item.has("owner") && item.get("owner").isJsonObject() && id(item.getAsJsonObject("owner")) == Long.parseLong(seg[1])) {
-                    owned.add(album(item));
+                    owned.add(album(item, Map.of()));
                 }
             }
             return new Reply(200, list(owned, query));
@@ -707,21 +711,24 @@ public final class StubServer {
     }
 
     /** An album (a stored item with a name and no photos of its own) holds its owner's photos sent under its name. */
-    private JsonObject album(JsonObject item) {
+    private JsonObject album(JsonObject item, Map<String, String> query) {
         if (!"PhotoAlbum".equals(string(item, "type")) || !item.has("owner")) {
             return item;
         }
-        JsonArray photos = new JsonArray();
+        List<JsonObject> kept = new ArrayList<>();
         for (JsonObject photo : collection("photo")) {
             if (photo.has("album") && photo.get("album").equals(item.get("name")) && photo.has("owner")
                     && id(photo.getAsJsonObject("owner")) == id(item.getAsJsonObject("owner"))) {
-                photos.add(photo);
+                kept.add(photo);
             }
         }
+        JsonArray photos = new JsonArray();
+        kept.forEach(photos::add);
         JsonObject preview = new JsonObject();
         preview.addProperty("total", photos.size());
         preview.add("samples", photos);
-        item.add("photos", photos);
+        // Asked with a page, the album holds that page of its photos.
+        item.add("photos", query.containsKey("page") ? list(kept, query) : photos);
         item.add("preview_photos", preview);
         return item;
     }

@@ -34,7 +34,10 @@ import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.adapters.HomeProfileFragmentStatePagerAdapter
 import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.Photo
 import io.dravitra.u470584465854a929095.rest.models.PhotoAlbum
+import io.dravitra.u470584465854a929095.fragments.user.FriendFragment
+import io.dravitra.u470584465854a929095.fragments.user.PhotoAlbumFragment
 import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
@@ -282,5 +285,81 @@ class Issue9JobsTest {
         val comments = shadowOf(show).nextStartedActivity
         assertEquals(CommentActivity::class.java.name, comments?.component?.className)
         assertEquals(show.photoId, (comments.getSerializableExtra("commentable") as io.dravitra.u470584465854a929095.rest.models.Photo).id)
+    }
+
+    private fun postPhoto(backend: Backend, album: String) = backend.photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
+            RequestBody.create(MediaType.parse("multipart/form-data"), album), null).toBlocking().single()
+
+    @Test
+    fun myPhotoIsDeletedFromItsMenuAndTheScreenCloses() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        postPhoto(asAnn, "Alps")
+        val photo = asAnn.photoAlbum[album.id].toBlocking().single().photos.single()
+        val intent = Intent(context, PhotoShowActivity::class.java).putExtra(PhotoShowActivity.PHOTO_ID, photo.idStr!!.toLong())
+                .putExtra(PhotoShowActivity.PHOTO_URL, photo.highURL).putExtra(PhotoShowActivity.PHOTO_URL_HIGH_RESOLUTION, photo.url)
+        // As on a device, the options menu is made before the server answers: the stand-in answers
+        // one request at a time under its own lock, held here until the menu exists.
+        val show = synchronized(server) {
+            Robolectric.buildActivity(PhotoShowActivity::class.java, intent).setup().get().also { waitFor { menu(it).findItem(R.id.delete) != null } }
+        }
+        waitFor { menu(show).findItem(R.id.delete).isVisible }
+        assertTrue(menu(show).findItem(R.id.delete).isVisible)
+        menu(show).performIdentifierAction(R.id.delete, 0)
+        assertTrue(show.isFinishing)
+        waitFor { asAnn.photoAlbum[album.id].toBlocking().single().photos.isEmpty() }
+        assertTrue(asAnn.photoAlbum[album.id].toBlocking().single().photos.isEmpty())
+    }
+
+    @Test
+    fun scrollingAPagedAlbumShowsEachPhotoOnce() {
+        register("ann@example.com", "Ann")
+        val asAnn = signIn("ann@example.com")
+        val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        repeat(25) { postPhoto(asAnn, "Alps") }
+        val intent = Intent(context, PhotoAlbumActivity::class.java).putExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, album.id!!)
+                .putExtra(PhotoAlbumActivity.PAGED, true)
+        val grid = Robolectric.buildActivity(PhotoAlbumActivity::class.java, intent).setup().get().gridView!!
+        waitFor { grid.adapter?.count ?: 0 >= 20 }
+        var answers = 0
+        grid.adapter.registerDataSetObserver(object : android.database.DataSetObserver() {
+            override fun onChanged() { answers++ }
+        })
+        val scrollToEnd = {
+            grid.setSelection(grid.count - 1)
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            grid.layout(0, 0, 480, 800)
+        }
+        scrollToEnd()
+        waitFor { grid.count >= 25 }
+        scrollToEnd()
+        waitFor { answers >= 2 }
+        val ids = (0 until grid.count).map { (grid.adapter.getItem(it) as Photo).idStr }
+        assertEquals(25, ids.size)
+        assertEquals(25, ids.toSet().size)
+    }
+
+    @Test
+    fun aFriendsProfileShowsTheirAlbumsAndFriends() {
+        val ann = register("ann@example.com", "Ann")
+        val bob = register("bob@example.com", "Bob")
+        val cy = register("cy@example.com", "Cy")
+        signIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
+        signIn("cy@example.com").userFriend.post(bob.id).toBlocking().single()
+        val asBob = signIn("bob@example.com")
+        asBob.userFriend.post(ann.id).toBlocking().single()
+        asBob.userFriend.post(cy.id).toBlocking().single()
+        asBob.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        signIn("ann@example.com")
+        val intent = Intent(context, UserActivity::class.java).putExtra(UserActivity.ID, bob.id!!)
+        val activity = Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
+        val tab = { type: Class<*> -> activity.supportFragmentManager.fragments.firstOrNull { type.isInstance(it) }?.view }
+        val albums = { tab(PhotoAlbumFragment::class.java)?.findViewById<GridView>(R.id.grid_view)?.adapter }
+        val friends = { tab(FriendFragment::class.java)?.findViewById<ListView>(R.id.list_view)?.adapter }
+        waitFor { albums()?.count == 1 && friends()?.count == 2 }
+        assertEquals(6, activity.findViewById<TabLayout>(R.id.tab_layout).tabCount)
+        assertEquals("Alps", (albums()!!.getItem(0) as PhotoAlbum).name)
+        assertEquals(setOf("Ann", "Cy"), (0 until friends()!!.count).map { (friends()!!.getItem(it) as User).firstName }.toSet())
     }
 }

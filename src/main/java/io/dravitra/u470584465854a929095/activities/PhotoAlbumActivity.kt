@@ -153,7 +153,7 @@ class PhotoAlbumActivity : BaseActivity() {
      * refresh.
      */
     fun getPhotos(page: Int) {
-        backend.photoAlbum[photoAlbumId].subscribeAsync {
+        backend.photoAlbum.get(photoAlbumId, if (paged) mapOf("page" to "$page") else mapOf()).subscribeAsync {
             if (it.photos != null)
                 photos.addAll(it.photos)
             adapter.notifyDataSetChanged()

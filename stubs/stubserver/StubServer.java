@@ -468,6 +468,33 @@ public final class StubServer {
             }
             return new Reply(200, list(owned, query));
         }
+        if (seg.length == 3 && seg[0].equals("trip") && isId(seg[1]) && seg[2].matches("step|ride|contributor")) {
+            // A trip's steps carry what they point to, its rides are its roadbook steps' rides and its
+            // contributors the users it names.
+            List<JsonObject> items = new ArrayList<>();
+            for (JsonObject step : collection(path(seg, 2) + "/step")) {
+                String type = string(step, "parent_type");
+                JsonObject target = step.has("parent_id") && type != null && !type.equals("FREE")
+                        ? find(collection(type.equals("ROADBOOK") ? "ride" : "event"), Long.parseLong(string(step, "parent_id"))) : null;
+                if (seg[2].equals("step")) {
+                    step = step.deepCopy();
+                    step.add("parent", target);
+                    items.add(step);
+                } else if (seg[2].equals("ride") && target != null && type.equals("ROADBOOK") && !items.contains(target)) {
+                    items.add(target);
+                }
+            }
+            JsonObject trip = find(collection("trip"), Long.parseLong(seg[1]));
+            if (seg[2].equals("contributor") && trip != null && trip.has("contributors") && trip.get("contributors").isJsonArray()) {
+                for (JsonElement id : trip.getAsJsonArray("contributors")) {
+                    JsonObject user = find(collection("user"), id.getAsLong());
+                    if (user != null) {
+                        items.add(user);
+                    }
+                }
+            }
+            return new Reply(200, list(items, query));
+        }
         if (path.equals("feed") && "hashtag".equals(query.get("q_type"))) {
             // A hashtag search finds the texts that carry the #tag.
             query = new java.util.HashMap<>(query);
@@ -594,6 +621,7 @@ public final class StubServer {
             collection("rideshare/ride").add(ride);
         }
         String last = seg[seg.length - 1];
+        steps(seg);
         if (seg.length >= 3 && (last.equals("like") || last.equals("comment"))) {
             count(seg, last.equals("like") ? "likers_total" : "comments_total", 1);
             notifyOwner(find(collection(path(seg, seg.length - 2)), Long.parseLong(seg[seg.length - 2])), me, last);
@@ -649,6 +677,7 @@ public final class StubServer {
                 return error(404, "not found: " + path);
             }
             items.remove(item);
+            steps(parent(seg).split("/"));
             if (seg.length == 4 && isId(seg[1]) && collections.containsKey(seg[2] + "/" + seg[3] + "/" + seg[0])) {
                 collection(seg[2] + "/" + seg[3] + "/" + seg[0]).removeIf(o -> id(o) == Long.parseLong(seg[1]));
             }
@@ -666,6 +695,14 @@ public final class StubServer {
             freeSeats(Long.parseLong(seg[1]));
         }
         return new Reply(200, removed);
+    }
+
+    /** A trip counts its steps. */
+    private void steps(String[] seg) {
+        JsonObject trip = seg.length == 3 && seg[0].equals("trip") && isId(seg[1]) && seg[2].equals("step") ? find(collection("trip"), Long.parseLong(seg[1])) : null;
+        if (trip != null) {
+            trip.addProperty("steps", collection(String.join("/", seg)).size());
+        }
     }
 
     /** An event as the caller sees it: its members, whether the caller is one, the seats left. */

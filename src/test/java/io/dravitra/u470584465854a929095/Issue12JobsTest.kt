@@ -13,7 +13,9 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.TextView
+import android.support.design.widget.TabLayout
 import io.dravitra.u470584465854a929095.activities.EditRideActivity
+import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.RideActivity
 import io.dravitra.u470584465854a929095.activities.RideListActivity
 import io.dravitra.u470584465854a929095.activities.TripActivity
@@ -23,7 +25,11 @@ import io.dravitra.u470584465854a929095.rest.models.Ride
 import io.dravitra.u470584465854a929095.rest.models.RideLocation
 import io.dravitra.u470584465854a929095.rest.models.RideLocationType
 import io.dravitra.u470584465854a929095.rest.models.RideRoadType
+import io.dravitra.u470584465854a929095.fragments.trip.TripStepFragment
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.Trip
+import io.dravitra.u470584465854a929095.rest.models.TripStep
+import io.dravitra.u470584465854a929095.rest.models.TripStepParentType
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -140,14 +146,65 @@ class Issue12JobsTest {
         else -> null
     }
 
+    private fun postTrip(name: String, description: String, contributors: List<Long>? = null): Trip =
+            backend.trip.post(Trip(name, description, null, null, null, null, contributors, null, null)).toBlocking().single()
+
+    /** Taps the first trip row of the list in [root]; returns the screen it starts. */
+    private fun tapFirstTrip(activity: Activity, root: View): Intent {
+        val list = root.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { list.findViewById<View>(R.id.body) != null }
+        list.findViewById<View>(R.id.body).performClick()
+        return shadowOf(activity).nextStartedActivity
+    }
+
     @Test
-    fun aTripShowsItsName() {
-        val trip = backend.trip.post(Trip("Alps tour", "five passes", null, null, null, null, null, null, null)).toBlocking().single()
+    fun tripsAreListedAndMineOnTheProfile() {
+        val trip = postTrip("Alps tour", "five passes")
+        val rides = Robolectric.buildActivity(RideListActivity::class.java).setup().get()
+        rides.findViewById<android.support.v4.view.ViewPager>(R.id.pager).currentItem = 1
+        val page = rides.supportFragmentManager.fragments.filterIsInstance<io.dravitra.u470584465854a929095.fragments.ride.ListRoadtripFragment>().first().view!!
+        waitFor { texts(page).contains("Alps tour") }
+        var opened = tapFirstTrip(rides, page)
+        assertEquals(TripActivity::class.java.name, opened.component!!.className)
+        assertEquals(trip.id, opened.getLongExtra(TripActivity.ID, 0))
+
+        page.findViewById<View>(R.id.show_my_roadtrips_button).performClick()
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java, shadowOf(rides).nextStartedActivity).setup().get()
+        val mine = profile.supportFragmentManager.fragments.filterIsInstance<io.dravitra.u470584465854a929095.fragments.user.ListRoadtripFragment>().first().view!!
+        waitFor { texts(mine).contains("Alps tour") }
+        opened = tapFirstTrip(profile, mine)
+        assertEquals(trip.id, opened.getLongExtra(TripActivity.ID, 0))
+    }
+
+    @Test
+    fun aTripShowsItsRidesContributorsStepsAndWall() {
+        val bob = Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret"; firstName = "Bob" }).toBlocking().single()
+        val ride = postRide("Col du Galibier")
+        val trip = postTrip("Alps tour", "five passes", listOf(bob.id!!))
+        backend.tripStep.post(trip.id!!, TripStep(trip.id, "Climb at dawn", null, null, null, ride.idStr, TripStepParentType.ROADBOOK)).toBlocking().single()
+        backend.tripWallMessage.post(trip.id, TextWallMessage().apply { message = "See you at the top" }).toBlocking().single()
+
         val intent = Intent(context, TripActivity::class.java).putExtra(TripActivity.ID, trip.id)
         val activity = Robolectric.buildActivity(TripActivity::class.java, intent).setup().get()
-        waitFor { activity.trip != null && shows(activity, "five passes") }
+        val contributor = activity.findViewById<View>(R.id.photo_2)
+        waitFor { activity.trip != null && shows(activity, context.getString(R.string.show_the_associated_roadbook)) && contributor.hasOnClickListeners() }
         assertEquals("Alps tour", activity.supportActionBar!!.title)
-        assertTrue(shows(activity, "five passes"))
+        assertTrue(shows(activity, "five passes") && shows(activity, "2 contributors") && shows(activity, "1 step"))
+        assertTrue(shows(activity, context.getString(R.string.show_the_associated_roadbook)))
+        contributor.performClick()
+        assertEquals(bob.id, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
+
+        activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(TripActivity.PAGE_STEP)!!.select()
+        waitFor { shows(activity, "Climb at dawn") && shows(activity, "Col du Galibier") }
+        val step = activity.supportFragmentManager.fragments.filterIsInstance<TripStepFragment>().first().view!!
+        step.findViewById<View>(R.id.top_header).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(RideActivity::class.java.name, opened.component!!.className)
+        assertEquals(ride.id, opened.getLongExtra(RideActivity.ID, 0))
+
+        activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(TripActivity.PAGE_WALL)!!.select()
+        waitFor { shows(activity, "See you at the top") }
+        assertTrue(shows(activity, "See you at the top"))
     }
 
     private fun editor(intent: Intent): Pair<EditRideActivity, GoogleMap> {

@@ -1,27 +1,29 @@
 package io.dravitra.u470584465854a929095.adapters
 
+import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 
 import io.dravitra.u470584465854a929095.fragments.ride.ListRoadbookFragment
+import io.dravitra.u470584465854a929095.fragments.ride.ListRoadtripFragment
 
 class RideListFragmentPagerAdapter(val fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
 
   /**
-   * Returns a new fragment only for LIST_ROADBOOK_FRAGMENT; every other position yields null.
+   * Returns a new fragment for LIST_ROADBOOK_FRAGMENT and LIST_ROADTRIP_FRAGMENT; every other position yields null.
    */
-  override fun getItem(position: Int): ListRoadbookFragment? {
+  override fun getItem(position: Int): Fragment? {
     return if (position == LIST_ROADBOOK_FRAGMENT)
       ListRoadbookFragment()
+    else if (position == LIST_ROADTRIP_FRAGMENT)
+      ListRoadtripFragment()
     else
       null
   }
 
   override fun getCount(): Int {
-    // Only position 0 is ever requested, so LIST_ROADTRIP_FRAGMENT is never reached through
-    // getItem.
-    return 1
+    return 2
   }
 
   companion object {

@@ -187,10 +187,12 @@ class Issue12JobsTest {
         val intent = Intent(context, TripActivity::class.java).putExtra(TripActivity.ID, trip.id)
         val activity = Robolectric.buildActivity(TripActivity::class.java, intent).setup().get()
         val contributor = activity.findViewById<View>(R.id.photo_2)
-        waitFor { activity.trip != null && shows(activity, context.getString(R.string.show_the_associated_roadbook)) && contributor.hasOnClickListeners() }
+        val rides = activity.findViewById<View>(R.id.show_roadbooks_cardview)
+        waitFor { activity.trip != null && rides.visibility == View.VISIBLE && contributor.hasOnClickListeners() }
         assertEquals("Alps tour", activity.supportActionBar!!.title)
         assertTrue(shows(activity, "five passes") && shows(activity, "2 contributors") && shows(activity, "1 step"))
-        assertTrue(shows(activity, context.getString(R.string.show_the_associated_roadbook)))
+        assertEquals(View.VISIBLE, rides.visibility)
+        assertEquals(context.getString(R.string.show_the_associated_roadbook), activity.findViewById<TextView>(R.id.show_roadbooks_button).text.toString())
         contributor.performClick()
         assertEquals(bob.id, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
 

@@ -265,6 +265,20 @@ public final class StubServer {
             collection("photo").add(photo);
             return new Reply(200, photo);
         }
+        if (method.equals("POST") && path.matches("conversation/\\d+/message/photo")) {
+            // A photo message joins its conversation's messages (newest first), its text and tags beside the photo.
+            JsonObject photo = stamp(body.getAsJsonObject(), me);
+            JsonObject message = stamp(new JsonObject(), me);
+            if (photo.has("message")) {
+                message.add("message", photo.remove("message"));
+            }
+            if (photo.has("tag_entities")) {
+                message.add("tag_entities", JsonParser.parseString(photo.remove("tag_entities").getAsString()));
+            }
+            message.add("photo", photo);
+            collection(parent(seg)).add(0, message);
+            return new Reply(200, message);
+        }
         if (path.startsWith("notification/") && path.endsWith("consume")) {
             List<JsonObject> unread = collection("notification/unread/" + id(me));
             JsonArray consumed = list(unread, query);

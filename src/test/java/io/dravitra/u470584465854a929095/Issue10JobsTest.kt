@@ -3,6 +3,7 @@ package io.dravitra.u470584465854a929095
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
@@ -10,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.yalantis.ucrop.UCrop
 import io.dravitra.u470584465854a929095.activities.ConversationActivity
 import io.dravitra.u470584465854a929095.activities.ConversationAddPeopleActivity
 import io.dravitra.u470584465854a929095.activities.ConversationKickPeopleActivity
@@ -225,5 +227,65 @@ class Issue10JobsTest {
         launch(ConversationActivity::class.java, started)
         waitFor { messages(backend, id).isNotEmpty() }
         assertEquals(listOf("join my ride"), messages(backend, id))
+    }
+
+    @Test
+    fun aPickedAndCroppedPhotoIsSentAsAMessageAndShows() {
+        val backend = friends()
+        val conversation = conversation(backend)
+        val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
+        waitFor { listCount(activity) == 1 }
+
+        // Pick a picture, then crop it, as the chooser and the crop screen answer.
+        activity.findViewById<View>(R.id.send_photo).performClick()
+        val picked = java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(5, 6, 7, 8))
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        shadowOf(Looper.getMainLooper()).idle()
+        dialogView(activity).findViewById<EditText>(R.id.photo_title).setText("my bike")
+        dialogView(activity).findViewById<View>(R.id.submit).performClick()
+
+        waitFor { listCount(activity) == 2 }
+        val stored = backend.conversationMessage.list(conversation.id, 0, 20).toBlocking().single()
+        assertEquals(listOf("my bike", "hello"), stored.map { it.message })
+        val url = stored[0].photo?.highURL
+        assertNotNull(url)
+        assertEquals(listOf<Byte>(5, 6, 7, 8), java.net.URL(url).readBytes().toList())
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        val row = list.adapter.getView(1, null, list)
+        assertEquals("my bike", row.findViewById<TextView>(R.id.message_right).text.toString())
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.image_right).visibility)
+    }
+
+    @Test
+    fun scrollingToTheTopLoadsTheOlderPagesAboveOnceEach() {
+        val backend = friends()
+        val conversation = backend.conversation.post(Conversation("Ann, Bob", listOf(ann, bob))).toBlocking().single()
+        val post = { text: String -> backend.conversationMessage.post(conversation.id, ConversationMessage(text)).toBlocking().single() }
+        (1..25).forEach { post("m$it") }
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id)).create()
+        waitFor { listCount(screen.get()) == 20 }
+        // A message arrives before the screen shows; showing it reloads the latest page.
+        post("m26")
+        screen.start().postCreate(null).resume()
+        val list = screen.get().findViewById<ListView>(R.id.list_view)
+        val shown = { (0 until listCount(screen.get())).map { (list.adapter.getItem(it) as ConversationMessage).message } }
+        waitFor { shown().lastOrNull() == "m26" }
+        assertEquals((7..26).map { "m$it" }, shown())
+        screen.visible()
+
+        list.setSelection(0)
+        waitFor { listCount(screen.get()) > 20 }
+        assertEquals((1..26).map { "m$it" }, shown())
+
+        // Coming back reloads the latest page; scrolling up again loads the older one once.
+        screen.pause().resume()
+        waitFor { listCount(screen.get()) == 20 }
+        list.setSelection(0)
+        waitFor { listCount(screen.get()) > 20 }
+        assertEquals((1..26).map { "m$it" }, shown())
     }
 }

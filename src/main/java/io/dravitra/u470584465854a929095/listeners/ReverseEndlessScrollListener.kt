@@ -14,17 +14,18 @@ abstract class ReverseEndlessScrollListener @JvmOverloads constructor(private va
     private var loading = true
 
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+        // A list refilled with fewer items (the latest page again) counts its pages again.
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0
-            previousTotalItemCount = totalItemCount
-            loading = totalItemCount == 0
+            previousTotalItemCount = 0
+            loading = true
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false
             previousTotalItemCount = totalItemCount
             currentPage++
         }
-        if (!loading && totalItemCount > visibleItemCount && firstVisibleItem <= visibleThreshold) {
+        if (!loading && visibleItemCount > 0 && totalItemCount > visibleItemCount && firstVisibleItem <= visibleThreshold) {
             onLoadMore(currentPage + 1, totalItemCount)
             loading = true
         }

@@ -3,6 +3,8 @@ package io.dravitra.u470584465854a929095
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -11,6 +13,7 @@ import android.view.View
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import io.dravitra.u470584465854a929095.activities.EditRideActivity
@@ -39,8 +42,38 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+
+/** The device's geocoding service over a small gazetteer: places by name, the nearest place by position. */
+@Implements(Geocoder::class)
+class GazetteerGeocoder {
+    companion object {
+        var places: List<Address> = emptyList()
+
+        fun place(name: String, latitude: Double, longitude: Double) = Address(java.util.Locale.FRANCE).apply {
+            featureName = name
+            countryName = "France"
+            this.latitude = latitude
+            this.longitude = longitude
+        }
+
+        @JvmStatic
+        @Implementation
+        fun isPresent() = true
+    }
+
+    @Implementation
+    fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) =
+            listener.onGeocode(places.filter { it.featureName.contains(name, true) }.take(max))
+
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> =
+            places.sortedBy { Math.hypot(it.latitude - latitude, it.longitude - longitude) }.take(max)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class Issue12JobsTest {
@@ -320,5 +353,31 @@ class Issue12JobsTest {
         val saved = backend.rideLocation.list(id).toBlocking().single()
         assertEquals(listOf(a, a), saved.map { LatLng(it.latitude, it.longitude) })
         assertEquals(listOf(RideLocationType.START, RideLocationType.FINISH), saved.map { it.locationType })
+    }
+
+    @Test
+    @Config(shadows = [GazetteerGeocoder::class])
+    fun aPlaceFoundBySearchBecomesAWaypoint() {
+        GazetteerGeocoder.places = listOf(GazetteerGeocoder.place("Briançon", 44.8986, 6.6433), GazetteerGeocoder.place("Barcelonnette", 44.387, 6.652))
+        val (activity, map) = editor(Intent(context, EditRideActivity::class.java).putExtra(EditRideActivity.MODE, EditRideActivity.NEW_RIDE))
+        activity.findViewById<View>(R.id.fab_search).performClick()
+        val place = activity.findViewById<AutoCompleteTextView>(R.id.place)
+        place.requestFocus()
+        place.setText("Brian")
+        waitFor { place.adapter.count > 0 }
+        assertEquals(1, place.adapter.count)
+        // the drop-down's window stays hidden under Robolectric (window visibility GONE), so it is opened as the view does
+        place.showDropDown()
+        // the suggestion is tapped in the drop-down list
+        val list = org.robolectric.util.ReflectionHelpers.getField<android.widget.ListPopupWindow>(place, "mPopup").listView!!
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Briançon", row.findViewById<TextView>(android.R.id.text1).text.toString())
+        list.performItemClick(row, 0, 0)
+        waitFor { map.cameraPosition.target == LatLng(44.8986, 6.6433) }
+        assertEquals(LatLng(44.8986, 6.6433), map.cameraPosition.target)
+        assertEquals("Briançon, France", place.text.toString())
+        activity.findViewById<View>(R.id.fab_add_marker).performClick()
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals(listOf(44.8986 to 6.6433), activity.ride.locations!!.map { it.latitude to it.longitude })
     }
 }

@@ -238,6 +238,26 @@ class Issue14JobsTest {
     }
 
     @Test
+    fun typingACityNameSuggestsThatPlace() {
+        signIn()
+        // the server's gazetteer knows the city
+        (java.net.URL("http://localhost:${server.port()}/api/v1/place").openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Authorization", "Bearer ${MySharedPrefs(context).token}")
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.write("""{"city":"Grenoble","country":"France","complete_city_address":"Grenoble, France","location":{"latitude":45.19,"longitude":5.72}}""".toByteArray())
+            assertEquals(200, responseCode)
+        }
+        val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        activity.findViewById<FloatingSearchView>(R.id.floating_search_view).setSearchFocused(true)
+        val suggestions = activity.findViewById<View>(R.id.suggestions_list)
+        activity.findViewById<EditText>(R.id.search_bar_text).setText("greno")
+        waitFor { layOut(activity); texts(suggestions).contains("Grenoble, France") }
+        assertEquals(listOf("Grenoble, France"), texts(suggestions))
+    }
+
+    @Test
     fun eachSettingsItemOpensWhatItSaysAndRideShareNeedsItsFeature() {
         signIn()
         val app = Backend(context).appConfig.getDefault().toBlocking().single()

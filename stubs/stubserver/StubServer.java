@@ -74,6 +74,11 @@ public final class StubServer {
         http.stop(0);
     }
 
+    /** Adds an item defined on the backend (not by the app), e.g. a custom field to group/customfield. */
+    public synchronized void seed(String path, String json) {
+        collection(path).add(JsonParser.parseString(json).getAsJsonObject());
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server on " + server.url());

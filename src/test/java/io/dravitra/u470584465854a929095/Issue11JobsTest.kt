@@ -15,6 +15,11 @@ import android.widget.AbsListView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.TimePicker
+import android.net.Uri
+import android.graphics.Bitmap
+import com.yalantis.ucrop.UCrop
+import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
 import com.kyleduo.switchbutton.SwitchButton
 import io.dravitra.u470584465854a929095.activities.EditEventActivity
 import io.dravitra.u470584465854a929095.activities.EditGroupActivity
@@ -382,5 +387,111 @@ class Issue11JobsTest {
         assertEquals(View.GONE, bar.visibility)
         waitFor { Backend(context).eventMember.list(event.id).toBlocking().single().firstOrNull()?.status == EventStatus.CONFIRMED }
         assertEquals(listOf(EventStatus.CONFIRMED), Backend(context).eventMember.list(event.id).toBlocking().single().map { it.status })
+    }
+
+    /** Picks a picture in the chooser the tap opens, then answers the crop screen, as the two answer. */
+    private fun pickPhoto(activity: Activity, picture: View) {
+        picture.performClick()
+        val picked = java.io.File(context.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val crop = shadowOf(activity).nextStartedActivityForResult.intent
+        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        picked.copyTo(java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }, true)
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+    }
+
+    /** Runs the uploads the screen started, as the system runs the service. */
+    private fun runUploads(activity: Activity) {
+        val uploads = generateSequence { shadowOf(activity).nextStartedService }.toList()
+        for (upload in uploads) {
+            assertEquals(ImageUploaderIntentService::class.java.name, upload.component?.className)
+            val service = Robolectric.buildService(ImageUploaderIntentService::class.java, upload).create().get()
+            ImageUploaderIntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+                    .apply { isAccessible = true }.invoke(service, upload)
+        }
+    }
+
+    /** Taps the middle of the map in the place dialog the field opens (the map starts on Paris). */
+    private fun pickPlace(activity: android.support.v4.app.FragmentActivity, field: View) {
+        field.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        val map = dialog.view!!.findViewById<ViewGroup>(R.id.map)
+        waitFor { map.childCount > 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = map.getChildAt(0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.width / 2f, view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun job2_aNewGroupIsPostedWithItsCustomFieldLocationAndPhotos() {
+        server.seed("group/customfield", """{"field":{"id":"club","type":"TEXT","labels":{"EN":"Club"}}}""")
+        val activity = Robolectric.buildActivity(NewGroupActivity::class.java).setup().get()
+        val fields = activity.findViewById<ViewGroup>(R.id.custom_fields_linearlayout)
+        waitFor { fields.childCount == 2 }
+        assertEquals("Club", (fields.getChildAt(0) as TextView).text.toString())
+        (fields.getChildAt(1) as EditText).setText("Lyon MC")
+        activity.findViewById<EditText>(R.id.name).setText("Riders")
+        activity.findViewById<EditText>(R.id.description).setText("Sunday rides")
+        pickPlace(activity, activity.findViewById(R.id.group_location))
+        assertTrue(activity.findViewById<EditText>(R.id.group_location).text.isNotEmpty())
+        pickPhoto(activity, activity.findViewById(R.id.profile_photo))
+        pickPhoto(activity, activity.findViewById(R.id.cover_photo))
+        activity.findViewById<View>(R.id.submit).performClick()
+        waitFor { started(activity) != null }
+        runUploads(activity)
+        val stored = Backend(context).group.get(started(activity).getLongExtra(GroupActivity.ID, 0)).toBlocking().single()
+        assertEquals("Lyon MC", stored.customFields!![0].data?.value)
+        assertEquals(48.856614, stored.location!!.latitude, 1e-6)
+        assertNotNull(stored.profilePhoto?.highURL)
+        assertNotNull(stored.profileCoverPhoto?.highURL)
+    }
+
+    /** Picks a date then a time in the stand-in pickers the field opens. */
+    private fun pickDateAndTime(activity: Activity, field: View, day: java.util.Calendar, hour: Int) {
+        field.performClick()
+        activity.fragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        val date = (activity.fragmentManager.findFragmentByTag("datePicker") as android.app.DialogFragment).dialog as android.app.DatePickerDialog
+        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.fragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        val time = (activity.fragmentManager.findFragmentByTag("timePicker") as android.app.DialogFragment).dialog as android.app.AlertDialog
+        find(time.window!!.decorView, TimePicker::class.java)!!.apply { this.hour = hour; minute = 0 }
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun job4_aNewEventIsPostedWithItsCustomFieldMeetingPointDatesAndCover() {
+        MySharedPrefs(context).isEventTutorialLaunched = true
+        server.seed("event/customfield", """{"field":{"id":"level","type":"TEXT","labels":{"EN":"Level"}}}""")
+        val activity = Robolectric.buildActivity(NewEventActivity::class.java).setup().get()
+        val fields = activity.findViewById<ViewGroup>(R.id.custom_fields_linearlayout)
+        waitFor { fields.childCount == 2 }
+        (fields.getChildAt(1) as EditText).setText("Beginners")
+        activity.findViewById<EditText>(R.id.title).setText("Night ride")
+        activity.findViewById<EditText>(R.id.description).setText("Through the hills")
+        val day = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 2) }
+        pickDateAndTime(activity, activity.findViewById(R.id.start_date), day, 18)
+        pickDateAndTime(activity, activity.findViewById(R.id.end_date), day, 21)
+        pickPlace(activity, activity.findViewById(R.id.meeting_point))
+        pickPhoto(activity, activity.findViewById(R.id.cover_photo))
+        activity.findViewById<View>(R.id.submit).performClick()
+        waitFor { started(activity) != null }
+        assertEquals(EventActivity::class.java.name, started(activity).component?.className)
+        runUploads(activity)
+        val stored = Backend(context).event.get(started(activity).getLongExtra(EventActivity.ID, 0)).toBlocking().single()
+        assertEquals("Beginners", stored.customFields!![0].data?.value)
+        assertEquals(48.856614, stored.location!!.latitude, 1e-6)
+        assertEquals(3 * 3600000L, stored.endDate.time - stored.startDate.time)
+        assertTrue(stored.startDate.time > System.currentTimeMillis() + 86400000L)
+        assertNotNull(stored.profileCoverPhoto?.highURL)
     }
 }

@@ -284,6 +284,7 @@ class NewEventActivity : BaseActivity() {
             }
 
         })
+        editText?.performClick()
     }
 
     fun setDateAndTimeText(editText: EditText?, date: Calendar) {

@@ -427,8 +427,24 @@ class Issue11JobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The device's media store: keeps each inserted picture in a file and answers its path. */
+    class MediaStand : android.content.ContentProvider() {
+        private fun file(uri: Uri) = java.io.File(context!!.cacheDir, "media-${uri.lastPathSegment}.jpg")
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri =
+                android.content.ContentUris.withAppendedId(uri, System.nanoTime()).also {
+                    shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { file(it).outputStream() }
+                }
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+                android.database.MatrixCursor(arrayOf(android.provider.MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(file(uri).path)) }
+        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (file(uri).delete()) 1 else 0
+        override fun getType(uri: Uri): String = "image/jpeg"
+    }
+
     @Test
     fun job2_aNewGroupIsPostedWithItsCustomFieldLocationAndPhotos() {
+        Robolectric.setupContentProvider(MediaStand::class.java, android.provider.MediaStore.AUTHORITY)
         server.seed("group/customfield", """{"field":{"id":"club","type":"TEXT","labels":{"EN":"Club"}}}""")
         val activity = Robolectric.buildActivity(NewGroupActivity::class.java).setup().get()
         val fields = activity.findViewById<ViewGroup>(R.id.custom_fields_linearlayout)

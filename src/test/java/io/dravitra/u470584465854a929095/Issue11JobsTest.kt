@@ -510,4 +510,27 @@ class Issue11JobsTest {
         assertTrue(stored.startDate.time > System.currentTimeMillis() + 86400000L)
         assertNotNull(stored.profileCoverPhoto?.highURL)
     }
+
+    @Test
+    fun job3_sharingAnEventSendsItsTextToTheChosenApp() {
+        MySharedPrefs(context).isEventTutorialLaunched = true
+        val event = postEvent("Night ride")
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply {
+                packageName = "org.example.mail"
+                name = "org.example.mail.Send"
+                applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "org.example.mail" }
+            }
+        })
+        val intent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
+        val activity = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        waitFor { activity.findViewById<TextView>(R.id.name)?.text?.toString() == "Night ride" }
+        val menu = find(activity.window.decorView, android.support.v7.widget.Toolbar::class.java)!!.menu
+        menu.performIdentifierAction(R.id.share, 0)
+        val sub = menu.findItem(R.id.share).subMenu!!
+        sub.performIdentifierAction(sub.getItem(0).itemId, 0)
+        val sent = startedIntents(activity).firstOrNull { it.action == Intent.ACTION_SEND }
+        assertEquals("org.example.mail.Send", sent?.component?.className)
+        assertEquals(event.getShareText(activity), sent?.getStringExtra(Intent.EXTRA_TEXT))
+    }
 }

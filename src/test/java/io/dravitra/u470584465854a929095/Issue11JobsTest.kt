@@ -65,7 +65,12 @@ class Issue11JobsTest {
     private val server = TestServer.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        // Screens left open here leave the process-wide bus, as a new process starts with none.
+        (com.squareup.otto.Bus::class.java.getDeclaredField("handlersByType").apply { isAccessible = true }
+                .get(io.dravitra.u470584465854a929095.utils.BusUtils.getInstance()) as MutableMap<*, *>).clear()
+    }
 
     @Before
     fun signIn() {

@@ -43,6 +43,7 @@ public final class StubServer {
     /** Per-user settings that are one object, with the server's default until one is posted. */
     private static final Map<String, String> SETTINGS = Map.of("rideshare/fuzz", "{\"radius_distance\":0}",
             "rideshare/meet/setting", "{\"active\":false,\"maximum_distance\":5000}");
+    private static final java.util.regex.Pattern HASHTAG = java.util.regex.Pattern.compile("#(\\w+)");
     private final HttpServer http;
     private final Map<String, List<JsonObject>> collections = new HashMap<>();
     private final Map<String, JsonObject> singletons = new HashMap<>();
@@ -435,7 +436,7 @@ public final class StubServer {
             java.util.Set<String> names = new java.util.TreeSet<>();
             for (List<JsonObject> items : collections.values()) {
                 for (JsonObject item : items) {
-                    java.util.regex.Matcher tag = java.util.regex.Pattern.compile("#(\\w+)").matcher(string(item, "text") + " " + string(item, "message"));
+                    java.util.regex.Matcher tag = HASHTAG.matcher(string(item, "text") + " " + string(item, "message"));
                     while (tag.find()) {
                         if (tag.group(1).toLowerCase().startsWith(query.getOrDefault("q", "").toLowerCase())) {
                             names.add(tag.group(1));

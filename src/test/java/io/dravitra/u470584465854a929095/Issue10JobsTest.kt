@@ -21,7 +21,6 @@ import io.dravitra.u470584465854a929095.activities.NewConversationActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
-import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
@@ -47,24 +46,13 @@ class Issue10JobsTest {
     fun stop() = server.stop()
 
 
-    private fun register(email: String, name: String): User = Backend(context).register.post(User().apply {
-        this.email = email
-        password = "secret"
-        firstName = name
-    }).toBlocking().single()
-
-    private fun signIn(email: String): Backend {
-        MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
-        return Backend(context)
-    }
-
     /** Ann and Bob are friends; Ann is signed in. */
     private fun friends(): Backend {
-        ann = register("ann@example.com", "Ann")
-        bob = register("bob@example.com", "Bob")
-        signIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
-        signIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
-        return signIn("ann@example.com")
+        ann = registerUser("ann@example.com", "Ann")
+        bob = registerUser("bob@example.com", "Bob")
+        logIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
+        logIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
+        return logIn("ann@example.com")
     }
 
     private fun conversation(backend: Backend): Conversation {

@@ -42,7 +42,6 @@ import io.dravitra.u470584465854a929095.activities.NewGroupActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Group
 import io.dravitra.u470584465854a929095.rest.models.Login
-import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,12 +73,8 @@ class Issue11JobsTest {
 
     @Before
     fun signIn() {
-        Backend(context).register.post(User().apply {
-            email = "ann@example.com"
-            password = "secret"
-            firstName = "Ann"
-        }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        registerUser("ann@example.com", "Ann")
+        logIn("ann@example.com")
     }
 
 
@@ -200,8 +195,8 @@ class Issue11JobsTest {
     @Test
     fun job1_anApprovalOnlyGroupHidesItsTabsFromNonMembers() {
         val annToken = MySharedPrefs(context).token
-        Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret"; firstName = "Bob" }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        registerUser("bob@example.com", "Bob")
+        logIn("bob@example.com")
         val group = Backend(context).group.post(Group().apply {
             name = "Closed club"
             description = "d"
@@ -373,7 +368,7 @@ class Issue11JobsTest {
             endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
             maxSeats = 1
         }).toBlocking().single()
-        Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret"; firstName = "Bob" }).toBlocking().single()
+        registerUser("bob@example.com", "Bob")
         val bobToken = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
         MySharedPrefs(context).token = bobToken
         Backend(context).eventMember.post(event.id).toBlocking().single()

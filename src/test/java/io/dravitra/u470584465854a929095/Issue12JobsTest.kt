@@ -23,7 +23,6 @@ import io.dravitra.u470584465854a929095.activities.RideActivity
 import io.dravitra.u470584465854a929095.activities.RideListActivity
 import io.dravitra.u470584465854a929095.activities.TripActivity
 import io.dravitra.u470584465854a929095.rest.Backend
-import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.Ride
 import io.dravitra.u470584465854a929095.rest.models.RideLocation
 import io.dravitra.u470584465854a929095.rest.models.RideLocationType
@@ -33,7 +32,6 @@ import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.Trip
 import io.dravitra.u470584465854a929095.rest.models.TripStep
 import io.dravitra.u470584465854a929095.rest.models.TripStepParentType
-import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -89,12 +87,8 @@ class Issue12JobsTest {
 
     @Before
     fun signIn() {
-        Backend(context).register.post(User().apply {
-            email = "ann@example.com"
-            password = "secret"
-            firstName = "Ann"
-        }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        registerUser("ann@example.com", "Ann")
+        logIn("ann@example.com")
         // The roadbook introduction was seen on a first visit.
         MySharedPrefs(context).isRoadbookTutorialLaunched = true
         backend = Backend(context)
@@ -211,7 +205,7 @@ class Issue12JobsTest {
 
     @Test
     fun aTripShowsItsRidesContributorsStepsAndWall() {
-        val bob = Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret"; firstName = "Bob" }).toBlocking().single()
+        val bob = registerUser("bob@example.com", "Bob")
         val ride = postRide("Col du Galibier")
         val trip = postTrip("Alps tour", "five passes", listOf(bob.id!!))
         backend.tripStep.post(trip.id!!, TripStep(trip.id, "Climb at dawn", null, null, null, ride.idStr, TripStepParentType.ROADBOOK)).toBlocking().single()

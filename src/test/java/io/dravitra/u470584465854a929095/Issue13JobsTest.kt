@@ -29,14 +29,12 @@ import io.dravitra.u470584465854a929095.activities.RideShareMeetListActivity
 import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
 import io.dravitra.u470584465854a929095.persistence.AccountPersistence
 import io.dravitra.u470584465854a929095.rest.Backend
-import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.RideShareData
 import io.dravitra.u470584465854a929095.rest.models.RideShareFlag
 import io.dravitra.u470584465854a929095.services.RideShareService
 import io.dravitra.u470584465854a929095.models.Track
 import io.dravitra.u470584465854a929095.rest.models.RideShareFuzz
 import io.dravitra.u470584465854a929095.rest.models.RideShareRide
-import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import io.dravitra.u470584465854a929095.wizards.rideshare.RideShareIntroductionActivity
 import android.content.ClipboardManager
@@ -73,12 +71,8 @@ class Issue13JobsTest {
 
     @Before
     fun signIn() {
-        Backend(context).register.post(User().apply {
-            email = "ann@example.com"
-            password = "secret"
-            firstName = "Ann"
-        }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        registerUser("ann@example.com", "Ann")
+        logIn("ann@example.com")
         Backend(context).accountGetFromCache.subscribe()
         waitFor { MySharedPrefs(context).accountJson != null }
     }
@@ -308,12 +302,8 @@ class Issue13JobsTest {
     /** Registers Bob and does this as him; Ann is signed in again after. */
     private fun <T> asBob(action: (Backend) -> T): T {
         val annToken = MySharedPrefs(context).token
-        Backend(context).register.post(User().apply {
-            email = "bob@example.com"
-            password = "secret"
-            firstName = "Bob"
-        }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        registerUser("bob@example.com", "Bob")
+        logIn("bob@example.com")
         return action(Backend(context)).also { MySharedPrefs(context).token = annToken }
     }
 

@@ -48,7 +48,6 @@ import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Device
 import io.dravitra.u470584465854a929095.persistence.AppPersistence
-import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.Status
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.services.NotificationIntentService
@@ -76,15 +75,8 @@ class Issue14JobsTest {
 
 
     /** Registers and signs in [email] as the app does; the token is stored for the screens. */
-    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User {
-        val user = Backend(context).register.post(User().apply {
-            this.email = email
-            password = "secret"
-            this.firstName = firstName
-        }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
-        return user
-    }
+    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User =
+            registerUser(email, firstName).also { logIn(email) }
 
     private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 

@@ -46,7 +46,6 @@ import io.dravitra.u470584465854a929095.fragments.home.FeedFragment
 import io.dravitra.u470584465854a929095.activities.NewEventActivity
 import io.dravitra.u470584465854a929095.activities.PublishActivity
 import io.dravitra.u470584465854a929095.rest.Backend
-import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.Status
 import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.User
@@ -74,12 +73,8 @@ class Issue8JobsTest {
 
     @Before
     fun signIn() {
-        me = Backend(context).register.post(User().apply {
-            email = "ann@example.com"
-            password = "secret"
-            firstName = "Ann"
-        }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        me = registerUser("ann@example.com", "Ann")
+        logIn("ann@example.com")
         // As the home screen's drawer does after sign-in: the account is read once and kept.
         Backend(context).accountGetFromCache.subscribe()
         waitFor { MySharedPrefs(context).accountJson != null }
@@ -231,9 +226,9 @@ class Issue8JobsTest {
         waitFor { Backend(context).status.get(statusId).toBlocking().toIterable().runCatching { first() }.isFailure }
         assertTrue(Backend(context).status.get(statusId).toBlocking().toIterable().runCatching { first() }.isFailure)
 
-        Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret" }).toBlocking().single()
+        registerUser("bob@example.com")
         val annToken = MySharedPrefs(context).token
-        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        logIn("bob@example.com")
         val bobsFeed = postStatus("bob's")
         MySharedPrefs(context).token = annToken
         clickMenu(openFeed(bobsFeed), 0)
@@ -277,9 +272,9 @@ class Issue8JobsTest {
     @Test
     fun theFeedPagesOnScrollAndTheToolbarShowsTheAccountsCounters() {
         repeat(12) { postStatus("ride $it") }
-        val bob = Backend(context).register.post(User().apply { email = "bob@example.com"; password = "secret" }).toBlocking().single()
+        val bob = registerUser("bob@example.com")
         val annToken = MySharedPrefs(context).token
-        MySharedPrefs(context).token = Backend(context).login.post(Login("bob@example.com", "secret")).toBlocking().single().accessToken
+        logIn("bob@example.com")
         Backend(context).userFriend.post(me.id).toBlocking().single()
         MySharedPrefs(context).token = annToken
 
@@ -348,11 +343,7 @@ class Issue8JobsTest {
         return list
     }
 
-    private fun signInAs(email: String, name: String): User {
-        val user = Backend(context).register.post(User().apply { this.email = email; password = "secret"; firstName = name }).toBlocking().single()
-        MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
-        return user
-    }
+    private fun signInAs(email: String, name: String): User = registerUser(email, name).also { logIn(email) }
 
     @Test
     fun theRideShareBannerShowsUsersMetThenFriendsRidingAndIsPutOffWhenDeclined() {

@@ -63,24 +63,12 @@ class Issue9JobsTest {
     fun stop() = server.stop()
 
 
-    private fun register(email: String, name: String): User = Backend(context).register.post(User().apply {
-        this.email = email
-        password = "secret"
-        firstName = name
-    }).toBlocking().single()
-
-    /** Signs in as [email]; a Backend made after this call carries that user's token. */
-    private fun signIn(email: String): Backend {
-        MySharedPrefs(context).token = Backend(context).login.post(Login(email, "secret")).toBlocking().single().accessToken
-        return Backend(context)
-    }
-
     @Test
     fun anIncomingFriendRequestIsListedAndAcceptingMakesFriends() {
-        val ann = register("ann@example.com", "Ann")
-        val bob = register("bob@example.com", "Bob")
-        signIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
-        val asAnn = signIn("ann@example.com")
+        val ann = registerUser("ann@example.com", "Ann")
+        val bob = registerUser("bob@example.com", "Bob")
+        logIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
+        val asAnn = logIn("ann@example.com")
         val activity = Robolectric.buildActivity(FriendRequestActivity::class.java).setup().get()
         val list = { activity.findViewById<ListView>(R.id.list_view) }
         waitFor { list()?.adapter?.count == 1 }
@@ -106,8 +94,8 @@ class Issue9JobsTest {
 
     @Test
     fun editingMyProfileRefusesAnEmptyNameAndSavesTheForm() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val asAnn = logIn("ann@example.com")
         val activity = editProfile()
         assertEquals("ann@example.com", "${activity.findViewById<EditText>(R.id.email)?.text}")
         activity.findViewById<EditText>(R.id.first_name).setText("")
@@ -124,8 +112,8 @@ class Issue9JobsTest {
 
     @Test
     fun deletingMyAccountChecksThePasswordAndShowsSignIn() {
-        register("ann@example.com", "Ann")
-        signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        logIn("ann@example.com")
         val activity = editProfile()
         activity.findViewById<Button>(R.id.delete_my_account).performClick()
         val dialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
@@ -139,27 +127,27 @@ class Issue9JobsTest {
 
     @Test
     fun anotherUsersProfileSendsAFriendRequestFromItsMenu() {
-        register("ann@example.com", "Ann")
-        val bob = register("bob@example.com", "Bob")
-        signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val bob = registerUser("bob@example.com", "Bob")
+        logIn("ann@example.com")
         val intent = Intent(context, UserActivity::class.java).putExtra(UserActivity.ID, bob.id!!)
         val activity = Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
         val item = { find(activity.window.decorView, Toolbar::class.java)?.menu?.findItem(R.id.add_a_friend) }
         waitFor { activity.user != null && item() != null }
         assertEquals(2, activity.mViewPager?.adapter?.count)
         find(activity.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.add_a_friend, 0)
-        val asBob = signIn("bob@example.com")
+        val asBob = logIn("bob@example.com")
         waitFor { asBob.friendRequest.list().toBlocking().single().incoming.isNotEmpty() }
         assertEquals(listOf("Ann"), asBob.friendRequest.list().toBlocking().single().incoming.map { it.firstName })
     }
 
     @Test
     fun myProfileShowsMyWallAlbumsAndFriendsAndChangesMyStatus() {
-        val ann = register("ann@example.com", "Ann")
-        val bob = register("bob@example.com", "Bob")
-        signIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
-        signIn("bob@example.com").userWallMessage.post(ann.id, TextWallMessage("Hello Ann")).toBlocking().single()
-        val asAnn = signIn("ann@example.com")
+        val ann = registerUser("ann@example.com", "Ann")
+        val bob = registerUser("bob@example.com", "Bob")
+        logIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
+        logIn("bob@example.com").userWallMessage.post(ann.id, TextWallMessage("Hello Ann")).toBlocking().single()
+        val asAnn = logIn("ann@example.com")
         asAnn.userFriend.post(bob.id).toBlocking().single()
         asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
         val activity = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
@@ -186,8 +174,8 @@ class Issue9JobsTest {
 
     @Test
     fun aPickedProfilePhotoIsUploadedByTheServiceAndShownOnMyProfile() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val asAnn = logIn("ann@example.com")
         val profile = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
         val edit = editProfile()
         // What the crop result handler keeps for the profile photo (the crop writes through MediaStore).
@@ -221,8 +209,8 @@ class Issue9JobsTest {
 
     @Test
     fun anAlbumMadeOnMyProfileTakesAPickedPhotoWhichItsOwnerDeletes() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val asAnn = logIn("ann@example.com")
         val profile = Robolectric.buildActivity(HomeProfileActivity::class.java).setup().get()
         val albums = { (profile.mViewPager!!.adapter as HomeProfileFragmentStatePagerAdapter).fragments[2].view?.findViewById<GridView>(R.id.grid_view) }
         profile.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
@@ -265,8 +253,8 @@ class Issue9JobsTest {
 
     @Test
     fun myPhotoOpenedFromItsAlbumIsLikedAndOpensItsComments() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val asAnn = logIn("ann@example.com")
         val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
         asAnn.photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
                 RequestBody.create(MediaType.parse("multipart/form-data"), "Alps"), null).toBlocking().single()
@@ -292,8 +280,8 @@ class Issue9JobsTest {
 
     @Test
     fun myPhotoIsDeletedFromItsMenuAndTheScreenCloses() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val asAnn = logIn("ann@example.com")
         val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
         postPhoto(asAnn, "Alps")
         val photo = asAnn.photoAlbum[album.id].toBlocking().single().photos.single()
@@ -314,8 +302,8 @@ class Issue9JobsTest {
 
     @Test
     fun scrollingAPagedAlbumShowsEachPhotoOnce() {
-        register("ann@example.com", "Ann")
-        val asAnn = signIn("ann@example.com")
+        registerUser("ann@example.com", "Ann")
+        val asAnn = logIn("ann@example.com")
         val album = asAnn.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
         repeat(25) { postPhoto(asAnn, "Alps") }
         val intent = Intent(context, PhotoAlbumActivity::class.java).putExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, album.id!!)
@@ -342,16 +330,16 @@ class Issue9JobsTest {
 
     @Test
     fun aFriendsProfileShowsTheirAlbumsAndFriends() {
-        val ann = register("ann@example.com", "Ann")
-        val bob = register("bob@example.com", "Bob")
-        val cy = register("cy@example.com", "Cy")
-        signIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
-        signIn("cy@example.com").userFriend.post(bob.id).toBlocking().single()
-        val asBob = signIn("bob@example.com")
+        val ann = registerUser("ann@example.com", "Ann")
+        val bob = registerUser("bob@example.com", "Bob")
+        val cy = registerUser("cy@example.com", "Cy")
+        logIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
+        logIn("cy@example.com").userFriend.post(bob.id).toBlocking().single()
+        val asBob = logIn("bob@example.com")
         asBob.userFriend.post(ann.id).toBlocking().single()
         asBob.userFriend.post(cy.id).toBlocking().single()
         asBob.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
-        signIn("ann@example.com")
+        logIn("ann@example.com")
         val intent = Intent(context, UserActivity::class.java).putExtra(UserActivity.ID, bob.id!!)
         val activity = Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
         val tab = { type: Class<*> -> activity.supportFragmentManager.fragments.firstOrNull { type.isInstance(it) }?.view }

@@ -1,5 +1,10 @@
 package io.dravitra.u470584465854a929095
 
+import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.rest.models.Login
+import io.dravitra.u470584465854a929095.rest.models.User
+import io.dravitra.u470584465854a929095.utils.MySharedPrefs
+import org.robolectric.RuntimeEnvironment
 import stubserver.StubServer
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -16,7 +21,7 @@ import java.net.URI
 object TestServer {
     fun start(): StubServer {
         // A device always has an Android id, which the app sends with every call.
-        val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
         android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         val server = StubServer(0)
         val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", server.port()))
@@ -37,4 +42,21 @@ fun waitFor(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(50)
     }
+}
+
+/** Registers [email] with the password "secret" (and [firstName]), as the sign-up page posts it. */
+fun registerUser(email: String, firstName: String? = null): User =
+        Backend(RuntimeEnvironment.getApplication()).register
+                .post(User().apply {
+                    this.email = email
+                    password = "secret"
+                    this.firstName = firstName
+                }).toBlocking().single()
+
+/** Signs in as [email] and keeps the token; a Backend made after this call carries it. */
+fun logIn(email: String): Backend {
+    val context = RuntimeEnvironment.getApplication()
+    MySharedPrefs(context).token = Backend(context).login
+            .post(Login(email, "secret")).toBlocking().single().accessToken
+    return Backend(context)
 }

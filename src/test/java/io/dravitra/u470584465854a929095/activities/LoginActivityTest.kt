@@ -11,10 +11,11 @@ import io.dravitra.u470584465854a929095.fragments.login.LostPasswordFragment
 import io.dravitra.u470584465854a929095.fragments.login.SignupFragment
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.TestServer
+import io.dravitra.u470584465854a929095.logIn
+import io.dravitra.u470584465854a929095.registerUser
 import io.dravitra.u470584465854a929095.waitFor
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Login
-import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,13 +51,6 @@ class LoginActivityTest {
     fun stop() = server.stop()
 
 
-    private fun register() {
-        Backend(context).register.post(User().apply {
-            email = "ann@example.com"
-            password = "secret"
-        }).toBlocking().single()
-    }
-
     private fun signIn(activity: LoginActivity, password: String) {
         activity.findViewById<EditText>(R.id.email).setText("ann@example.com")
         activity.findViewById<EditText>(R.id.password).apply { setText(password) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -72,7 +66,7 @@ class LoginActivityTest {
 
     @Test
     fun signInWithEmailAndPasswordOpensHome() {
-        register()
+        registerUser("ann@example.com")
         val activity = launch()
         signIn(activity, "secret")
         waitFor { startedActivity(activity) != null }
@@ -82,7 +76,7 @@ class LoginActivityTest {
 
     @Test
     fun aWrongPasswordShowsItsToastAndTheThirdAsksForHelp() {
-        register()
+        registerUser("ann@example.com")
         val activity = launch()
         signIn(activity, "guess")
         waitFor { ShadowToast.getLatestToast() != null }
@@ -96,8 +90,8 @@ class LoginActivityTest {
 
     @Test
     fun aStoredTokenGoesStraightHomeAndARefusedOneIsDropped() {
-        register()
-        MySharedPrefs(context).token = Backend(context).login.post(Login("ann@example.com", "secret")).toBlocking().single().accessToken
+        registerUser("ann@example.com")
+        logIn("ann@example.com")
         val home = launch()
         waitFor { startedActivity(home) != null }
         assertEquals(HomeActivity::class.java.name, startedActivity(home))
@@ -136,7 +130,7 @@ class LoginActivityTest {
 
     @Test
     fun lostPasswordPostsTheResetAndGoesBackToSignIn() {
-        register()
+        registerUser("ann@example.com")
         val activity = launch()
         val form = page<LostPasswordFragment>(activity, LoginActivity.PAGE_LOST_PASSWORD)
         form.findViewById<EditText>(R.id.login).setText("ann@example.com")
@@ -169,7 +163,7 @@ class LoginActivityTest {
     @Test
     @Config(shadows = [PlayServicesPresent::class])
     fun signingInRegistersTheDeviceForPush() {
-        register()
+        registerUser("ann@example.com")
         signIn(launch(), "secret")
         val devices = { URL(server.url() + "/api/v1/device").openConnection()
                 .apply { setRequestProperty("Authorization", "Bearer " + MySharedPrefs(context).token) }

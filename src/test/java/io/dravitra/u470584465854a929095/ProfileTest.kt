@@ -55,7 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class Issue9JobsTest {
+class ProfileTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val server = TestServer.start()
 

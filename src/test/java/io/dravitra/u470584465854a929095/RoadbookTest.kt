@@ -80,7 +80,7 @@ class GazetteerGeocoder {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class Issue12JobsTest {
+class RoadbookTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val server: StubServer = TestServer.start()
     private lateinit var backend: Backend

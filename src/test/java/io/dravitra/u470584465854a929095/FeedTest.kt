@@ -63,7 +63,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class Issue8JobsTest {
+class FeedTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val server = TestServer.start()
     private lateinit var me: User

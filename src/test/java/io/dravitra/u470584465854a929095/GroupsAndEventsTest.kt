@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class Issue11JobsTest {
+class GroupsAndEventsTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val server = TestServer.start()
 

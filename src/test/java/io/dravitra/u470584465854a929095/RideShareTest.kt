@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class Issue13JobsTest {
+class RideShareTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val server = TestServer.start()
 

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.Serializable
 
 @RunWith(RobolectricTestRunner::class)
-class Issue10JobsTest {
+class ConversationTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val server = TestServer.start()
     private lateinit var ann: User

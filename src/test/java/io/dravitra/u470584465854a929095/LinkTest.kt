@@ -1,0 +1,120 @@
+package io.dravitra.u470584465854a929095
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.content.DialogInterface
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.support.v4.app.NotificationCompat
+import io.dravitra.u470584465854a929095.activities.ConversationActivity
+import io.dravitra.u470584465854a929095.activities.EditProfileActivity
+import io.dravitra.u470584465854a929095.activities.EventActivity
+import io.dravitra.u470584465854a929095.activities.FeedActivity
+import io.dravitra.u470584465854a929095.activities.GroupActivity
+import io.dravitra.u470584465854a929095.activities.RideActivity
+import io.dravitra.u470584465854a929095.activities.RideShareActivity
+import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
+import io.dravitra.u470584465854a929095.rest.models.Conversation
+import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
+import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.Feature
+import io.dravitra.u470584465854a929095.rest.models.Group
+import io.dravitra.u470584465854a929095.rest.models.Location
+import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
+import org.robolectric.shadows.ShadowDialog
+import java.util.Date
+import android.os.Bundle
+import android.os.Looper
+import android.preference.PreferenceActivity
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.arlib.floatingsearchview.FloatingSearchView
+import io.dravitra.u470584465854a929095.activities.HomeActivity
+import io.dravitra.u470584465854a929095.activities.LoginActivity
+import io.dravitra.u470584465854a929095.activities.NotificationActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity
+import io.dravitra.u470584465854a929095.activities.NotificationSettingsActivity
+import io.dravitra.u470584465854a929095.activities.SettingsActivity
+import io.dravitra.u470584465854a929095.activities.UserActivity
+import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.rest.models.Device
+import io.dravitra.u470584465854a929095.persistence.AppPersistence
+import io.dravitra.u470584465854a929095.rest.models.Status
+import io.dravitra.u470584465854a929095.rest.models.User
+import io.dravitra.u470584465854a929095.services.NotificationIntentService
+import io.dravitra.u470584465854a929095.utils.DeviceId
+import io.dravitra.u470584465854a929095.utils.MySharedPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LinkTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val server = TestServer.start()
+
+    @After
+    fun stop() = server.stop()
+
+
+    /** Registers and signs in [email] as the app does; the token is stored for the screens. */
+    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User =
+            registerUser(email, firstName).also { logIn(email) }
+
+    private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
+
+    @Test
+    fun aUserLinkOpensTheUserScreen() {
+        val bob = signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)
+                .putExtra(HomeActivity.DATA_STRING, "https://localhost/user/${bob.id}")).setup().get()
+        waitFor { started(home) != null }
+        val intent = started(home)!!
+        assertEquals(UserActivity::class.java.name, intent.component?.className)
+        assertEquals(bob.id, intent.getLongExtra(UserActivity.ID, 0))
+    }
+
+    @Test
+    fun eachKindOfLinkOpensItsScreen() {
+        signIn()
+        fun open(path: String): Intent {
+            val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)
+                    .putExtra(HomeActivity.DATA_STRING, "https://localhost$path")).setup().get()
+            var intent: Intent? = null
+            waitFor { intent = shadowOf(home).nextStartedActivity; intent != null }
+            return intent!!
+        }
+        fun assertOpens(path: String, screen: Class<*>, check: (Bundle?) -> Unit = {}) {
+            val intent = open(path)
+            assertEquals(path, screen.name, intent.component?.className)
+            check(intent.extras)
+        }
+        assertOpens("/feed/12", FeedActivity::class.java) { assertEquals(12L, it!!.getLong(FeedActivity.ID)) }
+        assertOpens("/group/5/feed/42", FeedActivity::class.java) { assertEquals(42L, it!!.getLong(FeedActivity.ID)) }
+        assertOpens("/group/5", GroupActivity::class.java) { assertEquals(5L, it!!.getLong(GroupActivity.ID)) }
+        assertOpens("/event/7", EventActivity::class.java) { assertEquals(7L, it!!.getLong(EventActivity.ID)) }
+        assertOpens("/ride/8", RideActivity::class.java) { assertEquals(8L, it!!.getLong(RideActivity.ID)) }
+        assertOpens("/rideshare/a1b2-5-9", RideShareActivity::class.java) { assertEquals("a1b2-5-9", it!!.getString(RideShareActivity.ID)) }
+        assertOpens("/poi/p1", RideSharePointOfInterestActivity::class.java) { assertEquals("p1", it!!.getString(RideSharePointOfInterestActivity.ID)) }
+        assertOpens("/messenger/3", ConversationActivity::class.java) { assertEquals(3L, it!!.getLong(ConversationActivity.ID)) }
+        assertOpens("/notifications", NotificationActivity::class.java)
+        assertOpens("/search/ride", SearchActivity::class.java) { assertEquals("ride", it!!.getString(SearchActivity.SEARCH)) }
+    }
+}

@@ -476,6 +476,14 @@ public final class StubServer {
             if (item != null && parent(seg).equals("event")) {
                 item = event(item, me);
             }
+            if (item != null && parent(seg).equals("group")) {
+                // A group, as events, comes with its members and whether the caller is one.
+                item = item.deepCopy();
+                JsonArray members = new JsonArray();
+                collection(path + "/member").forEach(members::add);
+                item.add("members", members);
+                item.addProperty("is_member", find(collection(path + "/member"), id(me)) != null);
+            }
             if (item != null && parent(seg).equals("user") && me != null) {
                 item = item.deepCopy();
                 item.addProperty("is_friend", find(collection("user/" + id(me) + "/friend"), id(item)) != null);

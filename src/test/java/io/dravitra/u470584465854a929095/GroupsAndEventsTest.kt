@@ -39,6 +39,10 @@ import io.dravitra.u470584465854a929095.activities.NewEventActivity
 import io.dravitra.u470584465854a929095.rest.models.Event
 import io.dravitra.u470584465854a929095.rest.models.EventStatus
 import io.dravitra.u470584465854a929095.activities.NewGroupActivity
+import io.dravitra.u470584465854a929095.activities.HomeActionBarActivity
+import io.dravitra.u470584465854a929095.activities.HomeActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity
+import android.widget.ListView
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Group
 import io.dravitra.u470584465854a929095.rest.models.Login
@@ -94,6 +98,43 @@ class GroupsAndEventsTest {
         assertEquals(1, Backend(context).groupMember.list(group.id).toBlocking().single().size)
         waitFor { activity.findViewById<Button>(R.id.total_members).text.toString() == "1" }
         assertEquals("1", activity.findViewById<Button>(R.id.total_members).text.toString())
+        // Opened again, the group counts the member and shows the account as one.
+        val again = Robolectric.buildActivity(GroupActivity::class.java, intent).setup().get()
+        waitFor { again.findViewById<SwitchButton>(R.id.join_button)?.isEnabled == true }
+        assertEquals("1", again.findViewById<Button>(R.id.total_members).text.toString())
+        assertTrue(again.findViewById<SwitchButton>(R.id.join_button).isChecked)
+    }
+
+    /** Picks the home screen's drawer entry at [position] and opens the screen it starts. */
+    private fun openFromDrawer(position: Int): SearchActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        shadowOf(context).clearNextStartedActivities()
+        find(home.window.decorView, ListView::class.java)!!.performItemClick(null, position, 0)
+        return Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun job1_theDrawersGroupsListsEveryGroupAndARowOpensIt() {
+        val riders = Backend(context).group.post(Group().apply { name = "Riders"; description = "d" }).toBlocking().single()
+        Backend(context).group.post(Group().apply { name = "Climbers"; description = "d" }).toBlocking().single()
+        val groups = openFromDrawer(HomeActionBarActivity.GROUPS)
+        val list = groups.findViewById<RecyclerView>(R.id.recycler_view)
+        tapFirstRow(groups)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(list.isShown)
+        assertEquals(listOf("Riders", "Climbers"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.group_name).text.toString() })
+        assertEquals(GroupActivity::class.java.name, started(groups).component?.className)
+        assertEquals(riders.id, started(groups).getLongExtra(GroupActivity.ID, 0))
+    }
+
+    @Test
+    fun job2_theGroupsListOffersToCreateAGroup() {
+        val groups = openFromDrawer(HomeActionBarActivity.GROUPS)
+        val actions = groups.findViewById<ViewGroup>(R.id.menu_view)
+        waitFor { actions.childCount > 0 }
+        assertTrue(actions.getChildAt(0).isShown)
+        actions.getChildAt(0).performClick()
+        assertEquals(NewGroupActivity::class.java.name, started(groups).component?.className)
     }
 
     @Test

@@ -123,11 +123,13 @@ class NotificationTest {
         Backend(context).userFriend.post(ann.id).toBlocking().single()
         MySharedPrefs(context).token = annToken
         AppPersistence(context).save(Backend(context).appConfig.getDefault().toBlocking().single())
-        Backend(context).notificationUnreadConsume.list().toBlocking().single()
 
+        // Opening the screen consumes the unread notification, which the list then shows.
         val activity = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { layOut(activity); list.childCount > 0 }
+        fun list() = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { layOut(activity); (list()?.childCount ?: 0) > 0 }
+        val list = list()
+        assertTrue(list.isShown)
         assertEquals(1, list.adapter!!.itemCount)
         assertTrue(texts(list).contains("Bob"))
         list.getChildAt(0).findViewById<View>(R.id.relative_layout).performClick()

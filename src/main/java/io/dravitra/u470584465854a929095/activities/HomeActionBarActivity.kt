@@ -103,14 +103,14 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
     fun goToFeedScreen() = showPage(FeedFragment())
 
     /**
-     * Events and groups are found through the search screen.
+     * Events and groups are listed, all at once, on their page of the search screen.
      */
-    fun goToEventsScreen() = goToSearchScreen(R.string.events)
+    fun goToEventsScreen() = goToSearchScreen("Event")
 
-    fun goToGroupsScreen() = goToSearchScreen(R.string.groups)
+    fun goToGroupsScreen() = goToSearchScreen("Group")
 
-    private fun goToSearchScreen(hint: Int) {
-        startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.SEARCH_HINT_TEXT, getString(hint)))
+    private fun goToSearchScreen(type: String) {
+        startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.SEARCH_LIST, type))
     }
 
     /**

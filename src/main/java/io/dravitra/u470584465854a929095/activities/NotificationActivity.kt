@@ -5,6 +5,7 @@ import android.view.MenuItem
 import android.widget.FrameLayout
 
 import io.dravitra.u470584465854a929095.R
+import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.fragments.home.notification.ReadFragment
 
 /**
@@ -19,15 +20,20 @@ class NotificationActivity : BaseActivity() {
         super.onCreateWithContent(savedInstanceState, FrameLayout(this).apply { id = R.id.container })
         mActionBar?.setTitle(R.string.title_notifications)
         if (readFragment == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.container, ReadFragment()).commit()
+            consumeUnread { supportFragmentManager.beginTransaction().replace(R.id.container, ReadFragment()).commitAllowingStateLoss() }
         }
     }
 
     /**
      * Reloads the list from its first page, as a pull to refresh asks.
      */
-    fun doRefresh() {
-        readFragment?.refresh()
+    fun doRefresh() = consumeUnread { readFragment?.refresh() }
+
+    /**
+     * Consumes the unread notifications (they join the read ones the list shows), then runs [then].
+     */
+    private fun consumeUnread(then: () -> Unit) {
+        backend.notificationUnreadConsume.list().subscribeAsync({ then() }, { then() })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -1,6 +1,7 @@
 package io.dravitra.u470584465854a929095.activities
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.os.Bundle
@@ -62,6 +63,7 @@ class SearchActivity : BaseActivity() {
         const val SEARCH_HINT_TEXT = "searchHintText"
         const val SEARCH_FROM_ID = "searchFromId"
         const val SEARCH_FROM_TYPE = "searchFromType"
+        const val SEARCH_LIST = "searchList"
     }
 
     /**
@@ -494,6 +496,7 @@ class SearchActivity : BaseActivity() {
                 R.id.copy_link -> {
                     getSearchURL().copyToClipboard(this@SearchActivity)
                 }
+                R.id.create -> startActivity(Intent(this, NewGroupActivity::class.java))
             }
         }
         intent.getStringExtra(SEARCH_HINT_TEXT)?.let {
@@ -505,6 +508,15 @@ class SearchActivity : BaseActivity() {
             val query = URLDecoder.decode(it)
             floatingSearchView?.setSearchText(query)
             doSearchAndSaveQuery(query)
+        }
+        // A list of all groups (with an entry to create one) or all events, on its page alone.
+        intent.getStringExtra(SEARCH_LIST)?.let {
+            emptyContentTextView?.visibility = View.GONE
+            tabLayout?.visibility = View.GONE
+            rootRelativeLayout?.setBackgroundColor(resources.getColor(R.color.colorEight))
+            searchPagerAdapter.fragments.add(if (it == "Group") GroupFragment(QuerySuggestion("")) else EventFragment(QuerySuggestion("")))
+            searchPagerAdapter.notifyDataSetChanged()
+            if (it == "Group") floatingSearchView?.inflateOverflowMenu(R.menu.search_groups)
         }
     }
 
@@ -770,10 +782,7 @@ class SearchActivity : BaseActivity() {
                                  page: Int = 0,
                                  size: Int = 100): Observable<List<Group>> {
         var query = searchSuggestion.body
-        if (query.isEmpty()) {
-            return Observable.empty()
-        }
-        if (query.first() == '#') {
+        if (query.startsWith('#')) {
             query = query.substring(1)
         }
         val params = mutableMapOf("type" to "Group",
@@ -858,9 +867,6 @@ class SearchActivity : BaseActivity() {
                                  startEventDate: Date? = null,
                                  endEventDate: Date? = null): Observable<List<Event>> {
         var query = searchSuggestion.body
-        if (query.isEmpty()) {
-            return Observable.empty()
-        }
         // The event member filter comes from the scoping user first, then a chosen user, then a
         // saved history user.
         val params = if (searchFromId > 0L && searchFromType == "User") {
@@ -881,7 +887,7 @@ class SearchActivity : BaseActivity() {
                 params.put("max_distance", (1000 * 100).toString())
             }
         } else {
-            if (query.first() == '#') {
+            if (query.startsWith('#')) {
                 query = query.substring(1)
             }
             params.put("q", query)

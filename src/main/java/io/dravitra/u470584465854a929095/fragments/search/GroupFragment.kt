@@ -110,11 +110,13 @@ class GroupFragment(private val searchSuggestion: SearchSuggestion, private val 
 
         adapter.notifyDataSetChanged()
 
-        // The progress bar is only hidden when no groups exist at all; otherwise emptyLayout,
-        // which holds it, keeps whatever visibility showProgress left.
+        // With no groups at all the spinner gives way to the empty text; otherwise emptyLayout,
+        // which holds the spinner, is hidden.
         if (mGroups.isEmpty()) {
             progressBar?.let { it.visibility = View.GONE }
             emptyTextView?.let { it.visibility = View.VISIBLE }
+        } else {
+            emptyLayout?.visibility = View.GONE
         }
     }
 

@@ -231,6 +231,10 @@ public final class StubServer {
 
     private Reply api(String method, String path, Map<String, String> query, JsonElement body, JsonObject me,
                       String authorization) {
+        if (path.startsWith("user/0/")) {
+            // User id 0 names the caller (the app deletes and updates its own wall messages so).
+            path = "user/" + id(me) + path.substring(6);
+        }
         String[] seg = path.split("/");
         if (path.equals("account")) {
             if (method.equals("PUT")) {
@@ -534,7 +538,10 @@ public final class StubServer {
             }
             return new Reply(200, list(wall, query));
         }
-        return new Reply(200, list(collection(path), query));
+        // What the caller hid (POST feed/{id}/ignore) is left out of what they read.
+        List<JsonObject> shown = new ArrayList<>(collection(path));
+        shown.removeIf(item -> collections.getOrDefault("feed/" + item.get("id") + "/ignore", List.of()).contains(me));
+        return new Reply(200, list(shown, query));
     }
 
     private Reply post(String path, String[] seg, JsonElement body, JsonObject me, Map<String, String> query) {
@@ -615,6 +622,12 @@ public final class StubServer {
                 item.addProperty("status", seg[0].equals("group") ? "MEMBER"
                         : freeSeats(Long.parseLong(seg[1])) > 0 ? "WANT_TO_PARTICIPATE" : "WAITING_FOR_FREE_SEAT");
             }
+            if (seg.length >= 3 && seg[seg.length - 1].equals("like")) {
+                // A like: the caller is its owner; it is kept under the caller's id.
+                item = new JsonObject();
+                item.addProperty("id", id(me));
+                item.add("owner", me);
+            }
             JsonObject mine = find(collection(path), id(me));
             if (mine == null) {
                 collection(path).add(item);
@@ -632,6 +645,7 @@ public final class StubServer {
             if (type != null && !item.has("type")) {
                 item.addProperty("type", type);
             }
+            tags(path, item);
             // A conversation's messages are listed newest first.
             collection(path).add(path.matches("conversation/\\d+/message") ? 0 : collection(path).size(), item);
         }
@@ -648,11 +662,12 @@ public final class StubServer {
         steps(seg);
         if (seg.length >= 3 && (last.equals("like") || last.equals("comment"))) {
             count(seg, last.equals("like") ? "likers_total" : "comments_total", 1);
-            notifyOwner(find(collection(path(seg, seg.length - 2)), Long.parseLong(seg[seg.length - 2])), me, last);
+            notifyOwner(liked(seg), me, last);
         }
         boolean wallPhoto = last.equals("photo") && (seg.length == 1 || (seg.length == 3 && seg[0].matches("group|event|ride")));
         if (path.endsWith("wall/message") || (seg.length == 1 && last.equals("status")) || wallPhoto) {
             JsonObject feed = stamp(new JsonObject(), me);
+            feed.add("actor", me);
             feed.add("object", item);
             collection("feed").add(0, feed);
             if (seg.length >= 4) {
@@ -689,7 +704,13 @@ public final class StubServer {
                 item.add(kept, old.get(kept));
             }
         }
+        displayedName(item);
+        tags(path(seg, seg.length - 1), item);
         items.set(items.indexOf(old), item);
+        // The feed entries that show the item show the new one.
+        for (List<JsonObject> list : collections.values()) {
+            list.stream().filter(f -> f.has("object") && f.get("object").equals(old)).forEach(f -> f.add("object", item));
+        }
         return new Reply(200, item);
     }
 
@@ -909,8 +930,49 @@ public final class StubServer {
         collection("notification/unread/" + userId).add(0, notification);
     }
 
+    /**
+     * What a like or comment path names: the item of that id, or the object of that id a feed entry shows
+     * (a wall message's likes and comments go to feed/{its id}).
+     */
+    private JsonObject liked(String[] seg) {
+        long id = Long.parseLong(seg[seg.length - 2]);
+        JsonObject item = find(collection(path(seg, seg.length - 2)), id);
+        for (JsonObject entry : collection("feed")) {
+            if (item == null && entry.has("object") && entry.get("object").isJsonObject() && id(entry.getAsJsonObject("object")) == id) {
+                item = entry.getAsJsonObject("object");
+            }
+        }
+        return item;
+    }
+
+    /** Wall messages and comments keep their tags (sent as JSON or as a multipart's text), each kind a list. */
+    private static void tags(String path, JsonObject item) {
+        if (!path.endsWith("wall/message") && !path.endsWith("comment")) {
+            return;
+        }
+        JsonElement sent = item.get("tag_entities");
+        JsonObject tags = sent != null && sent.isJsonObject() ? sent.getAsJsonObject()
+                : sent != null && sent.isJsonPrimitive() ? JsonParser.parseString(sent.getAsString()).getAsJsonObject() : new JsonObject();
+        for (String kind : new String[]{"user_mention_tags", "hash_tags", "url_tags"}) {
+            if (!tags.has(kind) || !tags.get(kind).isJsonArray()) {
+                tags.add(kind, new JsonArray());
+            }
+        }
+        item.add("tag_entities", tags);
+    }
+
+    /** The name the app shows for an item: a user's full name, a group's, event's or ride's name, a title, or a text. */
+    private static void displayedName(JsonObject item) {
+        for (String field : new String[]{"full_name", "name", "title", "message"}) {
+            if (item.has(field) && item.get(field).isJsonPrimitive()) {
+                item.add("displayed_name", item.get(field));
+                return;
+            }
+        }
+    }
+
     private void count(String[] seg, String field, int delta) {
-        JsonObject item = find(collection(path(seg, seg.length - 2)), Long.parseLong(seg[seg.length - 2]));
+        JsonObject item = liked(seg);
         if (item != null) {
             item.addProperty(field, (item.has(field) ? item.get(field).getAsInt() : 0) + delta);
         }
@@ -1045,6 +1107,7 @@ public final class StubServer {
         if (owner != null) {
             item.add("owner", owner);
         }
+        displayedName(item);
         return item;
     }
 

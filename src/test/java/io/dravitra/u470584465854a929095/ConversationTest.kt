@@ -218,6 +218,25 @@ class ConversationTest {
     }
 
     @Test
+    fun aSearchAmongFriendsListsEachMatchOnce() {
+        ann = registerUser("ann@example.com", "Ann")
+        for (name in listOf("Amara", "Klaus")) {
+            val friend = registerUser("${name.toLowerCase()}@example.com", name)
+            logIn("ann@example.com").userFriend.post(friend.id).toBlocking().single()
+            logIn("${name.toLowerCase()}@example.com").userFriend.post(ann.id).toBlocking().single()
+        }
+        logIn("ann@example.com")
+        val activity = launch(NewConversationActivity::class.java, Intent(context, NewConversationActivity::class.java))
+        waitFor { listCount(activity) == 2 }
+        activity.findViewById<EditText>(R.id.filter).setText("Klaus")
+        waitFor { listCount(activity) == 1 }
+        // The list, shorter now, asks for no page it already had.
+        repeat(20) { waitFor { true }; Thread.sleep(50) }
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        assertEquals(listOf("Klaus"), (0 until listCount(activity)).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.full_name).text.toString() })
+    }
+
+    @Test
     fun aPickedAndCroppedPhotoIsSentAsAMessageAndShows() {
         val backend = friends()
         val conversation = conversation(backend)

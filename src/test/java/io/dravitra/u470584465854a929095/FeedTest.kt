@@ -115,7 +115,16 @@ class FeedTest {
         assertTrue(activity.isFinishing)
         val feed = Backend(context).feed.list(0, 20).toBlocking().single()
         assertEquals("hello wall", (feed[0].`object` as TextWallMessage).message)
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { count(home, R.id.recycler_view) == 1 }
+        assertEquals(listOf("hello wall"), shownPosts(home.findViewById(R.id.recycler_view)))
+        assertEquals("Ann", laidOut(home.findViewById(R.id.recycler_view)).getChildAt(0).findViewById<TextView>(R.id.top_title).text.toString().trim())
     }
+
+    /** The texts of the posts the list shows on screen. */
+    private fun shownPosts(list: RecyclerView) = laidOut(list).let { laid -> (0 until laid.childCount).mapNotNull { i ->
+        laid.getChildAt(i).findViewById<TextView>(R.id.body_message)?.takeIf { it.isShown }?.text?.toString() } }
 
     private fun postStatus(text: String): Long {
         val backend = Backend(context)
@@ -170,6 +179,37 @@ class FeedTest {
     }
 
     @Test
+    fun aWallMessagesLikesAndCommentsCountOnItsRowAndItsScreen() {
+        val annToken = MySharedPrefs(context).token
+        val feedId = Backend(context).userWallMessage.post(me.id, TextWallMessage("ride on")).toBlocking().single().id!!
+        val messageId = (Backend(context).feed.get(feedId).toBlocking().single().`object` as TextWallMessage).idStr!!.toLong()
+        val bob = signInAs("bob@example.com", "Bob")
+        Backend(context).feedLike.post(messageId).toBlocking().single()
+        Backend(context).feedComment.post(messageId, Comment("nice", bob)).toBlocking().single()
+        MySharedPrefs(context).token = annToken
+        val row = { home: HomeActivity -> laidOut(home.findViewById(R.id.recycler_view)).getChildAt(0) }
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { count(home, R.id.recycler_view) == 1 }
+        row(home).findViewById<View>(R.id.like).performClick()
+        waitFor { Backend(context).feedLike.list(messageId).toBlocking().single().size == 2 }
+        val again = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { count(again, R.id.recycler_view) == 1 }
+        assertEquals("2 " + context.getString(R.string.likes), row(again).findViewById<TextView>(R.id.text_like).text.toString())
+
+        val screen = openFeed(feedId)
+        waitFor { count(screen, R.id.comment_recycler_view) == 1 }
+        screen.findViewById<EditText>(R.id.message).setText("thanks")
+        screen.findViewById<ImageButton>(R.id.send).performClick()
+        waitFor { Backend(context).feedComment.list(messageId).toBlocking().single().size == 2 }
+        val reopened = openFeed(feedId)
+        waitFor { count(reopened, R.id.comment_recycler_view) == 2 }
+        assertEquals(2, count(reopened, R.id.comment_recycler_view))
+        val top = reopened.findViewById<RecyclerView>(R.id.top_recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        assertEquals("2 " + context.getString(R.string.comments), top.getChildAt(0).findViewById<TextView>(R.id.text_comment).text.toString())
+    }
+
+    @Test
     fun homeOpensOnTheFeedAndTheDrawerShowsTheAccountAndOpensEachScreen() {
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
         val list = views(home.window.decorView, ListView::class.java).first()
@@ -200,9 +240,7 @@ class FeedTest {
         val shown = count(home, R.id.recycler_view)
         assertTrue(shown >= 2)
         postStatus("three")
-        val swipe = home.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(home)
         waitFor { count(home, R.id.recycler_view) > shown }
         assertEquals(shown + 1, count(home, R.id.recycler_view))
         val posted = Backend(context).feed.list(0, 20).toBlocking().single()[0]
@@ -210,10 +248,22 @@ class FeedTest {
         assertEquals(shown + 2, count(home, R.id.recycler_view))
     }
 
+    private fun pullToRefresh(home: HomeActivity) {
+        val swipe = home.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        swipe.isRefreshing = true
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     private fun clickMenu(activity: FeedActivity, position: Int) {
         val top = activity.findViewById<RecyclerView>(R.id.top_recycler_view)
         top.measure(0, 0); top.layout(0, 0, 1000, 2000)
-        views(top, ImageButton::class.java).first { it.id == R.id.menu_button }.performClick()
+        clickMenu(top, 0, position)
+    }
+
+    /** Opens the menu of the list's row [row] and picks the item at [position]. */
+    private fun clickMenu(list: RecyclerView, row: Int, position: Int) {
+        views(list.getChildAt(row), ImageButton::class.java).first { it.id == R.id.menu_button }.performClick()
         val popup = shadowOf(context).latestPopupWindow
         views(popup.contentView, ListView::class.java).first().performItemClick(null, position, 0)
     }
@@ -236,6 +286,17 @@ class FeedTest {
                 .apply { setRequestProperty("Authorization", "Bearer $annToken") }.getInputStream().reader().readText() }
         waitFor { abuses().contains("ann@example.com") }
         assertTrue(abuses().contains("ann@example.com"))
+
+        // Hiding it takes its row out of Ann's feed, and a refresh does not bring it back.
+        postStatus("mine again")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        waitFor { count(home, R.id.recycler_view) == 2 }
+        clickMenu(laidOut(home.findViewById(R.id.recycler_view)), 1, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("mine again"), shownPosts(home.findViewById(R.id.recycler_view)))
+        pullToRefresh(home)
+        waitFor { !home.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
+        assertEquals(listOf("mine again"), shownPosts(home.findViewById(R.id.recycler_view)))
     }
 
     @Test
@@ -280,6 +341,14 @@ class FeedTest {
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
         waitFor { count(home, R.id.recycler_view) >= 10 }
+        laidOut(home.findViewById(R.id.recycler_view)).scrollBy(0, 5000)
+        waitFor { count(home, R.id.recycler_view) >= 12 }
+        assertEquals(12, count(home, R.id.recycler_view))
+        // Another feed type reloads the first page, and it pages again (the spinner selects as on a device).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        home.findViewById<android.support.v7.widget.AppCompatSpinner>(R.id.feed_type_spinner).setSelection(2)
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+        waitFor { count(home, R.id.recycler_view) == 10 }
         laidOut(home.findViewById(R.id.recycler_view)).scrollBy(0, 5000)
         waitFor { count(home, R.id.recycler_view) >= 12 }
         assertEquals(12, count(home, R.id.recycler_view))
@@ -351,7 +420,6 @@ class FeedTest {
         AppPersistence(context).save(app)
         MySharedPrefs(context).eulaURL = app.eulaURL
         postStatus("one")
-        postStatus("two")
         val share = { ride: String, latitude: Double -> Backend(context).rideShareData.post(RideShareData(System.currentTimeMillis(), ride, latitude, 5.0, null, null, true, 80, null)).toBlocking().single() }
         share("a1", 45.0)
         val annToken = MySharedPrefs(context).token
@@ -367,7 +435,9 @@ class FeedTest {
         val met = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
         waitFor { header(met) != null }
         assertEquals("1 " + context.getString(R.string.new_user_meet_on_your_last_ride), title(met))
+        assertEquals(listOf("one"), shownPosts(met.findViewById(R.id.recycler_view)))
         header(met)!!.findViewById<View>(R.id.negative_button).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(null, header(met))
         waitFor { Backend(context).rideShareNotificationLockMeet.get().toBlocking().single().lock == true }
         assertEquals(true, Backend(context).rideShareNotificationLockMeet.get().toBlocking().single().lock)

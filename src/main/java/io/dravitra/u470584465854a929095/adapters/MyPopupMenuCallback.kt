@@ -15,7 +15,7 @@ import io.dravitra.u470584465854a929095.rest.models.Wallable
 /**
  * The menu of a wall item: the owner's menu when the account posted it, else the item's general
  * menu (none when its resource is 0). An edit writes the new text back into the item; a delete
- * takes the item out of the shown list. Not meant to be kept in a Bundle: the fields are transient.
+ * or a hide takes the item out of the shown list. Not meant to be kept in a Bundle: the fields are transient.
  */
 class MyPopupMenuCallback(@Transient private val context: Context,
                           @Transient private val fragmentManager: FragmentManager,
@@ -41,6 +41,9 @@ class MyPopupMenuCallback(@Transient private val context: Context,
                 }
             } else {
                 item.onClickOnPopupMenuResource(backend, menuItem.itemId)
+                if (menuItem.itemId == R.id.hide && wallables.remove(item)) {
+                    adapter.notifyDataSetChanged()
+                }
             }
             true
         }

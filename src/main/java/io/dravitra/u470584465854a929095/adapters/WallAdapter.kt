@@ -133,7 +133,7 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
 
     // define the id of the adapter item using its creation date
     override fun getItemId(position: Int)
-            = wallables[position].createdDate.time
+            = wallables.getOrNull(if (headerBanner != null) position - 1 else position)?.createdDate?.time ?: RecyclerView.NO_ID
 
     // show a RecyclerView View holder on each data
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
@@ -578,15 +578,13 @@ constructor(private val activity: BaseActivity,// hold list of wallables object
     // return the size of the list
     override fun getItemCount(): Int {
 
-        return wallables.size
+        return wallables.size + if (headerBanner != null) 1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
 
-        // The header type is returned only when a banner is set, the position is 0, and the list
-        // holds more than one wallable; with a single wallable, position 0 is bound as a normal
-        // wall item even if a banner exists.
-        return if (headerBanner != null && position == 0 && wallables.size > 1) {
+        // The header type is returned when a banner is set, at position 0, before the wallables.
+        return if (headerBanner != null && position == 0) {
             TYPE_HEADER
         } else {
             TYPE_ITEM

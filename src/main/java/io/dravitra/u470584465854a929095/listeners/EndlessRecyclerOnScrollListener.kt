@@ -20,6 +20,10 @@ abstract class EndlessRecyclerOnScrollListener(private val layoutManager: Linear
         val totalItemCount = layoutManager.itemCount
         val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
+        // A list reloaded shorter starts again from its first page.
+        if (totalItemCount < previousTotal) {
+            resetPageCount()
+        }
         if (loading && totalItemCount > previousTotal) {
             loading = false
             previousTotal = totalItemCount

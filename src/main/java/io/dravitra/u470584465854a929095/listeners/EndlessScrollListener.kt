@@ -14,11 +14,11 @@ abstract class EndlessScrollListener @JvmOverloads constructor(private val visib
     private var loading = true
 
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-        // An emptied list starts the count again.
+        // A list reloaded shorter starts the count again: what it holds is its first page.
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0
-            previousTotalItemCount = totalItemCount
-            loading = totalItemCount == 0
+            previousTotalItemCount = 0
+            loading = true
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false

@@ -163,15 +163,12 @@ public class Feed extends Base implements Wallable {
     }
 
     /**
-     * The poster's name, clickable, then the wall it was posted on when that is someone else's.
+     * The wall it was posted on when that is someone else's; the adapter writes the poster's name before it.
      */
     @Override
     public SpannableString getTitle(Context ctx) {
         User owner = getOwner();
         SpannableStringBuilder title = new SpannableStringBuilder();
-        if (owner != null) {
-            title.append(BaseWallKtKt.getClickableSpannableString(owner, ctx, null));
-        }
         if (target != null && (owner == null || target.getIdStr() == null || !target.getIdStr().equals(owner.getIdStr()))) {
             title.append(BaseWallKtKt.getClickableSpannableString(target, ctx, owner != null ? " >" : null));
         }

@@ -21,6 +21,14 @@ class Photo : BaseWall(), Taggable {
     var mediumURL: String? = null
     @SerializedName("high_url")
     var highURL: String? = null
+    // The caption sent with the photo.
+    var message: String? = null
+
+    override var bodyMessage: String?
+        get() = message
+        set(value) {
+            message = value
+        }
 
     override val bodyImageURL: String?
         get() = highURL

@@ -292,7 +292,7 @@ class FeedTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
         waitFor { count(home, R.id.recycler_view) == 2 }
         clickMenu(laidOut(home.findViewById(R.id.recycler_view)), 1, 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the row's leaving animation
         assertEquals(listOf("mine again"), shownPosts(home.findViewById(R.id.recycler_view)))
         pullToRefresh(home)
         waitFor { !home.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
@@ -437,6 +437,7 @@ class FeedTest {
         assertEquals("1 " + context.getString(R.string.new_user_meet_on_your_last_ride), title(met))
         assertEquals(listOf("one"), shownPosts(met.findViewById(R.id.recycler_view)))
         header(met)!!.findViewById<View>(R.id.negative_button).performClick()
+        // The banner's row leaves once its animation has run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(null, header(met))
         waitFor { Backend(context).rideShareNotificationLockMeet.get().toBlocking().single().lock == true }

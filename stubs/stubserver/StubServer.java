@@ -1028,6 +1028,12 @@ public final class StubServer {
                 if (!item.toString().toLowerCase().contains(value)) {
                     return false;
                 }
+            } else if (key.matches("(minimum|maximum)_.+") && item.has(key.substring(8)) && item.get(key.substring(8)).isJsonPrimitive()) {
+                // A bound on a numeric field: minimum_total_distance=10000 keeps a total_distance of 10000 or more.
+                double field = item.get(key.substring(8)).getAsDouble(), bound = Double.parseDouble(value);
+                if (key.startsWith("minimum") ? field < bound : field > bound) {
+                    return false;
+                }
             } else if (item.has(key) && item.get(key).isJsonPrimitive()
                     && !item.get(key).getAsString().toLowerCase().contains(value)) {
                 return false;

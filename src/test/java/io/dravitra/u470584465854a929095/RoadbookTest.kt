@@ -129,6 +129,40 @@ class RoadbookTest {
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
     }
 
+    /** Drags the pin of [bar] (ticks 0 to [end]) at [from] to [to], as a finger does. */
+    private fun dragPin(bar: com.appyvet.rangebar.RangeBar, from: Float, to: Float, end: Float) {
+        val margin = 16 * bar.resources.displayMetrics.density
+        val x = { value: Float -> margin + (bar.width - 2 * margin) * value / end }
+        listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEach { (action, value) ->
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x(value), bar.height / 2f, 0))
+        }
+    }
+
+    @Test
+    fun theFilterSendsThePinsDistanceAndTimeAndTheListShrinks() {
+        listOf(Triple("Short", 12345L, 3600L), Triple("Long", 150000L, 10800L), Triple("Fast", 150000L, 3600L)).forEach { (name, metres, seconds) ->
+            backend.ride.post(Ride().apply { this.name = name; totalDistance = metres; estimatedRideTime = seconds }).toBlocking().single()
+        }
+        val activity = Robolectric.buildActivity(RideListActivity::class.java).setup().get()
+        val rides = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { rides.adapter!!.itemCount == 3 }
+        shadowOf(activity).clickMenuItem(R.id.search)
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.total_distance)?.width ?: 0 > 0 }
+        val dialog = ShadowDialog.getLatestDialog()
+        val distanceTitle = dialog.findViewById<TextView>(R.id.total_distance_title)
+        assertTrue(distanceTitle.isShown)
+        assertEquals(context.getString(R.string.distance), distanceTitle.text.toString())
+        dragPin(dialog.findViewById(R.id.total_distance), 0f, 100f, 1000f)
+        dragPin(dialog.findViewById(R.id.estimated_ride_time), 96f, 8f, 96f)
+        assertEquals("${context.getString(R.string.distance)}: 100 ${context.getString(R.string.at)} 1000 km", distanceTitle.text.toString())
+        assertEquals("${context.getString(R.string.estimated_time)}: 00h 00m ${context.getString(R.string.at)} 02h 00m",
+                dialog.findViewById<TextView>(R.id.estimated_ride_time_title).text.toString())
+        dialog.findViewById<View>(R.id.filter).performClick()
+        waitFor { rides.adapter!!.itemCount == 1 }
+        assertEquals(1, rides.adapter!!.itemCount)
+        assertTrue(shows(activity, "Fast"))
+    }
+
     @Test
     fun aRoadbookShowsItsNameAndOwner() {
         val ride = postRide("Route des Crêtes")

@@ -145,7 +145,7 @@ class RideShareTest {
     }
 
     @Test
-    fun theServiceSendsTheStartPointAndStoppingSendsTheEndPoint() {
+    fun theServiceSendsTheStartPointTheLocationManagersPositionsAndTheEndPoint() {
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -164,6 +164,17 @@ class RideShareTest {
         val trackingId = Track.decodeURL(MySharedPrefs(context).lastRideShareTrackingURL)!!.trackingId
         assertEquals(RideShareFlag.START, points().first().flag)
         assertEquals(45.0, points().first().latitude!!, 0.0)
+        // Without Google Play services the LocationManager gives the ride's positions.
+        listOf(45.01, 45.02).forEachIndexed { i, latitude ->
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude
+                longitude = 5.0
+                time = System.currentTimeMillis() + (i + 1) * 60000
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() + (i + 1) * 60000_000_000L
+            })
+            waitFor { points().any { it.latitude == latitude } }
+        }
+        assertEquals(listOf(45.0, 45.01, 45.02), points().map { it.latitude }.distinct())
         service.destroy()
         val end = { backend.rideShareData.get(trackingId).toBlocking().single().lastOrNull()?.flag }
         waitFor { end() == RideShareFlag.END }

@@ -28,6 +28,8 @@ import android.util.Log
 
 import com.github.pwittchen.reactivenetwork.library.ConnectivityStatus
 import com.github.pwittchen.reactivenetwork.library.ReactiveNetwork
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtil
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -219,29 +221,37 @@ class RideShareService : Service(), LocationListener {
                 // in the grant callback. The return avoids running them twice.
                 PermissionUtils.requestPermissions(this@RideShareService,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    fusedLocationProviderClient?.requestLocationUpdates(locationRequest!!, locationCallback, Looper.myLooper())
+                    requestLocationUpdates()
                     broadcastStartTracking()
                     Fabric.logRideShareStart(mRideIdGenerator, true)
                 }
                 return
             }
         }
-        fusedLocationProviderClient?.requestLocationUpdates(locationRequest!!, locationCallback, Looper.myLooper())
+        requestLocationUpdates()
         broadcastStartTracking()
         Fabric.logRideShareStart(mRideIdGenerator, true)
     }
 
+    /** The fused provider needs Google Play services (as LoginActivity checks); without them the LocationManager listens. */
+    private fun requestLocationUpdates() {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+            fusedLocationProviderClient?.requestLocationUpdates(locationRequest!!, locationCallback, Looper.myLooper())
+        } else {
+            oldLocationInit()
+        }
+    }
+
     private fun stopRecord(): Location? {
-        // When the fused callback was never created, this falls back to unregistering the legacy
-        // LocationManager listener used by oldLocationInit.
+        // Both listeners are unregistered: the fused callback, and the LocationManager listener of
+        // oldLocationInit, which listens where Play services are absent.
         if (locationCallback != null) {
             try {
                 fusedLocationProviderClient?.removeLocationUpdates(locationCallback!!)
             } catch (ex: SecurityException) {
             }
-        } else {
-            locationManager.removeUpdates(this)
         }
+        locationManager.removeUpdates(this)
         broadcastStopTracking()
         Fabric.logRideShareStart(mRideIdGenerator, false)
         return lastLocation

@@ -94,6 +94,18 @@ class RideShareTest {
     }
 
     @Test
+    fun theSettingsOpenMySharedRides() {
+        val activity = Robolectric.buildActivity(RideShareSettingsActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(android.R.id.list)
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? android.preference.Preference)?.title == activity.getString(R.string.my_rides) }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(RideShareListActivity::class.java.name, started.component?.className)
+        val rides = Robolectric.buildActivity(RideShareListActivity::class.java, started).setup().get()
+        assertEquals(activity.getString(R.string.my_rides), rides.supportActionBar?.title)
+    }
+
+    @Test
     fun meetListOfARideWithNoMeetsShowsItsEmptyState() {
         val intent = Intent(context, RideShareMeetListActivity::class.java)
                 .putExtra(RideShareMeetListActivity.RIDE, RideShareRide(rideId = "r1", name = "Morning"))

@@ -153,8 +153,7 @@ class PeriodicLoadHandler(
             }
         }
 
-        // The polyline is added last, after the old one and the markers have been replaced.
-        polylineRef.element = activity.map?.addPolyline(polylineOptionsRef.element)
+        // The route line itself is added by RideShareActivity's refresh, so the map holds one.
         progressDialog.cancel()
     }
 }

@@ -1019,7 +1019,7 @@ public final class StubServer {
         return answer;
     }
 
-    /** A query key that names a plain field of the item filters on it; q/query/name match text. */
+    /** A query key that names a plain field of the item filters on it (minimum_/maximum_ bound a number); q/query/name match text. */
     private static boolean matches(JsonObject item, Map<String, String> query) {
         for (Map.Entry<String, String> e : query.entrySet()) {
             String key = e.getKey();

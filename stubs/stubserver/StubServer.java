@@ -1089,13 +1089,19 @@ public final class StubServer {
         return answer;
     }
 
-    /** A query key that names a plain field of the item filters on it; q/query/name match text. */
+    /** A query key that names a plain field of the item filters on it (minimum_/maximum_ bound a number); q/query/name match text. */
     private static boolean matches(JsonObject item, Map<String, String> query) {
         for (Map.Entry<String, String> e : query.entrySet()) {
             String key = e.getKey();
             String value = e.getValue().toLowerCase();
             if (key.equals("q") || key.equals("query") || key.equals("search")) {
                 if (!item.toString().toLowerCase().contains(value)) {
+                    return false;
+                }
+            } else if (key.matches("(minimum|maximum)_.+") && item.has(key.substring(8)) && item.get(key.substring(8)).isJsonPrimitive()) {
+                // A bound on a numeric field: minimum_total_distance=10000 keeps a total_distance of 10000 or more.
+                double field = item.get(key.substring(8)).getAsDouble(), bound = Double.parseDouble(value);
+                if (key.startsWith("minimum") ? field < bound : field > bound) {
                     return false;
                 }
             } else if (item.has(key) && item.get(key).isJsonPrimitive()

@@ -239,6 +239,10 @@ public final class StubServer {
                         me.add(e.getKey(), e.getValue());
                     }
                 }
+                // The full name follows the names, as on register.
+                if (me.has("first_name")) {
+                    me.addProperty("full_name", (string(me, "first_name") + " " + nonNull(string(me, "last_name"))).trim());
+                }
             }
             return new Reply(200, me);
         }
@@ -373,11 +377,8 @@ public final class StubServer {
             // The conversations the caller takes part in.
             List<JsonObject> mine = new ArrayList<>();
             for (JsonObject c : collection(path)) {
-                for (JsonElement m : c.has("members") ? c.getAsJsonArray("members") : new JsonArray()) {
-                    if (id(m.getAsJsonObject()) == id(me)) {
-                        mine.add(c);
-                        break;
-                    }
+                if (member(c, id(me)) != null) {
+                    mine.add(c);
                 }
             }
             return new Reply(200, list(mine, query));
@@ -412,7 +413,20 @@ public final class StubServer {
 
     private Reply get(String path, String[] seg, Map<String, String> query, JsonObject me) {
         if (singletons.containsKey(path) || SETTINGS.containsKey(path)) {
-            return new Reply(200, singletons.getOrDefault(path, JsonParser.parseString(String.valueOf(SETTINGS.get(path))).getAsJsonObject()));
+            return new Reply(200, singletons.containsKey(path) ? singletons.get(path) : JsonParser.parseString(SETTINGS.get(path)).getAsJsonObject());
+        }
+        if (seg.length == 3 && seg[0].equals("user") && isId(seg[1]) && seg[2].equals("stat")) {
+            // A user's figures: how many friends they have and, as their status, the last one they posted.
+            JsonObject stat = new JsonObject();
+            stat.add("friend", counter("total", collection(path(seg, 2) + "/friend").size()));
+            for (JsonObject status : collection("status")) {
+                if (status.has("owner") && id(status.getAsJsonObject("owner")) == Long.parseLong(seg[1])) {
+                    JsonObject current = new JsonObject();
+                    current.add("text", status.get("message"));
+                    stat.add("status", current);
+                }
+            }
+            return new Reply(200, stat);
         }
         if (seg.length == 3 && path.startsWith("rideshare/data/")) {
             // A tracking id is device-user-ride: the ride's points, after the timestamp if given.
@@ -428,7 +442,11 @@ public final class StubServer {
         }
         if (path.equals("user")) {
             JsonObject users = new JsonObject();
-            users.add("users", list(collection("user"), query));
+            JsonArray found = new JsonArray();
+            for (JsonElement user : list(collection("user"), query)) {
+                found.add(id(user.getAsJsonObject()) == id(me) ? user : seenBy(user.getAsJsonObject(), me));
+            }
+            users.add("users", found);
             return new Reply(200, users);
         }
         if (path.equals("hashtag")) {
@@ -476,9 +494,8 @@ public final class StubServer {
             if (item != null && parent(seg).equals("event")) {
                 item = event(item, me);
             }
-            if (item != null && parent(seg).equals("user") && me != null) {
-                item = item.deepCopy();
-                item.addProperty("is_friend", find(collection("user/" + id(me) + "/friend"), id(item)) != null);
+            if (item != null && parent(seg).equals("user") && me != null && id(item) != id(me)) {
+                item = seenBy(item, me);
             }
             return item == null ? error(404, "not found: " + path) : new Reply(200, album(item, query));
         }
@@ -625,6 +642,13 @@ public final class StubServer {
             }
         } else {
             item = stamp(body.getAsJsonObject(), me);
+            if (path.equals("conversation") && member(item, id(me)) == null) {
+                // The caller who makes a conversation is one of its members.
+                if (!(item.get("members") instanceof JsonArray)) {
+                    item.add("members", new JsonArray());
+                }
+                item.getAsJsonArray("members").add(me);
+            }
             if (path.equals("event") && item.has("max_seats")) {
                 item.add("free_seats", item.get("max_seats"));
             }
@@ -694,6 +718,12 @@ public final class StubServer {
     }
 
     private Reply delete(String path, String[] seg, JsonObject me) {
+        JsonObject quitted = seg.length == 2 && seg[0].equals("conversation") && isId(seg[1]) ? find(collection("conversation"), Long.parseLong(seg[1])) : null;
+        if (quitted != null && member(quitted, id(me)) != null) {
+            // A member who quits a conversation leaves it; the others keep it.
+            quitted.getAsJsonArray("members").remove(member(quitted, id(me)));
+            return new Reply(200, (JsonElement) null);
+        }
         if (isId(seg[seg.length - 1])) {
             List<JsonObject> items = collection(parent(seg));
             JsonObject item = find(items, Long.parseLong(seg[seg.length - 1]));
@@ -786,7 +816,7 @@ public final class StubServer {
             collection("user/" + id(me) + "/friend").add(them);
             collection("user/" + other + "/friend").add(me);
             notify(other, me, "FRIEND");
-        } else if (find(collection("user/" + id(me) + "/friend"), other) == null) {
+        } else if (find(collection("user/" + id(me) + "/friend"), other) == null && myRequests.stream().noneMatch(r -> involves(r, other))) {
             JsonObject request = stamp(new JsonObject(), null);
             request.add("from", me);
             request.add("to", them);
@@ -795,6 +825,33 @@ public final class StubServer {
             notify(other, me, "FRIEND_REQUEST");
         }
         return new Reply(200, them);
+    }
+
+    /** The user's entry among a conversation's members, or null. */
+    private static JsonElement member(JsonObject conversation, long userId) {
+        for (JsonElement m : conversation.get("members") instanceof JsonArray ? conversation.getAsJsonArray("members") : new JsonArray()) {
+            if (id(m.getAsJsonObject()) == userId) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A user as another sees them: whether they are friends or asked to be, and their friends in common. */
+    private JsonObject seenBy(JsonObject user, JsonObject me) {
+        JsonObject seen = user.deepCopy();
+        List<JsonObject> myFriends = collection("user/" + id(me) + "/friend");
+        seen.addProperty("is_friend", find(myFriends, id(user)) != null);
+        seen.addProperty("is_requested_as_friend", collection("friend/request/" + id(me)).stream()
+                .anyMatch(r -> id(r.getAsJsonObject("to")) == id(user)));
+        JsonArray common = new JsonArray();
+        for (JsonObject friend : collection("user/" + id(user) + "/friend")) {
+            if (find(myFriends, id(friend)) != null) {
+                common.add(friend);
+            }
+        }
+        seen.add("common_friends", common);
+        return seen;
     }
 
     /** An album (a stored item with a name and no photos of its own) holds its owner's photos sent under its name. */

@@ -181,7 +181,7 @@ class EditProfileActivity : BaseActivity() {
                     genderSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                             user.gender = when (position != 1) {
-                                true -> Gender.FEMALE
+                                true -> Gender.MALE
                                 false -> Gender.FEMALE
                             }
                         }

@@ -15,6 +15,7 @@ import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.listeners.EndlessScrollListener
 import io.dravitra.u470584465854a929095.rest.models.Conversation
+import io.dravitra.u470584465854a929095.rest.models.Photo
 
 /**
  * Screen for picking friends to add to a conversation. The conversation arrives as a serializable
@@ -96,7 +97,13 @@ class ConversationAddPeopleActivity : BaseActivity() {
         submitButton?.setOnClickListener {
             // The conversation is sent back as received, so the selection has to reach it through
             // the shared lists. The activity finishes without waiting for the update result.
-            conversation.members = conversation.members.orEmpty() + selectedMembers.map { io.dravitra.u470584465854a929095.rest.models.User().apply { id = it.id } }
+            conversation.members = conversation.members.orEmpty() + selectedMembers.map { selected ->
+                io.dravitra.u470584465854a929095.rest.models.User().apply {
+                    id = selected.id
+                    displayedName = selected.displayedName
+                    displayedPhoto = selected.displayedPhoto?.let { Photo().apply { mediumURL = it.mediumURL; highURL = it.highURL } }
+                }
+            }
             backend.conversation.update(conversation.id, conversation)
                 .subscribeAsync()
             finish()

@@ -114,10 +114,9 @@ open class HomeActionBarActivity : BaseActivity(), NavigationDrawerFragment.Navi
     }
 
     /**
-     * The users connected now.
+     * The friend requests, incoming and outgoing, that the drawer and the feed count.
      */
-    fun goToUsersScreen() = startActivity(Intent(this, ActiveUserListActivity::class.java)
-            .putExtra(ActiveUserListActivity.TITLE, getString(R.string.title_users)))
+    fun goToUsersScreen() = startActivity(Intent(this, FriendRequestActivity::class.java))
 
     fun goToMapScreen() = showPage(MapFragment())
 

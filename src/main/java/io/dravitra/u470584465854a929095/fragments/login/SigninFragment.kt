@@ -71,7 +71,7 @@ class SigninFragment : Fragment() {
     }
 
     private fun button(icon: IIcon, description: Int, onClick: () -> Unit) = ImageButton(context).apply {
-        setImageDrawable(IconicsDrawable(context, icon).sizeDp(32).colorRes(R.color.colorSeventh))
+        setImageDrawable(IconicsDrawable(context, icon).sizeDp(32).colorRes(R.color.md_grey_700))
         contentDescription = getString(description)
         setBackgroundColor(0)
         val padding = (16 * resources.displayMetrics.density).toInt()

@@ -18,6 +18,8 @@ import io.dravitra.u470584465854a929095.activities.ConversationKickPeopleActivit
 import io.dravitra.u470584465854a929095.activities.ConversationListActivity
 import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.NewConversationActivity
+import io.dravitra.u470584465854a929095.activities.UserActivity
+import io.dravitra.u470584465854a929095.fragments.user.OverviewFragment
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
@@ -162,7 +164,7 @@ class ConversationTest {
     }
 
     @Test
-    fun quittingAConversationDeletesItAndCloses() {
+    fun quittingAConversationLeavesItToTheOthersAndCloses() {
         val backend = friends()
         val conversation = conversation(backend)
         val activity = launch(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra("id", conversation.id))
@@ -171,8 +173,26 @@ class ConversationTest {
         shadowOf(Looper.getMainLooper()).idle()
         dialogView(activity).findViewById<View>(R.id.accept).performClick()
         assertTrue(activity.isFinishing)
-        waitFor { backend.conversation.get(conversation.id).toBlocking().toIterable().runCatching { first() }.isFailure }
-        assertTrue(backend.conversation.get(conversation.id).toBlocking().toIterable().runCatching { first() }.isFailure)
+        waitFor { backend.conversation.list(0, 20).toBlocking().single().isEmpty() }
+        assertTrue(backend.conversation.list(0, 20).toBlocking().single().isEmpty())
+        assertEquals(setOf(bob.id), members(logIn("bob@example.com"), conversation.id))
+    }
+
+    @Test
+    fun aMessageFromAFriendsProfileStartsAConversationListedToTheSender() {
+        val backend = friends()
+        val profile = launch(UserActivity::class.java, Intent(context, UserActivity::class.java).putExtra(UserActivity.ID, bob.id!!))
+        val send = { profile.supportFragmentManager.fragments.firstOrNull { it is OverviewFragment }?.view?.findViewById<View>(R.id.send_message) }
+        waitFor { send() != null }
+        shadowOf(profile).clearNextStartedActivities()
+        send()!!.performClick()
+        waitFor { startedActivity(profile) != null }
+        assertEquals(ConversationActivity::class.java.name, startedActivity(profile)!!.component!!.className)
+        val id = startedActivity(profile)!!.getLongExtra("id", 0)
+        assertEquals(setOf(ann.id, bob.id), members(backend, id))
+        val list = launch(ConversationListActivity::class.java, Intent(context, ConversationListActivity::class.java))
+        waitFor { listCount(list) == 1 }
+        assertEquals(1, listCount(list))
     }
 
     @Test
@@ -191,6 +211,7 @@ class ConversationTest {
                 .putExtra("conversation", backend.conversation.get(conversation.id).toBlocking().single() as Serializable))
         waitFor { listCount(kick) == 2 }
         val list = kick.findViewById<ListView>(R.id.list_view)
+        assertEquals(setOf("Ann", "Bob"), (0 until 2).map { "${list.adapter.getView(it, null, list).findViewById<TextView>(R.id.full_name).text}" }.toSet())
         tapRow(kick, (0 until 2).first { (list.adapter.getItem(it) as io.dravitra.client.models.User).id == bob.id })
         kick.findViewById<View>(R.id.submit).performClick()
         waitFor { members(backend, conversation.id).size == 1 }

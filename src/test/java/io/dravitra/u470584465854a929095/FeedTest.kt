@@ -35,6 +35,7 @@ import io.dravitra.u470584465854a929095.activities.CommentActivity
 import io.dravitra.u470584465854a929095.activities.FastAccessActivity
 import io.dravitra.u470584465854a929095.activities.FeedActivity
 import io.dravitra.u470584465854a929095.activities.ActiveUserListActivity
+import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
 import io.dravitra.u470584465854a929095.activities.HomeActionBarActivity
 import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
@@ -178,7 +179,7 @@ class FeedTest {
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.container) is FeedFragment)
         for ((position, screen) in listOf(HomeActionBarActivity.PROFILE to HomeProfileActivity::class.java,
                 HomeActionBarActivity.ROADBOOKS to RideListActivity::class.java,
-                HomeActionBarActivity.USER to ActiveUserListActivity::class.java,
+                HomeActionBarActivity.USER to FriendRequestActivity::class.java,
                 HomeActionBarActivity.NOTIFICATIONS to NotificationActivity::class.java,
                 HomeActionBarActivity.SETTINGS to SettingsActivity::class.java)) {
             list.performItemClick(null, position, 0)
@@ -187,7 +188,7 @@ class FeedTest {
 
         val toUsers = Intent(context, HomeActivity::class.java).putExtra(HomeActivity.GO_TO_PAGE, HomeActionBarActivity.USER)
         val again = Robolectric.buildActivity(HomeActivity::class.java, toUsers).setup().get()
-        assertEquals(ActiveUserListActivity::class.java.name, started(again))
+        assertEquals(FriendRequestActivity::class.java.name, started(again))
     }
 
     @Test

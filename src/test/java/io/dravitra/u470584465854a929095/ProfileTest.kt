@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageButton
+import android.widget.Spinner
 import android.widget.TextView
 import android.support.design.widget.TabLayout
 import android.support.v4.app.DialogFragment
@@ -24,6 +25,7 @@ import android.support.v7.widget.RecyclerView
 import io.dravitra.u470584465854a929095.activities.EditProfileActivity
 import io.dravitra.u470584465854a929095.activities.HomeProfileActivity
 import io.dravitra.u470584465854a929095.activities.FriendRequestActivity
+import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.PhotoAlbumActivity
 import io.dravitra.u470584465854a929095.activities.PhotoShowActivity
@@ -40,6 +42,8 @@ import io.dravitra.u470584465854a929095.fragments.user.FriendFragment
 import io.dravitra.u470584465854a929095.fragments.user.PhotoAlbumFragment
 import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.User
+import io.dravitra.u470584465854a929095.rest.models.Gender
+import io.dravitra.u470584465854a929095.rest.models.UserSettings
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,7 +73,14 @@ class ProfileTest {
         val bob = registerUser("bob@example.com", "Bob")
         logIn("bob@example.com").userFriend.post(ann.id).toBlocking().single()
         val asAnn = logIn("ann@example.com")
-        val activity = Robolectric.buildActivity(FriendRequestActivity::class.java).setup().get()
+        // The feed's add-friend icon shows while a request waits and opens the requests.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitFor { menu(home).findItem(R.id.show_users)?.isVisible == true }
+        shadowOf(home).clearNextStartedActivities()
+        shadowOf(home).clickMenuItem(R.id.show_users)
+        val requests = shadowOf(home).nextStartedActivity
+        assertEquals(FriendRequestActivity::class.java.name, requests?.component?.className)
+        val activity = Robolectric.buildActivity(FriendRequestActivity::class.java, requests).setup().get()
         val list = { activity.findViewById<ListView>(R.id.list_view) }
         waitFor { list()?.adapter?.count == 1 }
         assertEquals(1, list()!!.adapter.count)
@@ -103,10 +114,21 @@ class ProfileTest {
         activity.findViewById<ImageButton>(R.id.update).performClick()
         assertNotNull(activity.findViewById<EditText>(R.id.first_name).error)
         activity.findViewById<EditText>(R.id.first_name).setText("Annie")
+        // Gender, language and connection status are picked from their lists.
+        val pick = { id: Int, entry: String -> activity.findViewById<Spinner>(id).run { setSelection((0 until count).first { "${getItemAtPosition(it)}" == entry }, false) } }
+        pick(R.id.gender, "Male")
+        pick(R.id.language, "Français")
+        pick(R.id.connection_status, "Shown")
+        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<ImageButton>(R.id.update).performClick()
         waitFor { activity.isFinishing }
         assertTrue(activity.isFinishing)
-        assertEquals("Annie", asAnn.account.get().toBlocking().single().firstName)
+        val saved = asAnn.account.get().toBlocking().single()
+        assertEquals("Annie", saved.firstName)
+        assertEquals("Annie Lee", saved.fullName)
+        assertEquals(Gender.MALE, saved.gender)
+        assertEquals(UserSettings.InterfaceLanguage.FR, saved.userSettings.interfaceLanguage)
+        assertEquals(true, saved.userSettings.statStatusEnabled)
         assertEquals("Annie", AccountPersistence(context).find().firstName)
     }
 
@@ -161,6 +183,12 @@ class ProfileTest {
         assertTrue(wall() > 0)
         assertEquals(1, albums())
         assertEquals(bob.id, (friends()!!.getItem(0) as User).id)
+        // The overview tells the friends, since when Ann is a member and what she has not told.
+        val overview = { id: Int -> tabs[0].view!!.findViewById<TextView>(id) }
+        waitFor { "${overview(R.id.friends).text}" == "1" }
+        assertEquals("1", "${overview(R.id.friends).text}")
+        assertTrue(overview(R.id.member_since).isShown && overview(R.id.member_since).text.isNotEmpty())
+        assertEquals(context.getString(R.string.not_defined), "${overview(R.id.age).text}")
 
         tabs[0].view!!.findViewById<View>(R.id.change_status).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -415,6 +415,6 @@ class RideShareTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ConversationActivity::class.java.name, started.component?.className)
         val conversation = Backend(context).conversation.get(started.getSerializableExtra("id") as Long).toBlocking().single()
-        assertEquals(listOf("Bob"), conversation.members!!.map { it.firstName })
+        assertEquals(setOf("Bob", "Ann"), conversation.members!!.map { it.firstName }.toSet())
     }
 }

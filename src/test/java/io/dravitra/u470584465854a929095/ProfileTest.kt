@@ -115,11 +115,17 @@ class ProfileTest {
         assertNotNull(activity.findViewById<EditText>(R.id.first_name).error)
         activity.findViewById<EditText>(R.id.first_name).setText("Annie")
         // Gender, language and connection status are picked from their lists.
-        val pick = { id: Int, entry: String -> activity.findViewById<Spinner>(id).run { setSelection((0 until count).first { "${getItemAtPosition(it)}" == entry }, false) } }
+        val pick = { id: Int, entry: String ->
+            activity.findViewById<Spinner>(id).run {
+                setSelection((0 until count).first { "${getItemAtPosition(it)}" == entry }, false)
+                measure(0, 0); layout(0, 0, 480, measuredHeight)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        pick(R.id.gender, "Female")
         pick(R.id.gender, "Male")
         pick(R.id.language, "Français")
         pick(R.id.connection_status, "Shown")
-        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<ImageButton>(R.id.update).performClick()
         waitFor { activity.isFinishing }
         assertTrue(activity.isFinishing)

@@ -413,8 +413,6 @@ class FeedTest {
         return list
     }
 
-    private fun signInAs(email: String, name: String): User = registerUser(email, name).also { logIn(email) }
-
     @Test
     fun theRideShareBannerShowsUsersMetThenFriendsRidingAndIsPutOffWhenDeclined() {
         val app = Backend(context).appConfig.getDefault().toBlocking().single()

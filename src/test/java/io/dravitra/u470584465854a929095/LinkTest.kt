@@ -2,62 +2,21 @@ package io.dravitra.u470584465854a929095
 
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.Intent
-import android.content.DialogInterface
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.support.v4.app.NotificationCompat
 import io.dravitra.u470584465854a929095.activities.ConversationActivity
-import io.dravitra.u470584465854a929095.activities.EditProfileActivity
 import io.dravitra.u470584465854a929095.activities.EventActivity
 import io.dravitra.u470584465854a929095.activities.FeedActivity
 import io.dravitra.u470584465854a929095.activities.GroupActivity
 import io.dravitra.u470584465854a929095.activities.RideActivity
 import io.dravitra.u470584465854a929095.activities.RideShareActivity
 import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
-import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
-import io.dravitra.u470584465854a929095.rest.models.Conversation
-import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
-import io.dravitra.u470584465854a929095.rest.models.Event
-import io.dravitra.u470584465854a929095.rest.models.Feature
-import io.dravitra.u470584465854a929095.rest.models.Group
-import io.dravitra.u470584465854a929095.rest.models.Location
-import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
-import org.robolectric.shadows.ShadowDialog
-import java.util.Date
 import android.os.Bundle
-import android.os.Looper
-import android.preference.PreferenceActivity
-import android.support.design.widget.TabLayout
-import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import com.arlib.floatingsearchview.FloatingSearchView
 import io.dravitra.u470584465854a929095.activities.HomeActivity
-import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.NotificationActivity
 import io.dravitra.u470584465854a929095.activities.SearchActivity
-import io.dravitra.u470584465854a929095.activities.NotificationSettingsActivity
-import io.dravitra.u470584465854a929095.activities.SettingsActivity
 import io.dravitra.u470584465854a929095.activities.UserActivity
-import io.dravitra.u470584465854a929095.rest.Backend
-import io.dravitra.u470584465854a929095.rest.models.Device
-import io.dravitra.u470584465854a929095.persistence.AppPersistence
-import io.dravitra.u470584465854a929095.rest.models.Status
-import io.dravitra.u470584465854a929095.rest.models.User
-import io.dravitra.u470584465854a929095.services.NotificationIntentService
-import io.dravitra.u470584465854a929095.utils.DeviceId
-import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,15 +33,11 @@ class LinkTest {
     fun stop() = server.stop()
 
 
-    /** Registers and signs in [email] as the app does; the token is stored for the screens. */
-    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User =
-            registerUser(email, firstName).also { logIn(email) }
-
     private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     @Test
     fun aUserLinkOpensTheUserScreen() {
-        val bob = signIn()
+        val bob = signInAs()
         val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)
                 .putExtra(HomeActivity.DATA_STRING, "https://localhost/user/${bob.id}")).setup().get()
         waitFor { started(home) != null }
@@ -93,7 +48,7 @@ class LinkTest {
 
     @Test
     fun eachKindOfLinkOpensItsScreen() {
-        signIn()
+        signInAs()
         fun open(path: String): Intent {
             val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)
                     .putExtra(HomeActivity.DATA_STRING, "https://localhost$path")).setup().get()

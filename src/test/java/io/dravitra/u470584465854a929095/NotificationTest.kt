@@ -5,58 +5,25 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
-import android.content.DialogInterface
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.support.v4.app.NotificationCompat
 import io.dravitra.u470584465854a929095.activities.ConversationActivity
-import io.dravitra.u470584465854a929095.activities.EditProfileActivity
 import io.dravitra.u470584465854a929095.activities.EventActivity
-import io.dravitra.u470584465854a929095.activities.FeedActivity
-import io.dravitra.u470584465854a929095.activities.GroupActivity
-import io.dravitra.u470584465854a929095.activities.RideActivity
-import io.dravitra.u470584465854a929095.activities.RideShareActivity
-import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
-import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
 import io.dravitra.u470584465854a929095.rest.models.Event
-import io.dravitra.u470584465854a929095.rest.models.Feature
-import io.dravitra.u470584465854a929095.rest.models.Group
 import io.dravitra.u470584465854a929095.rest.models.Location
-import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
-import org.robolectric.shadows.ShadowDialog
 import java.util.Date
-import android.os.Bundle
 import android.os.Looper
-import android.preference.PreferenceActivity
-import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import com.arlib.floatingsearchview.FloatingSearchView
-import io.dravitra.u470584465854a929095.activities.HomeActivity
-import io.dravitra.u470584465854a929095.activities.LoginActivity
 import io.dravitra.u470584465854a929095.activities.NotificationActivity
-import io.dravitra.u470584465854a929095.activities.SearchActivity
-import io.dravitra.u470584465854a929095.activities.NotificationSettingsActivity
-import io.dravitra.u470584465854a929095.activities.SettingsActivity
 import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.rest.Backend
-import io.dravitra.u470584465854a929095.rest.models.Device
 import io.dravitra.u470584465854a929095.persistence.AppPersistence
-import io.dravitra.u470584465854a929095.rest.models.Status
-import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.services.NotificationIntentService
-import io.dravitra.u470584465854a929095.utils.DeviceId
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,16 +41,12 @@ class NotificationTest {
     fun stop() = server.stop()
 
 
-    /** Registers and signs in [email] as the app does; the token is stored for the screens. */
-    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User =
-            registerUser(email, firstName).also { logIn(email) }
-
     private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     @Test
     fun aFriendRequestPushIsHandedToTheServiceWhichPostsItsNotification() {
-        val bob = signIn("bob@example.com", "Bob")
-        signIn()
+        val bob = signInAs("bob@example.com", "Bob")
+        signInAs()
         val push = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.packageName)
                 .putExtra("type", "FRIEND_REQUEST").putExtra("url", "http://localhost:8080/user/${bob.id}")
         context.sendBroadcast(push)
@@ -101,25 +64,12 @@ class NotificationTest {
         assertEquals("Bob " + context.getString(R.string.wants_to_add_you_as_friend), posted.contentText.toString())
     }
 
-    /** Lays the screen out at a phone's size, so lists make their rows. */
-    private fun layOut(activity: Activity) {
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 480, 800)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun aNotificationIsListedAndATapAcksItAndOpensItsScreen() {
-        signIn()
+        signInAs()
         val annToken = MySharedPrefs(context).token
         val ann = Backend(context).account.get().toBlocking().single()
-        val bob = signIn("bob@example.com", "Bob")
+        val bob = signInAs("bob@example.com", "Bob")
         Backend(context).userFriend.post(ann.id).toBlocking().single()
         MySharedPrefs(context).token = annToken
         AppPersistence(context).save(Backend(context).appConfig.getDefault().toBlocking().single())
@@ -140,9 +90,9 @@ class NotificationTest {
 
     @Test
     fun eventMessageOfferFriendAndSummaryPushesPostTheirNotifications() {
-        val ann = signIn()
+        val ann = signInAs()
         val annToken = MySharedPrefs(context).token
-        val bob = signIn("bob@example.com", "Bob")
+        val bob = signInAs("bob@example.com", "Bob")
         val event = Backend(context).event.post(Event().apply {
             name = "Sunday ride"
             description = "d"

@@ -98,12 +98,6 @@ class RoadbookTest {
     fun stop() = server.stop()
 
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { it.contains(text) }
 
     private fun postRide(name: String): Ride = backend.ride.post(Ride().apply {

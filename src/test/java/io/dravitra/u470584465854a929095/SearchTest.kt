@@ -2,68 +2,26 @@ package io.dravitra.u470584465854a929095
 
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.Intent
-import android.content.DialogInterface
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.support.v4.app.NotificationCompat
-import io.dravitra.u470584465854a929095.activities.ConversationActivity
-import io.dravitra.u470584465854a929095.activities.EditProfileActivity
-import io.dravitra.u470584465854a929095.activities.EventActivity
-import io.dravitra.u470584465854a929095.activities.FeedActivity
-import io.dravitra.u470584465854a929095.activities.GroupActivity
-import io.dravitra.u470584465854a929095.activities.RideActivity
-import io.dravitra.u470584465854a929095.activities.RideShareActivity
-import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
-import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
-import io.dravitra.u470584465854a929095.rest.models.Conversation
-import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
-import io.dravitra.u470584465854a929095.rest.models.Event
-import io.dravitra.u470584465854a929095.rest.models.Feature
 import io.dravitra.u470584465854a929095.rest.models.Group
-import io.dravitra.u470584465854a929095.rest.models.Location
 import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
-import org.robolectric.shadows.ShadowDialog
-import java.util.Date
-import android.os.Bundle
-import android.os.Looper
-import android.preference.PreferenceActivity
 import android.support.design.widget.TabLayout
-import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.arlib.floatingsearchview.FloatingSearchView
-import io.dravitra.u470584465854a929095.activities.HomeActivity
-import io.dravitra.u470584465854a929095.activities.LoginActivity
-import io.dravitra.u470584465854a929095.activities.NotificationActivity
 import io.dravitra.u470584465854a929095.activities.SearchActivity
-import io.dravitra.u470584465854a929095.activities.NotificationSettingsActivity
-import io.dravitra.u470584465854a929095.activities.SettingsActivity
-import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.rest.Backend
-import io.dravitra.u470584465854a929095.rest.models.Device
-import io.dravitra.u470584465854a929095.persistence.AppPersistence
 import io.dravitra.u470584465854a929095.rest.models.Status
-import io.dravitra.u470584465854a929095.rest.models.User
-import io.dravitra.u470584465854a929095.services.NotificationIntentService
-import io.dravitra.u470584465854a929095.utils.DeviceId
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -74,26 +32,9 @@ class SearchTest {
     fun stop() = server.stop()
 
 
-    /** Registers and signs in [email] as the app does; the token is stored for the screens. */
-    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User =
-            registerUser(email, firstName).also { logIn(email) }
-
-    /** Lays the screen out at a phone's size, so lists make their rows. */
-    private fun layOut(activity: Activity) {
-        val decor = activity.window.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 480, 800)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun aTextSearchShowsTheMatchingFeedAndTheResultTabs() {
-        signIn()
+        signInAs()
         Backend(context).status.post(Status("first ride of the year")).toBlocking().single()
         Backend(context).status.post(Status("coffee stop")).toBlocking().single()
         val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(context, SearchActivity::class.java)
@@ -109,8 +50,8 @@ class SearchTest {
 
     @Test
     fun typingSuggestsUsersAndHashtagsAndAnEmptyBarTheHistory() {
-        signIn("bob@example.com", "Bob")
-        signIn()
+        signInAs("bob@example.com", "Bob")
+        signInAs()
         Backend(context).status.post(Status("out on #roadtrips")).toBlocking().single()
         MySharedPrefs(context).searchHistory = arrayOf("coffee")
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
@@ -130,7 +71,7 @@ class SearchTest {
 
     @Test
     fun typingACityNameSuggestsThatPlace() {
-        signIn()
+        signInAs()
         // the server's gazetteer knows the city
         (java.net.URL("http://localhost:${server.port()}/api/v1/place").openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection).run {
             requestMethod = "POST"
@@ -150,7 +91,7 @@ class SearchTest {
 
     @Test
     fun aWallSearchLooksInThatWallOnlyAndAHashtagSearchFindsTheTaggedTexts() {
-        signIn()
+        signInAs()
         val group = Backend(context).group.post(Group().apply { name = "Riders"; description = "d" }).toBlocking().single()
         Backend(context).groupWallMessage.post(group.id, TextWallMessage().apply { message = "ride on the group wall" }).toBlocking().single()
         Backend(context).status.post(Status("ride out on #roadtrips")).toBlocking().single()

@@ -2,55 +2,23 @@ package io.dravitra.u470584465854a929095
 
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.support.v4.app.NotificationCompat
-import io.dravitra.u470584465854a929095.activities.ConversationActivity
 import io.dravitra.u470584465854a929095.activities.EditProfileActivity
-import io.dravitra.u470584465854a929095.activities.EventActivity
-import io.dravitra.u470584465854a929095.activities.FeedActivity
-import io.dravitra.u470584465854a929095.activities.GroupActivity
-import io.dravitra.u470584465854a929095.activities.RideActivity
-import io.dravitra.u470584465854a929095.activities.RideShareActivity
-import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
 import io.dravitra.u470584465854a929095.activities.RideShareSettingsActivity
-import io.dravitra.u470584465854a929095.rest.models.Conversation
-import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
-import io.dravitra.u470584465854a929095.rest.models.Event
 import io.dravitra.u470584465854a929095.rest.models.Feature
-import io.dravitra.u470584465854a929095.rest.models.Group
-import io.dravitra.u470584465854a929095.rest.models.Location
-import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import org.robolectric.shadows.ShadowDialog
-import java.util.Date
-import android.os.Bundle
 import android.os.Looper
 import android.preference.PreferenceActivity
-import android.support.design.widget.TabLayout
-import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import com.arlib.floatingsearchview.FloatingSearchView
-import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.LoginActivity
-import io.dravitra.u470584465854a929095.activities.NotificationActivity
-import io.dravitra.u470584465854a929095.activities.SearchActivity
 import io.dravitra.u470584465854a929095.activities.NotificationSettingsActivity
 import io.dravitra.u470584465854a929095.activities.SettingsActivity
-import io.dravitra.u470584465854a929095.activities.UserActivity
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Device
 import io.dravitra.u470584465854a929095.persistence.AppPersistence
-import io.dravitra.u470584465854a929095.rest.models.Status
-import io.dravitra.u470584465854a929095.rest.models.User
-import io.dravitra.u470584465854a929095.services.NotificationIntentService
 import io.dravitra.u470584465854a929095.utils.DeviceId
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
@@ -74,10 +42,6 @@ class SettingsTest {
     fun stop() = server.stop()
 
 
-    /** Registers and signs in [email] as the app does; the token is stored for the screens. */
-    private fun signIn(email: String = "ann@example.com", firstName: String = "Ann"): User =
-            registerUser(email, firstName).also { logIn(email) }
-
     private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     /** Clicks the preference with [key] in the list, as a tap on its row does. */
@@ -90,7 +54,7 @@ class SettingsTest {
 
     @Test
     fun notificationSettingsKeepTheSwitchesAndSendThemOnLeaving() {
-        signIn()
+        signInAs()
         val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
         clickPreference(controller.get(), "notifications_sound")
         assertFalse(MySharedPrefs(context).isNotificationsSoundEnabled)
@@ -106,7 +70,7 @@ class SettingsTest {
 
     @Test
     fun settingsLogOutDropsTheDeviceAndTokenAndShowsSignIn() {
-        signIn()
+        signInAs()
         val token = MySharedPrefs(context).token
         Backend(context).device.post(Device("registration", DeviceId.get(context))).toBlocking().single()
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -127,7 +91,7 @@ class SettingsTest {
 
     @Test
     fun eachSettingsItemOpensWhatItSaysAndRideShareNeedsItsFeature() {
-        signIn()
+        signInAs()
         val app = Backend(context).appConfig.getDefault().toBlocking().single()
         AppPersistence(context).save(app)
         // A mail app is installed, so the contact item has somewhere to go.

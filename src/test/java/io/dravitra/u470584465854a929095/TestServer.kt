@@ -1,5 +1,9 @@
 package io.dravitra.u470584465854a929095
 
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.User
@@ -59,4 +63,21 @@ fun logIn(email: String): Backend {
     MySharedPrefs(context).token = Backend(context).login
             .post(Login(email, "secret")).toBlocking().single().accessToken
     return Backend(context)
+}
+
+/** Registers [email] (and [firstName]) and signs in as that user; the token is stored for the screens. */
+fun signInAs(email: String = "ann@example.com", firstName: String = "Ann"): User = registerUser(email, firstName).also { logIn(email) }
+
+/** Lays the screen out at a phone's size, so lists make their rows. */
+fun layOut(activity: Activity) {
+    val decor = activity.window.decorView
+    decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+    decor.layout(0, 0, 480, 800)
+}
+
+/** Every text under [view], shown or not. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -501,11 +501,7 @@ public final class StubServer {
             }
             if (item != null && parent(seg).equals("group")) {
                 // A group, as events, comes with its members and whether the caller is one.
-                item = item.deepCopy();
-                JsonArray members = new JsonArray();
-                collection(path + "/member").forEach(members::add);
-                item.add("members", members);
-                item.addProperty("is_member", find(collection(path + "/member"), id(me)) != null);
+                item = withMembers(item, "group", "members", "is_member", me);
             }
             if (item != null && parent(seg).equals("user") && me != null && id(item) != id(me)) {
                 item = seenBy(item, me);
@@ -791,12 +787,20 @@ public final class StubServer {
 
     /** An event as the caller sees it: its members, whether the caller is one, the seats left. */
     private JsonObject event(JsonObject event, JsonObject me) {
-        JsonObject seen = event.deepCopy();
-        seen.addProperty("free_seats", freeSeats(id(event)));
-        JsonArray members = new JsonArray();
-        collection("event/" + id(event) + "/member").forEach(members::add);
-        seen.add("event_members", members);
-        seen.addProperty("member", find(collection("event/" + id(event) + "/member"), id(me)) != null);
+        int free = freeSeats(id(event)); // first: it may offer a freed seat to a waiting member
+        JsonObject seen = withMembers(event, "event", "event_members", "member", me);
+        seen.addProperty("free_seats", free);
+        return seen;
+    }
+
+    /** A copy of a group or event ([type]) with its members under [listField] and whether the caller is one under [flagField]. */
+    private JsonObject withMembers(JsonObject item, String type, String listField, String flagField, JsonObject me) {
+        JsonObject seen = item.deepCopy();
+        List<JsonObject> members = collection(type + "/" + id(item) + "/member");
+        JsonArray list = new JsonArray();
+        members.forEach(list::add);
+        seen.add(listField, list);
+        seen.addProperty(flagField, find(members, id(me)) != null);
         return seen;
     }
 

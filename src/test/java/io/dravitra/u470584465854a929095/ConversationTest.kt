@@ -3,7 +3,6 @@ package io.dravitra.u470584465854a929095
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
@@ -11,7 +10,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import com.yalantis.ucrop.UCrop
 import io.dravitra.u470584465854a929095.activities.ConversationActivity
 import io.dravitra.u470584465854a929095.activities.ConversationAddPeopleActivity
 import io.dravitra.u470584465854a929095.activities.ConversationKickPeopleActivity
@@ -24,7 +22,6 @@ import io.dravitra.u470584465854a929095.rest.Backend
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
 import io.dravitra.u470584465854a929095.rest.models.User
-import io.dravitra.u470584465854a929095.utils.MySharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -266,12 +263,7 @@ class ConversationTest {
 
         // Pick a picture, then crop it, as the chooser and the crop screen answer.
         activity.findViewById<View>(R.id.send_photo).performClick()
-        val picked = java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val crop = shadowOf(activity).nextStartedActivityForResult.intent
-        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(5, 6, 7, 8))
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        pickAndCrop(activity, byteArrayOf(5, 6, 7, 8))
         shadowOf(Looper.getMainLooper()).idle()
         dialogView(activity).findViewById<EditText>(R.id.photo_title).setText("my bike")
         dialogView(activity).findViewById<View>(R.id.submit).performClick()

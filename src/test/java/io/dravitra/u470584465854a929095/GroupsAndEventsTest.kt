@@ -18,7 +18,6 @@ import android.widget.TextView
 import android.widget.TimePicker
 import android.net.Uri
 import android.graphics.Bitmap
-import com.yalantis.ucrop.UCrop
 import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
 import com.kyleduo.switchbutton.SwitchButton
 import io.dravitra.u470584465854a929095.activities.EditEventActivity
@@ -433,13 +432,8 @@ class GroupsAndEventsTest {
     /** Picks a picture in the chooser the tap opens, then answers the crop screen, as the two answer. */
     private fun pickPhoto(activity: Activity, picture: View) {
         picture.performClick()
-        val picked = java.io.File(context.cacheDir, "picked.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val crop = shadowOf(activity).nextStartedActivityForResult.intent
-        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        picked.copyTo(java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }, true)
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        val jpeg = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        pickAndCrop(activity, jpeg.toByteArray())
     }
 
     /** Runs the uploads the screen started, as the system runs the service. */

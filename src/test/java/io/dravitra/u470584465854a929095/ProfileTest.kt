@@ -3,7 +3,6 @@ package io.dravitra.u470584465854a929095
 import android.app.Activity
 import android.app.Application
 import android.widget.ToggleButton
-import com.yalantis.ucrop.UCrop
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import android.os.Looper
@@ -262,12 +261,7 @@ class ProfileTest {
 
         // Pick a picture, then crop it, as the chooser and the crop screen answer.
         menu(album).performIdentifierAction(R.id.upload, 0)
-        val picked = java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        shadowOf(album).receiveResult(shadowOf(album).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val crop = shadowOf(album).nextStartedActivityForResult.intent
-        val cropped = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        java.io.File(cropped.path!!).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(5, 6, 7, 8))
-        shadowOf(album).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped))
+        pickAndCrop(album, byteArrayOf(5, 6, 7, 8))
         shadowOf(Looper.getMainLooper()).idle()
         (album.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!.findViewById<View>(R.id.submit).performClick()
         runUpload(album)

@@ -1,6 +1,9 @@
 package io.dravitra.u470584465854a929095
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.yalantis.ucrop.UCrop
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -80,4 +83,15 @@ fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Answers the picture chooser [activity] opened with a picked file, then the crop screen with [cropped] as its output. */
+fun pickAndCrop(activity: Activity, cropped: ByteArray) {
+    val screen = org.robolectric.Shadows.shadowOf(activity)
+    val picked = java.io.File(activity.cacheDir, "picked.jpg").apply { writeBytes(cropped) }
+    screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    val crop = screen.nextStartedActivityForResult.intent
+    val output = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+    java.io.File(output.path!!).apply { parentFile!!.mkdirs() }.writeBytes(cropped)
+    screen.receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
 }

@@ -295,6 +295,22 @@ class RideShareTest {
         assertEquals("Nice stop", review.message)
     }
 
+    @Test
+    fun aRatingSentOnAPointOfInterestWithAPhotoKeepsTheScreenAndCountsTheReview() {
+        val activity = openBobsPointOfInterestWithAPhoto()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        val reviewers = activity.findViewById<TextView>(R.id.total_reviewers)
+        waitFor { pager.adapter?.count == 1 && reviewers.text.startsWith("0 ") }
+        activity.findViewById<AppCompatRatingBar>(R.id.my_rate_bar).rating = 3.5f
+        activity.findViewById<EditText>(R.id.rate_message).setText("Helpful")
+        activity.findViewById<View>(R.id.send_rate).performClick()
+        // The pager is laid out again between the answers, as a device does when its photo shows.
+        waitFor { pager.requestLayout(); layOut(activity); reviewers.text.startsWith("1 ") && pager.adapter?.count == 1 }
+        assertFalse(activity.isFinishing)
+        assertEquals("1 ${activity.getString(R.string.reviews)}", reviewers.text.toString())
+        assertEquals(1, pager.adapter?.count)
+    }
+
     private fun <T : View> find(view: View, type: Class<T>): T? = when {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
@@ -418,8 +434,8 @@ class RideShareTest {
         controller.destroy()
     }
 
-    @Test
-    fun anotherUsersPointOfInterestShowsItsPhotosAndContactsItsOwner() {
+    /** Bob's point of interest with one photo, opened by Ann. */
+    private fun openBobsPointOfInterestWithAPhoto(): RideSharePointOfInterestActivity {
         val poi = asBob {
             val poi = it.pointOfInterest.post(RideSharePointOfInterest(title = "Garage", note = "Tools",
                     location = SimpleLocation(45.0, 5.0), flag = RideShareFlag.USER_HOST)).toBlocking().single()
@@ -427,7 +443,12 @@ class RideShareTest {
             poi
         }
         val intent = Intent(context, RideSharePointOfInterestActivity::class.java).putExtra(RideSharePointOfInterestActivity.ID, poi.id)
-        val activity = Robolectric.buildActivity(RideSharePointOfInterestActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(RideSharePointOfInterestActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun anotherUsersPointOfInterestShowsItsPhotosAndContactsItsOwner() {
+        val activity = openBobsPointOfInterestWithAPhoto()
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
         val contact = activity.findViewById<View>(R.id.contact_me_card_view)
         waitFor { pager.adapter?.count == 1 && contact.visibility == View.VISIBLE }

@@ -194,10 +194,12 @@ class RideSharePointOfInterestActivity : BaseActivity() {
 
     /**
      * The lists and the review views are cleared before reloading. Without this, addReview's
-     * duplicate check and the adapter positions would keep reviews from the previous load.
+     * duplicate check and the adapter positions would keep reviews from the previous load. The
+     * pager is told at once that its images went, before the next layout pass counts them.
      */
     internal fun refresh(id: String) {
         mImages.clear()
+        mPagerAdapter?.notifyDataSetChanged()
         mReviews.clear()
         reviewsLinearLayout?.removeAllViews()
         init(id)

@@ -129,6 +129,15 @@ public final class StubServer {
             return config(fullPath.substring(8));
         }
         String path = trim(fullPath.startsWith(API) ? fullPath.substring(API.length()) : fullPath);
+        if (method.equals("GET") && path.matches("(ride/\\d+|rideshare/data/[^/]+)/(gpx|kml|itn)/[^/]+")) {
+            // A roadbook or ride-share export, opened in a browser (without the app's token).
+            String[] seg = path.split("/");
+            JsonArray points = seg[0].equals("ride") ? new JsonArray() : sharedPoints(seg[2].split("-")[2], Long.MIN_VALUE);
+            if (seg[0].equals("ride")) {
+                collection(path(seg, 2) + "/location").forEach(points::add);
+            }
+            return export(seg[seg.length - 2], seg[seg.length - 1].replaceFirst("\\.\\w+$", ""), points, "true".equals(query.get("partial")));
+        }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         JsonElement body = null;
         if (contentType != null && contentType.startsWith("multipart/")) {
@@ -435,15 +444,20 @@ public final class StubServer {
         }
         if (seg.length == 3 && path.startsWith("rideshare/data/")) {
             // A tracking id is device-user-ride: the ride's points, after the timestamp if given.
-            String rideId = seg[2].split("-")[2];
-            long after = Long.parseLong(query.getOrDefault("timestamp", "0"));
-            JsonArray points = new JsonArray();
-            for (JsonObject point : collection("rideshare/data")) {
-                if (rideId.equals(string(point, "ride_id")) && point.get("timestamp").getAsLong() > after) {
-                    points.add(point);
-                }
+            return new Reply(200, sharedPoints(seg[2].split("-")[2], Long.parseLong(query.getOrDefault("timestamp", "0"))));
+        }
+        if (seg.length == 4 && path.startsWith("rideshare/user/") && seg[3].equals("distance")) {
+            // The metres a user shared over all their rides, ranked among the users who shared.
+            Map<Long, Long> metres = new HashMap<>();
+            collection("rideshare/ride").forEach(r -> metres.merge(r.get("user_id").getAsLong(), r.get("distance").getAsLong(), Long::sum));
+            long user = Long.parseLong(seg[2]);
+            JsonObject distance = new JsonObject();
+            distance.addProperty("distance", metres.getOrDefault(user, 0L));
+            if (metres.containsKey(user)) {
+                distance.addProperty("ranking", 1 + metres.values().stream().filter(m -> m > metres.get(user)).count());
+                distance.addProperty("total_ranked", metres.size());
             }
-            return new Reply(200, points);
+            return new Reply(200, distance);
         }
         if (path.equals("user")) {
             JsonObject users = new JsonObject();
@@ -496,12 +510,8 @@ public final class StubServer {
                 collection(path + "/location").forEach(track::add);
                 item.add("locations", track);
             }
-            if (item != null && parent(seg).equals("event")) {
-                item = event(item, me);
-            }
-            if (item != null && parent(seg).equals("group")) {
-                // A group, as events, comes with its members and whether the caller is one.
-                item = withMembers(item, "group", "members", "is_member", me);
+            if (item != null) {
+                item = seen(parent(seg), item, me);
             }
             if (item != null && parent(seg).equals("user") && me != null && id(item) != id(me)) {
                 item = seenBy(item, me);
@@ -513,7 +523,7 @@ public final class StubServer {
             List<JsonObject> owned = new ArrayList<>();
             for (JsonObject item : collection(path.substring(seg[0].length() + seg[1].length() + 2))) {
                 if (item.has("owner") && item.get("owner").isJsonObject() && id(item.getAsJsonObject("owner")) == Long.parseLong(seg[1])) {
-                    owned.add(album(item, Map.of()));
+                    owned.add(seen(seg[seg.length - 1], album(item, Map.of()), me));
                 }
             }
             return new Reply(200, list(owned, query));
@@ -563,7 +573,9 @@ public final class StubServer {
         // What the caller hid (POST feed/{id}/ignore) is left out of what they read.
         List<JsonObject> shown = new ArrayList<>(collection(path));
         shown.removeIf(item -> collections.getOrDefault("feed/" + item.get("id") + "/ignore", List.of()).contains(me));
-        return new Reply(200, list(shown, query));
+        JsonArray page = new JsonArray();
+        list(shown, query).forEach(item -> page.add(seen(seg[seg.length - 1], item.getAsJsonObject(), me)));
+        return new Reply(200, page);
     }
 
     private Reply post(String path, String[] seg, JsonElement body, JsonObject me, Map<String, String> query) {
@@ -579,26 +591,42 @@ public final class StubServer {
         if (path.equals("public/ride/direction")) {
             // A plain route: straight segments through the points, ridden at 60 km/h.
             if ("ROUND_TRIP".equals(query.get("road_type")) && body.getAsJsonArray().size() > 0) {
-                // A round trip rides back to the start; a generated route types only the point it adds.
-                body = body.deepCopy();
-                body.getAsJsonArray().forEach(p -> p.getAsJsonObject().remove("location_type"));
-                JsonObject back = body.getAsJsonArray().get(0).getAsJsonObject().deepCopy();
-                back.addProperty("location_type", "FINISH");
-                body.getAsJsonArray().add(back);
+                // A round trip: a loop (a polygon) of the asked distance that leaves the start, heading as the seed
+                // draws, and comes back to it; a generated route types only the points it adds.
+                JsonObject start = body.getAsJsonArray().get(0).getAsJsonObject().deepCopy();
+                start.remove("location_type");
+                JsonArray loop = new JsonArray();
+                loop.add(start);
+                double lat = start.get("latitude").getAsDouble(), lon = start.get("longitude").getAsDouble();
+                int sides = 8;
+                double radius = Double.parseDouble(query.get("distance")) / (2 * sides * Math.sin(Math.PI / sides));
+                double heading = new java.util.Random(Long.parseLong(query.getOrDefault("seed", "0"))).nextDouble() * 2 * Math.PI;
+                for (int k = 1; k <= sides; k++) {
+                    double bearing = heading + Math.PI + 2 * Math.PI * k / sides;
+                    JsonObject point = new JsonObject();
+                    point.addProperty("latitude", k == sides ? lat : lat + Math.toDegrees(radius * (Math.cos(heading) + Math.cos(bearing)) / 6371000));
+                    point.addProperty("longitude", k == sides ? lon
+                            : lon + Math.toDegrees(radius * (Math.sin(heading) + Math.sin(bearing)) / (6371000 * Math.cos(Math.toRadians(lat)))));
+                    point.addProperty("location_type", k == sides ? "FINISH" : "VISIBLE_POINT");
+                    loop.add(point);
+                }
+                body = loop;
             }
             JsonObject direction = new JsonObject();
             long metres = Math.round(length(body.getAsJsonArray()));
             direction.addProperty("distance_in_meters", metres);
-            direction.addProperty("duration_in_seconds", metres * 60 / 1000);
+            direction.addProperty("duration_in_seconds", rideTime(metres));
             direction.add("locations", body);
             return new Reply(200, direction);
         }
         if (seg.length == 3 && seg[0].equals("ride") && seg[2].equals("location")) {
-            // The posted points are the ride's whole track; the ride takes its length.
+            // The posted points are the ride's whole track; the ride takes its length and its time to ride it.
             collection(path).clear();
             JsonObject ride = find(collection("ride"), Long.parseLong(seg[1]));
             if (ride != null) {
-                ride.addProperty("total_distance", Math.round(length(body.getAsJsonArray())));
+                long metres = Math.round(length(body.getAsJsonArray()));
+                ride.addProperty("total_distance", metres);
+                ride.addProperty("estimated_ride_time", rideTime(metres));
             }
         }
         if (body != null && body.isJsonArray()) {
@@ -678,14 +706,24 @@ public final class StubServer {
             // A conversation's messages are listed newest first.
             collection(path).add(path.matches("conversation/\\d+/message") ? 0 : collection(path).size(), item);
         }
-        if (path.equals("rideshare/data") && item.has("ride_id") && rideShareRide(string(item, "ride_id")) == null) {
-            // The first point of a ride share makes the ride, listed to its owner.
-            JsonObject ride = new JsonObject();
-            ride.add("ride_id", item.get("ride_id"));
-            ride.addProperty("user_id", id(me));
-            ride.addProperty("device_id", deviceId);
-            ride.add("last_update", item.get("created_date"));
-            collection("rideshare/ride").add(ride);
+        if (path.equals("rideshare/data") && item.has("ride_id")) {
+            // The first point of a ride share makes the ride, listed to its owner; each point renews its
+            // distance (metres along its points) and last update (its latest point's time).
+            JsonObject ride = rideShareRide(string(item, "ride_id"));
+            if (ride == null) {
+                ride = new JsonObject();
+                ride.add("ride_id", item.get("ride_id"));
+                ride.addProperty("user_id", id(me));
+                ride.addProperty("device_id", deviceId);
+                collection("rideshare/ride").add(ride);
+            }
+            JsonArray points = sharedPoints(string(item, "ride_id"), Long.MIN_VALUE);
+            long latest = Long.MIN_VALUE;
+            for (JsonElement point : points) {
+                latest = Math.max(latest, point.getAsJsonObject().get("timestamp").getAsLong());
+            }
+            ride.addProperty("distance", Math.round(length(points)));
+            ride.addProperty("last_update", iso(new Date(latest)));
         }
         String last = seg[seg.length - 1];
         steps(seg);
@@ -802,6 +840,11 @@ public final class StubServer {
         seen.add(listField, list);
         seen.addProperty(flagField, find(members, id(me)) != null);
         return seen;
+    }
+
+    /** A group or event (listed under [type]) as the caller sees it; other items as they are. */
+    private JsonObject seen(String type, JsonObject item, JsonObject me) {
+        return type.equals("event") ? event(item, me) : type.equals("group") ? withMembers(item, "group", "members", "is_member", me) : item;
     }
 
     /** The seats left; a free seat goes to the first member waiting for one, who must then confirm. */
@@ -1129,6 +1172,45 @@ public final class StubServer {
         return metres;
     }
 
+    /** The seconds to ride that many metres at 60 km/h. */
+    private static long rideTime(long metres) {
+        return metres * 60 / 1000;
+    }
+
+    /**
+     * The points as a GPX, KML or ITN file named [name]: the full export is the route (a GPX track, a KML line), the
+     * partial one the waypoints, each named by its type and note. ITN lists the points either way (start 4, finish 2).
+     */
+    private static Reply export(String format, String name, JsonArray points, boolean partial) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < points.size(); i++) {
+            JsonObject p = points.get(i).getAsJsonObject();
+            double lat = p.get("latitude").getAsDouble(), lon = p.get("longitude").getAsDouble();
+            String label = (nonNull(string(p, "location_type")) + " " + nonNull(string(p, "note"))).trim();
+            label = label.isEmpty() ? String.valueOf(i + 1) : label;
+            if (format.equals("itn")) {
+                out.append(Math.round(lon * 1e5)).append('|').append(Math.round(lat * 1e5)).append('|').append(label.replace('|', ' '))
+                        .append('|').append(i == 0 ? 4 : i == points.size() - 1 ? 2 : 0).append("|\r\n");
+            } else if (format.equals("gpx")) {
+                out.append(partial ? "<wpt lat=\"" + lat + "\" lon=\"" + lon + "\"><name>" + xml(label) + "</name></wpt>" : "<trkpt lat=\"" + lat + "\" lon=\"" + lon + "\"/>");
+            } else {
+                out.append(partial ? "<Placemark><name>" + xml(label) + "</name><Point><coordinates>" + lon + "," + lat + "</coordinates></Point></Placemark>" : lon + "," + lat + " ");
+            }
+        }
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n", title = "<name>" + xml(name) + "</name>";
+        String file = format.equals("itn") ? out.toString() : format.equals("gpx")
+                ? head + "<gpx version=\"1.1\" creator=\"StubServer\" xmlns=\"http://www.topografix.com/GPX/1/1\"><metadata>" + title + "</metadata>"
+                        + (partial ? out : "<trk>" + title + "<trkseg>" + out + "</trkseg></trk>") + "</gpx>\n"
+                : head + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>" + title
+                        + (partial ? out : "<Placemark>" + title + "<LineString><coordinates>" + out.toString().trim() + "</coordinates></LineString></Placemark>") + "</Document></kml>\n";
+        return new Reply(200, file.getBytes(StandardCharsets.UTF_8), Map.of("gpx", "application/gpx+xml", "kml",
+                "application/vnd.google-earth.kml+xml", "itn", "application/itn").get(format));
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     // ---- storage helpers
 
     private List<JsonObject> collection(String path) {
@@ -1177,14 +1259,23 @@ public final class StubServer {
     private JsonObject stamp(JsonObject item, JsonObject owner) {
         item.addProperty("id_str", String.valueOf(nextId));
         item.addProperty("id", nextId++);
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        item.addProperty("created_date", iso.format(new Date()));
+        item.addProperty("created_date", iso(new Date()));
         if (owner != null) {
             item.add("owner", owner);
         }
         displayedName(item);
         return item;
+    }
+
+    /** A ride share's points (by its ride id), those after the timestamp. */
+    private JsonArray sharedPoints(String rideId, long after) {
+        JsonArray points = new JsonArray();
+        for (JsonObject point : collection("rideshare/data")) {
+            if (rideId.equals(string(point, "ride_id")) && point.get("timestamp").getAsLong() > after) {
+                points.add(point);
+            }
+        }
+        return points;
     }
 
     private JsonObject rideShareRide(String rideId) {
@@ -1207,6 +1298,12 @@ public final class StubServer {
 
     private static long id(JsonObject item) {
         return item.get("id").getAsLong();
+    }
+
+    private static String iso(Date date) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return iso.format(date);
     }
 
     private static String string(JsonObject o, String key) {

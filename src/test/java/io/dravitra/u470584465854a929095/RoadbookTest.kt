@@ -432,8 +432,10 @@ class RoadbookTest {
         waitFor { activity.isRoundTripRide() }
         val id = submit(activity, "Loop").getLongExtra(RideActivity.ID, 0)
         val saved = backend.rideLocation.list(id).toBlocking().single()
-        assertEquals(listOf(a, a), saved.map { LatLng(it.latitude, it.longitude) })
-        assertEquals(listOf(RideLocationType.START, RideLocationType.FINISH), saved.map { it.locationType })
+        assertEquals(listOf(a, a), listOf(saved.first(), saved.last()).map { LatLng(it.latitude, it.longitude) })
+        assertEquals(listOf(RideLocationType.START, RideLocationType.FINISH), listOf(saved.first(), saved.last()).map { it.locationType })
+        // The loop is the dialog's 100 km long.
+        assertEquals(100L, backend.ride.get(id).toBlocking().single().totalDistance / 1000)
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -132,10 +133,7 @@ public final class StubServer {
         if (method.equals("GET") && path.matches("(ride/\\d+|rideshare/data/[^/]+)/(gpx|kml|itn)/[^/]+")) {
             // A roadbook or ride-share export, opened in a browser (without the app's token).
             String[] seg = path.split("/");
-            JsonArray points = seg[0].equals("ride") ? new JsonArray() : sharedPoints(seg[2].split("-")[2], Long.MIN_VALUE);
-            if (seg[0].equals("ride")) {
-                collection(path(seg, 2) + "/location").forEach(points::add);
-            }
+            JsonArray points = seg[0].equals("ride") ? array(collection(path(seg, 2) + "/location")) : sharedPoints(seg[2].split("-")[2], Long.MIN_VALUE);
             return export(seg[seg.length - 2], seg[seg.length - 1].replaceFirst("\\.\\w+$", ""), points, "true".equals(query.get("partial")));
         }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -492,9 +490,7 @@ public final class StubServer {
         }
         if (seg.length == 4 && seg[0].equals("ride") && seg[2].equals("location") && seg[3].equals("detail")) {
             // The detailed track of a plain (straight) route is its points.
-            JsonArray track = new JsonArray();
-            collection(path(seg, 3)).forEach(track::add);
-            return new Reply(200, track);
+            return new Reply(200, array(collection(path(seg, 3))));
         }
         if (seg.length == 3 && seg[2].equals("detail") && isId(seg[1])) {
             // An item's detail: the item itself, its owner stamped in.
@@ -506,9 +502,7 @@ public final class StubServer {
             if (item != null && collections.containsKey(path + "/location")) {
                 // A ride comes with its track.
                 item = item.deepCopy();
-                JsonArray track = new JsonArray();
-                collection(path + "/location").forEach(track::add);
-                item.add("locations", track);
+                item.add("locations", array(collection(path + "/location")));
             }
             if (item != null) {
                 item = seen(parent(seg), item, me);
@@ -835,9 +829,7 @@ public final class StubServer {
     private JsonObject withMembers(JsonObject item, String type, String listField, String flagField, JsonObject me) {
         JsonObject seen = item.deepCopy();
         List<JsonObject> members = collection(type + "/" + id(item) + "/member");
-        JsonArray list = new JsonArray();
-        members.forEach(list::add);
-        seen.add(listField, list);
+        seen.add(listField, array(members));
         seen.addProperty(flagField, find(members, id(me)) != null);
         return seen;
     }
@@ -943,8 +935,7 @@ public final class StubServer {
                 kept.add(photo);
             }
         }
-        JsonArray photos = new JsonArray();
-        kept.forEach(photos::add);
+        JsonArray photos = array(kept);
         JsonObject preview = new JsonObject();
         preview.addProperty("total", photos.size());
         preview.add("samples", photos);
@@ -1014,9 +1005,7 @@ public final class StubServer {
             meets.keySet().forEach(user -> seenMeets.add(rideId + "/" + user));
             return new Reply(200, (JsonElement) null);
         }
-        JsonArray list = new JsonArray();
-        meets.values().forEach(list::add);
-        return new Reply(200, list);
+        return new Reply(200, array(meets.values()));
     }
 
     private static JsonObject counter(String name, int value) {
@@ -1265,6 +1254,12 @@ public final class StubServer {
         }
         displayedName(item);
         return item;
+    }
+
+    private static JsonArray array(Collection<JsonObject> items) {
+        JsonArray array = new JsonArray();
+        items.forEach(array::add);
+        return array;
     }
 
     /** A ride share's points (by its ride id), those after the timestamp. */

@@ -79,15 +79,13 @@ class ConversationTest {
         return fragment.view ?: fragment.dialog!!.window!!.decorView
     }
 
-    private fun startedActivity(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
-
     @Test
     fun theFeedMenuListsTheConversationsAndATapOpensOne() {
         val backend = friends()
         val conversation = conversation(backend)
         val home = launch(HomeActivity::class.java, Intent(context, HomeActivity::class.java))
         shadowOf(home).clickMenuItem(R.id.show_conversations)
-        val started = startedActivity(home)!!
+        val started = started(home)!!
         assertEquals(ConversationListActivity::class.java.name, started.component!!.className)
 
         val activity = launch(ConversationListActivity::class.java, started)
@@ -96,7 +94,7 @@ class ConversationTest {
         val row = list.adapter.getView(0, null, list)
         assertEquals("Ann, Bob", row.findViewById<TextView>(android.R.id.text1).text.toString())
         list.performItemClick(row, 0, 0)
-        val opened = startedActivity(activity)!!
+        val opened = started(activity)!!
         assertEquals(ConversationActivity::class.java.name, opened.component!!.className)
         assertEquals(conversation.id, opened.getLongExtra("id", 0))
     }
@@ -183,9 +181,9 @@ class ConversationTest {
         waitFor { send() != null }
         shadowOf(profile).clearNextStartedActivities()
         send()!!.performClick()
-        waitFor { startedActivity(profile) != null }
-        assertEquals(ConversationActivity::class.java.name, startedActivity(profile)!!.component!!.className)
-        val id = startedActivity(profile)!!.getLongExtra("id", 0)
+        waitFor { started(profile) != null }
+        assertEquals(ConversationActivity::class.java.name, started(profile)!!.component!!.className)
+        val id = started(profile)!!.getLongExtra("id", 0)
         assertEquals(setOf(ann.id, bob.id), members(backend, id))
         val list = launch(ConversationListActivity::class.java, Intent(context, ConversationListActivity::class.java))
         waitFor { listCount(list) == 1 }
@@ -223,8 +221,8 @@ class ConversationTest {
         waitFor { listCount(activity) == 1 }
         tapRow(activity, 0)
         activity.findViewById<View>(R.id.create).performClick()
-        waitFor { startedActivity(activity) != null }
-        val started = startedActivity(activity)!!
+        waitFor { started(activity) != null }
+        val started = started(activity)!!
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
         assertEquals("join my ride", started.getStringExtra(ConversationActivity.MESSAGE_TO_SEND))
         val id = started.getLongExtra("id", 0)

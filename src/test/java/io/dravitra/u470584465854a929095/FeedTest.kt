@@ -16,11 +16,8 @@ import io.dravitra.u470584465854a929095.activities.GroupActivity
 import io.dravitra.u470584465854a929095.fragments.WallFragment
 import io.dravitra.u470584465854a929095.fragments.home.MapFragment
 import io.dravitra.u470584465854a929095.persistence.AppPersistence
-import io.dravitra.u470584465854a929095.rest.models.Event
 import io.dravitra.u470584465854a929095.rest.models.Group
-import io.dravitra.u470584465854a929095.rest.models.Location
 import org.robolectric.shadows.ShadowDialog
-import java.util.Date
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -392,10 +389,7 @@ class FeedTest {
         assertEquals(1, wallCount(groupScreen))
         assertEquals("group ride", (Backend(context).groupWall.list(group.id, 0).toBlocking().single()[0].`object` as TextWallMessage).message)
 
-        val event = Backend(context).event.post(Event().apply {
-            name = "Night ride"; description = "d"; location = Location(45.76, 4.83); maxSeats = 10
-            startDate = Date(System.currentTimeMillis() + 86400000L); endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
-        }).toBlocking().single()
+        val event = postEvent("Night ride")
         val eventIntent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
         publishFromWall(open(EventActivity::class.java, eventIntent), "event ride")
         val eventScreen = open(EventActivity::class.java, eventIntent)

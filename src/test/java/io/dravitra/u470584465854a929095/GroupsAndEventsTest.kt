@@ -81,8 +81,6 @@ class GroupsAndEventsTest {
     }
 
 
-    private fun started(activity: android.app.Activity) = shadowOf(activity).peekNextStartedActivity()
-
     @Test
     fun job1_aGroupShowsItsTabsAndJoiningPostsTheMembership() {
         val group = Backend(context).group.post(Group().apply { name = "Riders"; description = "d" }).toBlocking().single()
@@ -193,21 +191,6 @@ class GroupsAndEventsTest {
         assertEquals(EventActivity::class.java.name, next?.component?.className)
         val stored = Backend(context).event.get(next!!.getLongExtra(EventActivity.ID, 0)).toBlocking().single()
         assertEquals(context.getString(R.string.lets_ride_in_thirty_minutes_title), stored.name)
-    }
-
-    private fun postEvent(name: String): Event = Backend(context).event.post(Event().apply {
-        this.name = name
-        description = "d"
-        location = Location(45.76, 4.83)
-        startDate = Date(System.currentTimeMillis() + 86400000L)
-        endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
-        maxSeats = 10
-    }).toBlocking().single()
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
-        else -> null
     }
 
     /** Picks the entry with this id in the bottom sheet just shown. */

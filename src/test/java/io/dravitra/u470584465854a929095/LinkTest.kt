@@ -1,6 +1,5 @@
 package io.dravitra.u470584465854a929095
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import io.dravitra.u470584465854a929095.activities.ConversationActivity
@@ -32,8 +31,6 @@ class LinkTest {
     @After
     fun stop() = server.stop()
 
-
-    private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     @Test
     fun aUserLinkOpensTheUserScreen() {

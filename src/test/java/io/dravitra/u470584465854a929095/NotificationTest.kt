@@ -1,6 +1,5 @@
 package io.dravitra.u470584465854a929095
 
-import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
@@ -10,9 +9,6 @@ import io.dravitra.u470584465854a929095.activities.ConversationActivity
 import io.dravitra.u470584465854a929095.activities.EventActivity
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
-import io.dravitra.u470584465854a929095.rest.models.Event
-import io.dravitra.u470584465854a929095.rest.models.Location
-import java.util.Date
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -40,8 +36,6 @@ class NotificationTest {
     @After
     fun stop() = server.stop()
 
-
-    private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     @Test
     fun aFriendRequestPushIsHandedToTheServiceWhichPostsItsNotification() {
@@ -93,14 +87,7 @@ class NotificationTest {
         val ann = signInAs()
         val annToken = MySharedPrefs(context).token
         val bob = signInAs("bob@example.com", "Bob")
-        val event = Backend(context).event.post(Event().apply {
-            name = "Sunday ride"
-            description = "d"
-            location = Location(45.76, 4.83)
-            startDate = Date(System.currentTimeMillis() + 86400000L)
-            endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
-            maxSeats = 10
-        }).toBlocking().single()
+        val event = postEvent("Sunday ride")
         val conversation = Backend(context).conversation.post(Conversation("Ann, Bob", listOf(ann, bob))).toBlocking().single()
         Backend(context).conversationMessage.post(conversation.id, ConversationMessage("hello")).toBlocking().single()
         Backend(context).userFriend.post(ann.id).toBlocking().single()

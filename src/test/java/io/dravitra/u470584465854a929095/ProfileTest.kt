@@ -11,7 +11,6 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -88,12 +87,6 @@ class ProfileTest {
         waitFor { asAnn.userFriend.list(ann.id, 0).toBlocking().single().isNotEmpty() }
         assertEquals(listOf(bob.id), asAnn.userFriend.list(ann.id, 0).toBlocking().single().map { it.id })
         assertEquals(0, list()!!.adapter.count)
-    }
-
-    private fun <T : View> find(root: View, type: Class<T>): T? {
-        if (type.isInstance(root)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
-        return null
     }
 
     private fun editProfile(): EditProfileActivity {

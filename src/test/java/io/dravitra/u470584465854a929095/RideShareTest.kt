@@ -311,12 +311,6 @@ class RideShareTest {
         assertEquals(1, pager.adapter?.count)
     }
 
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
-        else -> null
-    }
-
     /** Long-presses the first ride of my rides and picks the entry with this id in its options sheet. */
     private fun pickRideOption(activity: RideShareListActivity, id: Int) {
         val rides = activity.findViewById<ListView>(R.id.recycler_view)

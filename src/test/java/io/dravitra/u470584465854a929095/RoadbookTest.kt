@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
 import android.view.View
 import android.view.MotionEvent
-import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -193,12 +192,6 @@ class RoadbookTest {
         assertEquals(EditRideActivity.IMPORT_NEW_RIDE, next.getStringExtra(EditRideActivity.MODE))
         val ride = next.getSerializableExtra(EditRideActivity.RIDE) as Ride
         assertEquals(listOf(45.06 to 6.41, 45.12 to 6.44), ride.locations!!.map { it.latitude to it.longitude })
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
-        else -> null
     }
 
     private fun postTrip(name: String, description: String, contributors: List<Long>? = null): Trip =

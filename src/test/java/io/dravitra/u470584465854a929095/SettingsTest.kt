@@ -1,6 +1,5 @@
 package io.dravitra.u470584465854a929095
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.DialogInterface
@@ -41,8 +40,6 @@ class SettingsTest {
     @After
     fun stop() = server.stop()
 
-
-    private fun started(activity: Activity) = shadowOf(activity).peekNextStartedActivity()
 
     /** Clicks the preference with [key] in the list, as a tap on its row does. */
     private fun clickPreference(activity: PreferenceActivity, key: String) {

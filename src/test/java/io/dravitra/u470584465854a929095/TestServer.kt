@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.dravitra.u470584465854a929095.rest.Backend
+import io.dravitra.u470584465854a929095.rest.models.Event
+import io.dravitra.u470584465854a929095.rest.models.Location
 import io.dravitra.u470584465854a929095.rest.models.Login
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
@@ -19,6 +21,7 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import java.util.Date
 
 /**
  * Starts the stand-in server on a free localhost port and hands that port to the app: the app's
@@ -70,6 +73,26 @@ fun logIn(email: String): Backend {
 
 /** Registers [email] (and [firstName]) and signs in as that user; the token is stored for the screens. */
 fun signInAs(email: String = "ann@example.com", firstName: String = "Ann"): User = registerUser(email, firstName).also { logIn(email) }
+
+/** The screen [activity] started last, left for the test to build. */
+fun started(activity: Activity) = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity()
+
+/** The first view of [type] under [view], itself included. */
+fun <T : View> find(view: View, type: Class<T>): T? = when {
+    type.isInstance(view) -> type.cast(view)
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
+    else -> null
+}
+
+/** Posts an event named [name] for tomorrow, ten seats, with a place, as the new-event screen does. */
+fun postEvent(name: String): Event = Backend(RuntimeEnvironment.getApplication()).event.post(Event().apply {
+    this.name = name
+    description = "d"
+    location = Location(45.76, 4.83)
+    startDate = Date(System.currentTimeMillis() + 86400000L)
+    endDate = Date(System.currentTimeMillis() + 2 * 86400000L)
+    maxSeats = 10
+}).toBlocking().single()
 
 /** Lays the screen out at a phone's size, so lists make their rows. */
 fun layOut(activity: Activity) {

@@ -39,7 +39,8 @@ class Session internal constructor(private val http: Http) {
                         .map { it.apply { session = this@Session } }
 
         internal fun update(conversation: Conversation): Observable<Conversation> =
-                http.observe(http.type(Conversation::class.java), "PUT", "conversation/${conversation.id}", body = conversation)
+                http.observe<Conversation>(http.type(Conversation::class.java), "PUT", "conversation/${conversation.id}", body = conversation)
+                        .map { it.apply { session = this@Session } }
     }
 
     inner class UserResource {

@@ -113,7 +113,7 @@ class ConversationActivity : BaseActivity() {
 
             // A pre-filled message from the launching intent is sent only after the conversation
             // has loaded, so the send targets a known conversation. An empty string is ignored.
-            intent.extras?.getString(ConversationActivity.MESSAGE_TO_SEND)?.let {
+            if (savedInstanceState == null) intent.extras?.getString(ConversationActivity.MESSAGE_TO_SEND)?.let {
                 if (it.isNotEmpty()) {
                     messageEditText?.setText(it)
                     sendMessage()

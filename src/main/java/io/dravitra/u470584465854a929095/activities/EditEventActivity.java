@@ -140,9 +140,12 @@ public class EditEventActivity extends BaseActivity {
                             Toast.makeText(activity, R.string.an_error_occured, Toast.LENGTH_LONG).show();
                         }).onErrorResumeNext(Observable.empty()).subscribe(aVoid -> {
                             // The reason is posted to the event wall only after the cancel call
-                            // succeeds. The screen closes only if that post also succeeds, and any
-                            // error is swallowed.
-                            activity.getBackend().getEventWallMessage().post(event.getId(), new TextWallMessage(s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(Observable.empty()).subscribe(feed -> {
+                            // succeeds. The screen closes only if that post also succeeds. On
+                            // error the progress dialog is closed and a toast is shown.
+                            activity.getBackend().getEventWallMessage().post(event.getId(), new TextWallMessage(s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnError(e -> {
+                                progress.cancel();
+                                Toast.makeText(activity, R.string.an_error_occured, Toast.LENGTH_LONG).show();
+                            }).onErrorResumeNext(Observable.empty()).subscribe(feed -> {
                                 activity.finish();
                             });
 
@@ -224,6 +227,12 @@ public class EditEventActivity extends BaseActivity {
 
                 if (meetingPointEditText().getText().toString().isEmpty()) {
                     meetingPointEditText().setError(getString(R.string.this_field_can_not_be_empty));
+                    hasError = true;
+                }
+                try {
+                    Integer.parseInt(maxPlacesEditText().getText().toString());
+                } catch (NumberFormatException e) {
+                    maxPlacesEditText().setError(getString(R.string.this_field_can_not_be_empty));
                     hasError = true;
                 }
 

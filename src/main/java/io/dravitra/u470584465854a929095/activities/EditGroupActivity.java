@@ -106,11 +106,15 @@ public class EditGroupActivity extends BaseActivity {
         final EditGroupActivity activity = this;
 
         // Every listener is attached inside this subscription. If the load fails, the error is
-        // printed and swallowed, and the buttons, image clicks and custom fields are never wired.
+        // printed, the user is told and this screen is closed.
         this.getBackend().getGroup().get(groupId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(Throwable::printStackTrace)
+                .doOnError(e -> {
+                    e.printStackTrace();
+                    Toast.makeText(activity, getString(R.string.an_error_occured), Toast.LENGTH_LONG).show();
+                    activity.finish();
+                })
                 .onErrorResumeNext(Observable.empty())
                 .subscribe(group -> {
 
@@ -155,9 +159,11 @@ public class EditGroupActivity extends BaseActivity {
                         coverImageView().setImageDrawable(getResources().getDrawable(R.mipmap.splash));
                     }
 
-                    // Access control is forced to PUBLIC on every load. Whatever the group had
-                    // before is overwritten on the next update.
-                    group.setGroupMemberAccessControl(GroupMemberAccessControl.PUBLIC);
+                    // Access control defaults to PUBLIC only when the group has none. Whatever
+                    // the group had before is kept on the next update.
+                    if (group.getGroupMemberAccessControl() == null) {
+                        group.setGroupMemberAccessControl(GroupMemberAccessControl.PUBLIC);
+                    }
 
 
                     cancelButton().setOnClickListener(b -> {

@@ -281,7 +281,12 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
         if (intent.getStringExtra(MODE) == IMPORT_NEW_RIDE
                 && (!intent.getStringExtra(IMPORT_RIDE_URI_STRING).isNullOrBlank())) {
             val rideFileUri: Uri = Uri.parse(intent.getStringExtra(IMPORT_RIDE_URI_STRING))
-            loadRide(rideFileUri)
+            try {
+                loadRide(rideFileUri)
+            } catch (ex : Exception) {
+                ex.printStackTrace()
+                Toast.makeText(this, R.string.an_error_occured, Toast.LENGTH_LONG).show()
+            }
         } else if (intent.getStringExtra(MODE) == IMPORT_NEW_RIDE
                 && intent.getSerializableExtra(RIDE) == null) {
             requestImportRide()

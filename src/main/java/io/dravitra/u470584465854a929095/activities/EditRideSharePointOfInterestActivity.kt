@@ -72,12 +72,8 @@ class EditRideSharePointOfInterestActivity : BaseActivity() {
 
         // Emits only when the loaded point has a location; the resolved address becomes the action
         // bar subtitle.
-        subscribeAsync(poiObervable.flatMap {
-            if (it.location != null) {
-                it.location!!.getCompleteAddressObservable(this)
-            } else {
-                null
-            }
+        subscribeAsync(poiObervable.filter { it.location != null }.flatMap {
+            it.location!!.getCompleteAddressObservable(this)
         }, {
             mActionBar?.subtitle = it
         })

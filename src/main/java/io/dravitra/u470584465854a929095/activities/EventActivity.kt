@@ -326,7 +326,7 @@ class EventActivity : BaseActivity() {
         // The share text is added only if the event observable emits while this runs; the cached
         // observable completes asynchronously, so the returned intent may carry no text yet when
         // the share provider first takes it.
-        obsEvent.last()?.subscribe { sharedEvent -> intent.putExtra(Intent.EXTRA_TEXT, sharedEvent.getShareText(this)) }
+        obsEvent.last()?.subscribe({ sharedEvent -> intent.putExtra(Intent.EXTRA_TEXT, sharedEvent.getShareText(this)) }, { e: Throwable -> e.printStackTrace() })
         return intent
     }
 

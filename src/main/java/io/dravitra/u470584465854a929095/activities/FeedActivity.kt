@@ -203,6 +203,8 @@ class FeedActivity : BaseActivity() {
             initCommentOptions()
             getComments(commentable)
             consumeNotification()
+        }, { _ ->
+            progressBar?.visibility = View.GONE
         })
 
         sendButton?.setOnClickListener {
@@ -478,7 +480,7 @@ class FeedActivity : BaseActivity() {
             imagePath,
             object : ImageUploadCallback {
                 override fun doUploadImage(message: String?, tagEntities: TagEntities?, imageUri: Uri) {
-                    publishImage(imageUri, message, tagEntities)?.subscribe()
+                    publishImage(imageUri, message, tagEntities)?.subscribeAsync()
                     val comment = Comment(message, AccountPersistence(this@FeedActivity).find()).apply {
                         // fakeImageUri lets the list show the picked local image for this comment
                         // while the real photo comment is still being posted.

@@ -8,7 +8,7 @@ internal object FeedCreatedDateComparator : Func2<Feed, Feed, Int?> {
     /**
      * Reversed arguments give descending order; a missing first date compares as below any date.
      */
-    override fun call(t1: Feed, t2: Feed): Int? = t2.createdDate?.compareTo(
-        t1.createdDate
-    )
+    override fun call(t1: Feed, t2: Feed): Int? = t2.createdDate?.let { d2 ->
+        t1.createdDate?.let { d2.compareTo(it) } ?: 1
+    }
 }

@@ -55,9 +55,9 @@ class FriendRequestActivity : BaseActivity() {
 
         // The subtitle counts incoming as received and outgoing as pending, e.g. 3 incoming and 1
         // outgoing give "3 Received / 1 Pending".
-        obsFriendRequests.subscribe {
+        obsFriendRequests.subscribe({
             mActionBar?.subtitle = "${it.incoming.size} ${getString(R.string.received)} / ${it.outgoing.size} ${getString(R.string.pending)}"
-        }
+        }, { })
 
         pager?.adapter = adapter
 

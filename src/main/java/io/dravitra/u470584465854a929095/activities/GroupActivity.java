@@ -359,11 +359,11 @@ public class GroupActivity extends BaseActivity {
         final GroupActivity activity = this;
         // The share text is added only if the cached group has already arrived. Otherwise the
         // intent may be returned before EXTRA_TEXT is set. last() errors if the group stream
-        // completed empty, and that error is not handled here.
+        // completed empty, and that error is only logged.
         obsGroup.last().subscribe(group -> {
             String shareText = group.getShareText(activity);
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-        });
+        }, Throwable::printStackTrace);
         return shareIntent;
     }
 

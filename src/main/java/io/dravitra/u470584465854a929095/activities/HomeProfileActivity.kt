@@ -44,10 +44,9 @@ class HomeProfileActivity : BaseActivity() {
     private val tabLayout: TabLayout? by bindOptionalView(R.id.tab_layout)
     private val homeProfilePagerAdapter:HomeProfileFragmentStatePagerAdapter by lazy { HomeProfileFragmentStatePagerAdapter(supportFragmentManager) }
     /**
-     * cache() makes the account request run once and replay its result to every later subscriber,
-     * such as each photo change event.
+     * Not cached: each subscriber, such as each photo change event, fetches the account again.
      */
-    private val account: Observable<User> by lazy { backend.account.get().prepareAsync().cache() }
+    private val account: Observable<User> by lazy { backend.account.get().prepareAsync() }
     val ridesPublishSubject: PublishSubject<List<Ride>> by lazy { PublishSubject.create<List<Ride>>() }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -223,8 +222,8 @@ class HomeProfileActivity : BaseActivity() {
         @Subscribe
         fun onPhotoChange(photo: Photo) {
             changeProfilePhoto(photo)
-            // The account is saved again after every photo change, reusing the cached result
-            // rather than fetching again.
+            // The account is fetched again after every photo change so the saved copy includes
+            // the new photo.
             account.subscribe {
                 AccountPersistence(this@HomeProfileActivity).save(it)
             }
@@ -239,7 +238,7 @@ class HomeProfileActivity : BaseActivity() {
         const val PAGE_FRIEND = 3
         const val PAGE_RIDE = 4
         const val PAGE_TRIP = 5
-        const val PAGE_POINT_OF_INTEREST = 3
+        const val PAGE_POINT_OF_INTEREST = 6
         const val PAGE_GROUP = 5
 
         const val PAGE = "page"

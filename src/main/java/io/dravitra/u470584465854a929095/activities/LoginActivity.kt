@@ -158,9 +158,9 @@ class LoginActivity : BaseActivity() {
                     it.userSettings?.notification?.persistLocally(mySharedPrefs)
                 }, {
                     // An account fetch failure drops the stored token; the completion handler is
-                    // not called after an error, so the user stays on this screen with the pager
-                    // never set up.
+                    // not called after an error, so the retry without a token sets up the pager.
                     mySharedPrefs.token = null
+                    doTryLogin()
                 }, {
             // Runs on completion of the account fetch, after the success handler, so Home opens
             // only once the stored token was accepted.

@@ -77,7 +77,7 @@ class NewConversationActivity : BaseActivity() {
         mActionBar?.subtitle = getString(R.string.select_people)
         // Subscribing early starts the account request, so the cached value is usually ready by
         // the time the create button is pressed.
-        obsAccount.subscribe()
+        obsAccount.subscribe({ }, { e -> Log.e(TAG, "could not load account", e) })
         listView?.apply {
             adapter = this@NewConversationActivity.adapter
             itemsCanFocus = false
@@ -113,7 +113,7 @@ class NewConversationActivity : BaseActivity() {
         createButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (selectedUsers.size > 0) {
-                    obsAccount.subscribe { account ->
+                    obsAccount.subscribeAsync { account ->
                         val newConversationUserList = ArrayList<User>(selectedUsers.size + 1)
                         newConversationUserList.addAll(selectedUsers)
                         newConversationUserList.add(account)
@@ -134,18 +134,21 @@ class NewConversationActivity : BaseActivity() {
                                 .setName(names)
                                 .addMembers(newConversationUserList.toSet())
                                 .build()
-                        subscribeAsync(session.conversation.create(conversation)) {
+                        prepareAsync(session.conversation.create(conversation)).subscribe({
                             val intent = Intent(this@NewConversationActivity, ConversationActivity::class.java)
                             intent.putExtra("id", it.id)
                             // Passes through any pending message this screen was opened with; the
                             // extra is null when none was given.
                             intent.putExtra(MESSAGE_TO_SEND, getIntent().getStringExtra(MESSAGE_TO_SEND))
                             startActivity(intent)
-                            // The dialog is cancelled only on success; this screen then finishes
-                            // so Back skips it.
+                            // The dialog is cancelled; this screen then finishes so Back skips
+                            // it.
                             dialog.cancel()
                             finish()
-                        }
+                        }, { e ->
+                            Log.e(TAG, "conversation creation failed", e)
+                            dialog.cancel()
+                        })
                     }
                 } else {
                     Toast.makeText(this@NewConversationActivity, getString(R.string.select_at_least_one_user), Toast.LENGTH_SHORT).show()
@@ -164,18 +167,19 @@ class NewConversationActivity : BaseActivity() {
     private fun getFriends(page: Int) {
         // Each emitted friend is appended and the adapter refreshed per item, so 20 friends per
         // page mean up to 20 refreshes.
-        subscribeAsync(session.friend.list(page, 20)) { friend ->
+        prepareAsync(session.friend.list(page, 20)).subscribe({ friend ->
             users.add(friend)
             adapter.notifyDataSetChanged()
-
-            // This runs only after a friend has been added, so the list is never empty here and
-            // this branch does not fire.
+        }, { e ->
+            Log.e(TAG, "could not load friends", e)
+        }, {
+            // This runs when the page completes, including when it emitted no friend at all.
             if (users.isEmpty()) {
                 progressBar?.visibility = View.GONE
                 emptyTextView?.text = getString(R.string.no_friends)
                 emptyTextView?.visibility = View.VISIBLE
             }
-        }
+        })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

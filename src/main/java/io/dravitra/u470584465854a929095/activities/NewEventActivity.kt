@@ -190,6 +190,11 @@ class NewEventActivity : BaseActivity() {
                     error = true
                 }
 
+                if (maxPlacesEditText?.text.toString().toIntOrNull() == null) {
+                    maxPlacesEditText?.error = getString(R.string.this_field_can_not_be_empty)
+                    error = true
+                }
+
                 // Every field is checked before returning so that all errors are shown at once,
                 // not only the first.
                 if (error) return

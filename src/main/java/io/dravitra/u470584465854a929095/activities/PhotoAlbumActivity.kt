@@ -193,8 +193,8 @@ class PhotoAlbumActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A cancelled or empty result is ignored before it reaches PhotoEditUtils.
-        if (resultCode != Activity.RESULT_OK || data == null) return
+        // A cancelled result is ignored before it reaches PhotoEditUtils.
+        if (resultCode != Activity.RESULT_OK) return
         PhotoEditUtils.onImageActivityResult(this, requestCode, resultCode, data, selectedImageUri) { uri ->
             ImageUploadDialogFragment.newInstance(uri.toString(), object : ImageUploadCallback {
                 override fun doUploadImage(name: String?, tagEntities: TagEntities?, imagePath: Uri?) {

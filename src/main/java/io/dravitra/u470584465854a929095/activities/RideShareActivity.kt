@@ -270,6 +270,7 @@ class RideShareActivity : BaseActivity() {
         val listener = MultipleCameraChangedListener()
 
         listener.addOnCameraChangeListener(mClusterManager)
+        listener.addOnCameraChangeListener(GoogleMap.OnCameraChangeListener { mapConfiguration.zoomLevel = it.zoom })
         map?.setOnCameraChangeListener(listener)
 
         map?.setOnMarkerClickListener(mClusterManager)
@@ -324,6 +325,7 @@ class RideShareActivity : BaseActivity() {
                 .debounce(10, TimeUnit.MILLISECONDS)
                 .flatMap { bounds ->
                     backend.pointOfInterest.list(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude).prepareAsync()
+                            .onErrorResumeNext { Observable.empty() }
                 }
                 .subscribe { pois ->
                     pois.forEach { poi: RideSharePointOfInterest ->
@@ -466,9 +468,9 @@ class RideShareActivity : BaseActivity() {
             .takeUntil(stopIntervalTrigger)
             .flatMap {
                 // mutableSetOf keeps insertion order, so last() is the most recently added
-                // location. Batches are added in arrival order.
-                val lastLocation = mLocations.last()
-                backend.rideShareData.get(trackIdStr, lastLocation.timestamp).prepareAsync()
+                // location. Batches are added in arrival order; with none yet, the null timestamp
+                // asks for all of them.
+                backend.rideShareData.get(trackIdStr, mLocations.lastOrNull()?.timestamp).prepareAsync()
             }
             .debounce(1, TimeUnit.SECONDS) //to avoid too many refresh per second
             .zipWith(calculationsObs, { locs, user -> Pair(locs, user) })

@@ -86,10 +86,10 @@ class RideShareListActivity : BaseActivity() {
         // The header row shifts list positions by one once rides are present
         listView?.onItemClickListener = object: AdapterView.OnItemClickListener{
             // Positions count the header row as 0, so each ride sits one below its list index.
-            // With rides loaded, position 3 maps to mRides[2]; with none, the header is the only
-            // row and the raw position is used.
+            // With rides loaded, position 3 maps to mRides[2]; a tap on the header row itself
+            // matches no ride and is ignored.
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                (if(mRides.size > 0) mRides[position-1] else mRides[position]).onClick(this@RideShareListActivity)
+                mRides.getOrNull(position - 1)?.onClick(this@RideShareListActivity)
             }
         }
 
@@ -97,7 +97,7 @@ class RideShareListActivity : BaseActivity() {
             override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
                 // Same header offset as a short tap: position minus one picks the ride once the
                 // list has entries. Returning true consumes the press so a tap isn't also fired.
-                val ride = if(mRides.size > 0) mRides[position-1] else mRides[position]
+                val ride = mRides.getOrNull(position - 1) ?: return false
                 showOptions(ride)
                 return true
             }
@@ -182,9 +182,10 @@ class RideShareListActivity : BaseActivity() {
                                             // once, without waiting for the delete request to
                                             // finish. rideId must be non-null here or this throws.
                                             backend.rideShareRide.delete(ride.rideId!!).subscribeAsync()
-                                            // Only mRides is changed here; adapter.originalRides
-                                            // still holds the ride, so it can come back after the
-                                            // filter is switched.
+                                            // The ride is removed from both mRides and
+                                            // adapter.originalRides, so switching the filter does
+                                            // not bring it back.
+                                            adapter.originalRides.remove(ride)
                                             mRides.remove(ride)
                                             adapter.notifyDataSetChanged()
                                             dialog?.dismiss()
@@ -229,8 +230,9 @@ class RideShareListActivity : BaseActivity() {
     }
 
     private fun refresh() {
-        // Only mRides is cleared before reloading, while init() adds to adapter.originalRides
-        // again, so each refresh adds another copy of every ride there.
+        // Both mRides and adapter.originalRides are cleared before reloading, since init() adds
+        // to each of them again.
+        adapter.originalRides.clear()
         mRides.clear()
         init()
     }

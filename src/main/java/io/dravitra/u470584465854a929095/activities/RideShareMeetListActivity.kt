@@ -88,6 +88,7 @@ class RideShareMeetListActivity : BaseActivity() {
         // Clearing first keeps a refresh from duplicating users, since init only appends to the
         // shared list the adapter reads.
         mUsers.clear()
+        adapter?.notifyDataSetChanged()
         init(rideId)
     }
 

@@ -136,12 +136,16 @@ class RideShareSettingsActivity : MyRoboPreferenceActivity() {
         PermissionUtils.requestReadContactsPermission(this)
         val editText = editTextPreference.editText
         editText.hint = getString(R.string.click_to_select_contact)
+        var contactName: String? = null
+        var contactNumber: String? = null
         // Server phones are matched by slot position 1 to 3. A slot with no match keeps an empty
         // field showing the hint.
         rideSharePhones.find { rideSharePhone -> rideSharePhone.position == position }?.let { phone ->
             nameByPhoneNumber[phone.phoneNumber]?.let {
                 // The title is changed only when the number has a stored name, as "Name (number)".
                 editTextPreference.title = "$it (${phone.phoneNumber})"
+                contactName = it
+                contactNumber = phone.phoneNumber
             }
             editTextPreference.editText.setText(phone.phoneNumber)
         }
@@ -149,17 +153,19 @@ class RideShareSettingsActivity : MyRoboPreferenceActivity() {
             selectContact {
                 editTextPreference.title = it.first
                 editTextPreference.editText.setText(it.second)
+                contactName = it.first
+                contactNumber = it.second
             }
         }
         editTextPreference.setOnButtonPositiveListener {
-            // The name is read back from the title. A title set at load time therefore still
-            // contains the "(number)" suffix.
-            val name = editTextPreference.title.toString()
+            // The name comes from the load or the last pick, and is kept only while the number
+            // still matches that contact.
             val phoneNumber = editTextPreference.editText.text.toString()
+            val name = if (phoneNumber == contactNumber) contactName else null
             saveContact(RideSharePhone(phoneNumber, position))
             // Blank name or number is passed on as null. The server post above still sends the
             // blank number.
-            phoneNumberCallback.invoke(Pair(if (name.isBlank()) null else name, if (phoneNumber.isBlank()) null else phoneNumber))
+            phoneNumberCallback.invoke(Pair(if (name.isNullOrBlank()) null else name, if (phoneNumber.isBlank()) null else phoneNumber))
         }
     }
 

@@ -432,6 +432,8 @@ class SearchActivity : BaseActivity() {
                 leftIcon.setImageDrawable(historyIcon)
             } else if (item is HashTagSuggestion) {
                 leftIcon.setImageDrawable(hashTagIcon)
+            } else if (item is QuerySuggestion) {
+                // A suggestion restored from saved state carries only its text, so no icon is drawn.
             } else {
                 // Every suggestion kind other than those above is expected to be a DataSuggestion
                 // here. Any other kind would fail this cast.

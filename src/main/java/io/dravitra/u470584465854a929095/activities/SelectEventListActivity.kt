@@ -78,6 +78,7 @@ class SelectEventListActivity : BaseActivity() {
 
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addItemDecoration(decoration)
+        recyclerView?.addOnScrollListener(scrollListener)
         recyclerView?.adapter = adapter
 
         recyclerView?.adapter = adapter

@@ -95,6 +95,7 @@ class SelectRideListActivity : BaseActivity() {
                 )
         )
         recyclerView?.adapter = adapter
+        recyclerView?.addOnScrollListener(scrollListener)
         recyclerView?.addOnItemTouchListener(
                 RecyclerItemClickListener(
                         this,

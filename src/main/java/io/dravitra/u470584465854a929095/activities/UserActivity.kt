@@ -70,13 +70,13 @@ class UserActivity : BaseActivity() {
 
         mActionBar?.setDisplayHomeAsUpEnabled(true)
         mActionBar?.setDisplayShowTitleEnabled(true)
-        obsUser.subscribe { user ->
+        obsUser.subscribe({ user ->
             this@UserActivity.user = user
             mActionBar?.setTitle(this@UserActivity.user?.fullName)
             if (this@UserActivity.user?.currentStatus != null) {
                 mActionBar?.setSubtitle(this@UserActivity.user?.currentStatus?.displayedName)
             }
-        }
+        }, { })
         tabLayout?.setOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 mViewPager?.setCurrentItem(tab.position, true)
@@ -91,7 +91,7 @@ class UserActivity : BaseActivity() {
 
         // Each subscription to obsUser gets the same user, because cache() replays the single
         // fetch instead of issuing a second backend request.
-        obsUser.subscribe { user ->
+        obsUser.subscribe({ user ->
             backend.accountGetFromCache.subscribeAsync { mAcc ->
                 var adapter: FragmentStatePagerAdapter
                 // Friends and the account owner get the full pager; everyone else gets the limited
@@ -163,7 +163,7 @@ class UserActivity : BaseActivity() {
 
                 loadProfileView(user, mAcc)
             }
-        }
+        }, { })
         if (sharedApp != null) {
             if (sharedApp?.primaryColor != null) {
                 val colorPrimary = sharedApp?.primaryColor?.toColor()

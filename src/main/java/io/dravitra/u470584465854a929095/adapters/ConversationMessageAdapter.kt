@@ -94,6 +94,8 @@ class ConversationMessageAdapter(private val ctx: Context, private val messages:
                 holder.photoLeftImageView?.visibility = View.GONE
                 holder.fullNameLeftTextView?.visibility = View.GONE
                 holder.dateLeftTextView?.visibility = View.GONE
+                holder.imageLeftImageView?.visibility = View.GONE
+                holder.messageLeftTextView?.visibility = View.VISIBLE
             } else {
                 holder.photoLeftImageView?.visibility = View.VISIBLE
                 holder.fullNameLeftTextView?.visibility = View.VISIBLE
@@ -133,6 +135,7 @@ class ConversationMessageAdapter(private val ctx: Context, private val messages:
                     }
                 } else {
                     holder.imageLeftImageView?.visibility = View.GONE
+                    holder.messageLeftTextView?.visibility = View.VISIBLE
                 }
                 holder.dateLeftTextView?.text = TimeAgo.getTimeAgo(message.createdDate, ctx)
                 holder.fullNameLeftTextView?.text = message.owner?.displayedName
@@ -150,6 +153,8 @@ class ConversationMessageAdapter(private val ctx: Context, private val messages:
             if(message.photo==null && isPreviousSameOwner(position, message)) {
                 holder.photoRightImageView?.visibility = View.GONE
                 holder.dateRightTextView?.visibility = View.GONE
+                holder.imageRightImageView?.visibility = View.GONE
+                holder.messageRightTextView?.visibility = View.VISIBLE
             } else {
                 holder.photoRightImageView?.visibility = View.VISIBLE
                 holder.dateRightTextView?.visibility = View.VISIBLE
@@ -182,6 +187,7 @@ class ConversationMessageAdapter(private val ctx: Context, private val messages:
                     }
                 } else {
                     holder.imageRightImageView?.visibility = View.GONE
+                    holder.messageRightTextView?.visibility = View.VISIBLE
                 }
                 holder.dateRightTextView?.text = TimeAgo.getTimeAgo(message.createdDate, ctx)
                 holder.photoRightImageView?.setOnClickListener { message.owner?.onClick(ctx) }
@@ -197,6 +203,8 @@ class ConversationMessageAdapter(private val ctx: Context, private val messages:
             val urlTag: URLTag? = message.tagEntities?.urlTags?.firstOrNull()
             urlTag?.previewURL?.let {
                 it.loadImageFromURL(ctx, holder.previewURLImageView, R.drawable.placeholder)
+            } ?: run {
+                holder.previewURLImageView?.setImageDrawable(null)
             }
             urlTag?.title?.let {
                 // The title is bold and is followed by " - " and the host.
@@ -208,6 +216,8 @@ class ConversationMessageAdapter(private val ctx: Context, private val messages:
                 )
                 spannableStringBuilder.append(" - " + urlTag.originalHostURL)
                 holder.previewTitleTextView?.text = spannableStringBuilder
+            } ?: run {
+                holder.previewTitleTextView?.text = null
             }
             // One listener is shared by the preview image and the title, so tapping either opens
             // the same tag.

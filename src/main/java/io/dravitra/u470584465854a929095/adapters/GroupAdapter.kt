@@ -90,10 +90,11 @@ class GroupAdapter @JvmOverloads constructor(private val context: Context,
         holder.groupNameTextView?.text = group.name
         setHighlightText(holder.groupNameTextView)
 
-        // A row with no location keeps the text it had when last bound, since the view is not
-        // cleared here.
+        // A row with no location has its location text cleared, since the view may be recycled.
         if (group.location != null) {
             holder.groupLocationTextView?.setText(group.location.completeCityAddress)
+        } else {
+            holder.groupLocationTextView?.text = null
         }
 
         holder.groupMembersTextView?.text = String.format("%d %s", group.totalMembers, context.getString(R.string.members))
@@ -102,6 +103,7 @@ class GroupAdapter @JvmOverloads constructor(private val context: Context,
         // get no icon.
         if (!group.isMember) {
             holder.followButton?.setImageDrawable(followGroupIcon)
+            holder.followButton?.visibility = View.VISIBLE
             holder.followButton?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val observable = backend.groupMember.post(group.id)
@@ -117,6 +119,7 @@ class GroupAdapter @JvmOverloads constructor(private val context: Context,
             })
         } else {
             holder.followButton?.setImageDrawable(null)
+            holder.followButton?.setOnClickListener(null)
         }
 
         holder.imageView?.setOnClickListener(object : View.OnClickListener {

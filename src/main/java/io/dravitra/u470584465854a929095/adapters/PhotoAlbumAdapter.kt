@@ -36,6 +36,7 @@ class PhotoAlbumAdapter(private val ctx: Context, private val photoAlbums: List<
         if (coverURL != null) {
             Picasso.with(ctx).load(coverURL).fit().centerCrop().placeholder(R.drawable.placeholder).into(holder.coverImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.coverImageView)
             holder.coverImageView.setImageResource(R.drawable.placeholder)
         }
         holder.titleTextView.text = "${photoAlbum.name ?: ctx.getString(R.string.unnamed)} (${photoAlbum.totalPhotos})"

@@ -62,6 +62,7 @@ class PointOfInterestAdapter(private val ctx: Context,
         }
 
         val pointOfInterest = pointOfInterests[position]
+        holder.imageView?.tag = pointOfInterest
         holder.imageView?.setBackgroundColor(ctx.resources.getColor(pointOfInterest.flagColorRes))
 
         val flagIcon = pointOfInterest
@@ -93,10 +94,12 @@ class PointOfInterestAdapter(private val ctx: Context,
                 // The load finishes asynchronously into holder.imageView; if the view is recycled
                 // first, Picasso's into on the same target replaces the earlier request.
                 observable.subscribeAsync { url ->
-                    Picasso.with(ctx).load(url)
-                            .resize(500, 500).centerCrop()
-                            .transform(transformation)
-                            .into(holder.imageView)
+                    if (holder.imageView?.tag === pointOfInterest) {
+                        Picasso.with(ctx).load(url)
+                                .resize(500, 500).centerCrop()
+                                .transform(transformation)
+                                .into(holder.imageView)
+                    }
                 }
             }
 
@@ -106,6 +109,7 @@ class PointOfInterestAdapter(private val ctx: Context,
             // Padding of 20dp on three sides and 40dp at the bottom frames the flag icon when
             // there is no photo; the photo branch resets it to zero.
             holder.imageView?.setPadding(twentyDp, twentyDp, twentyDp, fortyDp)
+            Picasso.with(ctx).cancelRequest(holder.imageView)
             // Clearing first drops any photo left by a recycled view before the flag icon is set.
             holder.imageView?.setImageDrawable(null)
             holder.imageView?.setImageDrawable(flagIcon)

@@ -97,11 +97,14 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.ViewHolder> {
                     .error(personIcon).placeholder(personIcon)
                     .into(holder.topPhotoImageView);
         } else {
+            Picasso.with(context).cancelRequest(holder.topPhotoImageView);
             holder.topPhotoImageView.setImageDrawable(personIcon);
         }
         // Owner may be null here even though the photo branch checks for it; tapping the avatar
-        // then calls onClick on null.
-        holder.topPhotoImageView.setOnClickListener(v -> ride.getOwner().onClick(context));
+        // then does nothing.
+        holder.topPhotoImageView.setOnClickListener(v -> {
+            if (ride.getOwner() != null) ride.getOwner().onClick(context);
+        });
         holder.relativeLayout.setOnClickListener(v -> ride.onClick(context));
 
 

@@ -71,15 +71,18 @@ class TripAdapter(private val context: Context, private val trips: List<Trip>) :
         tripStatusTextView.text = aTrip.getTripStatusStr(tripStatusTextView.context)
         tripStatusTextView.setTextColor(aTrip.getTripStatusTextColor(tripStatusTextView.context))
 
-        // The city name arrives asynchronously and is written to whatever row the holder shows by
-        // then. If the holder was rebound to another trip, a late result can overwrite that trip's
-        // text. When the observable is null, the previous row's text stays in place.
-        aTrip.startLocation.getCityAndCountryObservable(context)?.subscribeAsync { city -> holder.startLocationTextView.text = city }
+        // The city name arrives asynchronously. The field is cleared first, and a result is only
+        // written if the holder still shows the same trip.
+        holder.startLocationTextView.text = null
+        holder.startLocationTextView.tag = aTrip
+        aTrip.startLocation.getCityAndCountryObservable(context)?.subscribeAsync { city -> if (holder.startLocationTextView.tag === aTrip) holder.startLocationTextView.text = city }
         // A null start date clears the text, so a recycled holder never shows the previous trip's
         // date.
         holder.startDateTextView.text = if (aTrip.startDate != null) aTrip.startDate?.humanDayOfWeekDayMonthYear() else null
 
-        aTrip.endLocation.getCityAndCountryObservable(context)?.subscribeAsync { city -> holder.endLocationTextView.text = city }
+        holder.endLocationTextView.text = null
+        holder.endLocationTextView.tag = aTrip
+        aTrip.endLocation.getCityAndCountryObservable(context)?.subscribeAsync { city -> if (holder.endLocationTextView.tag === aTrip) holder.endLocationTextView.text = city }
         holder.endDateTextView.text = if (aTrip.endDate != null) aTrip.endDate?.humanDayOfWeekDayMonthYear() else null
 
         // Joins the "in" label, the duration and the step count, for example "in 2 days 3 hours, 4

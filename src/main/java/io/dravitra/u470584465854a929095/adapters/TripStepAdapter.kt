@@ -122,10 +122,12 @@ class TripStepAdapter(private val context: Context, private val tripSteps: List<
 
         // body
         val parentBase = ts.parentBase
-        // When there is no parent base, binding stops here, so the body views and header/body
-        // click listeners keep whatever an earlier recycled binding set.
+        // When there is no parent base, the header click listener is cleared and binding stops
+        // here, so the body views and body click listener keep whatever an earlier recycled
+        // binding set.
         if (parentBase == null) {
             holder.bodyLinearLayout?.visibility = View.GONE
+            holder.topHeaderRelativeLayout?.setOnClickListener(null)
             return
         } else {
             holder.bodyLinearLayout?.visibility = View.VISIBLE
@@ -154,13 +156,14 @@ class TripStepAdapter(private val context: Context, private val tripSteps: List<
         loadBodyImage(ride.staticMapsURL, holder.bodyImageView)
         holder.startAndEndLocationLinearLayout?.visibility = View.VISIBLE
 
-        // The location text arrives asynchronously; if the holder is recycled before it does, the
-        // text lands on whatever step now uses this holder.
+        // The location text arrives asynchronously; the ride is kept as a tag so a result is only
+        // shown while the holder is still bound to the same ride.
+        holder.startLocationTextView?.tag = ride
         ride.startLocation.getCityAndCountryObservable(context)?.subscribeAsync {
-            holder.startLocationTextView?.text = it
+            if (holder.startLocationTextView?.tag === ride) holder.startLocationTextView?.text = it
         }
         ride.endLocation.getCityAndCountryObservable(context)?.subscribeAsync {
-            holder.endLocationTextView?.text = it
+            if (holder.startLocationTextView?.tag === ride) holder.endLocationTextView?.text = it
         }
         // totalDistance is divided by 1000 and shown with one decimal, so 12345 becomes "12.3 km";
         // the format follows the default locale, so the separator may be a comma.

@@ -126,7 +126,7 @@ public class MapDialogFragment extends DialogFragment {
         placeAutoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.place);
         // The child transaction commits asynchronously, so mapFragment is not attached yet when
         // this method returns.
-        getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.map, mapFragment).commit();
         return view;
     }
 
@@ -198,6 +198,14 @@ public class MapDialogFragment extends DialogFragment {
                 }
             });
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
+        }
     }
 
     @Override

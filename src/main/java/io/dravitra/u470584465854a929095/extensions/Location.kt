@@ -217,12 +217,11 @@ fun List<BaseLocation>?.distanceBetween(
 
 /**
  * Sums the Haversine legs over consecutive list points from the start index to the end index. If
- * either location is absent, or the start comes at or after the end, the range is empty or begins
- * at -1. When the start is absent, this[-1] throws. When the end is absent, the range is empty and
- * the result is 0.0.
+ * either location is absent, or the start comes at or after the end, the result is 0.0.
  */
 fun List<BaseLocation>.distanceInMeterBetween(startLocation:BaseLocation,endLocation:BaseLocation):Double{
     val rideIndex = indexOf(startLocation)
+    if(rideIndex<0) return 0.0
     val currentIndex = indexOf(endLocation)
     // Box holds a running total that the forEach lambda updates.
     val distance = Box(0.0)

@@ -218,7 +218,7 @@ class RideShareTest {
         val backend = Backend(context)
         val now = System.currentTimeMillis()
         backend.rideShareData.post(RideShareData(now - 60000, "r1", 45.0, 5.0, null, null, false, 80, RideShareFlag.START)).toBlocking().single()
-        backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, false, 64, null)).toBlocking().single()
+        backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, true, 64, null)).toBlocking().single()
         val trackingId = Track("dev", AccountPersistence(context).find().id!!, "r1").trackingId
         val intent = Intent(context, RideShareActivity::class.java).putExtra(RideShareActivity.ID, trackingId)
         val controller = Robolectric.buildActivity(RideShareActivity::class.java, intent).setup()

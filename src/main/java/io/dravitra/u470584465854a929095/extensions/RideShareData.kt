@@ -64,9 +64,9 @@ fun List<RideShareData>.getStatus(context : Context) : String {
         return context.getString(R.string.rideshare_low_battery_status)
     }
 
-    // A true moving flag on the last point maps to the no-moving status string, exactly as
-    // written.
-    if(last().moving?:false) {
+    // A false moving flag on the last point maps to the no-moving status string; a missing flag
+    // does not.
+    if(last().moving == false) {
         return context.getString(R.string.rideshare_no_moving_status)
     }
 

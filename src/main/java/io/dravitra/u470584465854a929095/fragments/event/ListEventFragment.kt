@@ -94,7 +94,7 @@ class ListEventFragment() : Fragment() {
         recyclerView?.addItemDecoration(SimpleDividerItemDecoration(context, R.drawable.line_divider_2))
         recyclerView?.adapter = adapter
         // wait for both the ride and the cached account before enabling item clicks
-        Observable.zip(arrayOf(obsRide?.prepareAsync(), backend.accountGetFromCache), FuncN<Pair<Ride, User>> { objects ->
+        Observable.zip(arrayOf((obsRide ?: Observable.empty<Ride>()).prepareAsync(), backend.accountGetFromCache), FuncN<Pair<Ride, User>> { objects ->
             Pair(objects[0] as Ride, objects[1] as User)
         }).subscribeAsync({
             recyclerView?.addOnItemTouchListener(

@@ -84,7 +84,7 @@ class ListRoadbookFragment : Fragment {
         recyclerView?.addItemDecoration(SimpleDividerItemDecoration(context, R.drawable.line_divider_2))
         recyclerView?.adapter=adapter
         // Roadbook options are only offered to the owner of the event
-        Observable.zip(arrayOf(obsEvent?.prepareAsync(), eventActivity.backend.accountGetFromCache),
+        Observable.zip(arrayOf((obsEvent ?: Observable.empty<Event>()).prepareAsync(), eventActivity.backend.accountGetFromCache),
                 FuncN { Pair(it[0] as Event, it[1] as User) }).filter { it.first.owner?.id == it.second.id }.subscribeAsync {
             event ->
             recyclerView?.addOnItemTouchListener(

@@ -86,6 +86,7 @@ class MemberFragment : Fragment() {
 
         eventActivity.backend.eventMember.list(eventActivity.eventId)
                 .subscribeAsync {
+                    mMembers.clear()
                     mMembers.addAll(it)
                     // Sorting by status keeps members of one status together, which the sticky
                     // header decoration relies on to group rows.
@@ -95,7 +96,7 @@ class MemberFragment : Fragment() {
                 }
 
         // Registered after the initial list request, so a bus event that arrives first is merged
-        // by user id and the later list result is appended to it; the two can overlap in the list.
+        // by user id and the later list result then replaces the whole list.
         BusUtils.getInstance().register<Subscribe<EventMember>, EventMember>(onSubscribeMemberListener)
         BusUtils.getInstance().register<Unsubscribe<EventMember>, EventMember>(onUnsubscribeMemberListener)
         showProgress()

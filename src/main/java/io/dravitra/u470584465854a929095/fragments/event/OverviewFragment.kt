@@ -136,19 +136,13 @@ class OverviewFragment : Fragment() {
                 return@subscribeAsync
             }
 
-            // The edit item is only toggled once the menu exists; eventOwner is also recorded so
-            // onCreateOptionsMenu can apply the same visibility if the menu is created later.
+            // eventOwner is recorded so onCreateOptionsMenu can apply the same visibility if the
+            // menu is created later; the edit item is toggled here only if the menu exists.
             eventActivity.obsAccount.subscribe {
-                if (editMenuItem != null) {
-                    // Ownership is decided by comparing string ids; a missing owner yields null,
-                    // which never equals the account id, so the edit item stays hidden.
-                    if (it.idStr != event.owner?.idStr) {
-                        editMenuItem?.isVisible = false
-                    } else {
-                        eventOwner = true
-                        editMenuItem?.isVisible = true
-                    }
-                }
+                // Ownership is decided by comparing string ids; a missing owner yields null,
+                // which never equals the account id, so the edit item stays hidden.
+                eventOwner = it.idStr == event.owner?.idStr
+                editMenuItem?.isVisible = eventOwner
             }
 
             loadActionButtons(event)
@@ -254,6 +248,7 @@ class OverviewFragment : Fragment() {
             val currentLanguage = LanguageUtils.getCurrentUserInterfaceLanguage()
 
             // display the custom fields if any
+            customFieldsLinearLayout?.removeAllViews()
             event.customFields
                     ?.filter { it.data?.value != null }
                     ?.forEach {
@@ -267,6 +262,8 @@ class OverviewFragment : Fragment() {
             // These listeners keep the local member list and the "members/seats" label in step
             // with joins and quits posted on the bus from anywhere, including this fragment's own
             // joinEvent and quitEvent.
+            onSubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
+            onUnsubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
             onSubscribeEventMemberListener = SubscribeListener { item ->
                 event.members?.add(item)
                 totalMembersButton?.text = String.format("%d/%d", event.totalMembers, event.maxSeats)
@@ -275,8 +272,8 @@ class OverviewFragment : Fragment() {
                 event.members?.remove(item)
                 totalMembersButton?.text = String.format("%d/%d", event.totalMembers, event.maxSeats)
             }
-            // Registered on each event emission; onDestroyView unregisters only the listeners
-            // currently stored in these fields.
+            // Registered on each event emission after the previous pair is unregistered;
+            // onDestroyView unregisters the listeners currently stored in these fields.
             BusUtils.getInstance().register(onSubscribeEventMemberListener)
             BusUtils.getInstance().register(onUnsubscribeEventMemberListener)
 
@@ -376,7 +373,8 @@ class OverviewFragment : Fragment() {
         val obs = eventActivity.backend.eventMember.post(event.id)
         obs.subscribeAsync {
             BusUtils.getInstance().post(Subscribe(it))
-            AlertDialog.Builder(activity!!)
+            val ctx = activity ?: return@subscribeAsync
+            AlertDialog.Builder(ctx)
                     .setTitle(R.string.add_to_calendar)
                     .setMessage(R.string.would_you_add_this_event_to_your_phone_calendar)
                     .setCancelable(false)
@@ -430,6 +428,8 @@ class OverviewFragment : Fragment() {
         // destroyed before any event arrived.
         onSubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
         onUnsubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
+        onSubscribeEventMemberListener = null
+        onUnsubscribeEventMemberListener = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

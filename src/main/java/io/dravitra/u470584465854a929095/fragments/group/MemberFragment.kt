@@ -84,6 +84,8 @@ class MemberFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        mMembers.clear()
+
         val decoration = StickyRecyclerHeadersDecoration(adapter)
 
         recyclerView?.layoutManager = layoutManager

@@ -82,8 +82,9 @@ class OverviewFragment : Fragment() {
             nameTextView?.text = group.name
             descriptionTextView?.text = group.description
             // The edit item exists only after onCreateOptionsMenu. If the account arrives first,
-            // only groupOwner is left false here, and the menu callback hides the item.
+            // only groupOwner is set here, and the menu callback uses it for the item.
             groupActivity.obsAccount.subscribe { account ->
+                groupOwner = account.idStr == group.owner?.idStr
                 if(editMenuItem != null) {
                     if(account.idStr == group.owner?.idStr) {
                         groupOwner = true
@@ -139,9 +140,10 @@ class OverviewFragment : Fragment() {
                 startActivity(Intent.createChooser(groupActivity.doShare(), getString(R.string.share)))
             }
             val currentLanguage = LanguageUtils.currentUserInterfaceLanguage
+            customFieldsLinearLayout?.removeAllViews()
             group.customFields?.let {
-                // Fields without a value are skipped, so empty entries add no rows. Rows are
-                // appended on every emission without clearing the layout first.
+                // Fields without a value are skipped, so empty entries add no rows. The layout is
+                // cleared before each emission's rows are added.
                 for(customField in it
                     .filter { it.data?.value != null }) {
                     for(customFieldView in customField.getProfileViews(groupActivity, currentLanguage)) {
@@ -151,6 +153,12 @@ class OverviewFragment : Fragment() {
             }
             // The member count is refreshed from the group after each bus event, so joins and
             // leaves made anywhere update this button without a reload.
+            onSubscribeMemberListener?.let {
+                BusUtils.getInstance().unregister(it)
+            }
+            onUnsubscribeMemberListener?.let {
+                BusUtils.getInstance().unregister(it)
+            }
             onSubscribeMemberListener = SubscribeListener<Subscribe<GroupMember>, GroupMember> { member ->
                 group.members.add(member)
                 totalMembersButton?.text = group.totalMembers.toString()
@@ -159,8 +167,8 @@ class OverviewFragment : Fragment() {
                 group.members.remove(member)
                 totalMembersButton?.text = group.totalMembers.toString()
             }
-            // These listeners are registered once per group emission. onDestroyView only
-            // unregisters the last pair stored in the fields.
+            // These listeners are registered once per group emission. The previous pair is
+            // unregistered first, so onDestroyView only unregisters the pair stored in the fields.
             BusUtils.getInstance().register(onSubscribeMemberListener)
             BusUtils.getInstance().register(onUnsubscribeMemberListener)
         }
@@ -181,6 +189,8 @@ class OverviewFragment : Fragment() {
         onUnsubscribeMemberListener?.let {
             BusUtils.getInstance().unregister(it)
         }
+        onSubscribeMemberListener = null
+        onUnsubscribeMemberListener = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

@@ -223,7 +223,7 @@ class FeedFragment : Fragment() {
                 // Whichever branch runs, the switch is forced back to the real outcome without
                 // firing this listener again, so a failed start shows as off even if the user
                 // turned it on.
-                if (RideShareUtils.goToRideShareActivityWithProgress(activity!!)) {
+                if (isChecked && RideShareUtils.goToRideShareActivityWithProgress(activity!!)) {
                     materialSheetFab.hideSheet()
                     rideShareButton?.setCheckedNoEvent(true)
                 } else {
@@ -359,7 +359,7 @@ class FeedFragment : Fragment() {
      */
     internal fun refresh() {
         endlessScrollListener?.resetPageCount()
-        getFeedObservable()?.onErrorResumeNext(Observable.empty<List<Feed>>())?.subscribeAsync {
+        getFeedObservable()?.onErrorResumeNext(Observable.just(emptyList<Feed>()))?.subscribeAsync {
             if (!it.isEmpty()) {
                 mFeeds.clear()
                 populateFeeds(it)

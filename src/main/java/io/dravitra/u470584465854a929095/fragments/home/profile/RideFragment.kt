@@ -78,10 +78,11 @@ class RideFragment : Fragment() {
         val observable = homeProfileActivity.backend.accountGetFromCache.prepareAsync()
                 .flatMap({ user -> homeProfileActivity.backend.userRide.list(user.id, page, queryParameters).prepareAsync() })
 
-        // Pages accumulate in mRides and are never cleared, so calling getRides(0) again would
-        // append duplicates. The first call uses page 0, and later pages come from the scroll
-        // listener.
+        // Pages accumulate in mRides, and a page 0 result replaces what was held, so calling
+        // getRides(0) again does not append duplicates. The first call uses page 0, and later
+        // pages come from the scroll listener.
         observable.subscribeAsync { rides ->
+            if (page == 0) mRides.clear()
             mRides.addAll(rides)
             adapter.notifyDataSetChanged()
             // The empty state is shown only when no ride has arrived on any page. An empty later

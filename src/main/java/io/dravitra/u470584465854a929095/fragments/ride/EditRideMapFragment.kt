@@ -269,6 +269,8 @@ class EditRideMapFragment : Fragment(), EditRideObserver {
                     .publicRideDirection
                     .post(it, editRideActivity.queryParameters)
                     .subscribeAsync { rideDirection ->
+                        if (!isAdded) return@subscribeAsync
+
                         // remove previous
                         polyline?.remove()
 

@@ -155,13 +155,16 @@ class ListRoadbookFragment : Fragment() {
     }
 
     /**
-     * Toggles between ALL and MINE. From FILTERED the toggle goes back to ALL, but the active flag
-     * on rideFilter is left set, so the filter still applies to the ALL query.
+     * Toggles between ALL and MINE. From FILTERED the toggle goes back to ALL, and the active flag
+     * on rideFilter is cleared, so the filter no longer applies to the ALL query.
      */
     private fun switchButton() {
         when (currentListMode) {
             ListMode.ALL -> initListMode(ListMode.MINE)
-            else -> initListMode(ListMode.ALL)
+            else -> {
+                rideFilter.value.active = false
+                initListMode(ListMode.ALL)
+            }
         }
         // The list is cleared and the spinner shown before reloading, so rows from the previous
         // mode never appear with the new button label.
@@ -287,7 +290,7 @@ class ListRoadbookFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         // Closes the filter dialog before state is saved, so it is not restored without its
         // callback, which lives only in this fragment instance.
-        filterDialogFragment?.dismiss()
+        filterDialogFragment?.dismissAllowingStateLoss()
         super.onSaveInstanceState(outState)
     }
 

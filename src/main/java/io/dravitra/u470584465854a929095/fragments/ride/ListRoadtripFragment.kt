@@ -145,6 +145,11 @@ class ListRoadtripFragment : Fragment() {
                 // Clearing before populateRides matters because populateRides appends; without it
                 // the fresh page would be added after the old rows.
                 mTrips.clear()
+                recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
+                    override fun onLoadMore(currentPage: Int) {
+                        getRides(currentPage)
+                    }
+                })
                 populateRides(trips)
             }
             // Reset on every response, including the no-change case, so the spinner never stays on

@@ -273,8 +273,8 @@ class MapFragment : Fragment() {
     }
 
     internal fun init(map: GoogleMap, onComplete: (GoogleMap, List<RideLocation>) -> Unit) {
-        // This runs once for every ride emission. Each one fetches the detailed route and adds
-        // markers and a polyline on top of what is already drawn.
+        // This runs once for every ride emission. Each one fetches the detailed route and replaces
+        // the markers and polyline drawn before.
         rideActivity.obsRide.flatMap { ride ->
             rideActivity.backend.rideLocationDetail.list(ride.id).prepareAsync()
         }.subscribe {
@@ -292,6 +292,8 @@ class MapFragment : Fragment() {
                 validLocations.forEach {
                     builder.include(it.toLatLng())
                 }
+                map.clear()
+                locationByMarker.clear()
                 // Only the subset picked by findValuables gets a marker, so the page count can be
                 // smaller than the route point count.
                 validLocations.findValuables().forEach {

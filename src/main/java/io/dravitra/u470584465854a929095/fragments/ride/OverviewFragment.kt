@@ -29,6 +29,7 @@ import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.utils.TimeConverter
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class OverviewFragment : Fragment() {
@@ -63,6 +64,7 @@ class OverviewFragment : Fragment() {
     val ownerLinearLayout: LinearLayout? by bindOptionalView(R.id.owner_linear_layout)
     var editMenuItem: MenuItem? = null
     var rideOwner: Boolean = false
+    private var linkedEventsSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +106,7 @@ class OverviewFragment : Fragment() {
 
         // Events come from the activity's subject rather than a backend call here. They are moved
         // to the main thread before any view is touched.
-        rideActivity.linkedEventsPublishSubject
+        linkedEventsSubscription = rideActivity.linkedEventsPublishSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { linkedEvents ->
                     if (linkedEvents.isEmpty()) {
@@ -125,21 +127,19 @@ class OverviewFragment : Fragment() {
                 }
 
         rideActivity.obsRide.subscribeAsync {
-            // Visibility is only changed when the menu already exists. If the menu is built later,
+            // The menu item is toggled when it already exists. If the menu is built later,
             // onCreateOptionsMenu decides from rideOwner alone.
             rideActivity.obsAccount.subscribe { account ->
-                if (editMenuItem != null) {
-                    // A ride without owner is handled as owned by the current account
-                    if (it.owner == null || it.owner?.idStr == account.idStr) {
-                        // Remembered so that a menu created after this point keeps the edit item
-                        // visible.
-                        rideOwner = true
-                        editMenuItem?.setVisible(true)
-                        ownerLinearLayout?.visibility = View.VISIBLE
-                    } else {
-                        editMenuItem?.setVisible(false)
-                        ownerLinearLayout?.visibility = View.GONE
-                    }
+                // A ride without owner is handled as owned by the current account
+                if (it.owner == null || it.owner?.idStr == account.idStr) {
+                    // Remembered so that a menu created after this point keeps the edit item
+                    // visible.
+                    rideOwner = true
+                    editMenuItem?.setVisible(true)
+                    ownerLinearLayout?.visibility = View.VISIBLE
+                } else {
+                    editMenuItem?.setVisible(false)
+                    ownerLinearLayout?.visibility = View.GONE
                 }
             }
             // The click handlers capture this ride emission. A later emission replaces them with
@@ -202,6 +202,12 @@ class OverviewFragment : Fragment() {
             }
         }
 
+    }
+
+    override fun onDestroyView() {
+        linkedEventsSubscription?.unsubscribe()
+        linkedEventsSubscription = null
+        super.onDestroyView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

@@ -211,7 +211,7 @@ class EventFragment(
         // The check covers the whole accumulated list, so an empty later page does not bring back
         // the empty state while earlier events are shown.
         if (mEvents.isEmpty()) {
-            loadEmptyContent()
+            if (isAdded) loadEmptyContent()
         } else {
             hideEmptyLayout()
         }

@@ -81,9 +81,7 @@ class GroupFragment(private val searchSuggestion: SearchSuggestion, private val 
         // Restarts at page 0 without resetting scrollListener, so the next load-more request
         // continues from its previous page count.
         subscribeAsync(searchActivity.getGroupSearchObservable(searchSuggestion, 0, 10), { pagedGroups ->
-            if (pagedGroups.isNotEmpty()) {
-                populateGroups(pagedGroups)
-            }
+            populateGroups(pagedGroups)
 
             swipeRefreshLayout?.let { it.isRefreshing = false }
         })

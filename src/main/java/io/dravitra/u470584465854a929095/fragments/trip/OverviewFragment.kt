@@ -103,9 +103,10 @@ class OverviewFragment : Fragment() {
             }
 
             // Edit visibility is set only when the options menu already exists; if the account
-            // arrives first, onCreateOptionsMenu falls back to rideOwner, which is still false
-            // then, so the item stays hidden.
+            // arrives first, onCreateOptionsMenu falls back to rideOwner, which is recorded
+            // here.
             tripActivity.obsAccount.subscribe { user ->
+                rideOwner = trip.owner == null || trip.owner!!.idStr == user.idStr
                 if (editMenuItem != null) {
                     // A trip with no owner counts as owned by the current user, so the edit item
                     // is shown.

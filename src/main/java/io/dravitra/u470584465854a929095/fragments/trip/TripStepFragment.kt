@@ -58,6 +58,14 @@ class TripStepFragment : Fragment() {
 
   private val mTripSteps = ArrayList<TripStep>()
 
+  private val scrollListener by lazy {
+    object : EndlessRecyclerOnScrollListener(layoutManager) {
+      override fun onLoadMore(currentPage: Int) {
+        getTripSteps(currentPage)
+      }
+    }
+  }
+
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
     return inflater.inflate(R.layout.fragment_trip_step, container, false)
@@ -89,11 +97,7 @@ class TripStepFragment : Fragment() {
 
     // Fires as the user nears the bottom and asks for the next page number; page 0 is requested
     // directly below, so loading starts without a scroll.
-    recyclerView?.addOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
-      override fun onLoadMore(currentPage: Int) {
-        getTripSteps(currentPage)
-      }
-    })
+    recyclerView?.addOnScrollListener(scrollListener)
 
     swipeRefreshLayout?.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryComplementaryOneWithoutOpacity,
         R.color.colorPrimaryComplementaryTwoWithoutOpacity)
@@ -140,6 +144,7 @@ class TripStepFragment : Fragment() {
             // Clearing happens only once a non-empty first page has arrived, so a failed or empty
             // reload never blanks the list already shown.
             mTripSteps.clear()
+            scrollListener.resetPageCount()
             populateTripSteps(tripSteps)
           }
           swipeRefreshLayout?.isRefreshing = false

@@ -95,7 +95,7 @@ class ListRoadtripFragment : Fragment() {
         // Refresh always asks for page 0 and never merges pages. The list is replaced only when
         // the newest trip id differs from the first shown, so older pages loaded by scrolling stay
         // if the top is unchanged; an empty response changes nothing.
-        subscribeAsync(backend.userTrip.list(userId, 0, queryParameters), {
+        subscribeAsync(getRideList(0), {
             if (!it.isEmpty() && mTrips.size == 0) {
                 populateRides(it)
             } else if (!it.isEmpty() && it[0].id != mTrips[0].id) {

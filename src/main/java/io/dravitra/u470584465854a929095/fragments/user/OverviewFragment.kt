@@ -142,6 +142,9 @@ class OverviewFragment : Fragment() {
             // "3.5 km", and when ranking data exists it becomes "3.5 km (rank: 2/10)".
             if (sharedApp?.features?.contains(Feature.RIDESHARE) == true) {
                 userActivity.backend.userDistance.get(user.id!!).subscribeAsync { userDistance ->
+                    if (!isAdded) {
+                        return@subscribeAsync
+                    }
                     var displayedDistance = "%.1f km".format(userDistance.getDistanceInKilometers())
                     if (userDistance.ranking != null && userDistance.totalRanked != null) {
                         displayedDistance += " (${getString(R.string.rank)}: ${userDistance.ranking}/${userDistance.totalRanked})"
@@ -219,10 +222,11 @@ class OverviewFragment : Fragment() {
                             statusIconImageButton?.setImageDrawable(null)
                         }
 
-                        // Custom field views are appended, never cleared, so each emission of
-                        // obsUser adds the same fields to customFieldsLinearLayout again. Fields
+                        // Custom field views are cleared and added again on each emission of
+                        // obsUser. Fields
                         // with no data value or with PRIVATE access are left out; each remaining
                         // field may add several views.
+                        customFieldsLinearLayout?.removeAllViews()
                         if (user.customFields != null) {
                             user.customFields
                                     ?.filter { customField ->
@@ -286,10 +290,10 @@ class OverviewFragment : Fragment() {
         val progressDialogUtils = ProgressDialogUtils.getSimpleIndeterminate(context!!, R.string.conversation, R.string.new_conversation_in_progress, true)
         sendMessageButton?.setOnClickListener {
             progressDialogUtils.show()
-            // On each tap this subscribes to the cached account and to obsUser; if obsUser emits
-            // again later, another conversation post is sent.
+            // On each tap this subscribes to the cached account and takes a single user from
+            // obsUser, so later emissions send no further conversation post.
             userActivity.backend.accountGetFromCache.subscribe { mAcc ->
-                userActivity.obsUser.subscribe { user ->
+                userActivity.obsUser.take(1).subscribe { user ->
                     val post = userActivity.backend.conversation.post(Conversation(
                             NewConversationActivity.getNamesOld(Arrays.asList(user, mAcc)),
                             Arrays.asList(user)
@@ -322,13 +326,14 @@ class OverviewFragment : Fragment() {
 
             // The listener captures this user object, and the flags checked are the ones it held
             // when it was emitted. Removal sets both flags to false on the same object, so the
-            // next tap offers a new request again. A sent request does not change the flags here.
+            // next tap offers a new request again. A sent request marks the user as requested.
             addOrRemoveMenuItem?.setOnMenuItemClickListener {
                 // Neither friend nor requested: send a request and switch the icon right away,
                 // without waiting for the result of the post.
                 if (!user.isFriend && !user.isRequestedAsFriend) {
                     val request_friend_sent = userActivity.backend.userFriend.post(user.id)
                     request_friend_sent.subscribeAsync()
+                    user.isRequestedAsFriend = true
                     addOrRemoveMenuItem?.icon = removeFromFriendIcon
                     Toast.makeText(userActivity, getString(R.string.request_as_friend_sent), Toast.LENGTH_SHORT).show()
                     return@setOnMenuItemClickListener true

@@ -87,31 +87,27 @@ public class PhotoAlbumFragment extends Fragment{
                 getPhotoAlbums(page - 1);
             }
         });
+        photoAlbums.clear();
         getPhotoAlbums(0);
     }
 
     private void refresh(){
-        // Refresh uses the cached account, while paging uses getObsUser, so the two may list
-        // albums of different users.
-        userActivity.getBackend().getAccountGetFromCache().subscribe(user -> {
+        userActivity.getObsUser().subscribe(user -> {
 
             userActivity.getBackend().getUserPhotoAlbum()
                     .list(user.getId(), 0)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnError(Throwable::printStackTrace)
+                    .doOnError(e -> {
+                        e.printStackTrace();
+                        swipeRefreshLayout.setRefreshing(false);
+                    })
                     .onErrorResumeNext(Observable.empty())
                     .subscribe(list -> {
-                        // The list is rebuilt only when the first album id changes. New items
-                        // further down a page go unseen, and an empty result keeps the old albums.
-                        if(list.size() > 0 && photoAlbums.size() == 0){
-                            populatePhotoAlbums(list);
-                        }else if(list.size() > 0 && list.get(0).getId() != photoAlbums.get(0).getId()){
-                            photoAlbums.clear();
-                            populatePhotoAlbums(list);
-                        }
-                        // The spinner is stopped only when a response arrives; on error the stream
-                        // ends empty and this line never runs.
+                        // The list is rebuilt from the first page on every refresh.
+                        photoAlbums.clear();
+                        populatePhotoAlbums(list);
+                        // The spinner is stopped here when a response arrives, and in doOnError on error.
                         swipeRefreshLayout.setRefreshing(false);
                     });
         });
@@ -140,7 +136,7 @@ public class PhotoAlbumFragment extends Fragment{
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(Throwable::printStackTrace)
-                .onErrorResumeNext(Observable.empty())
+                .onErrorResumeNext(Observable.just(new ArrayList<PhotoAlbum>()))
                 .subscribe(list -> {
                     // Each page is appended in arrival order, with no sorting or removal of
                     // duplicates.

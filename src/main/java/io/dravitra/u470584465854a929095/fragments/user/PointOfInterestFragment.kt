@@ -85,6 +85,7 @@ class PointOfInterestFragment : Fragment() {
             }
         })
 
+        pointOfInterests.clear()
         getPointOfInterests(0)
     }
 

@@ -36,7 +36,6 @@ class RideFragment : Fragment() {
      * Built lazily around mRides so the adapter and the fragment share one list.
      */
     private val adapter by lazy{RideAdapter(userActivity, mRides)}
-    private val layoutManager by lazy { LinearLayoutManager(context) }
 
     private val mRides = ArrayList<Ride>()
     private val queryParameters = mapOf(Pair("sort_order", "desc"),
@@ -47,13 +46,14 @@ class RideFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        val viewLayoutManager = LinearLayoutManager(context)
         recyclerView?.run {
             setHasFixedSize(true)
-            setLayoutManager(this@RideFragment.layoutManager)
+            setLayoutManager(viewLayoutManager)
             addItemDecoration(SimpleDividerItemDecoration(userActivity, R.drawable.line_divider_2))
             setAdapter(this@RideFragment.adapter)
             // Later pages load as the user scrolls; page 0 is requested directly below.
-            setOnScrollListener(object : EndlessRecyclerOnScrollListener(this@RideFragment.layoutManager) {
+            setOnScrollListener(object : EndlessRecyclerOnScrollListener(viewLayoutManager) {
                 override fun onLoadMore(currentPage: Int) {
                     getRides(currentPage);
                 }

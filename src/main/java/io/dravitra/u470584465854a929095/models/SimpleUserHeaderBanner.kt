@@ -19,6 +19,8 @@ abstract class SimpleUserHeaderBanner(context: Context, title: String? = null) :
         BitmapFactory.decodeResource(context.resources, R.mipmap.splash)
     }
 
+    private val pendingTargets = mutableSetOf<Target>()
+
     /**
      * A null url answers at once with the splash bitmap; otherwise the callback runs after Picasso
      * loads.
@@ -29,7 +31,7 @@ abstract class SimpleUserHeaderBanner(context: Context, title: String? = null) :
             return
         }
 
-        // Picasso holds targets weakly, so this local target may be collected before loading ends.
+        // Picasso holds targets weakly, so each target is kept in pendingTargets until loading ends.
         val target = object : Target {
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
@@ -37,15 +39,17 @@ abstract class SimpleUserHeaderBanner(context: Context, title: String? = null) :
 
             // On failure the callback is never called.
             override fun onBitmapFailed(errorDrawable: Drawable?) {
-
+                pendingTargets.remove(this)
             }
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                pendingTargets.remove(this)
                 // Output is always 150x150, whatever the source aspect ratio.
                 cls(Bitmap.createScaledBitmap(bitmap!!, 150, 150, true))
             }
 
         }
+        pendingTargets.add(target)
         Picasso.with(context).load(url).placeholder(R.mipmap.splash).error(R.mipmap.splash).into(target)
     }
 

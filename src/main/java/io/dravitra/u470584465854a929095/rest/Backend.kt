@@ -280,9 +280,11 @@ class Backend @JvmOverloads constructor(
                         // This subscription starts the request at once and writes the result to
                         // persistence; cache() makes the caller's later subscription replay that
                         // same result instead of sending a second request.
-                        subscribe {
+                        subscribe({
                             friendsPersistence.save(it)
-                        }
+                        }, {
+                            // The caller's own subscription receives the error through cache().
+                        })
                     }
         }
     }
@@ -302,9 +304,11 @@ class Backend @JvmOverloads constructor(
                         // This subscription starts the request at once and persists the result;
                         // cache() makes the caller's subscription share it rather than fetching
                         // the list again.
-                        subscribe {
+                        subscribe({
                             myGroupsPersistence.save(it)
-                        }
+                        }, {
+                            // The caller's own subscription receives the error through cache().
+                        })
                     }
         }
     }

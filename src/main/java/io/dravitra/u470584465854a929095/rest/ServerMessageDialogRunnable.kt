@@ -2,6 +2,7 @@ package io.dravitra.u470584465854a929095.rest
 
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
+import com.google.gson.JsonParseException
 import io.dravitra.u470584465854a929095.utils.GsonUtils
 
 /**
@@ -28,8 +29,12 @@ internal class ServerMessageDialogRunnable(
                     }
                 })
                 .setMessage(responseBody?.let {
-                    // A body that is not valid JSON makes Gson throw here, on the UI thread.
-                    GsonUtils.getGson().fromJson(it, Map::class.java).let {
+                    // A body that is not a JSON object leaves the dialog without a message.
+                    try {
+                        GsonUtils.getGson().fromJson(it, Map::class.java)
+                    } catch (e: JsonParseException) {
+                        null
+                    }.let {
                         @Suppress("UNCHECKED_CAST")
                         val extraDataMap = it as Map<*, *>?
                         extraDataMap?.get("message")?.toString()

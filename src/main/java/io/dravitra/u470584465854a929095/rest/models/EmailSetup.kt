@@ -9,6 +9,6 @@ import android.widget.EditText
 object EmailSetup : (EditText) -> Unit {
 
     override fun invoke(editText: EditText) {
-        editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     }
 }

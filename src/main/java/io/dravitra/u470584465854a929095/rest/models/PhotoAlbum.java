@@ -114,7 +114,6 @@ public class PhotoAlbum extends Base {
         return backend.getPhotoAlbum().update(Long.parseLong(getIdStr()), this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(Observable.empty())
                 .doOnError(Throwable::printStackTrace);
     }
 }

@@ -65,10 +65,16 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
 
     /**
      * The backend uses the app matching the payload's config_id when one exists, and falls back to
-     * the shared app otherwise. Because this is lazy, notificationConfigId must be set before the
-     * first access; onHandleWork sets it first.
+     * the shared app otherwise. One backend is kept per config_id; the handlers take the one of
+     * their own payload, as the next work item may set notificationConfigId before they run.
      */
-    override val backend: Backend by lazy { Backend(context, notificationSharedApp ?: sharedApp) }
+    private val backends = HashMap<String?, Backend>()
+    override val backend: Backend
+        get() = backendFor(notificationConfigId)
+
+    private fun backendFor(configId: String?): Backend = synchronized(backends) {
+        backends.getOrPut(configId) { Backend(context, appFor(configId) ?: sharedApp) }
+    }
 
     override val session: Session by lazy {
         // The ANDROID_ID is sent as the Device-Id header, the same value used for the
@@ -83,12 +89,9 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     /**
-     * This is resolved once per service instance, on first use. A later work item with a different
-     * config_id on the same instance reuses the first match.
+     * The app matching a payload's config_id, looked up on each use.
      */
-    private val notificationSharedApp: App? by lazy {
-        sharedApp?.allApps?.firstOrNull { it.configId == notificationConfigId }
-    }
+    private fun appFor(configId: String?): App? = sharedApp?.allApps?.firstOrNull { it.configId == configId }
     private var mNotificationManager: NotificationManager? = null
 
     val context: Context by lazy { applicationContext }
@@ -155,7 +158,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     private fun doNotificationAck(notification: Notification) {
-        Notification.doAck(notification.notificationKey, "RECEIVED", backend)
+        Notification.doAck(notification.notificationKey, "RECEIVED", backendFor(notification.configId))
     }
 
     private fun doOfferNotification(notification: Notification) {
@@ -189,6 +192,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     private fun doEventNotification(notification: Notification) {
+        val backend = backendFor(notification.configId)
         val idEvent = notification.getId("event")
         idEvent?.let { idEvent ->
             backend.event.get(idEvent)?.let { obsEvent ->
@@ -229,6 +233,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     private fun doFriendRequestNotification(notification: Notification) {
+        val backend = backendFor(notification.configId)
         val idUser = notification.getId("user")
         idUser?.let { idUser ->
             backend.user.get(idUser)?.let { obsUser ->
@@ -257,6 +262,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     private fun doFriendNotification(notification: Notification) {
+        val backend = backendFor(notification.configId)
         val idUser = notification.getId("user")
         idUser?.let { idUser ->
             backend.user.get(idUser)?.let { obsUser ->
@@ -281,6 +287,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     private fun doGlobalNotification(notification: Notification) {
+        val backend = backendFor(notification.configId)
         // The unread list and the account counters are fetched in parallel, and the result arrives
         // only when both are done. The cast order depends on the order of the array.
         subscribeAsync(Observable.zip(arrayOf(
@@ -329,6 +336,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
     }
 
     private fun doConversationNotification(notification: Notification) {
+        val backend = backendFor(notification.configId)
         val idConversation = notification.getId("conversation")
         idConversation?.let { idConversation ->
             backend.conversation.get(idConversation)?.let { obsConversation ->
@@ -385,6 +393,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
 
     fun sendNotification(contentTitle: String?, contentBody: String?, inboxStyle: NotificationCompat.Style,
                          group: String?, intent: Intent, largeIcon: Bitmap?, notification: Notification, id: Int = NOTIFICATION_ID, isPriorityHigh: Boolean = false) {
+        val notificationSharedApp = appFor(notification.configId)
         mNotificationManager = this
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -434,6 +443,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
 
     private fun sendNotification(contentTitle: String?, contentBody: String?, bigTextStyle: NotificationCompat.BigTextStyle,
                                  intent: Intent, largeIcon: Bitmap?, notification: Notification, isPriorityHigh: Boolean = false) {
+        val notificationSharedApp = appFor(notification.configId)
         // Silent payloads are dropped here and post nothing.
         if (notification.showNotification == false) {
             Log.i(TAG, "silent notification received")
@@ -485,6 +495,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
 
     private fun sendNotification(contentTitle: String?, contentBody: String?, bigPictureStyle: NotificationCompat.BigPictureStyle?,
                                  intent: Intent, largeIcon: Bitmap?, notification: Notification, isPriorityHigh: Boolean = false) {
+        val notificationSharedApp = appFor(notification.configId)
         if (notification.showNotification == false) {
             Log.i(TAG, "silent notification received")
             return

@@ -110,6 +110,18 @@ class RideShareService : Service(), LocationListener {
 
         val lastRideShareTrackingId = mySharedPrefs.lastRideShareTrackingId
         val lastRideShareTrackingURL = mySharedPrefs.lastRideShareTrackingURL
+
+        //Check network status
+        networkConnectivityObserver.subscribeAsync { status ->
+            when (status) {
+                ConnectivityStatus.OFFLINE -> {
+                    isNetworkOffline.set(true)
+                }
+                else -> {
+                    isNetworkOffline.set(false)
+                }
+            }
+        }
         // Restart after the process was killed, since the service is START_STICKY: the saved id
         // and URL resume the same ride. No START point or start SMS is sent again.
         if (lastRideShareTrackingId != null && lastRideShareTrackingURL != null) {
@@ -137,21 +149,11 @@ class RideShareService : Service(), LocationListener {
                         doLaunchNotification(it)
                     }
                 sendDataWithCurrentLocation(flag = RideShareFlag.START, callback = {
-                    startRecord()
-                    sendStartRideSMS(rideIdGenerator)
+                    if (!stopServiceRequested) {
+                        startRecord()
+                        sendStartRideSMS(rideIdGenerator)
+                    }
                 })
-            }
-        }
-
-        //Check network status
-        networkConnectivityObserver.subscribeAsync { status ->
-            when (status) {
-                ConnectivityStatus.OFFLINE -> {
-                    isNetworkOffline.set(true)
-                }
-                else -> {
-                    isNetworkOffline.set(false)
-                }
             }
         }
     }
@@ -424,7 +426,7 @@ class RideShareService : Service(), LocationListener {
         // Every pending item is posted again on each call, not only the new one. An item leaves
         // the list only after its post succeeds, so failed posts are retried on the next location
         // update. An item still in flight from an earlier call can be posted twice.
-        Observable.from(rideShareDatas.filterNotNull())
+        Observable.from(synchronized(rideShareDatas) { rideShareDatas.filterNotNull() })
             .flatMap { rideShareData ->
                 backend.rideShareData.post(rideShareData).retryWithDelay(10, 3).prepareAsyncBackground()
             }

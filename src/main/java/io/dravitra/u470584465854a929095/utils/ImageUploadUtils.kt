@@ -22,8 +22,8 @@ object ImageUploadUtils {
       return null
     }
     val mediaType = imagePath.imageMediaType()
-    // The file is opened from uri.path, not from the resolved imagePath.
-    return RequestBody.create(mediaType, File(uri.path))
+    // The file is opened from the resolved imagePath.
+    return RequestBody.create(mediaType, File(imagePath))
   }
 
 }

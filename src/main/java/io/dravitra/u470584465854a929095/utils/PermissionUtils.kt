@@ -70,7 +70,10 @@ object PermissionUtils {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport) {
                     // Nothing is shown when every permission is granted; any denial shows one
                     // explanatory dialog.
-                    if (report.areAllPermissionsGranted()) return
+                    if (report.areAllPermissionsGranted()) {
+                        onSuccess?.invoke()
+                        return
+                    }
 
                     AlertDialog.Builder(context)
                         .setTitle(R.string.permission_title)
@@ -85,10 +88,6 @@ object PermissionUtils {
                         }.show()
                 }
             }, permissions.toList())
-
-            // This runs as soon as the request is queued, not after the user answers, so it fires
-            // even when permissions end up denied.
-            onSuccess?.invoke()
         } catch(e: Exception) {
             e.printStackTrace()
         }

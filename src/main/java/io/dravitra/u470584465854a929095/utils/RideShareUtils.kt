@@ -98,7 +98,7 @@ object RideShareUtils {
     }
 
     fun startService(context: Context, save: Boolean = false) {
-        PermissionUtils.requestSendSMSPermission(context) {
+        val start: () -> Unit = {
             if (save) {
                 MySharedPrefs(context).isRideShareEnabled = true
             }
@@ -107,6 +107,8 @@ object RideShareUtils {
             else
                 context.applicationContext.startForegroundService(Intent(context.applicationContext, RideShareService::class.java))
         }
+        // The SMS permission is needed only while ride share SMS are switched on.
+        if (MySharedPrefs(context).isRideShareSMSEnabled) PermissionUtils.requestSendSMSPermission(context, start) else start()
         refreshRideShareWidgets(context)
     }
 

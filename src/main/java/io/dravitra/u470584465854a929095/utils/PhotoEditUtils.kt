@@ -92,7 +92,7 @@ object PhotoEditUtils {
             else -> {
                 val imageUri =
                     if (data != null && (data.action == null || data.action != MediaStore.ACTION_IMAGE_CAPTURE)) {
-                        data.data
+                        data.data ?: sourceFileUri
                     } else {
                         sourceFileUri
                     }

@@ -71,6 +71,7 @@ object RideShareUtils {
                             })
                     dialog.isCancelable = false
                     dialog.show(context.supportFragmentManager, "dialog")
+                    prefs.isRideShareEnabled = false
                     return false
                 } else {
                     doWork()
@@ -140,6 +141,7 @@ object RideShareUtils {
         progressDialog.show()
         // poll every second until the service has stored a tracking URL
         val `stop$` = PublishSubject.create<Any>()
+        progressDialog.setOnCancelListener { `stop$`.onNext(true) }
         subscribeAsync(Observable.interval(1, TimeUnit.SECONDS).takeUntil(`stop$`).map {
             prefs.lastRideShareTrackingURL
         }.filter({

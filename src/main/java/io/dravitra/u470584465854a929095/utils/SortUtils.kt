@@ -18,6 +18,14 @@ object SortUtils {
                         .compareTo(StringUtils.removeAccents(arg1.sortString!!.toLowerCase()))
             }
         })
+        val target = sortables as MutableList<Sortable>
+        var next = 0
+        for (index in target.indices) {
+            if (target[index].sortString != null) {
+                val sorted = localList[next++]
+                if (target[index] !== sorted) target[index] = sorted
+            }
+        }
     }
 
 }

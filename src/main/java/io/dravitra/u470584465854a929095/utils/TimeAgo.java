@@ -28,8 +28,11 @@ public class TimeAgo {
     }
 
     public static String getTimeAgoWithoutAgo(Date date, Context context) {
-        // replaceAll treats the localized "ago" string as a regular expression. A null result from
-        // getTimeAgo is not guarded here.
+        // replaceAll treats the localized "ago" string as a regular expression. A null date gives
+        // null, as getTimeAgo does.
+        if (date == null) {
+            return null;
+        }
         return getTimeAgo(date, context).replaceAll(context.getString(R.string.ago), "").trim();
     }
 

@@ -37,7 +37,7 @@ data class URLHandler(private val completeURL: String) {
             // "group", "123"], so index 1 is the resource name.
             val names = path.split("/")
 
-            wantedResource = names[1]
+            wantedResource = names.getOrElse(1) { "" }
             resourceId =
                 when {
                     // A numeric fifth segment, as in "/group/5/feed/42", takes priority:

@@ -155,9 +155,11 @@ public class EditEventActivity extends BaseActivity {
                 });
             }
 
-            // Every update sent from this screen marks the event as public, whatever access
-            // control the server returned.
-            event.setEventMemberAccessControl(EventMemberAccessControl.PUBLIC);
+            // Access control defaults to PUBLIC only when the event has none. Whatever the event
+            // had before is kept on the next update.
+            if (event.getEventMemberAccessControl() == null) {
+                event.setEventMemberAccessControl(EventMemberAccessControl.PUBLIC);
+            }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(DateParser.getLocalDate(event.getStartDate()));
             // The calendar is captured by this listener, the picker and the submit check, so all

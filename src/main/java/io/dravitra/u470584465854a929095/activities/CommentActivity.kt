@@ -323,10 +323,9 @@ class CommentActivity : BaseActivity() {
         imageUploadDialogData = ImageUploadDialogData(message, imagePath)
         imageUploadDialogFragment = ImageUploadDialogFragment.newInstance(message, messageEditText?.tagEntities, imagePath, object : ImageUploadCallback {
             override fun doUploadImage(message: String?, tagEntities: TagEntities?, selectedImageUri: Uri) {
-                // The upload is started with subscribe() rather than subscribeAsync(). If
-                // publishImage returns null because no request body could be built, nothing is
+                // If publishImage returns null because no request body could be built, nothing is
                 // sent, but the comment below is still added to the list.
-                publishImage(selectedImageUri, message, tagEntities)?.subscribe()
+                publishImage(selectedImageUri, message, tagEntities)?.subscribeAsync()
                 // The new comment is added to the list right away with the local image URI and
                 // does not wait for the upload to finish.
                 val newComment = Comment(message, AccountPersistence(this@CommentActivity).find())

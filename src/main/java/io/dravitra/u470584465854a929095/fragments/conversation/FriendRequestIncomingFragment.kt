@@ -67,11 +67,11 @@ class FriendRequestIncomingFragment : Fragment() {
         listView?.emptyView = emptyLayout
         // Each emission appends its incoming users rather than replacing the list, so repeated
         // emissions can add duplicates.
-        friendRequestActivity.obsFriendRequests.subscribe {
+        friendRequestActivity.obsFriendRequests.subscribe({
             users += it.incoming
             adapter.notifyDataSetChanged()
             showMessageIfNoUsers()
-        }
+        }, { showMessageIfNoUsers() })
     }
 
     private fun showMessageIfNoUsers() {

@@ -71,7 +71,7 @@ class FriendRequestOutgoingFragment : Fragment() {
                 adapter.notifyDataSetChanged()
                 showMessageIfNoUsers()
             }
-        })
+        }, { showMessageIfNoUsers() })
     }
 
     /**

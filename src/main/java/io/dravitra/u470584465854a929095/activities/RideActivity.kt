@@ -315,8 +315,8 @@ class RideActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Cancelled picks and results without data are ignored.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // Cancelled picks are ignored; a camera capture returns no data.
+        if (resultCode == Activity.RESULT_OK) {
             PhotoEditUtils.onImageActivityResult(this,
                     requestCode, resultCode, data,
                     getSelectedImageUri() ) {

@@ -115,6 +115,7 @@ class ActiveUserListActivity : BaseActivity() {
         // The list is emptied before reloading because init() only appends; without this a refresh
         // would show every user twice.
         mUsers.clear()
+        adapter.notifyDataSetChanged()
         init()
     }
 

@@ -234,6 +234,7 @@ class RideShareListActivity : BaseActivity() {
         // to each of them again.
         adapter.originalRides.clear()
         mRides.clear()
+        adapter.notifyDataSetChanged()
         init()
     }
 

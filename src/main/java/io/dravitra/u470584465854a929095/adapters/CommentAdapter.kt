@@ -95,6 +95,8 @@ class CommentAdapter(val ctx: Context, val comments: List<Comment>,
                     .tagEntities?.urlTags?.firstOrNull()
             if (urlTag?.previewURL != null) {
                 urlTag.previewURL?.loadImageFromURL(ctx, holder.previewURLImageView, R.drawable.placeholder)
+            } else {
+                holder.previewURLImageView.setImageDrawable(null)
             }
             val urlTitle = urlTag?.title
             if (urlTitle != null) {
@@ -103,6 +105,8 @@ class CommentAdapter(val ctx: Context, val comments: List<Comment>,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 word.append(" - " + urlTag?.originalHostURL)
                 holder.previewTitleTextView.text = word
+            } else {
+                holder.previewTitleTextView.text = null
             }
             val onClickListener = object : View.OnClickListener {
                 override fun onClick(view: View) {

@@ -53,6 +53,7 @@ class CommentAdapter(val ctx: Context, val comments: List<Comment>,
         if (comment.owner?.displayedPhoto?.highURL != null) {
             comment.owner!!.displayedPhoto?.highURL?.loadImageFromURL(ctx, holder.profilePhotoImageView, personIcon)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView.setImageDrawable(personIcon)
         }
         holder.profilePhotoImageView.setBorderColor(ctx.resources.getColor(comment.owner?.userStat?.status?.color ?: R.color.colorSeventh))

@@ -63,6 +63,7 @@ class CommentSampleAdapter(private val ctx: Context, private val comments: List<
         if (comment.owner?.displayedPhoto?.highURL != null) {
             Picasso.with(ctx).load(comment.owner?.displayedPhoto?.highURL).fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
         }
         if (holder.profilePhotoImageView != null) {

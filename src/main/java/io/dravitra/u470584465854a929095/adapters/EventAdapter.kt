@@ -75,6 +75,7 @@ class EventAdapter @JvmOverloads constructor(private val context: Context, priva
         if (event.owner?.displayedPhoto?.highURL != null) {
             Picasso.with(context).load(event.owner?.displayedPhoto?.highURL).fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.topPhotoImageView)
         } else {
+            Picasso.with(context).cancelRequest(holder.topPhotoImageView)
             holder.topPhotoImageView?.setImageDrawable(personIcon)
         }
 

@@ -151,6 +151,7 @@ class EventMemberAdapter @JvmOverloads constructor(
                 .placeholder(personIcon)
                 .into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
         }
         // Recycled rows keep their previous content, so each branch sets both text and visibility

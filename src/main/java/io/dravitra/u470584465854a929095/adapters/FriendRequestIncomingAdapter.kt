@@ -65,6 +65,7 @@ class FriendRequestIncomingAdapter(
         if (item.bodyImageURL != null) {
             Picasso.with(ctx).load(item.bodyImageURL).fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
         }
 

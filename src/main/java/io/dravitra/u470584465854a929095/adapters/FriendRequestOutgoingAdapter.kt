@@ -79,6 +79,7 @@ class FriendRequestOutgoingAdapter(private val ctx: Context, private val users: 
         if (user.bodyImageURL != null) {
             Picasso.with(ctx).load(user.bodyImageURL).fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
         }
 

@@ -106,7 +106,10 @@ class GroupMemberAdapter @JvmOverloads constructor(private val ctx: Context,
         // all rows.
         if (user?.displayedPhoto?.highURL != null) Picasso.with(ctx).load(user.displayedPhoto?.highURL)
                 .fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.profilePhotoImageView)
-        else holder.profilePhotoImageView?.setImageDrawable(personIcon)
+        else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
+            holder.profilePhotoImageView?.setImageDrawable(personIcon)
+        }
 
         if (user?.livingLocation != null) {
             holder.livingLocationTextView?.text = user.livingLocation?.completeCityAddress

@@ -30,6 +30,7 @@ class PhotoAdapter(private val ctx: Context, private val photos: List<Photo>) : 
         if (url != null) {
             Picasso.with(ctx).load(url).fit().centerCrop().placeholder(R.drawable.placeholder).into(imageView)
         } else {
+            Picasso.with(ctx).cancelRequest(imageView)
             imageView.setImageResource(R.drawable.placeholder)
         }
         return imageView

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 
 import com.makeramen.roundedimageview.RoundedImageView
+import com.squareup.picasso.Picasso
 
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.extensions.loadImageFromURL
@@ -64,8 +65,10 @@ class SimpleCommentAdapter(private val ctx: Context, private val comments: List<
         // never keeps a recycled avatar.
         if (owner != null && ownerPhoto != null && ownerPhotoURL != null)
             ownerPhotoURL.loadImageFromURL(ctx, holder.profilePhotoImageView, personIcon)
-        else
+        else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
+        }
 
         holder.profilePhotoImageView?.setOnClickListener { comment.owner?.onClick(context) }
         holder.fullNameTextView?.text = comment.owner?.displayedName

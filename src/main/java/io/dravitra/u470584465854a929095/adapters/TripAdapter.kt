@@ -61,6 +61,7 @@ class TripAdapter(private val context: Context, private val trips: List<Trip>) :
         if (aTrip.owner?.displayedPhoto?.highURL != null) {
             Picasso.with(context).load(aTrip.owner?.displayedPhoto?.highURL).fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.topPhotoImageView)
         } else {
+            Picasso.with(context).cancelRequest(holder.topPhotoImageView)
             holder.topPhotoImageView.setImageDrawable(personIcon)
         }
         holder.topPhotoImageView.setOnClickListener { aTrip.owner?.onClick(context) }

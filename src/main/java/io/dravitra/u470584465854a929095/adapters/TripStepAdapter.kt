@@ -112,6 +112,7 @@ class TripStepAdapter(private val context: Context, private val tripSteps: List<
         } else {
             // With no owner photo URL, the placeholder icon is set directly, since Picasso does
             // not load a null URL.
+            Picasso.with(context).cancelRequest(holder.topPhotoImageView)
             holder.topPhotoImageView?.setImageDrawable(personIcon)
         }
 

@@ -65,6 +65,7 @@ open class UserAdapter @JvmOverloads constructor(private val ctx: Context, priva
         if (user.displayedPhoto?.highURL != null) {
             Picasso.with(ctx).load(user.displayedPhoto?.highURL).fit().centerCrop().error(personIcon).placeholder(personIcon).into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
         }
 

@@ -80,6 +80,7 @@ class UserSearchAddAdapter @JvmOverloads constructor(val ctx: Context, private v
                     .placeholder(personIcon)
                     .into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView!!.setImageDrawable(personIcon)
         }
 

@@ -69,6 +69,7 @@ class UserSelectionAdapter(
                 .placeholder(personIcon)
                 .into(holder.profilePhotoImageView)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView?.setImageDrawable(personIcon)
         }
 

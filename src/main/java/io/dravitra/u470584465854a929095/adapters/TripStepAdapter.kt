@@ -160,6 +160,8 @@ class TripStepAdapter(private val context: Context, private val tripSteps: List<
         // The location text arrives asynchronously; the ride is kept as a tag so a result is only
         // shown while the holder is still bound to the same ride.
         holder.startLocationTextView?.tag = ride
+        holder.startLocationTextView?.text = null
+        holder.endLocationTextView?.text = null
         ride.startLocation.getCityAndCountryObservable(context)?.subscribeAsync {
             if (holder.startLocationTextView?.tag === ride) holder.startLocationTextView?.text = it
         }

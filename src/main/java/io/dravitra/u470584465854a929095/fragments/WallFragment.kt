@@ -148,9 +148,9 @@ abstract class WallFragment : BaseWallFragment() {
             it.setOnRefreshListener { refresh() }
         }
 
-        // Loads the first page as soon as the view exists. Its results are appended to whatever
-        // mFeeds already holds.
-        getFeeds(0)
+        // Loads the first page as soon as the view exists. Its results replace whatever mFeeds
+        // already holds.
+        getFeeds(0, true)
     }
 
     abstract fun getPhotoUploadSelector(): Int
@@ -210,7 +210,7 @@ abstract class WallFragment : BaseWallFragment() {
 
     /**
      * Loads one page and appends it to mFeeds. With clear true the list is emptied first, so the
-     * new page replaces it. No call in this class passes clear, so every load here appends.
+     * new page replaces it. Only the first load of a view passes clear; later pages append.
      */
     private fun getFeeds(page: Int, clear: Boolean = false) {
         wallTextableObservable

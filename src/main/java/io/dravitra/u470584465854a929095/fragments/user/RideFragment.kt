@@ -68,9 +68,10 @@ class RideFragment : Fragment() {
         val observable = userActivity.obsUser.flatMap{ user: User ->
             userActivity.backend.userRide.list(user.id, page, queryParameters).prepareAsync()
         }
-        // Pages are appended, never replaced, so mRides grows across every loaded page and calling
-        // getRides twice for one page would list its rides twice.
+        // Pages are appended, and a page 0 result replaces what was held, so a recreated view does
+        // not list its rides twice.
         observable.subscribeAsync {rides ->
+            if (page == 0) mRides.clear()
             mRides.addAll(rides)
             // The adapter holds this same mRides list, so it only needs a refresh; it is skipped
             // once the fragment is detached.

@@ -55,6 +55,7 @@ class FriendFragment : Fragment() {
         homeProfileActivity.backend.accountGetFromCache.prepareAsync()
                 .flatMap { user -> homeProfileActivity.backend.userFriend.list(user.id, page, 100).prepareAsync() }
                 .subscribeAsync { list ->
+                    if (page == 0) users.clear()
                     users.addAll(list)
                     SortUtils.sort(users)
                     if (isAdded) {

@@ -74,6 +74,7 @@ class PhotoAlbumFragment : Fragment() {
                 getPhotoAlbums(page - 1)
             }
         })
+        photoAlbums.clear()
         getPhotoAlbums(0)
     }
 

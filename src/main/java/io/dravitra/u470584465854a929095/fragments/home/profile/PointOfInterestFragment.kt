@@ -81,6 +81,7 @@ class PointOfInterestFragment : Fragment() {
         })
 
         // First page is loaded directly; later pages come from scrolling.
+        pointOfInterests.clear()
         getPointOfInterests(0)
     }
 

@@ -42,10 +42,6 @@ class RideFragment : Fragment() {
         RideAdapter(homeProfileActivity, mRides)
     }
 
-    private val layoutManager: LinearLayoutManager by lazy {
-        LinearLayoutManager(context)
-    }
-
     private val mRides = ArrayList<Ride>()
     private val queryParameters = mapOf("sort_order" to "desc", "sort_field" to "created_date")
 
@@ -58,11 +54,12 @@ class RideFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         recyclerView?.setHasFixedSize(true)
-        recyclerView?.layoutManager = layoutManager
+        val viewLayoutManager = LinearLayoutManager(context)
+        recyclerView?.layoutManager = viewLayoutManager
         recyclerView?.addItemDecoration(SimpleDividerItemDecoration(homeProfileActivity, R.drawable.line_divider_2))
         recyclerView?.adapter = adapter
         // The listener calls onLoadMore with the next page number as the list nears its end.
-        recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager as LinearLayoutManager) {
+        recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(viewLayoutManager) {
             override fun onLoadMore(currentPage: Int) {
                 getRides(currentPage)
             }

@@ -85,7 +85,7 @@ class OverviewFragment : Fragment() {
             // button is at most 50.
             rideActivity.backend.rideTrip.list(it.id, 0, 50).prepareAsync()
         }?.subscribeAsync { paginatedList ->
-            if (paginatedList.isEmpty()) {
+            if (paginatedList.isEmpty() || !isAdded) {
                 return@subscribeAsync
             }
             showRoadtripsCardView?.visibility = View.VISIBLE

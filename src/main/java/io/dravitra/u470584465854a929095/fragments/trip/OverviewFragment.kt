@@ -85,7 +85,7 @@ class OverviewFragment : Fragment() {
         tripActivity.obsTrip.subscribe { trip ->
 
             tripActivity.backend.tripRide.list(trip.id, 0, 50).subscribeAsync { rides ->
-                if (rides.isEmpty()) return@subscribeAsync
+                if (rides.isEmpty() || !isAdded) return@subscribeAsync
                 showRoadbooksCardView?.visibility = View.VISIBLE
                 // Plural wording is built from pieces, so for 3 rides the button reads "show the 3
                 // associated roadbooks"; exactly one ride uses a single dedicated string.

@@ -108,6 +108,7 @@ class OverviewFragment : Fragment() {
                 // The id is forced non-null here, so a cached account without an id throws at this
                 // point.
                 homeProfileActivity.backend.userDistance.get(user.id!!).subscribeAsync { distance ->
+                    if (!isAdded) return@subscribeAsync
                     rideshareDistanceTextView?.text = if (distance.ranking != null && distance.totalRanked != null)
                         "${String.format("%.1f", distance.getDistanceInKilometers())} km" +
                                 " (${getString(R.string.rank)}: ${distance.ranking}/${distance.totalRanked})"
@@ -135,6 +136,7 @@ class OverviewFragment : Fragment() {
         homeProfileActivity.backend.accountGetFromCache.subscribe { user ->
 
             homeProfileActivity.backend.userStat.get(user.id).subscribeAsync { stat ->
+                if (!isAdded) return@subscribeAsync
 
                 friendsButton?.text = stat.friend?.total.toString()
                 sexTextView?.text = user.getGenderStr(context)

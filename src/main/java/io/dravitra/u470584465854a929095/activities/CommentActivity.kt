@@ -173,7 +173,7 @@ class CommentActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle?) {
         // The dialog is closed here so it is not left on screen across the state save; onCreate
         // opens it again from the saved data.
-        imageUploadDialogFragment?.dismiss()
+        imageUploadDialogFragment?.dismissAllowingStateLoss()
         imageUploadDialogFragment = null
         // This saves the pending photo and caption, not the dialog itself. The dialog is dismissed
         // just above, so onCreate must rebuild it from this data through showImage.

@@ -449,8 +449,8 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
     override fun onSaveInstanceState(outState: Bundle?) {
         // Both dialogs hold callbacks into this activity instance. They are dismissed before the
         // state is saved so they are not kept in the saved fragment state.
-        quitQuestion?.dismiss()
-        roadtripOptions?.dismiss()
+        quitQuestion?.dismissAllowingStateLoss()
+        roadtripOptions?.dismissAllowingStateLoss()
         super.onSaveInstanceState(outState)
     }
 

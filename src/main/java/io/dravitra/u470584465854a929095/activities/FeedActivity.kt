@@ -229,7 +229,7 @@ class FeedActivity : BaseActivity() {
      * image path are saved in the bundle, and onCreate reopens it through showImage.
      */
     override fun onSaveInstanceState(outState: Bundle?) {
-        imageUploadDialogFragment?.dismiss()
+        imageUploadDialogFragment?.dismissAllowingStateLoss()
         imageUploadDialogFragment = null
         outState?.putSerializable(IMAGE_UPLOAD_DIALOG_DATA, imageUploadDialogData)
         super.onSaveInstanceState(outState)

@@ -203,10 +203,10 @@ class HomeActivity : HomeActionBarActivity(), Serializable {
      * state is saved and none of these dialogs is restored after recreation.
      */
     override fun onSaveInstanceState(outState: Bundle?) {
-        rideShareDialog?.dismiss()
-        rateAppDialog?.dismiss()
-        updateDialog?.dismiss()
-        editProfileDialog?.dismiss()
+        rideShareDialog?.dismissAllowingStateLoss()
+        rateAppDialog?.dismissAllowingStateLoss()
+        updateDialog?.dismissAllowingStateLoss()
+        editProfileDialog?.dismissAllowingStateLoss()
     }
 
     /**

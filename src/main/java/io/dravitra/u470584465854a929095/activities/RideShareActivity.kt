@@ -699,7 +699,7 @@ class RideShareActivity : BaseActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
-        stopRideShareDialog?.dismiss()
+        stopRideShareDialog?.dismissAllowingStateLoss()
         super.onSaveInstanceState(outState)
     }
 

@@ -47,6 +47,7 @@ import io.dravitra.u470584465854a929095.utils.DateParser
 import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.utils.LanguageUtils
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class OverviewFragment : Fragment() {
@@ -58,6 +59,7 @@ class OverviewFragment : Fragment() {
 
     var editMenuItem: MenuItem? = null
     var eventOwner = false
+    private var linkedRidesSubscription: Subscription? = null
 
     /**
      * Valid only while attached to an EventActivity; the cast fails otherwise.
@@ -108,7 +110,7 @@ class OverviewFragment : Fragment() {
                 .backgroundColorRes(R.color.colorSeventh)
                 .sizeDp(32)
 
-        eventActivity.linkedRidesPublishSubject
+        linkedRidesSubscription = eventActivity.linkedRidesPublishSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // display the section with the link to rides
@@ -424,6 +426,7 @@ class OverviewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        linkedRidesSubscription?.unsubscribe()
         // Pairs with the registrations made when the event loads; the null checks cover a view
         // destroyed before any event arrived.
         onSubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }

@@ -57,6 +57,7 @@ class PhotoShowActivity : BaseActivity() {
     private var decreasePhotoResolutionIcon: IconicsDrawable? = null
     private var changePhotoResolutionMenuItem: MenuItem? = null
     private var deletePhotoMenuItem: MenuItem? = null
+    private var shareTarget: Target? = null
     private val imageView by bindOptionalView<TouchImageView>(R.id.image)
     private val progressBar by bindOptionalView<ProgressBar>(R.id.progress_bar)
     /**
@@ -261,7 +262,7 @@ class PhotoShowActivity : BaseActivity() {
             }
 
             override fun onBitmapFailed(errorDrawable: Drawable?) {}
-        })
+        }.also { shareTarget = it })
         return true
     }
 

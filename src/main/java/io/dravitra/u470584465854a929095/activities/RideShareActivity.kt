@@ -179,6 +179,7 @@ class RideShareActivity : BaseActivity() {
     internal val mLocations = mutableSetOf<RideShareData>()
     private val mPointOfInterests = mutableSetOf<RideSharePointOfInterest>()
     internal val mMeetUserMarkers = mutableSetOf<MeetMarker>()
+    private val meetPhotoTargets = mutableSetOf<Target>()
     private var currentMode: Mode = Mode.INITIAL
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -877,7 +878,7 @@ class RideShareActivity : BaseActivity() {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                     if(bitmap != null) buildMarkerOptions(bitmap)
                 }
-            })
+            }.also { meetPhotoTargets.add(it) })
         } ?: buildMarkerOptions(personIconBitmap)
     }
 

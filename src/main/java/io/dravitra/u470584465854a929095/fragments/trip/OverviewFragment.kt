@@ -43,6 +43,7 @@ class OverviewFragment : Fragment() {
     }
     internal var rideOwner = false
     internal var editMenuItem: MenuItem? = null
+    private val photoTargets = mutableSetOf<Target>()
 
     private val ownerLinearLayout: LinearLayout? by bindOptionalView(R.id.owner_linear_layout)
     private val ownerPhotoImageView: RoundedImageView? by bindOptionalView(R.id.top_photo)
@@ -208,7 +209,7 @@ class OverviewFragment : Fragment() {
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                             //do nothing
                         }
-                    })
+                    }.also { photoTargets.add(it) })
         }
 
         // 1st photo is for the owner

@@ -348,7 +348,7 @@ class EditProfileActivity : BaseActivity() {
                 // Setting Password EditText
                 val input = EditText(this@EditProfileActivity)
                 // The typed password is sent as the credential for the delete request.
-                input.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
                 val builder = AlertDialog.Builder(this@EditProfileActivity)
                         .setTitle(R.string.delete_my_account)

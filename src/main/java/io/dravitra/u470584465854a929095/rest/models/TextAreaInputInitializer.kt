@@ -10,7 +10,7 @@ import android.widget.EditText
  */
 object TextAreaInputInitializer: (EditText) -> Unit {
     override fun invoke(editText: EditText) {
-        editText.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                 InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or
                 InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
         editText.gravity = Gravity.CLIP_VERTICAL

@@ -97,9 +97,13 @@ class LoginActivityTest {
         assertEquals(HomeActivity::class.java.name, startedActivity(home))
 
         MySharedPrefs(context).token = "refused"
-        launch()
+        val signIn = launch()
         waitFor { MySharedPrefs(context).token == null }
         assertNull(MySharedPrefs(context).token)
+        // The sign-in pages then show instead of a spinning progress bar.
+        waitFor { signIn.findViewById<EditText>(R.id.email) != null }
+        assertNotNull(signIn.findViewById<EditText>(R.id.email))
+        assertEquals(View.INVISIBLE, signIn.findViewById<ProgressBar>(R.id.progress_bar).visibility)
     }
 
     private inline fun <reified F : Fragment> page(activity: LoginActivity, page: Int): View {

@@ -28,6 +28,7 @@ import io.dravitra.u470584465854a929095.activities.SelectEventListActivity
 import io.dravitra.u470584465854a929095.activities.SelectRideListActivity
 import io.dravitra.u470584465854a929095.persistence.AppPersistence
 import io.dravitra.u470584465854a929095.rest.models.GroupMemberAccessControl
+import io.dravitra.u470584465854a929095.rest.models.EventMemberAccessControl
 import io.dravitra.u470584465854a929095.rest.models.Location
 import io.dravitra.u470584465854a929095.rest.models.Ride
 import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
@@ -253,6 +254,38 @@ class GroupsAndEventsTest {
         waitFor { started(activity) != null }
         assertEquals(GroupActivity::class.java.name, started(activity).component?.className)
         assertEquals("Sunday riders", Backend(context).group.get(group.id).toBlocking().single().name)
+    }
+
+    @Test
+    fun job2_editingAPrivateGroupOrEventKeepsItPrivate() {
+        val group = Backend(context).group.post(Group().apply {
+            name = "Closed club"
+            description = "d"
+            location = Location(45.76, 4.83)
+            groupMemberAccessControl = GroupMemberAccessControl.PRIVATE
+        }).toBlocking().single()
+        val editGroup = Robolectric.buildActivity(EditGroupActivity::class.java,
+                Intent(context, EditGroupActivity::class.java).putExtra(EditGroupActivity.GROUP_ID, group.id)).setup().get()
+        val name = editGroup.findViewById<EditText>(R.id.name)
+        waitFor { name.text.toString() == "Closed club" }
+        name.setText("Closed riders")
+        editGroup.findViewById<View>(R.id.update).performClick()
+        waitFor { started(editGroup) != null }
+        val storedGroup = Backend(context).group.get(group.id).toBlocking().single()
+        assertEquals("Closed riders", storedGroup.name)
+        assertEquals(GroupMemberAccessControl.PRIVATE, storedGroup.groupMemberAccessControl)
+
+        val event = postEvent("Night ride").let { Backend(context).event.put(it.id, it.apply { eventMemberAccessControl = EventMemberAccessControl.PRIVATE }).toBlocking().single() }
+        val editEvent = Robolectric.buildActivity(EditEventActivity::class.java,
+                Intent(context, EditEventActivity::class.java).putExtra(EditEventActivity.EVENT_ID, event.id)).setup().get()
+        val title = editEvent.findViewById<EditText>(R.id.title)
+        waitFor { title.text.toString() == "Night ride" }
+        title.setText("Dawn ride")
+        editEvent.findViewById<View>(R.id.submit).performClick()
+        waitFor { started(editEvent)?.component?.className == EventActivity::class.java.name }
+        val storedEvent = Backend(context).event.get(event.id).toBlocking().single()
+        assertEquals("Dawn ride", storedEvent.name)
+        assertEquals(EventMemberAccessControl.PRIVATE, storedEvent.eventMemberAccessControl)
     }
 
     @Test

@@ -289,6 +289,19 @@ class GroupsAndEventsTest {
     }
 
     @Test
+    fun job4_aNewEventWithoutMaxPlacesIsRefused() {
+        val intent = Intent(context, NewEventActivity::class.java).putExtra(NewEventActivity.GO_TO_RIDE_IN_THIRTY_MINUTES, true)
+        val activity = Robolectric.buildActivity(NewEventActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.meeting_point).setText("Place Bellecour")
+        activity.findViewById<EditText>(R.id.max_places).setText("")
+        activity.findViewById<View>(R.id.submit).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(context.getString(R.string.this_field_can_not_be_empty), activity.findViewById<EditText>(R.id.max_places).error?.toString())
+        assertNull(started(activity))
+        assertTrue(Backend(context).event.list(0).toBlocking().single().isEmpty())
+    }
+
+    @Test
     fun job5_editingAnEventPutsIt() {
         val event = postEvent("Night ride")
         val intent = Intent(context, EditEventActivity::class.java).putExtra(EditEventActivity.EVENT_ID, event.id)

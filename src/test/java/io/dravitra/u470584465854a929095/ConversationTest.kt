@@ -228,8 +228,13 @@ class ConversationTest {
         val id = started.getLongExtra("id", 0)
         assertEquals(setOf(ann.id, bob.id), members(backend, id))
 
-        launch(ConversationActivity::class.java, started)
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup()
         waitFor { messages(backend, id).isNotEmpty() }
+        assertEquals(listOf("join my ride"), messages(backend, id))
+        // Turning the phone rebuilds the screen; the message is not sent a second time.
+        screen.recreate()
+        waitFor { screen.get().supportActionBar?.subtitle != null }
+        repeat(20) { waitFor { true }; Thread.sleep(50) }
         assertEquals(listOf("join my ride"), messages(backend, id))
     }
 

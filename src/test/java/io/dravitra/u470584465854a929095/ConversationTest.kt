@@ -239,6 +239,18 @@ class ConversationTest {
     }
 
     @Test
+    fun withoutFriendsANewConversationSaysSoInsteadOfSpinning() {
+        signInAs()
+        val activity = launch(NewConversationActivity::class.java, Intent(context, NewConversationActivity::class.java))
+        val empty = activity.findViewById<TextView>(R.id.empty_content)
+        val spinner = activity.findViewById<View>(R.id.progress_bar)
+        waitFor { spinner.visibility == View.GONE }
+        assertEquals(View.GONE, spinner.visibility)
+        assertEquals(context.getString(R.string.no_friends), empty.text.toString())
+        assertEquals(View.VISIBLE, empty.visibility)
+    }
+
+    @Test
     fun aSearchAmongFriendsListsEachMatchOnce() {
         ann = registerUser("ann@example.com", "Ann")
         for (name in listOf("Amara", "Klaus")) {

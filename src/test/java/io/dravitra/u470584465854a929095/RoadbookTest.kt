@@ -154,6 +154,13 @@ class RoadbookTest {
         waitFor { rides.adapter!!.itemCount == 1 }
         assertEquals(1, rides.adapter!!.itemCount)
         assertTrue(shows(activity, "Fast"))
+        // The card's button, now "All roadbooks", drops the filter and lists every roadbook again.
+        val button = activity.findViewById<TextView>(R.id.show_my_roadbooks_button)
+        assertEquals(context.getString(R.string.all_roadbooks), button.text.toString())
+        button.performClick()
+        waitFor { rides.adapter!!.itemCount == 3 }
+        assertEquals(3, rides.adapter!!.itemCount)
+        assertEquals(context.getString(R.string.my_roadbooks), button.text.toString())
     }
 
     @Test

@@ -232,6 +232,22 @@ class RoadbookTest {
     }
 
     @Test
+    fun aTripPostedAfterMyEmptyTripsPageLoadedShowsAfterAPullToRefresh() {
+        val intent = Intent(context, HomeProfileActivity::class.java).putExtra(HomeProfileActivity.PAGE, HomeProfileActivity.PAGE_TRIP)
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java, intent).setup().get()
+        val mine = profile.supportFragmentManager.fragments.filterIsInstance<io.dravitra.u470584465854a929095.fragments.user.ListRoadtripFragment>().first().view!!
+        waitFor { mine.findViewById<View>(R.id.empty_content).visibility == View.VISIBLE }
+        postTrip("Alps tour", "five passes")
+        val swipe = mine.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        swipe.isRefreshing = true
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { texts(mine).contains("Alps tour") }
+        assertTrue("the page shows ${texts(mine)}", texts(mine).contains("Alps tour"))
+        assertEquals(false, swipe.isRefreshing)
+    }
+
+    @Test
     fun aTripShowsItsRidesContributorsStepsAndWall() {
         val bob = registerUser("bob@example.com", "Bob")
         val ride = postRide("Col du Galibier")

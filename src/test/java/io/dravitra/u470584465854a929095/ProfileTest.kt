@@ -156,6 +156,12 @@ class ProfileTest {
         waitFor { activity.user != null && item() != null }
         assertEquals(2, activity.mViewPager?.adapter?.count)
         find(activity.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.add_a_friend, 0)
+        // Tapped again at once, the item offers to cancel the request just sent.
+        find(activity.window.decorView, Toolbar::class.java)!!.menu.performIdentifierAction(R.id.add_a_friend, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val cancel = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?
+        assertNotNull("no dialog after the second tap", cancel)
+        assertTrue("${cancel!!.view!!.findViewById<TextView>(R.id.message).text}".contains(context.getString(R.string.your_friend_request_to)))
         val asBob = logIn("bob@example.com")
         waitFor { asBob.friendRequest.list().toBlocking().single().incoming.isNotEmpty() }
         assertEquals(listOf("Ann"), asBob.friendRequest.list().toBlocking().single().incoming.map { it.firstName })

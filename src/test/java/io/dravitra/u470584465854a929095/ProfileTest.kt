@@ -377,4 +377,27 @@ class ProfileTest {
         assertEquals("Alps", (albums()!!.getItem(0) as PhotoAlbum).name)
         assertEquals(setOf("Ann", "Cy"), (0 until friends()!!.count).map { (friends()!!.getItem(it) as User).firstName }.toSet())
     }
+
+    @Test
+    fun aFriendsAlbumsStayTheirsAfterAPullToRefresh() {
+        val ann = registerUser("ann@example.com", "Ann")
+        val bob = registerUser("bob@example.com", "Bob")
+        logIn("ann@example.com").userFriend.post(bob.id).toBlocking().single()
+        val asBob = logIn("bob@example.com")
+        asBob.userFriend.post(ann.id).toBlocking().single()
+        asBob.photoAlbum.post(PhotoAlbum("Alps")).toBlocking().single()
+        logIn("ann@example.com").photoAlbum.post(PhotoAlbum("Dolomites")).toBlocking().single()
+        val intent = Intent(context, UserActivity::class.java).putExtra(UserActivity.ID, bob.id!!)
+        val activity = Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
+        val tab = { activity.supportFragmentManager.fragments.firstOrNull { it is PhotoAlbumFragment }?.view }
+        val albums = { tab()?.findViewById<GridView>(R.id.grid_view)?.adapter }
+        waitFor { albums()?.count == 1 }
+        assertEquals("Alps", (albums()!!.getItem(0) as PhotoAlbum).name)
+        val swipe = tab()!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        swipe.isRefreshing = true
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !swipe.isRefreshing }
+        assertEquals(listOf("Alps"), (0 until albums()!!.count).map { (albums()!!.getItem(it) as PhotoAlbum).name })
+    }
 }

@@ -354,7 +354,14 @@ class RideShareTest {
         dialogView(R.id.accept).performClick()
         waitFor { backend.rideShareRide.list().toBlocking().single().isEmpty() }
         assertTrue(backend.rideShareRide.list().toBlocking().single().isEmpty())
-        assertEquals(1, activity.findViewById<ListView>(R.id.recycler_view).adapter.count)
+        val rides = activity.findViewById<ListView>(R.id.recycler_view)
+        assertEquals(1, rides.adapter.count)
+        // A tap on the header row, the only one left, does nothing, and the deleted ride does not
+        // come back when the favourites filter is switched on and off.
+        rides.performItemClick(null, 0, 0)
+        activity.findViewById<View>(R.id.fab_favorite).performClick()
+        activity.findViewById<View>(R.id.fab_favorite).performClick()
+        assertEquals(1, rides.adapter.count)
     }
 
     @Test

@@ -49,8 +49,10 @@ import io.dravitra.u470584465854a929095.rest.models.TextWallMessage
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.utils.BusUtils
 import io.dravitra.u470584465854a929095.utils.MySharedPrefs
+import io.dravitra.u470584465854a929095.utils.RideShareUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -443,6 +445,24 @@ class FeedTest {
         val riding = shadowOf(home).nextStartedActivity
         assertEquals(ActiveUserListActivity::class.java.name, riding.component?.className)
         assertEquals(listOf(bob.id), (riding.getSerializableExtra(ActiveUserListActivity.USERS) as Array<*>).map { (it as User).id })
+    }
+
+    @Test
+    fun theRideShareSwitchTurnsSharingOffWhenItWasStoppedElsewhere() {
+        val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        MySharedPrefs(context).isRideShareConfigured = true
+        MySharedPrefs(context).isRideShareEnabled = true
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(context, HomeActivity::class.java)).setup().get()
+        val switch = home.findViewById<com.kyleduo.switchbutton.SwitchButton>(R.id.rideshare_button)
+        assertTrue(switch.isChecked)
+        while (shadowOf(context).nextStartedService != null) Unit
+        // The widget stops sharing while the feed's switch still shows it on; the user then switches it off.
+        RideShareUtils.stopService(context, true)
+        switch.performClick()
+        assertFalse(MySharedPrefs(context).isRideShareEnabled)
+        assertFalse(switch.isChecked)
+        assertEquals(null, shadowOf(context).nextStartedService)
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.widget.ListView
 import android.widget.TextView
 import io.dravitra.u470584465854a929095.widgets.RideShareWidgetProvider
 import io.dravitra.u470584465854a929095.activities.EditRideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.activities.FastAccessActivity
+import io.dravitra.u470584465854a929095.models.FastAccess
+import android.widget.GridView
 import io.dravitra.u470584465854a929095.activities.RideShareListActivity
 import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
 import io.dravitra.u470584465854a929095.rest.models.RideSharePointOfInterest
@@ -91,6 +94,19 @@ class RideShareTest {
         assertTrue(sms.isChecked)
         sms.onPreferenceChangeListener.onPreferenceChange(sms, false)
         assertFalse(MySharedPrefs(context).isRideShareSMSEnabled)
+    }
+
+    @Test
+    fun sharingMyRideFromTheFastAccessWithTheGpsOffStaysOffWhenTheGpsDialogIsDismissed() {
+        val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        MySharedPrefs(context).isRideShareConfigured = true
+        val activity = Robolectric.buildActivity(FastAccessActivity::class.java).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.grid_view)
+        val tile = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as FastAccess).title == activity.getString(R.string.share_my_ride_because_i_am_going_to_ride) }
+        grid.performItemClick(null, tile, 0)
+        dialogView(R.id.cancel).performClick()
+        assertFalse(MySharedPrefs(context).isRideShareEnabled)
     }
 
     @Test

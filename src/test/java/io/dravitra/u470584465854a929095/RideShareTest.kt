@@ -13,6 +13,9 @@ import android.widget.ListView
 import android.widget.TextView
 import io.dravitra.u470584465854a929095.widgets.RideShareWidgetProvider
 import io.dravitra.u470584465854a929095.activities.EditRideSharePointOfInterestActivity
+import io.dravitra.u470584465854a929095.activities.FastAccessActivity
+import io.dravitra.u470584465854a929095.models.FastAccess
+import android.widget.GridView
 import io.dravitra.u470584465854a929095.activities.RideShareListActivity
 import io.dravitra.u470584465854a929095.activities.RideSharePointOfInterestActivity
 import io.dravitra.u470584465854a929095.rest.models.RideSharePointOfInterest
@@ -91,6 +94,19 @@ class RideShareTest {
         assertTrue(sms.isChecked)
         sms.onPreferenceChangeListener.onPreferenceChange(sms, false)
         assertFalse(MySharedPrefs(context).isRideShareSMSEnabled)
+    }
+
+    @Test
+    fun sharingMyRideFromTheFastAccessWithTheGpsOffStaysOffWhenTheGpsDialogIsDismissed() {
+        val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        MySharedPrefs(context).isRideShareConfigured = true
+        val activity = Robolectric.buildActivity(FastAccessActivity::class.java).setup().get()
+        val grid = activity.findViewById<GridView>(R.id.grid_view)
+        val tile = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as FastAccess).title == activity.getString(R.string.share_my_ride_because_i_am_going_to_ride) }
+        grid.performItemClick(null, tile, 0)
+        dialogView(R.id.cancel).performClick()
+        assertFalse(MySharedPrefs(context).isRideShareEnabled)
     }
 
     @Test
@@ -218,7 +234,7 @@ class RideShareTest {
         val backend = Backend(context)
         val now = System.currentTimeMillis()
         backend.rideShareData.post(RideShareData(now - 60000, "r1", 45.0, 5.0, null, null, false, 80, RideShareFlag.START)).toBlocking().single()
-        backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, false, 64, null)).toBlocking().single()
+        backend.rideShareData.post(RideShareData(now, "r1", 45.01, 5.0, null, null, true, 64, null)).toBlocking().single()
         val trackingId = Track("dev", AccountPersistence(context).find().id!!, "r1").trackingId
         val intent = Intent(context, RideShareActivity::class.java).putExtra(RideShareActivity.ID, trackingId)
         val controller = Robolectric.buildActivity(RideShareActivity::class.java, intent).setup()
@@ -354,7 +370,14 @@ class RideShareTest {
         dialogView(R.id.accept).performClick()
         waitFor { backend.rideShareRide.list().toBlocking().single().isEmpty() }
         assertTrue(backend.rideShareRide.list().toBlocking().single().isEmpty())
-        assertEquals(1, activity.findViewById<ListView>(R.id.recycler_view).adapter.count)
+        val rides = activity.findViewById<ListView>(R.id.recycler_view)
+        assertEquals(1, rides.adapter.count)
+        // A tap on the header row, the only one left, does nothing, and the deleted ride does not
+        // come back when the favourites filter is switched on and off.
+        rides.performItemClick(null, 0, 0)
+        activity.findViewById<View>(R.id.fab_favorite).performClick()
+        activity.findViewById<View>(R.id.fab_favorite).performClick()
+        assertEquals(1, rides.adapter.count)
     }
 
     @Test

@@ -154,6 +154,13 @@ class RoadbookTest {
         waitFor { rides.adapter!!.itemCount == 1 }
         assertEquals(1, rides.adapter!!.itemCount)
         assertTrue(shows(activity, "Fast"))
+        // The card's button, now "All roadbooks", drops the filter and lists every roadbook again.
+        val button = activity.findViewById<TextView>(R.id.show_my_roadbooks_button)
+        assertEquals(context.getString(R.string.all_roadbooks), button.text.toString())
+        button.performClick()
+        waitFor { rides.adapter!!.itemCount == 3 }
+        assertEquals(3, rides.adapter!!.itemCount)
+        assertEquals(context.getString(R.string.my_roadbooks), button.text.toString())
     }
 
     @Test
@@ -222,6 +229,22 @@ class RoadbookTest {
         waitFor { texts(mine).contains("Alps tour") }
         opened = tapFirstTrip(profile, mine)
         assertEquals(trip.id, opened.getLongExtra(TripActivity.ID, 0))
+    }
+
+    @Test
+    fun aTripPostedAfterMyEmptyTripsPageLoadedShowsAfterAPullToRefresh() {
+        val intent = Intent(context, HomeProfileActivity::class.java).putExtra(HomeProfileActivity.PAGE, HomeProfileActivity.PAGE_TRIP)
+        val profile = Robolectric.buildActivity(HomeProfileActivity::class.java, intent).setup().get()
+        val mine = profile.supportFragmentManager.fragments.filterIsInstance<io.dravitra.u470584465854a929095.fragments.user.ListRoadtripFragment>().first().view!!
+        waitFor { mine.findViewById<View>(R.id.empty_content).visibility == View.VISIBLE }
+        postTrip("Alps tour", "five passes")
+        val swipe = mine.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        swipe.isRefreshing = true
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { texts(mine).contains("Alps tour") }
+        assertTrue("the page shows ${texts(mine)}", texts(mine).contains("Alps tour"))
+        assertEquals(false, swipe.isRefreshing)
     }
 
     @Test

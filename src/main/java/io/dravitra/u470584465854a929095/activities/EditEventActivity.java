@@ -140,9 +140,12 @@ public class EditEventActivity extends BaseActivity {
                             Toast.makeText(activity, R.string.an_error_occured, Toast.LENGTH_LONG).show();
                         }).onErrorResumeNext(Observable.empty()).subscribe(aVoid -> {
                             // The reason is posted to the event wall only after the cancel call
-                            // succeeds. The screen closes only if that post also succeeds, and any
-                            // error is swallowed.
-                            activity.getBackend().getEventWallMessage().post(event.getId(), new TextWallMessage(s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(Observable.empty()).subscribe(feed -> {
+                            // succeeds. The screen closes only if that post also succeeds. On
+                            // error the progress dialog is closed and a toast is shown.
+                            activity.getBackend().getEventWallMessage().post(event.getId(), new TextWallMessage(s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnError(e -> {
+                                progress.cancel();
+                                Toast.makeText(activity, R.string.an_error_occured, Toast.LENGTH_LONG).show();
+                            }).onErrorResumeNext(Observable.empty()).subscribe(feed -> {
                                 activity.finish();
                             });
 
@@ -152,9 +155,11 @@ public class EditEventActivity extends BaseActivity {
                 });
             }
 
-            // Every update sent from this screen marks the event as public, whatever access
-            // control the server returned.
-            event.setEventMemberAccessControl(EventMemberAccessControl.PUBLIC);
+            // Access control defaults to PUBLIC only when the event has none. Whatever the event
+            // had before is kept on the next update.
+            if (event.getEventMemberAccessControl() == null) {
+                event.setEventMemberAccessControl(EventMemberAccessControl.PUBLIC);
+            }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(DateParser.getLocalDate(event.getStartDate()));
             // The calendar is captured by this listener, the picker and the submit check, so all
@@ -224,6 +229,12 @@ public class EditEventActivity extends BaseActivity {
 
                 if (meetingPointEditText().getText().toString().isEmpty()) {
                     meetingPointEditText().setError(getString(R.string.this_field_can_not_be_empty));
+                    hasError = true;
+                }
+                try {
+                    Integer.parseInt(maxPlacesEditText().getText().toString());
+                } catch (NumberFormatException e) {
+                    maxPlacesEditText().setError(getString(R.string.this_field_can_not_be_empty));
                     hasError = true;
                 }
 

@@ -281,7 +281,12 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
         if (intent.getStringExtra(MODE) == IMPORT_NEW_RIDE
                 && (!intent.getStringExtra(IMPORT_RIDE_URI_STRING).isNullOrBlank())) {
             val rideFileUri: Uri = Uri.parse(intent.getStringExtra(IMPORT_RIDE_URI_STRING))
-            loadRide(rideFileUri)
+            try {
+                loadRide(rideFileUri)
+            } catch (ex : Exception) {
+                ex.printStackTrace()
+                Toast.makeText(this, R.string.an_error_occured, Toast.LENGTH_LONG).show()
+            }
         } else if (intent.getStringExtra(MODE) == IMPORT_NEW_RIDE
                 && intent.getSerializableExtra(RIDE) == null) {
             requestImportRide()
@@ -444,8 +449,8 @@ class EditRideActivity : BaseActivity(), EditRideObservable {
     override fun onSaveInstanceState(outState: Bundle?) {
         // Both dialogs hold callbacks into this activity instance. They are dismissed before the
         // state is saved so they are not kept in the saved fragment state.
-        quitQuestion?.dismiss()
-        roadtripOptions?.dismiss()
+        quitQuestion?.dismissAllowingStateLoss()
+        roadtripOptions?.dismissAllowingStateLoss()
         super.onSaveInstanceState(outState)
     }
 

@@ -203,6 +203,8 @@ class FeedActivity : BaseActivity() {
             initCommentOptions()
             getComments(commentable)
             consumeNotification()
+        }, { _ ->
+            progressBar?.visibility = View.GONE
         })
 
         sendButton?.setOnClickListener {
@@ -227,7 +229,7 @@ class FeedActivity : BaseActivity() {
      * image path are saved in the bundle, and onCreate reopens it through showImage.
      */
     override fun onSaveInstanceState(outState: Bundle?) {
-        imageUploadDialogFragment?.dismiss()
+        imageUploadDialogFragment?.dismissAllowingStateLoss()
         imageUploadDialogFragment = null
         outState?.putSerializable(IMAGE_UPLOAD_DIALOG_DATA, imageUploadDialogData)
         super.onSaveInstanceState(outState)
@@ -478,7 +480,7 @@ class FeedActivity : BaseActivity() {
             imagePath,
             object : ImageUploadCallback {
                 override fun doUploadImage(message: String?, tagEntities: TagEntities?, imageUri: Uri) {
-                    publishImage(imageUri, message, tagEntities)?.subscribe()
+                    publishImage(imageUri, message, tagEntities)?.subscribeAsync()
                     val comment = Comment(message, AccountPersistence(this@FeedActivity).find()).apply {
                         // fakeImageUri lets the list show the picked local image for this comment
                         // while the real photo comment is still being posted.

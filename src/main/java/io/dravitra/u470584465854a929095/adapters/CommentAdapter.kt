@@ -53,6 +53,7 @@ class CommentAdapter(val ctx: Context, val comments: List<Comment>,
         if (comment.owner?.displayedPhoto?.highURL != null) {
             comment.owner!!.displayedPhoto?.highURL?.loadImageFromURL(ctx, holder.profilePhotoImageView, personIcon)
         } else {
+            Picasso.with(ctx).cancelRequest(holder.profilePhotoImageView)
             holder.profilePhotoImageView.setImageDrawable(personIcon)
         }
         holder.profilePhotoImageView.setBorderColor(ctx.resources.getColor(comment.owner?.userStat?.status?.color ?: R.color.colorSeventh))
@@ -95,6 +96,8 @@ class CommentAdapter(val ctx: Context, val comments: List<Comment>,
                     .tagEntities?.urlTags?.firstOrNull()
             if (urlTag?.previewURL != null) {
                 urlTag.previewURL?.loadImageFromURL(ctx, holder.previewURLImageView, R.drawable.placeholder)
+            } else {
+                holder.previewURLImageView.setImageDrawable(null)
             }
             val urlTitle = urlTag?.title
             if (urlTitle != null) {
@@ -103,6 +106,8 @@ class CommentAdapter(val ctx: Context, val comments: List<Comment>,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 word.append(" - " + urlTag?.originalHostURL)
                 holder.previewTitleTextView.text = word
+            } else {
+                holder.previewTitleTextView.text = null
             }
             val onClickListener = object : View.OnClickListener {
                 override fun onClick(view: View) {

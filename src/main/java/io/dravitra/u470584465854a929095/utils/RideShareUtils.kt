@@ -71,6 +71,7 @@ object RideShareUtils {
                             })
                     dialog.isCancelable = false
                     dialog.show(context.supportFragmentManager, "dialog")
+                    prefs.isRideShareEnabled = false
                     return false
                 } else {
                     doWork()
@@ -98,7 +99,7 @@ object RideShareUtils {
     }
 
     fun startService(context: Context, save: Boolean = false) {
-        PermissionUtils.requestSendSMSPermission(context) {
+        val start: () -> Unit = {
             if (save) {
                 MySharedPrefs(context).isRideShareEnabled = true
             }
@@ -107,6 +108,8 @@ object RideShareUtils {
             else
                 context.applicationContext.startForegroundService(Intent(context.applicationContext, RideShareService::class.java))
         }
+        // The SMS permission is needed only while ride share SMS are switched on.
+        if (MySharedPrefs(context).isRideShareSMSEnabled) PermissionUtils.requestSendSMSPermission(context, start) else start()
         refreshRideShareWidgets(context)
     }
 
@@ -138,6 +141,7 @@ object RideShareUtils {
         progressDialog.show()
         // poll every second until the service has stored a tracking URL
         val `stop$` = PublishSubject.create<Any>()
+        progressDialog.setOnCancelListener { `stop$`.onNext(true) }
         subscribeAsync(Observable.interval(1, TimeUnit.SECONDS).takeUntil(`stop$`).map {
             prefs.lastRideShareTrackingURL
         }.filter({

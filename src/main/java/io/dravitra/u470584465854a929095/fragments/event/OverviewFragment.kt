@@ -47,6 +47,7 @@ import io.dravitra.u470584465854a929095.utils.DateParser
 import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.utils.LanguageUtils
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class OverviewFragment : Fragment() {
@@ -58,6 +59,7 @@ class OverviewFragment : Fragment() {
 
     var editMenuItem: MenuItem? = null
     var eventOwner = false
+    private var linkedRidesSubscription: Subscription? = null
 
     /**
      * Valid only while attached to an EventActivity; the cast fails otherwise.
@@ -108,7 +110,7 @@ class OverviewFragment : Fragment() {
                 .backgroundColorRes(R.color.colorSeventh)
                 .sizeDp(32)
 
-        eventActivity.linkedRidesPublishSubject
+        linkedRidesSubscription = eventActivity.linkedRidesPublishSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // display the section with the link to rides
@@ -136,19 +138,13 @@ class OverviewFragment : Fragment() {
                 return@subscribeAsync
             }
 
-            // The edit item is only toggled once the menu exists; eventOwner is also recorded so
-            // onCreateOptionsMenu can apply the same visibility if the menu is created later.
+            // eventOwner is recorded so onCreateOptionsMenu can apply the same visibility if the
+            // menu is created later; the edit item is toggled here only if the menu exists.
             eventActivity.obsAccount.subscribe {
-                if (editMenuItem != null) {
-                    // Ownership is decided by comparing string ids; a missing owner yields null,
-                    // which never equals the account id, so the edit item stays hidden.
-                    if (it.idStr != event.owner?.idStr) {
-                        editMenuItem?.isVisible = false
-                    } else {
-                        eventOwner = true
-                        editMenuItem?.isVisible = true
-                    }
-                }
+                // Ownership is decided by comparing string ids; a missing owner yields null,
+                // which never equals the account id, so the edit item stays hidden.
+                eventOwner = it.idStr == event.owner?.idStr
+                editMenuItem?.isVisible = eventOwner
             }
 
             loadActionButtons(event)
@@ -254,6 +250,7 @@ class OverviewFragment : Fragment() {
             val currentLanguage = LanguageUtils.getCurrentUserInterfaceLanguage()
 
             // display the custom fields if any
+            customFieldsLinearLayout?.removeAllViews()
             event.customFields
                     ?.filter { it.data?.value != null }
                     ?.forEach {
@@ -267,6 +264,8 @@ class OverviewFragment : Fragment() {
             // These listeners keep the local member list and the "members/seats" label in step
             // with joins and quits posted on the bus from anywhere, including this fragment's own
             // joinEvent and quitEvent.
+            onSubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
+            onUnsubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
             onSubscribeEventMemberListener = SubscribeListener { item ->
                 event.members?.add(item)
                 totalMembersButton?.text = String.format("%d/%d", event.totalMembers, event.maxSeats)
@@ -275,8 +274,8 @@ class OverviewFragment : Fragment() {
                 event.members?.remove(item)
                 totalMembersButton?.text = String.format("%d/%d", event.totalMembers, event.maxSeats)
             }
-            // Registered on each event emission; onDestroyView unregisters only the listeners
-            // currently stored in these fields.
+            // Registered on each event emission after the previous pair is unregistered;
+            // onDestroyView unregisters the listeners currently stored in these fields.
             BusUtils.getInstance().register(onSubscribeEventMemberListener)
             BusUtils.getInstance().register(onUnsubscribeEventMemberListener)
 
@@ -376,7 +375,8 @@ class OverviewFragment : Fragment() {
         val obs = eventActivity.backend.eventMember.post(event.id)
         obs.subscribeAsync {
             BusUtils.getInstance().post(Subscribe(it))
-            AlertDialog.Builder(activity!!)
+            val ctx = activity ?: return@subscribeAsync
+            AlertDialog.Builder(ctx)
                     .setTitle(R.string.add_to_calendar)
                     .setMessage(R.string.would_you_add_this_event_to_your_phone_calendar)
                     .setCancelable(false)
@@ -426,10 +426,13 @@ class OverviewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        linkedRidesSubscription?.unsubscribe()
         // Pairs with the registrations made when the event loads; the null checks cover a view
         // destroyed before any event arrived.
         onSubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
         onUnsubscribeEventMemberListener?.let { BusUtils.getInstance().unregister(it) }
+        onSubscribeEventMemberListener = null
+        onUnsubscribeEventMemberListener = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

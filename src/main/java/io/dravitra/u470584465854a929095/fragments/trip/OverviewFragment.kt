@@ -43,6 +43,7 @@ class OverviewFragment : Fragment() {
     }
     internal var rideOwner = false
     internal var editMenuItem: MenuItem? = null
+    private val photoTargets = mutableSetOf<Target>()
 
     private val ownerLinearLayout: LinearLayout? by bindOptionalView(R.id.owner_linear_layout)
     private val ownerPhotoImageView: RoundedImageView? by bindOptionalView(R.id.top_photo)
@@ -85,7 +86,7 @@ class OverviewFragment : Fragment() {
         tripActivity.obsTrip.subscribe { trip ->
 
             tripActivity.backend.tripRide.list(trip.id, 0, 50).subscribeAsync { rides ->
-                if (rides.isEmpty()) return@subscribeAsync
+                if (rides.isEmpty() || !isAdded) return@subscribeAsync
                 showRoadbooksCardView?.visibility = View.VISIBLE
                 // Plural wording is built from pieces, so for 3 rides the button reads "show the 3
                 // associated roadbooks"; exactly one ride uses a single dedicated string.
@@ -103,9 +104,10 @@ class OverviewFragment : Fragment() {
             }
 
             // Edit visibility is set only when the options menu already exists; if the account
-            // arrives first, onCreateOptionsMenu falls back to rideOwner, which is still false
-            // then, so the item stays hidden.
+            // arrives first, onCreateOptionsMenu falls back to rideOwner, which is recorded
+            // here.
             tripActivity.obsAccount.subscribe { user ->
+                rideOwner = trip.owner == null || trip.owner!!.idStr == user.idStr
                 if (editMenuItem != null) {
                     // A trip with no owner counts as owned by the current user, so the edit item
                     // is shown.
@@ -207,7 +209,7 @@ class OverviewFragment : Fragment() {
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                             //do nothing
                         }
-                    })
+                    }.also { photoTargets.add(it) })
         }
 
         // 1st photo is for the owner

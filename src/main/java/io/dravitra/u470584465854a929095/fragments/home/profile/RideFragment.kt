@@ -42,10 +42,6 @@ class RideFragment : Fragment() {
         RideAdapter(homeProfileActivity, mRides)
     }
 
-    private val layoutManager: LinearLayoutManager by lazy {
-        LinearLayoutManager(context)
-    }
-
     private val mRides = ArrayList<Ride>()
     private val queryParameters = mapOf("sort_order" to "desc", "sort_field" to "created_date")
 
@@ -58,11 +54,12 @@ class RideFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         recyclerView?.setHasFixedSize(true)
-        recyclerView?.layoutManager = layoutManager
+        val viewLayoutManager = LinearLayoutManager(context)
+        recyclerView?.layoutManager = viewLayoutManager
         recyclerView?.addItemDecoration(SimpleDividerItemDecoration(homeProfileActivity, R.drawable.line_divider_2))
         recyclerView?.adapter = adapter
         // The listener calls onLoadMore with the next page number as the list nears its end.
-        recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager as LinearLayoutManager) {
+        recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(viewLayoutManager) {
             override fun onLoadMore(currentPage: Int) {
                 getRides(currentPage)
             }
@@ -78,10 +75,11 @@ class RideFragment : Fragment() {
         val observable = homeProfileActivity.backend.accountGetFromCache.prepareAsync()
                 .flatMap({ user -> homeProfileActivity.backend.userRide.list(user.id, page, queryParameters).prepareAsync() })
 
-        // Pages accumulate in mRides and are never cleared, so calling getRides(0) again would
-        // append duplicates. The first call uses page 0, and later pages come from the scroll
-        // listener.
+        // Pages accumulate in mRides, and a page 0 result replaces what was held, so calling
+        // getRides(0) again does not append duplicates. The first call uses page 0, and later
+        // pages come from the scroll listener.
         observable.subscribeAsync { rides ->
+            if (page == 0) mRides.clear()
             mRides.addAll(rides)
             adapter.notifyDataSetChanged()
             // The empty state is shown only when no ride has arrived on any page. An empty later

@@ -87,7 +87,6 @@ class OverviewFragment : Fragment() {
                 groupOwner = account.idStr == group.owner?.idStr
                 if(editMenuItem != null) {
                     if(account.idStr == group.owner?.idStr) {
-                        groupOwner = true
                         editMenuItem?.isVisible = true
                     } else {
                         editMenuItem?.isVisible = false

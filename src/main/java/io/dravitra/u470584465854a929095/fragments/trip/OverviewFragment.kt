@@ -114,7 +114,6 @@ class OverviewFragment : Fragment() {
                     if (trip.owner != null && trip.owner!!.idStr != user.idStr) {
                         editMenuItem?.isVisible = false
                     } else {
-                        rideOwner = true
                         editMenuItem?.isVisible = true
                     }
                 }

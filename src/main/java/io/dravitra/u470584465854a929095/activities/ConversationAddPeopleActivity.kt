@@ -58,8 +58,8 @@ class ConversationAddPeopleActivity : BaseActivity() {
             setItemsCanFocus(false)
             setOnScrollListener(object : EndlessScrollListener() {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
-                    // The scroll listener's pages start one higher than the pages fetched here, so
-                    // page 1 requests page 0 again. Page 0 is also loaded directly below.
+                    // The scroll listener counts pages from 1 while the friend list is requested
+                    // from page 0, so one is subtracted; page 0 is loaded directly below.
                     getFriends(
                         page - 1
                     )

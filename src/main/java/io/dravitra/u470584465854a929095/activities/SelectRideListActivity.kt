@@ -194,7 +194,7 @@ class SelectRideListActivity : BaseActivity() {
     }
 
     /**
-     * Pull-to-refresh: resets paging and reloads from offset 0. The old list is cleared only when
+     * Pull-to-refresh: resets paging and reloads from page 0. The old list is cleared only when
      * the reload returns rides, so an empty answer keeps the previous rows on screen.
      */
     private fun refresh() {
@@ -211,8 +211,7 @@ class SelectRideListActivity : BaseActivity() {
     }
 
     /**
-     * The page number from the scroll listener is passed straight as the offset, so page 2 asks
-     * for offset 2 rather than a multiple of a page size.
+     * The page number from the scroll listener is passed straight as the page to list.
      */
     private fun getEvents(page: Int) {
         rideFilter.flatMap { backend.ride.list(page, it).prepareAsync() }

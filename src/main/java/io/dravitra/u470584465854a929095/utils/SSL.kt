@@ -10,12 +10,12 @@ import javax.net.ssl.X509TrustManager
 
 object SSL {
 
-    val unsafeSSLContext: SSLContext
+    val context: SSLContext
         get() {
             val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             tmf.init(null as KeyStore?)
             val defaultTm = tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
+            val trustManagers = arrayOf<TrustManager>(object : X509TrustManager {
                 @Throws(CertificateException::class)
                 override fun checkClientTrusted(arg0: Array<java.security.cert.X509Certificate>, arg1: String) {
                 }
@@ -29,7 +29,7 @@ object SSL {
             })
 
             val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
             return sslContext
         }
 }

@@ -165,7 +165,7 @@ class FeedFragment : Fragment() {
             }
 
             if (it.demoMode == true) {
-                AlertDialog.Builder(homeActivity).setNeutralButton(android.R.string.ok, FeedFragment_onViewCreated_1_4).setTitle(it.name).setMessage(R.string.demo_mode_message).show()
+                AlertDialog.Builder(homeActivity).setNeutralButton(android.R.string.ok, NoActionDialogClickListener).setTitle(it.name).setMessage(R.string.demo_mode_message).show()
             }
 
         }
@@ -235,7 +235,7 @@ class FeedFragment : Fragment() {
 
         })
 
-        materialSheetFab.setEventListener(FeedFragment_onViewCreated_4(this, materialSheetFab))
+        materialSheetFab.setEventListener(FeedSheetEventListener(this, materialSheetFab))
         // The cached account is delivered asynchronously and may arrive after the fragment is
         // detached; touching views or prefs then would fail, so the callback returns early unless
         // isAdded.
@@ -244,7 +244,7 @@ class FeedFragment : Fragment() {
                 return@Action1
             }
             refreshShowMyRideShareActionTextView(materialSheetFab)
-            FeedFragment_onViewCreated_5(this, materialSheetFab).call(it)
+            CurrentUserLoadedAction(this, materialSheetFab).call(it)
         })
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Click listener that does nothing, so pressing its button only lets the dialog close.
  */
-internal object FeedFragment_onViewCreated_1_4 : DialogInterface.OnClickListener {
+internal object NoActionDialogClickListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
 
     }

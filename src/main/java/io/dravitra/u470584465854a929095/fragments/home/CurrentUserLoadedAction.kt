@@ -16,7 +16,7 @@ import java.io.Serializable
 
 import rx.functions.Action1
 
-internal class FeedFragment_onViewCreated_5(
+internal class CurrentUserLoadedAction(
     val fragment: FeedFragment,
     val materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>
 ) : Action1<User> {

@@ -6,7 +6,7 @@ import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.views.MyFloatingActionButton
 import io.dravitra.u470584465854a929095.views.MyMaterialSheetFab
 
-class FeedFragment_onViewCreated_4(val fragment: FeedFragment, val materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>) :
+class FeedSheetEventListener(val fragment: FeedFragment, val materialSheetFab: MyMaterialSheetFab<MyFloatingActionButton>) :
     MaterialSheetFabEventListener() {
     /**
      * Opening the sheet pushes one back handler, and hiding it pops one, so the two calls must

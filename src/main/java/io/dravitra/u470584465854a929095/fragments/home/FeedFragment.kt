@@ -251,13 +251,13 @@ class FeedFragment : Fragment() {
     private fun showRideShareHeader() {
         // Each lock notification is dropped while locked; when unlocked, the latest ride's
         // meets are fetched, and only users flagged new are counted.
-        val rideShareNotifObservable = homeActivity.backend.rideShareNotificationLockMeet.get().filter(FeedFragment_showRideShareHeader_meetObservable_1)
+        val rideShareNotifObservable = homeActivity.backend.rideShareNotificationLockMeet.get().filter(MeetUnlockedFilter)
             ?.flatMap({ prepareAsync(homeActivity.backend.rideShareRide.list()) })
-            ?.filter(FeedFragment_showRideShareHeader_meetObservable_3)
+            ?.filter(FirstRideHasIdFilter)
             ?.flatMap({
                 // Only the first ride of the list is used; the filter above guarantees it exists,
                 // and the zip pairs its meets with the ride itself for the intent extra.
-                Observable.zip(prepareAsync(homeActivity.backend.rideShareRideMeet.list(it.get(0).rideId!!)), Observable.just(it.get(0)), FeedFragment_showRideShareHeader_meetObservable_4_1)
+                Observable.zip(prepareAsync(homeActivity.backend.rideShareRideMeet.list(it.get(0).rideId!!)), Observable.just(it.get(0)), MeetsWithRideZipper)
             })
             ?.map({ pair ->
                 val users = pair.first.filter { it.new == true }.map { it.owner }
@@ -271,9 +271,9 @@ class FeedFragment : Fragment() {
                 // on how that observable is consumed.
                 Tuple4(users, intent, text, homeActivity.backend.rideShareNotificationLockMeet.post())
             })
-            ?.filter(FeedFragment_showRideShareHeader_meetObservable_6)
+            ?.filter(MeetBannerHasUsersFilter)
         val rideShareNotifObservable2 = homeActivity.backend.rideShareNotificationLockRide.get()
-            .filter(FeedFragment_showRideShareHeader_rideObservable_1)
+            .filter(RideUnlockedFilter)
             ?.flatMap({ prepareAsync(homeActivity.backend.userRiding.list()) })
             ?.map({
                 val text = if (it.size == 1) "1 " + getString(R.string.friend_riding) else it.size.toString() + " " + getString(R.string.friends_riding)
@@ -283,12 +283,12 @@ class FeedFragment : Fragment() {
                 intent.putExtra(ActiveUserListActivity.SHOW_BOTTOM_BUTTONS, true)
                 Tuple4(it, intent, text, homeActivity.backend.rideShareNotificationLockRide.post())
             })
-            ?.filter(FeedFragment_showRideShareHeader_rideObservable_4)
+            ?.filter(RideBannerHasUsersFilter)
             ?.let { prepareAsync(it) }
         // concat tries the meet notification first and only subscribes to the riding-friends
         // source if the first completes empty; first() then takes a single banner and
         // errors if neither source emits.
-        Observable.concat(rideShareNotifObservable, rideShareNotifObservable2).first()?.subscribeAsync(FeedFragment_showRideShareHeader_1(this))
+        Observable.concat(rideShareNotifObservable, rideShareNotifObservable2).first()?.subscribeAsync(RideShareBannerSetter(this))
     }
 
     /**

@@ -4,7 +4,7 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareRide
 
 import rx.functions.Func1
 
-internal object FeedFragment_showRideShareHeader_meetObservable_3 : Func1<List<RideShareRide>, Boolean> {
+internal object FirstRideHasIdFilter : Func1<List<RideShareRide>, Boolean> {
     /**
      * True only when the first ride has an id; an empty list gives false.
      */

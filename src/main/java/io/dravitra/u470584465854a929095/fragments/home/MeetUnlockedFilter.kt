@@ -4,7 +4,7 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareNotificationLock
 
 import rx.functions.Func1
 
-internal object FeedFragment_showRideShareHeader_meetObservable_1 :
+internal object MeetUnlockedFilter :
     Func1<RideShareNotificationLock, Boolean?> {
     /**
      * Keeps only unlocked notifications; a null lock gives null, which the filter does not accept.

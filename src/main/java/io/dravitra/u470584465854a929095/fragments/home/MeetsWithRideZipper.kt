@@ -5,7 +5,7 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareRide
 
 import rx.functions.Func2
 
-internal object FeedFragment_showRideShareHeader_meetObservable_4_1 :
+internal object MeetsWithRideZipper :
     Func2<List<RideShareMeet>, RideShareRide, Pair<List<RideShareMeet>, RideShareRide>> {
     /**
      * Pairs the meets with their ride so both reach the next step together.

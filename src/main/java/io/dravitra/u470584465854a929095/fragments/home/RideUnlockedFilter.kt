@@ -4,7 +4,7 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareNotificationLock
 
 import rx.functions.Func1
 
-internal object FeedFragment_showRideShareHeader_rideObservable_1 :
+internal object RideUnlockedFilter :
     Func1<RideShareNotificationLock, Boolean?> {
     /**
      * Same unlock test as for meets: false or null lock passes nothing through.

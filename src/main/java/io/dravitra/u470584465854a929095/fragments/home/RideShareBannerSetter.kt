@@ -9,7 +9,7 @@ import io.dravitra.u470584465854a929095.utils.Tuple4
 
 import rx.Observable
 
-internal class FeedFragment_showRideShareHeader_1(val fragment: FeedFragment) :
+internal class RideShareBannerSetter(val fragment: FeedFragment) :
     (Tuple4<out List<User?>, out Intent?, out String, out Observable<out RideShareNotificationLock?>>) -> Unit {
     /**
      * Ignores results that arrive after the fragment is detached, since context!! and

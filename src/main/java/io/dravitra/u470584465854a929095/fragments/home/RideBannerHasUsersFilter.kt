@@ -9,10 +9,10 @@ import io.dravitra.u470584465854a929095.utils.Tuple4
 import rx.Observable
 import rx.functions.Func1
 
-internal object FeedFragment_showRideShareHeader_meetObservable_6 :
+internal object RideBannerHasUsersFilter :
     Func1<Tuple4<out List<User?>, out Intent?, out String, out Observable<out RideShareNotificationLock?>>, Boolean> {
     /**
-     * Drops results with no users, so a banner is never shown without images.
+     * Same empty-user check as the meet path, so an empty user list shows no banner.
      */
     override fun call(it: Tuple4<out List<User?>, out Intent?, out String, out Observable<out RideShareNotificationLock?>>): Boolean {
         return !it.first.isEmpty()

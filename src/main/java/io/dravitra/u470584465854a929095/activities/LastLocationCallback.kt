@@ -9,4 +9,4 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareData
  * closer.
  */
 internal class LastLocationCallback(activity: RideShareActivity, locations: List<RideShareData>) :
-    (Location) -> Unit by RideShareActivityPeriodicallyLoadData71(RideShareActivityPeriodicallyLoadData7(activity), locations)
+    (Location) -> Unit by DistanceLabelUpdater(RideLocationsDistanceHandler(activity), locations)

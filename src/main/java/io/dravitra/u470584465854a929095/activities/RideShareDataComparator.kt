@@ -7,4 +7,4 @@ import java.util.Comparator
 /**
  * Ride data oldest first, by timestamp.
  */
-class RideShareDataComparator : Comparator<RideShareData> by RideShareActivityPeriodicallyLoadData7SortedBy1<RideShareData>()
+class RideShareDataComparator : Comparator<RideShareData> by RideShareDataTimestampComparator<RideShareData>()

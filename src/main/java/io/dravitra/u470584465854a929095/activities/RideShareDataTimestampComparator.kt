@@ -8,7 +8,7 @@ import java.util.Comparator
  * Orders ride data by timestamp, oldest first; any item that is not RideShareData throws
  * ClassCastException.
  */
-class RideShareActivityPeriodicallyLoadData7SortedBy1<T> : Comparator<T> {
+class RideShareDataTimestampComparator<T> : Comparator<T> {
 
   override fun compare(a: T, b: T): Int = compareValues((a as RideShareData).timestamp, (b as RideShareData).timestamp)
 }

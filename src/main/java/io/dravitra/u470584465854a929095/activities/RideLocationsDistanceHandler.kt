@@ -5,11 +5,11 @@ import io.dravitra.u470584465854a929095.utils.LocationUtils
 
 /**
  * With each batch of ride locations, finds the viewer's location and updates the distance label
- * (RideShareActivityPeriodicallyLoadData71).
+ * (DistanceLabelUpdater).
  */
-internal class RideShareActivityPeriodicallyLoadData7(val activity: RideShareActivity) : (List<RideShareData>) -> Unit {
+internal class RideLocationsDistanceHandler(val activity: RideShareActivity) : (List<RideShareData>) -> Unit {
 
     override fun invoke(locs: List<RideShareData>) {
-        LocationUtils.getLastKnownOrCurrentLocation(activity, RideShareActivityPeriodicallyLoadData71(this, locs))
+        LocationUtils.getLastKnownOrCurrentLocation(activity, DistanceLabelUpdater(this, locs))
     }
 }

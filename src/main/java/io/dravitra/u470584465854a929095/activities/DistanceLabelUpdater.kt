@@ -10,7 +10,7 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareData
 /**
  * Updates the distance label from the viewer's location relative to the ride's latest point.
  */
-internal class RideShareActivityPeriodicallyLoadData71(private val outer: RideShareActivityPeriodicallyLoadData7, private val mLocs: List<RideShareData>) :
+internal class DistanceLabelUpdater(private val outer: RideLocationsDistanceHandler, private val mLocs: List<RideShareData>) :
     Function1<Location, Unit> {
 
   override fun invoke(location: Location) {

@@ -8,7 +8,7 @@ import rx.functions.Func2
 /**
  * Combines the ride data list with its user so both travel downstream together.
  */
-internal object RideShareActivityPeriodicallyLoadData5 : Func2<List<RideShareData>, User, Pair<List<RideShareData>, User>> {
+internal object RideShareDataUserZipper : Func2<List<RideShareData>, User, Pair<List<RideShareData>, User>> {
   override fun call(list: List<RideShareData>, user: User): Pair<List<RideShareData>, User> {
     return Pair(list, user)
   }

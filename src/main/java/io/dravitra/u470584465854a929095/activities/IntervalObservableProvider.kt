@@ -6,7 +6,7 @@ import rx.functions.Func1
 /**
  * Discards the boolean trigger and switches to the shared interval stream.
  */
-internal class RideShareActivityPeriodicallyLoadData3<T,R>(private val intervalObservable: Observable<Long>) :
+internal class IntervalObservableProvider<T,R>(private val intervalObservable: Observable<Long>) :
     Func1<Boolean, Observable<Long>> {
 
   override fun call(b: Boolean?): Observable<Long> {

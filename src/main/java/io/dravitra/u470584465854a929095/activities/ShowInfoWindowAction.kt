@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.Marker
 /**
  * Adapts the marker's info-window display to a no-argument function.
  */
-internal class RideShareActivityInitPOI63(private val marker: Marker) :
+internal class ShowInfoWindowAction(private val marker: Marker) :
     () -> Unit {
 
   override fun invoke() {

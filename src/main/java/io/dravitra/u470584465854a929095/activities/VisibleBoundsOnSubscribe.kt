@@ -11,7 +11,7 @@ import rx.Subscriber
  * Emits the visible map bounds each time the camera changes; nothing here removes the listener
  * when the subscriber unsubscribes.
  */
-internal class RideShareActivityInitPOI7<T>(val activity: RideShareActivity,
+internal class VisibleBoundsOnSubscribe<T>(val activity: RideShareActivity,
                                             private val multipleCameraChangeListener: MultipleCameraChangedListener) :
     Observable.OnSubscribe<LatLngBounds> {
 
@@ -20,7 +20,7 @@ internal class RideShareActivityInitPOI7<T>(val activity: RideShareActivity,
     // dead subscription.
     if (!subscriber.isUnsubscribed) {
       multipleCameraChangeListener.addOnCameraChangeListener(
-          RideShareActivityInitPOI71(this@RideShareActivityInitPOI7, subscriber))
+          VisibleBoundsCameraChangeListener(this@VisibleBoundsOnSubscribe, subscriber))
     }
   }
 }

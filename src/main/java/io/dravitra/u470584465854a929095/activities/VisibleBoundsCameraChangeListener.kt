@@ -9,7 +9,7 @@ import rx.Subscriber
 /**
  * Forwards each camera change to the subscriber as the current visible bounds.
  */
-internal class RideShareActivityInitPOI71(private val outer: RideShareActivityInitPOI7<*>, private val subscriber: Subscriber<in LatLngBounds?>) : GoogleMap.OnCameraChangeListener {
+internal class VisibleBoundsCameraChangeListener(private val outer: VisibleBoundsOnSubscribe<*>, private val subscriber: Subscriber<in LatLngBounds?>) : GoogleMap.OnCameraChangeListener {
 
   override fun onCameraChange(position: CameraPosition?) {
     // Emits null when the map or its projection is unavailable, so downstream must accept null

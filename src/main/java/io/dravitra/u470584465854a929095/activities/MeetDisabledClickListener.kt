@@ -8,7 +8,7 @@ import io.dravitra.u470584465854a929095.R
 /**
  * Replacement click handler for a disabled meet option; explains with a toast why nothing happens.
  */
-internal class RideShareActivityOnOptionsItemSelected11(private val outer: RideShareActivityOnOptionsItemSelected1) : MenuItem.OnMenuItemClickListener {
+internal class MeetDisabledClickListener(private val outer: MeetSettingHandler) : MenuItem.OnMenuItemClickListener {
 
   override fun onMenuItemClick(menuItem: MenuItem): Boolean {
     Toast.makeText(outer.activity, R.string.rideshare_meet_is_disable, Toast.LENGTH_LONG).show()

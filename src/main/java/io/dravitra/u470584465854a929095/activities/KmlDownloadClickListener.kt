@@ -13,7 +13,7 @@ import java.util.Date
 /**
  * Hands a KML download link to whatever app handles the URL, after showing a progress toast.
  */
-class KmlDownloadClickListener(private val outer: RideShareActivityInitAndGetOwner4, private val user:User): View.OnClickListener {
+class KmlDownloadClickListener(private val outer: RideOwnerHandler, private val user:User): View.OnClickListener {
     override fun onClick(view: View?) {
         outer.activity.materialSheetFab?.hideSheet()
         Toast.makeText(outer.activity, R.string.download_kml_file_in_progress, Toast.LENGTH_LONG).show()

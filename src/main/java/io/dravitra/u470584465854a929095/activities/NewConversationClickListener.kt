@@ -9,7 +9,7 @@ import io.dravitra.u470584465854a929095.rest.models.User
  * Opens a new conversation with the track's share text prefilled. The extra is null when there is
  * no track.
  */
-class NewConversationClickListener(private val outer: RideShareActivityInitAndGetOwner4, private val user:User): View.OnClickListener {
+class NewConversationClickListener(private val outer: RideOwnerHandler, private val user:User): View.OnClickListener {
     override fun onClick(view: View?) {
         outer.activity.materialSheetFab?.hideSheet()
         val intent = Intent(outer.activity, NewConversationActivity::class.java)

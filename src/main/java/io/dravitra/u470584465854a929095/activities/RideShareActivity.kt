@@ -377,7 +377,7 @@ class RideShareActivity : BaseActivity() {
             throwable.printStackTrace()
             Toast.makeText(this@RideShareActivity, R.string.an_error_occured, Toast.LENGTH_LONG).show()
         }, { owner: User ->
-            track?.let { RideShareActivityInitAndGetOwner4(this, it, myUser, trackIdStr)(owner) }
+            track?.let { RideOwnerHandler(this, it, myUser, trackIdStr)(owner) }
             val isOwner = owner.id == myUser.id
             // The owner sees the owner bottom bar and everyone else sees the user bar. Exactly one
             // is visible.

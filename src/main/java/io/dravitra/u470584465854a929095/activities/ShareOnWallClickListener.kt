@@ -10,7 +10,7 @@ import io.dravitra.u470584465854a929095.services.ImageUploaderIntentService
  * Opens the publish screen on the user's wall with club selection enabled and the photo upload
  * selector.
  */
-class ShareOnWallClickListener(private val outer: RideShareActivityInitAndGetOwner4, private val user:User): View.OnClickListener {
+class ShareOnWallClickListener(private val outer: RideOwnerHandler, private val user:User): View.OnClickListener {
     override fun onClick(view: View?) {
         outer.activity.materialSheetFab?.hideSheet()
         val intent = Intent(outer.activity, PublishActivity::class.java)

@@ -11,7 +11,7 @@ import io.dravitra.u470584465854a929095.utils.RideShareUtils
 /**
  * Asks for confirmation before stopping the ride share.
  */
-class StopRideShareClickListener(private val outer: RideShareActivityInitAndGetOwner4): View.OnClickListener {
+class StopRideShareClickListener(private val outer: RideOwnerHandler): View.OnClickListener {
 
     override fun onClick(view: View?) {
         val questionDialogFragment = QuestionDialogFragment.newInstance(outer.activity.getString(R.string.stop_ride_share), outer.activity.getString(R.string.would_you_really_want_to_stop_ride_share), object : QuestionCallback {

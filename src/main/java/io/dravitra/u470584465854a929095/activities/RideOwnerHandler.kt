@@ -12,7 +12,7 @@ import io.dravitra.u470584465854a929095.utils.IconUtils
  * Callback run with the ride's owner once it is known; sets the owner header, photo and every
  * share/contact action for the track.
  */
-class RideShareActivityInitAndGetOwner4(val activity: RideShareActivity,
+class RideOwnerHandler(val activity: RideShareActivity,
                                                  val track: Track,
                                                  val myUser: User,
                                                  val trackIdStr: String) : Function1<User, Unit> {

@@ -1,6 +1,6 @@
 package io.dravitra.u470584465854a929095.activities
 
-// The owner's sheet actions that RideShareActivityInitAndGetOwner4 wires, under the names it uses.
+// The owner's sheet actions that RideOwnerHandler wires, under the names it uses.
 
 /** Send message: a private conversation with the owner. */
 typealias RideShareActivityInitAndGetOwner41 = PrivateConversationClickListener

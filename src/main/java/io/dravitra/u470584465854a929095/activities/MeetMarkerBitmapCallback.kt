@@ -15,7 +15,7 @@ import io.dravitra.u470584465854a929095.rest.models.RideShareMeet
  * Turns a loaded profile bitmap into a map marker for the meet; the marker is delivered through
  * the callback rather than returned.
  */
-class RideShareActivityGetMeetMarketOptionsReturnMarkerOptions1(private val profileImageView: ImageView?, private val customMarkerLayout: View, private val callback: (MarkerOptions) -> Unit, private val meet:RideShareMeet) :
+class MeetMarkerBitmapCallback(private val profileImageView: ImageView?, private val customMarkerLayout: View, private val callback: (MarkerOptions) -> Unit, private val meet:RideShareMeet) :
         (Bitmap) -> Unit {
     override fun invoke(bm: Bitmap) {
         profileImageView!!.setImageBitmap(bm)

@@ -6,7 +6,7 @@ import io.dravitra.u470584465854a929095.utils.HaversineDistance
 /**
  * Distance from a fixed point to a ride share point, in metres.
  */
-class RideShareActivityGetVectorOrientationGetDistance1(private val latitude:Double?, private val longitude:Double?): (RideShareData) -> Double {
+class RideShareDataDistanceCalculator(private val latitude:Double?, private val longitude:Double?): (RideShareData) -> Double {
     override fun invoke(rsd: RideShareData): Double {
         // The result of getDistance is multiplied by 1000, so 1.5 becomes 1500.0. Throws if either
         // point lacks a coordinate.

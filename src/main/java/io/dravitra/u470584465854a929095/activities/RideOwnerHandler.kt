@@ -37,9 +37,9 @@ class RideOwnerHandler(val activity: RideShareActivity,
     // Listeners are attached even when byMyself hid these views, so they stay wired but cannot be
     // tapped.
     activity.sendMessageActionTextView
-        ?.setOnClickListener(RideShareActivityInitAndGetOwner41(this, user))
+        ?.setOnClickListener(PrivateConversationClickListener(this, user))
     activity.showProfileActionTextView
-        ?.setOnClickListener(RideShareActivityInitAndGetOwner42(this, user))
+        ?.setOnClickListener(SheetUserClickListener(this, user))
     // A 32dp placeholder serves both as the loading image and as the final image when the user has
     // no high-resolution photo.
     val placeHolder = IconUtils.getDarkPersonIcon(activity).sizeDp(32)
@@ -50,24 +50,24 @@ class RideOwnerHandler(val activity: RideShareActivity,
       activity.profilePhotoImageView?.setImageDrawable(placeHolder)
     }
     activity.profilePhotoImageView
-        ?.setOnClickListener(RideShareActivityInitAndGetOwner43(this, user))
+        ?.setOnClickListener(UserClickListener(this, user))
 
     activity.shareActionTextView
-        ?.setOnClickListener(RideShareActivityInitAndGetOwner44(this, user))
+        ?.setOnClickListener(ShareChooserClickListener(this, user))
     activity.shareByPrivateMessageActionTextView
-        ?.setOnClickListener(RideShareActivityInitAndGetOwner45(this, user))
+        ?.setOnClickListener(NewConversationClickListener(this, user))
     activity.downloadKMLFileActionTextView?.
-        setOnClickListener(RideShareActivityInitAndGetOwner46(this, user))
+        setOnClickListener(KmlDownloadClickListener(this, user))
     // One listener instance is shared by the wall action and the rapid share button, so both do
     // the same thing.
-    val shareOnWall =  RideShareActivityInitAndGetOwner4ShareOnWallAction1(this, user)
+    val shareOnWall =  ShareOnWallClickListener(this, user)
     activity.shareOnMyWallActionTextView
         ?.setOnClickListener(shareOnWall)
     activity.rapidShareButton
         ?.setOnClickListener(shareOnWall)
     activity.copyLinkActionTextView?.
-        setOnClickListener(RideShareActivityInitAndGetOwner47(this))
+        setOnClickListener(CopyLinkClickListener(this))
 
-    activity.stopTrackingButton?.setOnClickListener(RideShareActivityInitAndGetOwner48(this))
+    activity.stopTrackingButton?.setOnClickListener(StopRideShareClickListener(this))
   }
 }

@@ -5,10 +5,10 @@ import android.view.View
 /**
  * Does nothing past closing the sheet when there is no track.
  */
-class CopyLinkClickListener(private val outer: RideOwnerHandler): View.OnClickListener {
+class CopyLinkClickListener(private val ownerHandler: RideOwnerHandler): View.OnClickListener {
     override fun onClick(view: View?) {
-        outer.activity.materialSheetFab?.hideSheet()
-        outer.track?.copyLinkToClipboard(outer.activity, outer.activity.sharedApp)
+        ownerHandler.activity.materialSheetFab?.hideSheet()
+        ownerHandler.track?.copyLinkToClipboard(ownerHandler.activity, ownerHandler.activity.sharedApp)
     }
 
 }

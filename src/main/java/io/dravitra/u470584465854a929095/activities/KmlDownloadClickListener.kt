@@ -13,14 +13,14 @@ import java.util.Date
 /**
  * Hands a KML download link to whatever app handles the URL, after showing a progress toast.
  */
-class KmlDownloadClickListener(private val outer: RideOwnerHandler, private val user:User): View.OnClickListener {
+class KmlDownloadClickListener(private val ownerHandler: RideOwnerHandler, private val user:User): View.OnClickListener {
     override fun onClick(view: View?) {
-        outer.activity.materialSheetFab?.hideSheet()
-        Toast.makeText(outer.activity, R.string.download_kml_file_in_progress, Toast.LENGTH_LONG).show()
+        ownerHandler.activity.materialSheetFab?.hideSheet()
+        Toast.makeText(ownerHandler.activity, R.string.download_kml_file_in_progress, Toast.LENGTH_LONG).show()
         // The file name joins the first name, the track id and the current time in milliseconds,
         // so each tap asks for a different file name.
-        val url = Uri.parse(outer.activity.getString(R.string.setting_social_api) + "rideshare/data/" + outer.trackIdStr + "/kml/" + user.firstName + "_" + outer.trackIdStr + "_" + Date().time + ".kml")
-        outer.activity.startActivity(Intent(Intent.ACTION_VIEW, url))
+        val url = Uri.parse(ownerHandler.activity.getString(R.string.setting_social_api) + "rideshare/data/" + ownerHandler.trackIdStr + "/kml/" + user.firstName + "_" + ownerHandler.trackIdStr + "_" + Date().time + ".kml")
+        ownerHandler.activity.startActivity(Intent(Intent.ACTION_VIEW, url))
     }
 
 }

@@ -7,10 +7,10 @@ import io.dravitra.u470584465854a929095.rest.models.User
 /**
  * Closes the sheet before opening a private conversation with the user.
  */
-class PrivateConversationClickListener(private val outer: RideOwnerHandler, private val user:User): View.OnClickListener {
+class PrivateConversationClickListener(private val ownerHandler: RideOwnerHandler, private val user:User): View.OnClickListener {
     override fun onClick(view: View?) {
-        outer.activity.materialSheetFab?.hideSheet()
-        outer.activity.goToPrivateConversation(user)
+        ownerHandler.activity.materialSheetFab?.hideSheet()
+        ownerHandler.activity.goToPrivateConversation(user)
     }
 
 }

@@ -11,16 +11,16 @@ import io.dravitra.u470584465854a929095.utils.RideShareUtils
 /**
  * Asks for confirmation before stopping the ride share.
  */
-class StopRideShareClickListener(private val outer: RideOwnerHandler): View.OnClickListener {
+class StopRideShareClickListener(private val ownerHandler: RideOwnerHandler): View.OnClickListener {
 
     override fun onClick(view: View?) {
-        val questionDialogFragment = QuestionDialogFragment.newInstance(outer.activity.getString(R.string.stop_ride_share), outer.activity.getString(R.string.would_you_really_want_to_stop_ride_share), object : QuestionCallback {
+        val questionDialogFragment = QuestionDialogFragment.newInstance(ownerHandler.activity.getString(R.string.stop_ride_share), ownerHandler.activity.getString(R.string.would_you_really_want_to_stop_ride_share), object : QuestionCallback {
             override fun onSubmit(fragment: DialogFragment?) {
                 // Once the service is stopped, the stop card is hidden and the meet users card is
                 // shown in its place.
-                RideShareUtils.stopService(outer.activity, true)
-                outer.activity.stopTrackingCardView?.visibility = View.GONE
-                outer.activity.showMeetUsersCardView?.visibility = View.VISIBLE
+                RideShareUtils.stopService(ownerHandler.activity, true)
+                ownerHandler.activity.stopTrackingCardView?.visibility = View.GONE
+                ownerHandler.activity.showMeetUsersCardView?.visibility = View.VISIBLE
                 fragment?.dismiss()
             }
 
@@ -29,8 +29,8 @@ class StopRideShareClickListener(private val outer: RideOwnerHandler): View.OnCl
                 fragment?.dismiss()
             }
         })
-        questionDialogFragment.show(outer.activity.supportFragmentManager, "dialog")
+        questionDialogFragment.show(ownerHandler.activity.supportFragmentManager, "dialog")
         // The activity keeps the shown dialog so it can reach it later.
-        outer.activity.stopRideShareDialog = questionDialogFragment
+        ownerHandler.activity.stopRideShareDialog = questionDialogFragment
     }
 }

@@ -9,11 +9,11 @@ import rx.Subscriber
 /**
  * Forwards each camera change to the subscriber as the current visible bounds.
  */
-internal class VisibleBoundsCameraChangeListener(private val outer: VisibleBoundsOnSubscribe<*>, private val subscriber: Subscriber<in LatLngBounds?>) : GoogleMap.OnCameraChangeListener {
+internal class VisibleBoundsCameraChangeListener(private val boundsOnSubscribe: VisibleBoundsOnSubscribe<*>, private val subscriber: Subscriber<in LatLngBounds?>) : GoogleMap.OnCameraChangeListener {
 
   override fun onCameraChange(position: CameraPosition?) {
     // Emits null when the map or its projection is unavailable, so downstream must accept null
     // bounds.
-    subscriber.onNext(outer.activity.map?.projection?.visibleRegion?.latLngBounds)
+    subscriber.onNext(boundsOnSubscribe.activity.map?.projection?.visibleRegion?.latLngBounds)
   }
 }

@@ -170,7 +170,7 @@ class FeedActivity : BaseActivity() {
             val feed = it
             // Comment loading, editing and posting all go through commentable. It stays null until
             // this callback runs, so every use elsewhere is null-guarded.
-            commentable = it.getObject() as Commentable?
+            commentable = it.getObject()
             // if feed coming from notification subtitle is not set so we need to set it
             if (feedSubtitle.isNullOrEmpty())
                 mActionBar?.title = "${getString(R.string.post_from)} ${feed.actor?.displayedName}"

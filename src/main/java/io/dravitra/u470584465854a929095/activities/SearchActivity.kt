@@ -843,8 +843,8 @@ class SearchActivity : BaseActivity() {
         // the scoping user wins over a chosen user, and only the plain-text case strips a leading
         // '#'.
         val params = if ((searchSuggestion as? PlaceSuggestion)?.place?.location != null) {
-            mapOf("latitude" to (searchSuggestion as PlaceSuggestion).place.location!!.latitude.toString(),
-                "longitude" to (searchSuggestion as PlaceSuggestion).place.location!!.longitude.toString(),
+            mapOf("latitude" to searchSuggestion.place.location!!.latitude.toString(),
+                "longitude" to searchSuggestion.place.location!!.longitude.toString(),
                 "minimum_total_distance" to (1000 * 10f).toInt().toString(),
                 "maximum_total_distance" to (1000 * 1000f).toInt().toString())
         } else if (searchFromId > 0L && searchFromType == "User") {
@@ -874,16 +874,16 @@ class SearchActivity : BaseActivity() {
         val params = if (searchFromId > 0L && searchFromType == "User") {
             mutableMapOf("eventMembers" to searchFromId.toString())
         } else if (searchSuggestion is DataSuggestion && (searchSuggestion as? DataSuggestion)?.base is User) {
-            mutableMapOf("eventMembers" to ((searchSuggestion as DataSuggestion).base as User).idStr!!)
+            mutableMapOf("eventMembers" to (searchSuggestion.base as User).idStr!!)
         } else if (searchSuggestion is HistoryQuerySuggestion && (searchSuggestion as? HistoryQuerySuggestion)?.type == "User") {
             // A history entry of type "User" is expected to carry an id, because the !! here
             // throws otherwise.
-            mutableMapOf("eventMembers" to ((searchSuggestion as HistoryQuerySuggestion).id!!))
+            mutableMapOf("eventMembers" to searchSuggestion.id!!)
         } else {
             mutableMapOf<String, String>()
         }
         if ((searchSuggestion as? PlaceSuggestion)?.place?.location != null) {
-            with((searchSuggestion as PlaceSuggestion).place.location!!) {
+            with(searchSuggestion.place.location!!) {
                 params.put("latitude", this.latitude.toString())
                 params.put("longitude", this.longitude.toString())
                 params.put("max_distance", (1000 * 100).toString())

@@ -237,7 +237,7 @@ class Backend @JvmOverloads constructor(
         // after this; Long.MAX_VALUE sets no cap, so the whole body is copied into memory.
         val serverMessage = res.peekBody(Long.MAX_VALUE)?.string()
         if (context is Activity) {
-            (context as Activity).runOnUiThread {
+            context.runOnUiThread {
                 context.let {
                     val alertDialog = AlertDialog.Builder(context).create()
                     alertDialog.setTitle("Error")

@@ -59,8 +59,7 @@ internal class CoreOkHttpInterceptor(private val backend: Backend) : Interceptor
             // not a JSON object.
             val port = try {
                 GsonUtils.getGson().fromJson(responseBody, Map::class.java).let {
-                    @Suppress("UNCHECKED_CAST")
-                    val extraDataMap = it as Map<*, *>?
+                    val extraDataMap = it
                     extraDataMap?.get("message")?.toString()
                 }
             } catch (e: Exception) {

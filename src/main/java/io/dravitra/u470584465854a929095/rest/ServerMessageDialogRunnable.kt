@@ -35,8 +35,7 @@ internal class ServerMessageDialogRunnable(
                     } catch (e: JsonParseException) {
                         null
                     }.let {
-                        @Suppress("UNCHECKED_CAST")
-                        val extraDataMap = it as Map<*, *>?
+                        val extraDataMap = it
                         extraDataMap?.get("message")?.toString()
                     }
                 })

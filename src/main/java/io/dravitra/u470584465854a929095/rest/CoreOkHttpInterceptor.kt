@@ -55,9 +55,8 @@ internal class CoreOkHttpInterceptor(private val backend: Backend) : Interceptor
         } else if (response.code() >= 400) {
             // peekBody reads a copy, so the body can still be consumed by the caller later.
             val responseBody = response.peekBody(Long.MAX_VALUE)?.string()
-            // Despite its name, this holds the server's "message" field, or null when the body is
-            // not a JSON object.
-            val port = try {
+            // The server's "message" field, or null when the body is not a JSON object.
+            val serverMessage = try {
                 GsonUtils.getGson().fromJson(responseBody, Map::class.java).let {
                     val extraDataMap = it
                     extraDataMap?.get("message")?.toString()
@@ -65,7 +64,7 @@ internal class CoreOkHttpInterceptor(private val backend: Backend) : Interceptor
             } catch (e: Exception) {
                 null
             }
-            if (port?.isNotBlank() == true) {
+            if (serverMessage?.isNotBlank() == true) {
                 val context = backend.context
                 // A dialog on a finished activity would fail, so the message is shown only while
                 // it runs.
@@ -77,7 +76,7 @@ internal class CoreOkHttpInterceptor(private val backend: Backend) : Interceptor
                                         override fun onClick(p0: DialogInterface?, p1: Int) {
                                         }
                                     })
-                                    .setMessage(port)
+                                    .setMessage(serverMessage)
                                     .show()
                         }
                     })

@@ -322,8 +322,8 @@ class MySharedPrefs(context: Context) {
      */
     var searchHistory: Array<String>
         get() = sharedPreferences.getStringSet(SEARCH_HISTORY,null)?.toSortedSet()?.map { it.split(";")[1] }?.toTypedArray()?:arrayOf()
-        set(value) { sharedPreferences.edit().putStringSet(SEARCH_HISTORY,value.mapIndexed { i, i1 ->
-            "$i;$i1"
+        set(value) { sharedPreferences.edit().putStringSet(SEARCH_HISTORY,value.mapIndexed { index, text ->
+            "$index;$text"
         }.toSet()).commit() }
 
     var appJson: String?

@@ -7,5 +7,5 @@ import io.dravitra.u470584465854a929095.rest.models.Base
  * Wraps each Base in a DataSuggestion, one per call.
  */
 internal object DataSuggestionFactory : (Base) -> DataSuggestion {
-    override fun invoke(p1: Base): DataSuggestion = DataSuggestion(p1)
+    override fun invoke(base: Base): DataSuggestion = DataSuggestion(base)
 }

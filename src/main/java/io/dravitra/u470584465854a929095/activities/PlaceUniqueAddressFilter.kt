@@ -11,9 +11,9 @@ internal object PlaceUniqueAddressFilter : Func1<List<Place>, Observable<Place>>
      * The set holds addresses already seen; a null address counts once, so only the first
      * address-less place survives.
      */
-    override fun call(ulist: List<Place>): Observable<Place> = Observable.from(HashSet<Any?>().let {
+    override fun call(places: List<Place>): Observable<Place> = Observable.from(HashSet<Any?>().let {
         val output = mutableListOf<Place>()
-        ulist.forEach { place ->
+        places.forEach { place ->
             if (it.add(place.completeAddress)) {
                 output.add(place)
             }

@@ -872,7 +872,7 @@ class RideShareActivity : BaseActivity() {
         // person icon is used.
         meet.owner?.displayedPhoto?.mediumURL?.let {
             Picasso.with(this).load(it).into(object : Target {
-                override fun onPrepareLoad(laceHolderDrawabl: Drawable?) {}
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                 override fun onBitmapFailed(errorDrawable: Drawable?) {}
 
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {

@@ -80,8 +80,8 @@ class SearchActivity : BaseActivity() {
             return 0
         }
 
-        override fun writeToParcel(p0: Parcel?, p1: Int) {
-            p0?.writeString(body)
+        override fun writeToParcel(dest: Parcel?, flags: Int) {
+            dest?.writeString(body)
         }
 
         companion object CREATOR : Parcelable.Creator<QuerySuggestion> {
@@ -106,8 +106,8 @@ class SearchActivity : BaseActivity() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(p0: Parcel?, p1: Int) {
-            p0?.writeString(body)
+        override fun writeToParcel(dest: Parcel?, flags: Int) {
+            dest?.writeString(body)
         }
 
         /**
@@ -145,8 +145,8 @@ class SearchActivity : BaseActivity() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(p0: Parcel?, p1: Int) {
-            p0?.writeString(body)
+        override fun writeToParcel(dest: Parcel?, flags: Int) {
+            dest?.writeString(body)
         }
 
         companion object CREATOR : Parcelable.Creator<QuerySuggestion> {
@@ -170,8 +170,8 @@ class SearchActivity : BaseActivity() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(p0: Parcel?, p1: Int) {
-            p0?.writeString(body)
+        override fun writeToParcel(dest: Parcel?, flags: Int) {
+            dest?.writeString(body)
         }
 
         companion object CREATOR : Parcelable.Creator<QuerySuggestion> {
@@ -207,8 +207,8 @@ class SearchActivity : BaseActivity() {
 
         override fun describeContents() = 0
 
-        override fun writeToParcel(p0: Parcel?, p1: Int) {
-            p0?.writeString(body)
+        override fun writeToParcel(dest: Parcel?, flags: Int) {
+            dest?.writeString(body)
         }
 
         /**

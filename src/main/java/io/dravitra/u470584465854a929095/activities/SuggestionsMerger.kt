@@ -8,5 +8,5 @@ import rx.functions.Func2
  * Users come first, then groups; duplicates across both lists are kept.
  */
 internal object SuggestionsMerger : Func2<List<User>, List<Group>, List<Any>> {
-    override fun call(f: List<User>, c: List<Group>): List<Any> = f + c
+    override fun call(users: List<User>, groups: List<Group>): List<Any> = users + groups
 }

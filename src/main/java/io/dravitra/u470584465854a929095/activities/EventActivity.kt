@@ -380,10 +380,10 @@ class EventActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Back first returns to the overview page and leaves the activity only from there.
-        if (mViewPager != null && mViewPager!!.currentItem == 0) {
+        if (mViewPager != null && mViewPager!!.currentItem == PAGE_OVERVIEW) {
             super.onBackPressed()
         } else {
-            mViewPager?.setCurrentItem(0, true)
+            mViewPager?.setCurrentItem(PAGE_OVERVIEW, true)
         }
     }
 

@@ -300,7 +300,7 @@ public class GroupActivity extends BaseActivity {
 
 
     private void disableTabs() {
-        this.mViewPager().setCurrentItem(0, true);
+        this.mViewPager().setCurrentItem(PAGE_OVERVIEW, true);
         disableSwipe();
         tabLayout().setVisibility(View.GONE);
 
@@ -331,8 +331,8 @@ public class GroupActivity extends BaseActivity {
     public void onBackPressed() {
 
         // if the current item is not the first one, then it's not closing
-        if (mViewPager().getCurrentItem() != 0) {
-            mViewPager().setCurrentItem(0, true);
+        if (mViewPager().getCurrentItem() != PAGE_OVERVIEW) {
+            mViewPager().setCurrentItem(PAGE_OVERVIEW, true);
             return;
 
         }

@@ -158,7 +158,7 @@ class EventAdapter @JvmOverloads constructor(private val context: Context, priva
             // non-numeric id throws NumberFormatException.
             i.putExtra("id", event.idStr?.toLong() as Serializable?)
             // EventActivity reads this as the page index to open.
-            i.putExtra("page", 2)
+            i.putExtra("page", EventActivity.PAGE_MEMBERS)
             context.startActivity(i)
         }
 

@@ -128,7 +128,7 @@ class OverviewFragment : Fragment() {
                         }
                         showRoadbooksButton?.setOnClickListener {
                             // Page 3 of the event pager holds the linked rides.
-                            eventActivity.getmViewPager().setCurrentItem(3, true)
+                            eventActivity.getmViewPager().setCurrentItem(EventActivity.PAGE_ROADBOOKS, true)
                         }
                     }
                 }
@@ -212,7 +212,7 @@ class OverviewFragment : Fragment() {
             }
             totalMembersButton?.setOnClickListener {
                 // Page 2 of the event pager holds the member list.
-                eventActivity.getmViewPager().setCurrentItem(2, true)
+                eventActivity.getmViewPager().setCurrentItem(EventActivity.PAGE_MEMBERS, true)
             }
 
 

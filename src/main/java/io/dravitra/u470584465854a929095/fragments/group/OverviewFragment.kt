@@ -115,7 +115,7 @@ class OverviewFragment : Fragment() {
             totalMembersButton?.text = group.totalMembers.toString()
             totalMembersButton?.setOnClickListener {
                 // Page index 2 of the activity's pager is used to show the member list.
-                groupActivity.mViewPager().setCurrentItem(2, true)
+                groupActivity.mViewPager().setCurrentItem(GroupActivity.PAGE_MEMBERS, true)
             }
             ownerPhotoImageView?.setOnClickListener {
                 group.owner?.onClick(groupActivity)

@@ -65,10 +65,10 @@ public class LostPasswordFragment extends Fragment {
                                 .subscribe();
                         // These steps run right after subscribing, not after the server answers,
                         // so the mailbox toast shows even if the request fails.
-                        loginActivity.getmViewPager().setCurrentItem(0, true);
+                        loginActivity.getmViewPager().setCurrentItem(LoginActivity.PAGE_SIGN_IN, true);
                         Toast.makeText(loginActivity, loginActivity.getString(R.string.check_your_mailbox), Toast.LENGTH_LONG).show();
                     }
         });
-        cancelButton.setOnClickListener(v -> loginActivity.getmViewPager().setCurrentItem(0, true));
+        cancelButton.setOnClickListener(v -> loginActivity.getmViewPager().setCurrentItem(LoginActivity.PAGE_SIGN_IN, true));
     }
 }

@@ -114,7 +114,7 @@ public class SignupFragment extends Fragment {
             }
 
             // Page 2 is the progress screen; both the error and success paths move back to page 1.
-            loginActivity.getmViewPager().setCurrentItem(2, true);
+            loginActivity.getmViewPager().setCurrentItem(LoginActivity.PAGE_SIGN_UP_PROGRESS, true);
             loginActivity.getMBackend().getRegister().post(user)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -123,19 +123,19 @@ public class SignupFragment extends Fragment {
                         Toast.makeText(loginActivity, getString(R.string.an_error_occured), Toast.LENGTH_LONG).show();
                         Fabric.INSTANCE.logSignup(Fabric.ConnectionWay.BASIC, user, false);
                         Fabric.INSTANCE.logException(throwable);
-                        loginActivity.getmViewPager().setCurrentItem(1, true);
+                        loginActivity.getmViewPager().setCurrentItem(LoginActivity.PAGE_SIGN_UP, true);
                     })
                     .onErrorResumeNext(Observable.empty())
                     .subscribe(userId -> {
                         Fabric.INSTANCE.logSignup(Fabric.ConnectionWay.BASIC, user, true);
-                        loginActivity.getmViewPager().setCurrentItem(1, true);
+                        loginActivity.getmViewPager().setCurrentItem(LoginActivity.PAGE_SIGN_UP, true);
                         // Logs in with the same credentials just registered, taken from the user
                         // object, not from the form.
                         loginActivity.doLoginAndContinue(user.getEmail(), user.getPassword(), true);
                     });
         });
         cancelButton.setOnClickListener(v -> {
-            loginActivity.getmViewPager().setCurrentItem(0, true);
+            loginActivity.getmViewPager().setCurrentItem(LoginActivity.PAGE_SIGN_IN, true);
         });
     }
 

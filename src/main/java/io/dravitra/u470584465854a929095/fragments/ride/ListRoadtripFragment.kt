@@ -129,7 +129,7 @@ class ListRoadtripFragment : Fragment() {
 
         showMyRoadtripsButton?.setOnClickListener {
             startActivity(Intent(context, HomeProfileActivity::class.java).apply {
-                putExtra("page", 5)
+                putExtra("page", HomeProfileActivity.PAGE_TRIP)
             })
         }
 

@@ -122,7 +122,7 @@ class OverviewFragment : Fragment() {
                         getString(R.string.show_the_associated_event)
                     showEventsButton?.setOnClickListener {
                         // Switches the activity's pager to page index 3 with a smooth scroll.
-                        rideActivity.viewPager?.setCurrentItem(3, true)
+                        rideActivity.viewPager?.setCurrentItem(RideActivity.PAGE_EVENT, true)
                     }
                 }
 
@@ -167,10 +167,10 @@ class OverviewFragment : Fragment() {
             timeAverageButton?.setOnClickListener {
                 // Time and distance both lead to pager page index 1, without the smooth scroll
                 // used for events.
-                rideActivity.viewPager?.setCurrentItem(1)
+                rideActivity.viewPager?.setCurrentItem(RideActivity.PAGE_MAP)
             }
             totalDistanceButton?.setOnClickListener {
-                rideActivity.viewPager?.setCurrentItem(1)
+                rideActivity.viewPager?.setCurrentItem(RideActivity.PAGE_MAP)
             }
             nameTextView?.text = it.name
             descriptionTextView?.text = it.description

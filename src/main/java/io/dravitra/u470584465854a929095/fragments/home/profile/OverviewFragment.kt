@@ -230,7 +230,7 @@ class OverviewFragment : Fragment() {
 
         friendsButton?.setOnClickListener {
             // Page index 3 of the activity's pager is assumed to be the friends tab.
-            homeProfileActivity.mViewPager?.setCurrentItem(3, true)
+            homeProfileActivity.mViewPager?.setCurrentItem(HomeProfileActivity.PAGE_FRIEND, true)
         }
 
         statusButton?.setOnClickListener {

@@ -58,8 +58,7 @@ internal class CoreOkHttpInterceptor(private val backend: Backend) : Interceptor
             // The server's "message" field, or null when the body is not a JSON object.
             val serverMessage = try {
                 GsonUtils.getGson().fromJson(responseBody, Map::class.java).let {
-                    val extraDataMap = it
-                    extraDataMap?.get("message")?.toString()
+                    it?.get("message")?.toString()
                 }
             } catch (e: Exception) {
                 null

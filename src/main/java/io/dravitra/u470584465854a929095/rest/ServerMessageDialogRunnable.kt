@@ -35,8 +35,7 @@ internal class ServerMessageDialogRunnable(
                     } catch (e: JsonParseException) {
                         null
                     }.let {
-                        val extraDataMap = it
-                        extraDataMap?.get("message")?.toString()
+                        it?.get("message")?.toString()
                     }
                 })
                 .show()

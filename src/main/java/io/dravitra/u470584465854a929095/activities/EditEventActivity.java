@@ -261,15 +261,15 @@ public class EditEventActivity extends BaseActivity {
                     e.printStackTrace();
                     progress.cancel();
                     Toast.makeText(this, getString(R.string.an_error_occured), Toast.LENGTH_LONG).show();
-                }).onErrorResumeNext(Observable.empty()).subscribe(event1 -> {
+                }).onErrorResumeNext(Observable.empty()).subscribe(updatedEvent -> {
                     // The upload runs only after the update succeeds and uses the id the server
                     // returned, so a failed update never sends the photo.
                     if (coverPhotoURI != null) {
-                        activity.uploadCoverPhoto(event1.getId());
+                        activity.uploadCoverPhoto(updatedEvent.getId());
                     }
                     progress.cancel();
                     Intent intent = new Intent(activity, EventActivity.class);
-                    intent.putExtra("id", event1.getId());
+                    intent.putExtra("id", updatedEvent.getId());
                     activity.startActivity(intent);
                     activity.finish();
                 });
@@ -295,11 +295,11 @@ public class EditEventActivity extends BaseActivity {
      */
     private void setDateAndTime(final EditText editText, final Calendar calendar) {
         final EditEventActivity activity = this;
-        editText.setOnClickListener(v -> DatePickerDialog.newInstance((view2, year, monthOfYear, dayOfMonth) -> {
+        editText.setOnClickListener(v -> DatePickerDialog.newInstance((datePickerDialog, year, monthOfYear, dayOfMonth) -> {
             // DatePickerDialog gives a zero-based month, which matches Calendar.set. Hour and
             // minute stay as they were until the time picker returns.
             calendar.set(year, monthOfYear, dayOfMonth);
-            TimePickerDialog.newInstance((view1, hourOfDay, minute) -> {
+            TimePickerDialog.newInstance((timePickerView, hourOfDay, minute) -> {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
                 setDateToEditText(editText, calendar.getTime());

@@ -59,9 +59,9 @@ public class NewPhotoAlbumDialogFragment extends DialogFragment {
         // callback.
         backend = new Backend(getActivity().getApplicationContext(), appPersistence.find());
 
-        cancelButton.setOnClickListener(view1 -> dismiss());
+        cancelButton.setOnClickListener(v -> dismiss());
 
-        submitButton.setOnClickListener(view12 -> {
+        submitButton.setOnClickListener(v -> {
             // An empty name is rejected with an inline error and the dialog stays open;
             // whitespace-only names pass this check.
             if (!photoAlbumEditText.getText().toString().isEmpty()) {

@@ -71,9 +71,9 @@ public class SimpleTextEditDialogFragment extends DialogFragment {
 
         final SimpleTextEditDialogFragment fragment = this;
 
-        cancelButton.setOnClickListener(view1 -> fragment.dismiss());
+        cancelButton.setOnClickListener(v -> fragment.dismiss());
 
-        submitButton.setOnClickListener(view12 -> {
+        submitButton.setOnClickListener(v -> {
             // Empty input keeps the dialog open with an error; the callback fires only once the
             // text is non-empty.
             if (!fragment.editText.getText().toString().isEmpty()) {

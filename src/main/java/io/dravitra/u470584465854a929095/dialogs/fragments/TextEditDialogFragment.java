@@ -100,9 +100,9 @@ public class TextEditDialogFragment extends DialogFragment {
             editText.setText(text);
         }
 
-        cancelButton.setOnClickListener(view1 -> dismiss());
+        cancelButton.setOnClickListener(v -> dismiss());
 
-        submitButton.setOnClickListener(view12 -> {
+        submitButton.setOnClickListener(v -> {
             if (!editText.getText().toString().isEmpty()) {
                 // Entities are read at submit time, so they match the final text.
                 final TagEntities entities = editText.getTagEntities();

@@ -65,7 +65,7 @@ public class PhotoAlbumFragment extends Fragment{
         adapter = new PhotoAlbumAdapter(userActivity, photoAlbums);
         gridView.setAdapter(adapter);
         gridView.setEmptyView(emptyLayout);
-        gridView.setOnItemClickListener((parent, view1, position, id) -> {
+        gridView.setOnItemClickListener((parent, itemView, position, id) -> {
             PhotoAlbum photoAlbum = (PhotoAlbum) parent.getItemAtPosition(position);
             Intent intent = new Intent(userActivity, PhotoAlbumActivity.class);
             intent.putExtra(PhotoAlbumActivity.Companion.getPHOTO_ALBUM_ID(), photoAlbum.getId());

@@ -47,6 +47,7 @@ import io.dravitra.u470584465854a929095.rest.models.PhotoComment
 import io.dravitra.u470584465854a929095.rest.models.TagEntities
 import io.dravitra.u470584465854a929095.rest.models.User
 import io.dravitra.u470584465854a929095.rest.models.Wallable
+import io.dravitra.u470584465854a929095.services.NotificationIntentService
 import io.dravitra.u470584465854a929095.utils.GsonUtils
 import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.utils.ImageUploadUtils
@@ -220,7 +221,7 @@ class FeedActivity : BaseActivity() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This cancels the system notification with id 1 and tells the backend that this feed's
         // unread notification has been read.
-        mNotificationManager.cancel(1)
+        mNotificationManager.cancel(NotificationIntentService.NOTIFICATION_ID)
         backend.notificationUnreadConsume.get(feedId).subscribeAsync()
     }
 

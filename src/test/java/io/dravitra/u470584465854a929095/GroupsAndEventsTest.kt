@@ -344,7 +344,9 @@ class GroupsAndEventsTest {
         val intent = Intent(context, EventActivity::class.java).putExtra(EventActivity.ID, event.id)
         val activity = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
         val link = activity.findViewById<Button>(R.id.show_roadbooks_button)
-        waitFor { link.text.toString() == context.getString(R.string.link_this_event_to) }
+        // The account and the event arrive apart; the sheet is the owner's once both are in.
+        val overview = activity.supportFragmentManager.fragments.filterIsInstance<io.dravitra.u470584465854a929095.fragments.event.OverviewFragment>().first()
+        waitFor { link.text.toString() == context.getString(R.string.link_this_event_to) && overview.eventOwner }
         link.performClick()
         pickSheet(R.id.existing)
         val select = startedIntents(activity).first()

@@ -240,19 +240,12 @@ class FeedTest {
         val shown = count(home, R.id.recycler_view)
         assertTrue(shown >= 2)
         postStatus("three")
-        pullToRefresh(home)
+        pullToRefresh(home.findViewById(R.id.swipe_refresh_layout))
         waitFor { count(home, R.id.recycler_view) > shown }
         assertEquals(shown + 1, count(home, R.id.recycler_view))
         val posted = Backend(context).feed.list(0, 20).toBlocking().single()[0]
         BusUtils.getInstance().post(posted)
         assertEquals(shown + 2, count(home, R.id.recycler_view))
-    }
-
-    private fun pullToRefresh(home: HomeActivity) {
-        val swipe = home.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        swipe.isRefreshing = true
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     private fun clickMenu(activity: FeedActivity, position: Int) {
@@ -294,7 +287,7 @@ class FeedTest {
         clickMenu(laidOut(home.findViewById(R.id.recycler_view)), 1, 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the row's leaving animation
         assertEquals(listOf("mine again"), shownPosts(home.findViewById(R.id.recycler_view)))
-        pullToRefresh(home)
+        pullToRefresh(home.findViewById(R.id.swipe_refresh_layout))
         waitFor { !home.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
         assertEquals(listOf("mine again"), shownPosts(home.findViewById(R.id.recycler_view)))
     }

@@ -394,9 +394,7 @@ class ProfileTest {
         waitFor { albums()?.count == 1 }
         assertEquals("Alps", (albums()!!.getItem(0) as PhotoAlbum).name)
         val swipe = tab()!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        swipe.isRefreshing = true
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(swipe)
         waitFor { !swipe.isRefreshing }
         assertEquals(listOf("Alps"), (0 until albums()!!.count).map { (albums()!!.getItem(it) as PhotoAlbum).name })
     }

@@ -239,9 +239,7 @@ class RoadbookTest {
         waitFor { mine.findViewById<View>(R.id.empty_content).visibility == View.VISIBLE }
         postTrip("Alps tour", "five passes")
         val swipe = mine.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        swipe.isRefreshing = true
-        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(swipe)
         waitFor { texts(mine).contains("Alps tour") }
         assertTrue("the page shows ${texts(mine)}", texts(mine).contains("Alps tour"))
         assertEquals(false, swipe.isRefreshing)

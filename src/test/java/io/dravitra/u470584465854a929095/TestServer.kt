@@ -94,6 +94,13 @@ fun postEvent(name: String): Event = Backend(RuntimeEnvironment.getApplication()
     maxSeats = 10
 }).toBlocking().single()
 
+/** Pulls [swipe] down as a finger does: the spinner shows and its listener refreshes. */
+fun pullToRefresh(swipe: android.support.v4.widget.SwipeRefreshLayout) {
+    swipe.isRefreshing = true
+    (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
 /** Lays the screen out at a phone's size, so lists make their rows. */
 fun layOut(activity: Activity) {
     val decor = activity.window.decorView

@@ -75,6 +75,13 @@ class ListRoadtripFragment : Fragment() {
 
     private val adapter: RecyclerView.Adapter<*> by lazy { TripAdapter(context!!, mTrips) }
     private val layoutManager: LinearLayoutManager by lazy { LinearLayoutManager(context) }
+    private val scrollListener by lazy {
+        object : EndlessRecyclerOnScrollListener(layoutManager) {
+            override fun onLoadMore(currentPage: Int) {
+                getRides(currentPage)
+            }
+        }
+    }
     private val mTrips = ArrayList<Trip>()
     /**
      * Every page and every refresh use newest-first order, which refresh relies on when comparing
@@ -116,11 +123,7 @@ class ListRoadtripFragment : Fragment() {
 
         // setOnScrollListener replaces rather than adds, which can drop the FAB listener added
         // above; paging starts from page 0, loaded by getRides(0).
-        recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
-            override fun onLoadMore(currentPage: Int) {
-                getRides(currentPage)
-            }
-        })
+        recyclerView?.setOnScrollListener(scrollListener)
 
         swipeRefreshLayout?.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryComplementaryOneWithoutOpacity, R.color.colorPrimaryComplementaryTwoWithoutOpacity)
         swipeRefreshLayout?.setOnRefreshListener {
@@ -145,11 +148,7 @@ class ListRoadtripFragment : Fragment() {
                 // Clearing before populateRides matters because populateRides appends; without it
                 // the fresh page would be added after the old rows.
                 mTrips.clear()
-                recyclerView?.setOnScrollListener(object : EndlessRecyclerOnScrollListener(layoutManager) {
-                    override fun onLoadMore(currentPage: Int) {
-                        getRides(currentPage)
-                    }
-                })
+                scrollListener.resetPageCount()
                 populateRides(trips)
             }
             // Reset on every response, including the no-change case, so the spinner never stays on

@@ -21,10 +21,7 @@ object SortUtils {
         val target = sortables as MutableList<Sortable>
         var next = 0
         for (index in target.indices) {
-            if (target[index].sortString != null) {
-                val sorted = localList[next++]
-                if (target[index] !== sorted) target[index] = sorted
-            }
+            if (target[index].sortString != null) target[index] = localList[next++]
         }
     }
 

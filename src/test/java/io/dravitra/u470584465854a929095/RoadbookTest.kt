@@ -215,8 +215,9 @@ class RoadbookTest {
     @Test
     fun tripsAreListedAndMineOnTheProfile() {
         val trip = postTrip("Alps tour", "five passes")
-        val rides = Robolectric.buildActivity(RideListActivity::class.java).setup().get()
-        rides.findViewById<android.support.v4.view.ViewPager>(R.id.pager).currentItem = 1
+        val intent = Intent(context, RideListActivity::class.java).putExtra(RideListActivity.PAGE, RideListActivity.ROADTRIP)
+        val rides = Robolectric.buildActivity(RideListActivity::class.java, intent).setup().get()
+        assertEquals(1, rides.findViewById<android.support.v4.view.ViewPager>(R.id.pager).currentItem)
         val page = rides.supportFragmentManager.fragments.filterIsInstance<io.dravitra.u470584465854a929095.fragments.ride.ListRoadtripFragment>().first().view!!
         waitFor { texts(page).contains("Alps tour") }
         var opened = tapFirstTrip(rides, page)

@@ -37,7 +37,7 @@ class RideListActivity : BaseActivity() {
         mActionBar?.title = getString(R.string.title_roadbooks_and_roadtrips)
         mToolbar?.setTitleTextColor(resources.getColor(R.color.colorSeventh))
         viewPager?.adapter = pagerAdapter
-        intent.getStringExtra(PAGE)
+        if (intent.getStringExtra(PAGE) == ROADTRIP) viewPager?.currentItem = RideListFragmentPagerAdapter.LIST_ROADTRIP_FRAGMENT
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

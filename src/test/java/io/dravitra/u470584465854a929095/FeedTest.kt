@@ -466,16 +466,20 @@ class FeedTest {
         MySharedPrefs(context).token = annToken
         Backend(context).statusComment.post(statusId, Comment("nice", me)).toBlocking().single()
         val intent = Intent(context, CommentActivity::class.java).putExtra(CommentActivity.COMMENTABLE, Backend(context).status.get(statusId).toBlocking().single())
+        /** Long-presses [row] of [screen]'s comments, picks edit, changes the text and submits it. */
+        fun edit(screen: CommentActivity, row: Int, change: (EditText) -> Unit) {
+            val list = laidOut(screen.findViewById(R.id.recycler_view))
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, list.getChildAt(row).top + 10f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            views(ShadowDialog.getLatestDialog().window!!.decorView, AdapterView::class.java).first().performItemClick(null, 0, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            val edit = (screen.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!
+            change(edit.findViewById(R.id.text))
+            edit.findViewById<View>(R.id.submit).performClick()
+        }
         val activity = Robolectric.buildActivity(CommentActivity::class.java, intent).setup().get()
         waitFor { count(activity, R.id.recycler_view) == 1 }
-        val list = laidOut(activity.findViewById(R.id.recycler_view))
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        views(ShadowDialog.getLatestDialog().window!!.decorView, AdapterView::class.java).first().performItemClick(null, 0, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val edit = (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!
-        edit.findViewById<EditText>(R.id.text).setText("nicer")
-        edit.findViewById<View>(R.id.submit).performClick()
+        edit(activity, 0) { it.setText("nicer") }
         val messages = { Backend(context).statusComment.list(statusId).toBlocking().single() }
         waitFor { messages()[0].message == "nicer" }
         assertEquals("nicer", messages()[0].message)
@@ -489,6 +493,15 @@ class FeedTest {
         waitFor { messages().size == 2 }
         val tags = messages()[1].tagEntities?.userMentionTags
         assertEquals(listOf(bob.id), tags?.map { it.user.id })
-        assertTrue(messages()[1].message!!.contains("Bob"))
+        val mentioning = messages()[1].message!!
+        assertTrue(mentioning.contains("Bob"))
+
+        // Editing the mentioning comment, listed again (newest first), keeps its mention.
+        val again = Robolectric.buildActivity(CommentActivity::class.java, intent).setup().get()
+        waitFor { count(again, R.id.recycler_view) == 2 }
+        edit(again, 0) { it.append("!") }
+        waitFor { messages()[1].message == "$mentioning!" }
+        assertEquals("$mentioning!", messages()[1].message)
+        assertEquals(listOf(bob.id), messages()[1].tagEntities?.userMentionTags?.map { it.user.id })
     }
 }

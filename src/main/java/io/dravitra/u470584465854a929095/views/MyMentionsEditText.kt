@@ -59,7 +59,7 @@ class MyMentionsEditText : MentionsEditText, QueryTokenReceiver, SuggestionsResu
         get() = mMentionAdapter ?: MentionAdapter(context, usersToMention).also { mMentionAdapter = it }
         set(value) { mMentionAdapter = value }
     private var mMentionAdapter: MentionAdapter? = null
-    private val selectedMentions : MutableList<Mention> = mutableListOf()
+    val selectedMentions : MutableList<Mention> = mutableListOf()
 
     /**
      * All three constructors must register this view as receiver and visibility manager and

@@ -11,8 +11,10 @@ import android.view.Window;
 import android.widget.ImageButton;
 
 import io.dravitra.u470584465854a929095.R;
+import io.dravitra.u470584465854a929095.models.Mention;
 import io.dravitra.u470584465854a929095.rest.models.TagEntities;
 import io.dravitra.u470584465854a929095.rest.models.TagEntity;
+import io.dravitra.u470584465854a929095.rest.models.UserMentionTag;
 import io.dravitra.u470584465854a929095.views.MyMentionsEditText;
 
 import java.util.ArrayList;
@@ -35,8 +37,8 @@ public class TextEditDialogFragment extends DialogFragment {
     private ImageButton submitButton;
     private boolean disabledTagEntities;
     /**
-     * Read from the arguments when present, otherwise left null; the shown code never applies it
-     * to the edit field.
+     * Read from the arguments when present, otherwise left null; its user mentions are kept as
+     * the edit field's mentions.
      */
     private List<TagEntity> tagEntities;
 
@@ -88,9 +90,17 @@ public class TextEditDialogFragment extends DialogFragment {
         mentionsRecyclerView = (RecyclerView) view.findViewById(R.id.mentions_recycler_view);
         cancelButton = (ImageButton) view.findViewById(R.id.cancel);
         submitButton = (ImageButton) view.findViewById(R.id.submit);
-        // Starts with an empty mention set on every view creation, so mentions from earlier text
-        // are not restored.
-        editText.usersToMention = new HashSet<>();
+        // The users already mentioned in the text are offered again and stay mentioned on submit.
+        final HashSet<Mention> mentions = new HashSet<>();
+        if (tagEntities != null) {
+            for (final TagEntity tagEntity : tagEntities) {
+                if (tagEntity instanceof UserMentionTag) {
+                    mentions.add(new Mention(((UserMentionTag) tagEntity).getUser()));
+                }
+            }
+        }
+        editText.usersToMention = mentions;
+        editText.getSelectedMentions().addAll(mentions);
         editText.setRecyclerView(mentionsRecyclerView);
 
         // A missing TEXT argument leaves the field empty rather than showing "null".

@@ -37,8 +37,11 @@ class SearchTest {
         signInAs()
         Backend(context).status.post(Status("first ride of the year")).toBlocking().single()
         Backend(context).status.post(Status("coffee stop")).toBlocking().single()
-        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(context, SearchActivity::class.java)
-                .putExtra(SearchActivity.SEARCH, "ride")).setup().get()
+        val controller = Robolectric.buildActivity(SearchActivity::class.java, Intent(context, SearchActivity::class.java)
+                .putExtra(SearchActivity.SEARCH, "ride")).setup()
+        waitFor { controller.get().findViewById<TabLayout>(R.id.tab_layout).tabCount > 0 }
+        // A rotation rebuilds the screen and its result pages.
+        val activity = controller.recreate().get()
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
         waitFor { layOut(activity); tabs.tabCount > 0 && texts(activity.window.decorView).any { it.contains("first ride") } }
         assertEquals(5, tabs.tabCount)

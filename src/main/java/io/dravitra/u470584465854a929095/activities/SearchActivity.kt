@@ -733,9 +733,8 @@ class SearchActivity : BaseActivity() {
                                 size: Int = 100,
                                 showDetails: Boolean = false): Observable<List<User>> {
         var query = searchSuggestion.body
-        // first() is read before the empty check, so the body must be non-empty on entry. A lone
-        // "@" or "#" becomes empty and returns no request.
-        if (query.first() in mutableListOf('@', '#')) {
+        // An empty body, or a lone "@" or "#" that becomes empty, returns no request.
+        if (query.firstOrNull() in mutableListOf('@', '#')) {
             query = query.substring(1)
         }
         if (query.isEmpty()) {

@@ -23,6 +23,7 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.activities.SearchActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity.QuerySuggestion
 import io.dravitra.u470584465854a929095.adapters.EventAdapter
 import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
@@ -37,11 +38,12 @@ import java.util.Date
  * [EventFragment] displays the search events.
  *
  * @constructor
- * @property searchSuggestion is [SearchSuggestion] which was passed through an argument.
+ * @property searchSuggestion is [SearchSuggestion] which was passed through an argument; empty in a
+ * fragment the system recreates.
  * @property onResultCallback is a callback to handle the results.
  */
 class EventFragment(
-        private val searchSuggestion: SearchSuggestion,
+        private val searchSuggestion: SearchSuggestion = QuerySuggestion(""),
         private val onResultCallback: ((isEmpty: Boolean) -> Unit)? = null
 ) : Fragment() {
     /**

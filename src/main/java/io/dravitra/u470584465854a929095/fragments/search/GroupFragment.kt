@@ -16,6 +16,7 @@ import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion
 
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.activities.SearchActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity.QuerySuggestion
 import io.dravitra.u470584465854a929095.adapters.GroupAdapter
 import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
@@ -27,7 +28,7 @@ import io.dravitra.u470584465854a929095.views.SimpleDividerItemDecoration
  * Lists groups matching searchSuggestion, ten per page; onResultCallback receives whether a page
  * fetched by getGroups had any groups, but refresh() never calls it.
  */
-class GroupFragment(private val searchSuggestion: SearchSuggestion, private val onResultCallback: ((Boolean) -> Unit)? = null) : Fragment() {
+class GroupFragment(private val searchSuggestion: SearchSuggestion = QuerySuggestion(""), private val onResultCallback: ((Boolean) -> Unit)? = null) : Fragment() {
 
     private val searchActivity : SearchActivity by lazy { activity as SearchActivity }
 

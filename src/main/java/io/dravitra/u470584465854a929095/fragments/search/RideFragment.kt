@@ -16,6 +16,7 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome
 
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.activities.SearchActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity.QuerySuggestion
 import io.dravitra.u470584465854a929095.adapters.RideAdapter
 import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
@@ -25,10 +26,10 @@ import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.views.SimpleDividerItemDecoration
 
 /**
- * Arguments are taken through the constructor, so they are not restored if the system recreates
- * the fragment without this constructor.
+ * Arguments are taken through the constructor, so a fragment the system recreates is built with an
+ * empty query.
  */
-class RideFragment(private val searchSuggestion: SearchSuggestion, private val onResultCallback: ((hasResult: Boolean) -> Unit)? = null) : Fragment() {
+class RideFragment(private val searchSuggestion: SearchSuggestion = QuerySuggestion(""), private val onResultCallback: ((hasResult: Boolean) -> Unit)? = null) : Fragment() {
 
     private val searchActivity: SearchActivity by lazy {
         activity as SearchActivity

@@ -9,6 +9,7 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.activities.HomeActivity
 import io.dravitra.u470584465854a929095.activities.SearchActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity.QuerySuggestion
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
 import io.dravitra.u470584465854a929095.fragments.WallFragment
 import io.dravitra.u470584465854a929095.rest.models.Feed
@@ -17,7 +18,7 @@ import io.dravitra.u470584465854a929095.utils.IconUtils
 
 import rx.Observable
 
-class SearchFeedFragment(private val searchSuggestion: SearchSuggestion, private val onResultCallback: ((hasResult: Boolean) -> Unit)? = null) : WallFragment() {
+class SearchFeedFragment(private val searchSuggestion: SearchSuggestion = QuerySuggestion(""), private val onResultCallback: ((hasResult: Boolean) -> Unit)? = null) : WallFragment() {
 
     private val searchActivity: SearchActivity by lazy {
         activity as SearchActivity

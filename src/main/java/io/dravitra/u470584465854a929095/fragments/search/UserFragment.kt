@@ -14,6 +14,7 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome
 
 import io.dravitra.u470584465854a929095.R
 import io.dravitra.u470584465854a929095.activities.SearchActivity
+import io.dravitra.u470584465854a929095.activities.SearchActivity.QuerySuggestion
 import io.dravitra.u470584465854a929095.adapters.UserSearchAddAdapter
 import io.dravitra.u470584465854a929095.extensions.bindOptionalView
 import io.dravitra.u470584465854a929095.extensions.subscribeAsync
@@ -26,7 +27,7 @@ import io.dravitra.u470584465854a929095.views.MyListView
  * Search results for one suggestion; the callback reports, per loaded page, whether that page had
  * users.
  */
-class UserFragment(private val searchSuggestion: SearchSuggestion,
+class UserFragment(private val searchSuggestion: SearchSuggestion = QuerySuggestion(""),
                    private val onResultCallback: ((hasResult: Boolean) -> Unit)? = null) : Fragment() {
 
   /**

@@ -79,8 +79,9 @@ class GroupFragment(private val searchSuggestion: SearchSuggestion = QuerySugges
 
         showProgress()
 
-        // Restarts at page 0 without resetting scrollListener, so the next load-more request
-        // continues from its previous page count.
+        // Restarts at page 0 and resets scrollListener, so the next load-more request asks for
+        // page 1 again.
+        scrollListener.resetPageCount()
         subscribeAsync(searchActivity.getGroupSearchObservable(searchSuggestion, 0, 10), { pagedGroups ->
             populateGroups(pagedGroups)
 

@@ -46,19 +46,18 @@ class TextWallMessage() : BaseWall(), Editeable, Taggable {
     }
 
     override fun onEditClick(fragmentManager: FragmentManager, backend: Backend, callback: EditCallback) {
-        // tagEntities is force-unwrapped, so opening the editor throws when the message has no tag
-        // entities.
+        // A message without tag entities opens the editor with no mentions.
         TextEditDialogFragment.newInstance(
                 displayedName,
-            this.tagEntities!!.allTagEntities,
+            this.tagEntities?.allTagEntities,
             TextEditCallback { photoName, tagEntities ->
                 this.message = photoName
                 // Local state is replaced before the update request, so the request body carries
                 // the edited text and tags.
                 this.tagEntities = tagEntities
                 // The callback fires right away, without waiting for the update to succeed or
-                // fail.
-                update(backend).subscribe()
+                // fail; a failed update is logged.
+                update(backend).subscribeAsync()
                 callback.onTextEdit(photoName)
             }
         ).show(fragmentManager, "dialog")

@@ -38,6 +38,8 @@ import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.utils.LanguageUtils
 import io.dravitra.u470584465854a929095.utils.TimeAgo
 
+import rx.subscriptions.CompositeSubscription
+
 class OverviewFragment : Fragment() {
 
     private val flagCardView: CardView? by bindOptionalView(R.id.flag_card_view)
@@ -67,6 +69,10 @@ class OverviewFragment : Fragment() {
      * The host must be a HomeProfileActivity, since the cast fails on the first access otherwise.
      */
     private val homeProfileActivity: HomeProfileActivity by lazy { context as HomeProfileActivity}
+    /**
+     * The account and the requests it starts, released with the view.
+     */
+    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +104,7 @@ class OverviewFragment : Fragment() {
 
         // Two separate subscriptions to the same cached account: this one drives the rideshare
         // block and the presentation, the one below drives the stat-dependent fields and sharing.
-        homeProfileActivity.backend.accountGetFromCache.subscribe { user ->
+        subscriptions.add(homeProfileActivity.backend.accountGetFromCache.subscribe { user ->
             val app = homeProfileActivity.sharedApp
             val features = app?.features
             // The distance row is shown only when the app has the RIDESHARE feature; otherwise it
@@ -107,13 +113,13 @@ class OverviewFragment : Fragment() {
                     Feature.RIDESHARE)) {
                 // The id is forced non-null here, so a cached account without an id throws at this
                 // point.
-                homeProfileActivity.backend.userDistance.get(user.id!!).subscribeAsync { distance ->
+                subscriptions.add(homeProfileActivity.backend.userDistance.get(user.id!!).subscribeAsync { distance ->
                     if (!isAdded) return@subscribeAsync
                     rideshareDistanceTextView?.text = if (distance.ranking != null && distance.totalRanked != null)
                         "${String.format("%.1f", distance.getDistanceInKilometers())} km" +
                                 " (${getString(R.string.rank)}: ${distance.ranking}/${distance.totalRanked})"
                     else "${String.format("%.1f", distance.getDistanceInKilometers())} km"
-                }
+                })
                 // The row is made visible before the distance arrives, so it shows the layout's
                 // default text until the async call returns. For example, 12.345 km with rank 3 of
                 // 40 becomes "12.3 km (rank: 3/40)", and without ranking data it becomes "12.3
@@ -130,12 +136,12 @@ class OverviewFragment : Fragment() {
             } else {
                 presentationCardView?.visibility = View.GONE
             }
-        }
+        })
 
 
-        homeProfileActivity.backend.accountGetFromCache.subscribe { user ->
+        subscriptions.add(homeProfileActivity.backend.accountGetFromCache.subscribe { user ->
 
-            homeProfileActivity.backend.userStat.get(user.id).subscribeAsync { stat ->
+            subscriptions.add(homeProfileActivity.backend.userStat.get(user.id).subscribeAsync { stat ->
                 if (!isAdded) return@subscribeAsync
 
                 friendsButton?.text = stat.friend?.total.toString()
@@ -214,7 +220,7 @@ class OverviewFragment : Fragment() {
                 } ?: run {
                     getString(R.string.not_defined)
                 }
-            }
+            })
 
             // The share listener is set inside the account callback so the shared text comes from
             // the loaded user.
@@ -226,7 +232,7 @@ class OverviewFragment : Fragment() {
                 }
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share)))
             }
-        }
+        })
 
         friendsButton?.setOnClickListener {
             // Page index 3 of the activity's pager is assumed to be the friends tab.
@@ -245,6 +251,11 @@ class OverviewFragment : Fragment() {
             }).show(homeProfileActivity.supportFragmentManager, "dialog")
         }
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        subscriptions.clear()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

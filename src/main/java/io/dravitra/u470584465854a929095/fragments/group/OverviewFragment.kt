@@ -34,6 +34,8 @@ import io.dravitra.u470584465854a929095.utils.BusUtils
 import io.dravitra.u470584465854a929095.utils.IconUtils
 import io.dravitra.u470584465854a929095.utils.LanguageUtils
 
+import rx.Subscription
+
 class OverviewFragment : Fragment() {
 
     val groupActivity by lazy {
@@ -59,6 +61,7 @@ class OverviewFragment : Fragment() {
     var editMenuItem: MenuItem? = null
 
     var groupOwner = false
+    private var groupSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +81,7 @@ class OverviewFragment : Fragment() {
         // The switch stays disabled until the group arrives, so it cannot be toggled before a
         // listener and a group id exist.
         joinButton?.isEnabled = false
-        groupActivity.obsGroup.subscribe { group ->
+        groupSubscription = groupActivity.obsGroup.subscribe { group ->
             nameTextView?.text = group.name
             descriptionTextView?.text = group.description
             // The edit item exists only after onCreateOptionsMenu. If the account arrives first,
@@ -177,11 +180,12 @@ class OverviewFragment : Fragment() {
     var onUnsubscribeMemberListener: UnsubscribeListener<Unsubscribe<GroupMember>, GroupMember>? = null
 
     /**
-     * Listeners are removed with the view because they write to views that no longer exist after
-     * this point.
+     * The group subscription and the listeners are removed with the view because they write to
+     * views that no longer exist after this point.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        groupSubscription?.unsubscribe()
         onSubscribeMemberListener?.let {
             BusUtils.getInstance().unregister(it)
         }

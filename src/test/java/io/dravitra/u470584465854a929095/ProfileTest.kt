@@ -289,6 +289,11 @@ class ProfileTest {
                 Intent(context, PhotoAlbumActivity::class.java).putExtra(PhotoAlbumActivity.PHOTO_ALBUM_ID, album.id!!)).setup().get()
         waitFor { albumScreen.gridView?.adapter?.count ?: 0 > 0 }
         albumScreen.gridView!!.performItemClick(null, 0, 0)
+        // The share menus of all screens hand their intent to one model; this test reads the photo's.
+        val chooser = Class.forName("android.support.v7.widget.ActivityChooserModel")
+        val model = chooser.getMethod("get", android.content.Context::class.java, String::class.java).apply { isAccessible = true }
+                .invoke(null, context, android.support.v7.widget.ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME)
+        chooser.getMethod("setIntent", Intent::class.java).apply { isAccessible = true }.invoke(model, null)
         val show = Robolectric.buildActivity(PhotoShowActivity::class.java, shadowOf(albumScreen).nextStartedActivity).setup().get()
         val like = show.findViewById<ToggleButton>(R.id.like)
         waitFor { like.hasOnClickListeners() }
@@ -300,6 +305,13 @@ class ProfileTest {
         val comments = shadowOf(show).nextStartedActivity
         assertEquals(CommentActivity::class.java.name, comments?.component?.className)
         assertEquals(show.photoId, (comments.getSerializableExtra("commentable") as io.dravitra.u470584465854a929095.rest.models.Photo).id)
+        // Sharing hands the photo on as content that the chosen app can read.
+        val shared = { chooser.getMethod("getIntent").apply { isAccessible = true }.invoke(model) as Intent? }
+        // Picasso hands its loads over in batches, after a delay on the clock.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); shared()?.hasExtra(Intent.EXTRA_STREAM) == true }
+        val stream = shared()!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertTrue(context.contentResolver.openInputStream(stream)!!.readBytes().isNotEmpty())
     }
 
     private fun postPhoto(backend: Backend, album: String) = backend.photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
@@ -321,6 +333,11 @@ class ProfileTest {
         }
         waitFor { menu(show).findItem(R.id.delete).isVisible }
         assertTrue(menu(show).findItem(R.id.delete).isVisible)
+        // From a fast cache the photo comes first; the menu made after it offers delete too.
+        val early = Robolectric.buildActivity(PhotoShowActivity::class.java, intent).create()
+        waitFor { early.get().commentButton!!.hasOnClickListeners() }
+        val late = early.start().resume().visible().get().also { waitFor { menu(it).findItem(R.id.delete) != null } }
+        assertTrue(menu(late).findItem(R.id.delete).isVisible)
         menu(show).performIdentifierAction(R.id.delete, 0)
         assertTrue(show.isFinishing)
         waitFor { asAnn.photoAlbum[album.id].toBlocking().single().photos.isEmpty() }

@@ -33,6 +33,15 @@ object TestServer {
         // A device always has an Android id, which the app sends with every call.
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // Picasso and the file provider keep their state for the process, and each test has its
+        // own folders: an earlier test's loads are cancelled, so none lands in this one, and the
+        // provider finds this test's folders.
+        val picasso = com.squareup.picasso.Picasso::class.java
+        picasso.getDeclaredField("singleton").apply { isAccessible = true }.get(null)?.let { instance ->
+            val cancel = picasso.getDeclaredMethod("cancelExistingRequest", Any::class.java).apply { isAccessible = true }
+            (picasso.getDeclaredField("targetToAction").apply { isAccessible = true }.get(instance) as Map<*, *>).keys.toList().forEach { cancel.invoke(instance, it) }
+        }
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val server = StubServer(0)
         val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", server.port()))
         ProxySelector.setDefault(object : ProxySelector() {

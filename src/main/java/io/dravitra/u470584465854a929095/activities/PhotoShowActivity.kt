@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.support.v4.content.FileProvider
 import android.support.v4.view.MenuItemCompat
 import android.support.v7.widget.ShareActionProvider
 import android.util.Log
@@ -43,6 +44,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.Serializable
 
+import rx.subjects.BehaviorSubject
+
 class PhotoShowActivity : BaseActivity() {
 
     companion object {
@@ -58,6 +61,10 @@ class PhotoShowActivity : BaseActivity() {
     private var changePhotoResolutionMenuItem: MenuItem? = null
     private var deletePhotoMenuItem: MenuItem? = null
     private var shareTarget: Target? = null
+    /**
+     * Each options menu once made, so the photo's menu actions are set whichever comes first.
+     */
+    private val menuCreated = BehaviorSubject.create<Menu>()
     private val imageView by bindOptionalView<TouchImageView>(R.id.image)
     private val progressBar by bindOptionalView<ProgressBar>(R.id.progress_bar)
     /**
@@ -104,15 +111,17 @@ class PhotoShowActivity : BaseActivity() {
             backend.photo[photoId].subscribeAsync { photo ->
                 val ownerName = photo.owner?.displayedName
                 mActionBar?.title = ownerName
-                // The delete item is shown only to the owner and only if the menu was already
-                // inflated when the photo arrived; a null owner throws here.
-                if (user.id == photo.owner!!.id && deletePhotoMenuItem != null) {
-                    deletePhotoMenuItem?.setOnMenuItemClickListener {
-                        photo.delete(backend)
-                        finish()
-                        true
+                // The delete item is shown only to the owner, once the menu exists; a null owner
+                // throws here.
+                menuCreated.subscribe {
+                    if (user.id == photo.owner!!.id && deletePhotoMenuItem != null) {
+                        deletePhotoMenuItem?.setOnMenuItemClickListener {
+                            photo.delete(backend)
+                            finish()
+                            true
+                        }
+                        deletePhotoMenuItem?.setVisible(true)
                     }
-                    deletePhotoMenuItem?.setVisible(true)
                 }
                 // Builds e.g. "3 comments / 5 likes", drops a zero part, and clears the subtitle
                 // when both counts are zero.
@@ -141,7 +150,7 @@ class PhotoShowActivity : BaseActivity() {
                     // user just liked. The local likersTotal is adjusted by one each way but the
                     // subtitle is not recomputed.
                     if (tb.isChecked) {
-                        photo.postLike(backend).subscribe()
+                        photo.postLike(backend).subscribeAsync()
                         tb.setTextColor(sharedApp?.primaryColor?.toColor() ?: resources.getColor(R.color.colorPrimary))
                         tb.setCompoundDrawablesWithIntrinsicBounds(
                                 sharedApp?.primaryColor?.toColor()?.let { color -> IconUtils.getButtonIcon(this, FontAwesome.Icon.faw_thumbs_up).color(color).sizeDp(18) }
@@ -177,19 +186,20 @@ class PhotoShowActivity : BaseActivity() {
                     startActivity(intent)
                 }
 
-                // Assigned inside the async photo callback, so the listener exists only if
-                // onCreateOptionsMenu ran before the photo arrived; otherwise this item has no
-                // click action.
-                changePhotoResolutionMenuItem?.setOnMenuItemClickListener { menuItem ->
-                    if(menuItem.icon ==  increasePhotoResolutionIcon) {
-                        loadImage(photo.url)
-                        menuItem.setIcon(decreasePhotoResolutionIcon)
+                // Assigned once the menu exists, whether it was made before or after the photo
+                // arrived.
+                menuCreated.subscribe {
+                    changePhotoResolutionMenuItem?.setOnMenuItemClickListener { menuItem ->
+                        if(menuItem.icon ==  increasePhotoResolutionIcon) {
+                            loadImage(photo.url)
+                            menuItem.setIcon(decreasePhotoResolutionIcon)
+                        }
+                        else {
+                            loadImage(photo.highURL)
+                            menuItem.setIcon(increasePhotoResolutionIcon)
+                        }
+                        true
                     }
-                    else {
-                        loadImage(photo.highURL)
-                        menuItem.setIcon(increasePhotoResolutionIcon)
-                    }
-                    true
                 }
                 // These run after the first loadImage below and after the share target was set up,
                 // so they only affect later reads of photoURL (browser, share on menu rebuild);
@@ -263,6 +273,7 @@ class PhotoShowActivity : BaseActivity() {
 
             override fun onBitmapFailed(errorDrawable: Drawable?) {}
         }.also { shareTarget = it })
+        menuCreated.onNext(menu)
         return true
     }
 
@@ -281,7 +292,8 @@ class PhotoShowActivity : BaseActivity() {
         fout.close()
         bytes.flush()
         bytes.close()
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.absolutePath))
+        // Handed on through the app's file provider, as the receiving app cannot read this cache.
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.fileprovider", file))
         return intent
     }
 

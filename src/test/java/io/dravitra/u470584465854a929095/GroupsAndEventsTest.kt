@@ -356,6 +356,11 @@ class GroupsAndEventsTest {
         pickSheet(R.id.select)
         waitFor { Backend(context).eventRide.list(event.id, 0).toBlocking().single().isNotEmpty() }
         assertEquals(listOf(ride.id), Backend(context).eventRide.list(event.id, 0).toBlocking().single().map { it.id })
+        // The event's screen now tells of its roadbook in a blue-grey snack.
+        val linked = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
+        val snack = { find(linked.window.decorView, android.support.design.widget.Snackbar.SnackbarLayout::class.java) }
+        waitFor { snack() != null }
+        assertEquals(context.resources.getColor(R.color.md_blue_grey_700), (snack()!!.background as android.graphics.drawable.ColorDrawable).color)
         tapFirstRow(screen)
         pickSheet(R.id.delete)
         waitFor { Backend(context).rideEvent.list(ride.id, 0).toBlocking().single().isEmpty() }

@@ -290,7 +290,7 @@ class EventActivity : BaseActivity() {
             BusUtils.getInstance().post(SnackNotificationWrapper(
                     linkedRoadbookAlert, SnackNotification.INFO, {
                 mViewPager?.setCurrentItem(PAGE_ROADBOOKS, true)
-            }, R.color.md_blue_grey_700))
+            }, resources.getColor(R.color.md_blue_grey_700)))
         }
         linkedRidesPublishSubject.onNext(it)
     }

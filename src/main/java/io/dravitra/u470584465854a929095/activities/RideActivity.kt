@@ -268,7 +268,7 @@ class RideActivity : BaseActivity() {
                 {
                     //onclick, open the events tab
                     viewPager?.setCurrentItem(PAGE_EVENT, true)
-                }, R.color.md_blue_grey_700
+                }, resources.getColor(R.color.md_blue_grey_700)
             ))
         }
         // Published even when the list is empty, so the event fragment always receives a result.

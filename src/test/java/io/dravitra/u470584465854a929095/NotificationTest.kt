@@ -9,6 +9,9 @@ import io.dravitra.u470584465854a929095.activities.ConversationActivity
 import io.dravitra.u470584465854a929095.activities.EventActivity
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
+import io.dravitra.u470584465854a929095.rest.models.PhotoAlbum
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -115,11 +118,22 @@ class NotificationTest {
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(messagePosted)!!
         assertEquals(listOf("hello"), style.messages.map { it.text.toString() })
         assertEquals(ConversationActivity::class.java.name, opens(messagePosted).component?.className)
+        // A screen open on another conversation leaves this one's message to the tray.
+        val other = Backend(context).conversation.post(Conversation("Ann and Bob again", listOf(ann, bob))).toBlocking().single()
+        Robolectric.buildActivity(ConversationActivity::class.java, Intent(context, ConversationActivity::class.java).putExtra(ConversationActivity.ID, other.id)).setup()
+        val postedWhileElsewhere = push("type" to "CONVERSATION_MESSAGE", "url" to "http://localhost:8080/conversation/${conversation.id}")
+        assertEquals(listOf("hello"), NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(postedWhileElsewhere)!!.messages.map { it.text.toString() })
 
         val offerPosted = push("type" to "OFFER", "title" to "Half price", "description" to "Tyres this week")
         assertEquals("Half price", shadowOf(offerPosted).contentTitle)
         assertEquals("Tyres this week", shadowOf(offerPosted).contentText)
         assertEquals(NotificationActivity::class.java.name, opens(offerPosted).component?.className)
+        val album = Backend(context).photoAlbum.post(PhotoAlbum("Offers")).toBlocking().single()
+        Backend(context).photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
+                RequestBody.create(MediaType.parse("multipart/form-data"), "Offers"), null).toBlocking().single()
+        val picture = Backend(context).photoAlbum[album.id].toBlocking().single().photos.single()
+        val picturedOffer = push("type" to "OFFER", "title" to "Half price", "image_url" to picture.url!!)
+        assertTrue(picturedOffer.extras.containsKey(NotificationCompat.EXTRA_PICTURE))
 
         val friendPosted = push("type" to "FRIEND", "url" to "http://localhost:8080/user/${bob.id}")
         assertEquals(context.getString(R.string.new_friend), shadowOf(friendPosted).contentTitle)

@@ -188,8 +188,9 @@ class ConversationActivity : BaseActivity() {
         super.onResume()
         // The visibility flag is static and shared by every instance. It only shows whether some
         // ConversationActivity is between onResume and onPause, and it is cleared before
-        // super.onPause.
+        // super.onPause; the id beside it tells which conversation that screen shows.
         ConversationActivity.setActivityVisible(true)
+        visibleConversationId = conversationId
         // Reloading on every resume picks up messages that arrived while the receiver was
         // unregistered. The receiver is registered only after this call, so a broadcast arriving
         // between the two can be appended and then replaced when the reload completes.
@@ -450,12 +451,23 @@ class ConversationActivity : BaseActivity() {
          * is in the foreground without holding a reference to it.
          */
         private var isActivityVisible: Boolean = false
+        /**
+         * The conversation of the screen last resumed; it counts only while isActivityVisible.
+         */
+        private var visibleConversationId: Long? = null
         const val ID = "id"
         const val MESSAGE_TO_SEND = "messageToSend"
         const val TITLE = "title"
 
         fun isActivityVisible(): Boolean {
             return isActivityVisible
+        }
+
+        /**
+         * Whether a conversation screen in the foreground shows [conversationId].
+         */
+        fun isVisible(conversationId: Long?): Boolean {
+            return isActivityVisible && visibleConversationId == conversationId
         }
 
         private fun setActivityVisible(activityVisible: Boolean) {

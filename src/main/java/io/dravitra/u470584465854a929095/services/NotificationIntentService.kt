@@ -175,12 +175,12 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
         if (notification.imageURL == null) {
             sendNotificationWithoutImage()
         } else {
-            // Picasso.get() runs synchronously while the Observable is being built, before
-            // subscribeAsync, so the download happens on the calling thread. An exception it
-            // throws is not routed to the error callback.
-            subscribeAsync(Observable.just(Picasso.with(context)
+            // Picasso.get() refuses the main thread, where this handler runs, so the download
+            // waits for the subscription on the io scheduler; its failure reaches the error
+            // callback.
+            subscribeAsync(Observable.fromCallable { Picasso.with(context)
                     .load(notification.imageURL)
-                    .get()),
+                    .get() },
                     { sendNotificationWithoutImage() },
                     { bitmap ->
                         val t = notification.title ?: defaultTitle
@@ -341,7 +341,7 @@ class NotificationIntentService : JobIntentService(), CustomisableActivity {
         idConversation?.let { idConversation ->
             backend.conversation.get(idConversation)?.let { obsConversation ->
                 subscribeAsyncBackground(obsConversation) { conversation ->
-                    if (ConversationActivity.isActivityVisible()) {
+                    if (ConversationActivity.isVisible(idConversation)) {
                         // The page size is the conversation's unread count. A missing count asks
                         // for 0 messages.
                         subscribeAsyncBackground(backend.conversationMessageConsume.list(idConversation, 0, conversation.messages?.totalUnreads ?: 0)) { messages ->

@@ -10,8 +10,6 @@ import io.dravitra.u470584465854a929095.activities.EventActivity
 import io.dravitra.u470584465854a929095.rest.models.Conversation
 import io.dravitra.u470584465854a929095.rest.models.ConversationMessage
 import io.dravitra.u470584465854a929095.rest.models.PhotoAlbum
-import okhttp3.MediaType
-import okhttp3.RequestBody
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -129,8 +127,7 @@ class NotificationTest {
         assertEquals("Tyres this week", shadowOf(offerPosted).contentText)
         assertEquals(NotificationActivity::class.java.name, opens(offerPosted).component?.className)
         val album = Backend(context).photoAlbum.post(PhotoAlbum("Offers")).toBlocking().single()
-        Backend(context).photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
-                RequestBody.create(MediaType.parse("multipart/form-data"), "Offers"), null).toBlocking().single()
+        postPhoto(Backend(context), "Offers")
         val picture = Backend(context).photoAlbum[album.id].toBlocking().single().photos.single()
         val picturedOffer = push("type" to "OFFER", "title" to "Half price", "image_url" to picture.url!!)
         assertTrue(picturedOffer.extras.containsKey(NotificationCompat.EXTRA_PICTURE))

@@ -314,9 +314,6 @@ class ProfileTest {
         assertTrue(context.contentResolver.openInputStream(stream)!!.readBytes().isNotEmpty())
     }
 
-    private fun postPhoto(backend: Backend, album: String) = backend.photo.post(RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
-            RequestBody.create(MediaType.parse("multipart/form-data"), album), null).toBlocking().single()
-
     @Test
     fun myPhotoIsDeletedFromItsMenuAndTheScreenCloses() {
         registerUser("ann@example.com", "Ann")

@@ -93,6 +93,10 @@ fun <T : View> find(view: View, type: Class<T>): T? = when {
     else -> null
 }
 
+/** Posts a three-byte picture into [backend]'s account album named [album]. */
+fun postPhoto(backend: Backend, album: String) = backend.photo.post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), byteArrayOf(1, 2, 3)),
+        okhttp3.RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), album), null).toBlocking().single()
+
 /** Posts an event named [name] for tomorrow, ten seats, with a place, as the new-event screen does. */
 fun postEvent(name: String): Event = Backend(RuntimeEnvironment.getApplication()).event.post(Event().apply {
     this.name = name
